@@ -1,0 +1,5 @@
+package com.melvevex.passes.pass;
+
+public enum NumberStyle {
+	Decimal,Percent,Scientific,SpellOut
+}

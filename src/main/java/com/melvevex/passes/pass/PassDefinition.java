@@ -1,0 +1,201 @@
+package com.melvevex.passes.pass;
+
+import android.graphics.Color;
+
+import java.io.Serializable;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Parsed pass data that PassInstance delegates to. Serializable, so every field type must stay
+ * Serializable.
+ */
+public class PassDefinition implements Serializable {
+	private int version;
+	private String typeIdentifier;
+	private String authority;
+	private String serialNumber;
+	private PassType template;
+	private Date expiration;
+	private GeoLocation[] locations;
+	private String organizationName;
+	private String logoText;
+	private String label;
+	private String barcodeMessage;
+	/**
+	 * Defaults until the parser sets them: maxWidth -1, black foreground, white background.
+	 */
+	private int maxWidth = -1;
+	private int foregroundColor = Color.BLACK;
+	private int backgroundColor = Color.WHITE;
+	private PassSummary summary;
+	/**
+	 * LinkedHashMap keeps the fields' insertion order. Setters copy the given map, so later
+	 * changes to the caller's map are not seen here. Getters return the stored maps, which are
+	 * null until set.
+	 */
+	private LinkedHashMap<String, PassField> frontFields;
+	private LinkedHashMap<String, PassField> backFields;
+	private LinkedHashMap<String, PassField> headerFields;
+	private LinkedHashMap<String, PassField> auxiliaryFields;
+	private LinkedHashMap<String, PassField> secondaryFields;
+	
+	public PassType getTemplate() {
+		return template;
+	}
+
+	public void setTemplate(PassType template) {
+		this.template = template;
+	}
+
+	public void setVersion(int version) {
+		this.version = version;
+	}
+
+	public String getAuthority() {
+		return authority;
+	}
+
+	public void setAuthority(String authority) {
+		this.authority = authority;
+	}
+
+	public void setOrganizationName(String name) {
+		organizationName = name;
+	}
+
+	public String getLogoText() {
+		return logoText;
+	}
+
+	public void setLogoText(String logoText) {
+		this.logoText = logoText;
+	}
+
+	public GeoLocation[] getLocations() {
+		return locations;
+	}
+
+	public void setLocations(GeoLocation[] locations) {
+		this.locations = locations;
+	} 
+
+	public void setExpiration(Date expiration) {
+		this.expiration = expiration;
+	}
+	
+	public PassSummary getSummary() {
+		return summary;
+	}
+
+	public void setSummary(PassSummary summary) {
+		this.summary = summary;
+	}
+
+	public int getBackgroundColor() {
+		return backgroundColor;
+	}
+
+	public void setBackgroundColor(int backgroundColor) {
+		this.backgroundColor = backgroundColor;
+	}
+
+	/**
+	 * Declared as HashMap, unlike the other getters. LinkedHashMap is a HashMap, so order is still
+	 * kept.
+	 */
+	public HashMap<String, PassField> getAuxiliaryFields() {
+		return auxiliaryFields;
+	}
+
+	/**
+	 * The copy constructor throws NullPointerException on a null map. The same holds for the other
+	 * field setters.
+	 */
+	public void setAuxiliaryFields(Map<String, PassField> auxiliaryFields) {
+		this.auxiliaryFields = new LinkedHashMap<String, PassField>(auxiliaryFields);
+	}
+
+	public void setTypeIdentifier(String typeIdentifier) {
+		this.typeIdentifier = typeIdentifier;
+		
+	}
+
+	public void setSerialNumber(String serialNumber) {
+		this.serialNumber = serialNumber;
+	}	
+	
+	public void setLabel(String label) {
+		this.label = label;
+	}
+
+	public void setBarcodeMessage(String barcodeMessage) {
+		this.barcodeMessage = barcodeMessage;
+	}
+	
+	public void setMaxWidth(int maxWidth) {
+		this.maxWidth = maxWidth;
+	}
+
+	public void setForegroundColor(int foregroundColor) {
+		this.foregroundColor = foregroundColor;
+	}
+	
+	public void setFrontFields(Map<String, PassField> frontFields) {
+		this.frontFields = new LinkedHashMap<String, PassField>(frontFields);
+	}
+	
+	public void setBackFields(Map<String, PassField> backFields) {
+		this.backFields = new LinkedHashMap<String, PassField>(backFields);
+	}
+	
+	public void setHeaderFields(Map<String, PassField> headerFields) {
+		this.headerFields = new LinkedHashMap<String, PassField>(headerFields);
+	}
+	
+	public void setSecondaryFields(Map<String, PassField> secondaryFields) {
+		this.secondaryFields = new LinkedHashMap<String, PassField>(secondaryFields);
+	}
+
+	public String getLabel() {
+		return label;
+	}
+	
+	public Map<String, PassField> getFrontFields() {
+		return frontFields;
+	}
+	
+	public Map<String, PassField> getBackFields() {
+		return backFields;
+	}
+
+	public Map<String, PassField> getHeaderFields() {
+		return headerFields;
+	}
+	
+	public Map<String, PassField> getSecondaryFields() {
+		return secondaryFields;
+	}
+
+	public int getMaxWidth() {
+		return maxWidth;
+	}
+
+	public int getForegroundColor() {
+		return foregroundColor;
+	}
+	
+	public String getBarcodeMessage() {
+		return barcodeMessage;
+	}
+	
+	public String getTypeIdentifier() {
+		return typeIdentifier;
+	}
+
+	public String getSerialNumber() {
+		return serialNumber;
+	}
+}

@@ -1,0 +1,260 @@
+package com.melvevex.passes.pass;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.oblavo.android.R;
+import com.melvevex.dates.IsoDateUtils;
+import com.google.inject.Inject;
+import com.google.inject.assistedinject.Assisted;
+
+import java.io.File;
+import java.io.Serializable;
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import roboguice.util.Ln;
+
+/**
+ * Wraps a PassDefinition with per-install state (enabled, active, version) and storage paths. Most
+ * getters delegate to the definition.
+ */
+public class PassInstance implements Serializable {
+    private final PassDefinition definition;
+    private long version;
+    private final String internalBasePath, externalBasePath;
+    private boolean enabled = true;
+    private boolean active = true;
+    
+    /**
+     * Formats a field's date for display. Visible fields get a relative word or a localized date,
+     * optionally followed by a space and the time. A parse failure gives an empty string.
+     */
+    public static String formatField(Context context, PassField field) {
+		String fieldData;
+		if( field.isVisible()) {
+			fieldData = "";
+			boolean showDate = false;
+			boolean showTime = false;
+			
+			try {
+				if(field.getDateStyle() != DateStyle.None) {
+					showDate = true;
+				}
+				if(field.getTimeStyle() != DateStyle.None) {
+					showTime = true;
+				}
+				
+				String format;
+				// Throws ParseException for an unparseable date, which is caught below.
+				Date date = IsoDateUtils.parseDate(field.getDate());
+				Calendar calendar = Calendar.getInstance();
+				
+				if(showDate) {
+					boolean isToday = false;
+					boolean isYesterday = false;
+					boolean isTomorrow = false;
+					// check whether the date is today, yesterday or tomorrow
+					if((date.getYear() + 1900) == calendar.get(Calendar.YEAR)) {
+						if(date.getMonth() == calendar.get(Calendar.MONTH)) {
+							if(date.getDate() == calendar.get(Calendar.DATE)) {
+								isToday = true;
+							} else {
+								// Steps back one day to test for yesterday, then forward two to
+								// test for tomorrow.
+								calendar.roll(Calendar.DATE, -1);
+								if(date.getDate() == calendar.get(Calendar.DATE)) {
+									isYesterday = true;
+								} else {
+									calendar.roll(Calendar.DATE, 2);
+									if(date.getDate() == calendar.get(Calendar.DATE)) {
+										isTomorrow = true;
+									}
+								}
+							}
+							
+						}
+					}
+					// Set the date to today, yesterday, or tomorrow if those fit.
+	    			if(isToday) {
+	    				fieldData = context.getString(R.string.date_today);					
+	    			} else if(isYesterday) {
+	    				fieldData = context.getString(R.string.date_yesterday);
+	    			} else if(isTomorrow) {
+	    				fieldData = context.getString(R.string.date_tomorrow);
+	    			}
+	    			
+	        		// Formats with the field's date style only when no relative word matched.
+	        		if(fieldData.length() == 0) {
+						format = DateFormat.getDateInstance(PassParser.dateStyleToCode(field.getDateStyle()), Locale.getDefault()).format(date);
+						fieldData = format;
+	        		}
+	        		// Date only: returned without a trailing time part.
+	        		if(!showTime) {
+	        			return fieldData;
+	        		}
+				}
+				
+				if(showTime) {
+					format = DateFormat.getTimeInstance(PassParser.dateStyleToCode(field.getTimeStyle()), Locale.getDefault()).format(date);
+					// Time only: returned without a leading space.
+					if(!showDate) {
+						return format;
+					}
+				} else {
+					// With both styles None, this makes the result a single space.
+					format = "";
+				}
+				// Date and time, e.g. "Today" + " " + "3:30 PM" gives "Today 3:30 PM".
+				fieldData += " " + format;
+			} catch (ParseException e) {
+				Ln.e(e, "Failed to parse field (" + field.getName() + ") date:" + field.getDate());
+				fieldData = "";
+			}				
+    	} else {
+    		// Invisible fields return the stored date string as is, possibly null.
+    		fieldData = field.getDate();
+    	}				
+		return fieldData;
+    }
+
+    
+    /**
+     * Built through PassFactory. Both base paths must end with a separator, because none is
+     * inserted before the type identifier.
+     */
+    @Inject public PassInstance(@Assisted PassDefinition definition, @Assisted("internalBasePath") String internalBasePath, @Assisted("externalBasePath") String externalBasePath) {
+		this.definition = definition;
+		// getTypeIdentifier and getSerialNumber read definition, so it must be assigned first.
+		// Base "/int/" with "t" and "s" gives "/int/t/s", while the external path gets a trailing
+		// separator: "/ext/t/s/".
+		this.internalBasePath = internalBasePath + getTypeIdentifier() + File.separator + getSerialNumber();
+		this.externalBasePath = externalBasePath + getTypeIdentifier() + File.separator + getSerialNumber() + File.separator;
+	}
+	
+	String getInternalBasePath() {
+		return internalBasePath;
+	}
+	
+	String getExternalBasePath() {
+		return externalBasePath;
+	}
+	
+	public PassDefinition getDefinition() {
+    	return definition;
+    }
+    
+    public String getTypeIdentifier() {
+    	return definition.getTypeIdentifier(); 
+    }
+    
+    public String getSerialNumber() {
+    	return definition.getSerialNumber();
+    }
+    
+    public PassType getTemplate() {
+		return definition.getTemplate();
+	}
+    
+    public String getLogoText() {
+		return definition.getLogoText();
+	}
+	
+	public String getLabel() {
+		return definition.getLabel();
+	}
+	
+	public String getBarcodeMessage() {
+		return definition.getBarcodeMessage();
+	}
+	
+	public int getBackgroundColor() {
+		return definition.getBackgroundColor();
+	}
+	
+	public int getMaxWidth() {
+		return definition.getMaxWidth();
+	}
+	
+	public int getForegroundColor() {
+		return definition.getForegroundColor();
+	}
+	
+	public HashMap<String, PassField> getAuxiliaryFields() {
+		return definition.getAuxiliaryFields();
+	}
+	
+	public Map<String, PassField> getSecondaryFields() {
+		return definition.getSecondaryFields();
+	}
+	
+	public Map<String, PassField> getFrontFields() {
+		return definition.getFrontFields();
+	}
+	
+	public Map<String, PassField> getBackFields() {
+		return definition.getBackFields();
+	}
+	
+	public Map<String, PassField> getHeaderFields() {
+		return definition.getHeaderFields();
+	}
+	
+	public PassSummary getSummary() {
+		return definition.getSummary();
+	}
+	
+	public void setEnabled(boolean value) {
+		enabled = value;
+	}
+	
+	public boolean isEnabled() {
+		return enabled;
+	}
+	
+	public void setActive(boolean value) {
+		active = value;
+	}
+
+	public boolean isActive() {
+		return active;
+	}
+	
+	public String getAuthority() {
+		return definition.getAuthority();
+	}
+	
+	public void setVersion(long v) {
+		version =  v;
+	}
+	
+	/**
+	 * Key "type/serial", the same format as the notification tag in LocationNotificationService.
+	 */
+	public String getPassKey() {
+		return definition.getTypeIdentifier() + "/" + definition.getSerialNumber();
+	}
+	
+	@Override
+	public String toString() {
+		return "Pass: " + getPassKey();
+	}
+	
+	/**
+	 * The authority is appended as the first path segment, not set as the URI authority, followed
+	 * by type and serial.
+	 */
+	public Uri getPassUri() {
+		Uri.Builder uriBuilder = new Uri.Builder();
+	    uriBuilder.scheme("content");
+		uriBuilder.appendEncodedPath(definition.getAuthority());
+		uriBuilder.appendEncodedPath(definition.getTypeIdentifier());
+		uriBuilder.appendEncodedPath(definition.getSerialNumber());
+		return uriBuilder.build();
+	}
+}

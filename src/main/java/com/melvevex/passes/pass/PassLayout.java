@@ -1,0 +1,59 @@
+package com.melvevex.passes.pass;
+
+import com.melvevex.passes.ColorUtils;
+
+/**
+ * Utility methods for laying out pass fields.
+ */
+public class PassLayout {
+
+    /**
+     * Colors with luminance below 57 get the dark choice and all others the light one. For
+     * example, 56 returns dark and 57 returns light.
+     */
+    public static int pickByLuminance(int color, int dark, int light) {
+        if (ColorUtils.luminance(color) < 57) {
+            return dark;
+        } else {
+            return light;
+        }
+    }
+
+    // Returns a gravity value (left 3, center 17, right 5) for the alignment.
+    public static int fieldWidth(PassSection section, TextAlignment alignment)
+    {
+        int maxChars;
+        switch (alignment) {
+            case Left:
+            case Justified:
+            default:
+                maxChars = 3;
+                break;
+
+            case Center:
+                maxChars = 17;
+                break;
+
+            case Right:
+                maxChars = 5;
+                break;
+
+            // Natural returns the right value for header fields and the left value elsewhere.
+            case Natural:
+                switch (section) {
+                    case Header:
+                        maxChars = 5;
+                        break;
+
+                    default:
+                        maxChars = 3;
+                        break;
+                }
+                break;
+        }
+
+        return maxChars;
+    }
+
+
+}

@@ -1,0 +1,27 @@
+package com.melvevex.passes.ui;
+
+import android.support.v4.view.ViewPager;
+
+class PassPageChangeListener implements ViewPager.OnPageChangeListener {
+	final PassContainerFragment fragment;
+
+	PassPageChangeListener(PassContainerFragment fragment) {
+		super();
+		this.fragment = fragment;
+	}
+
+	@Override
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+	}
+
+	@Override
+	public void onPageScrollStateChanged(int state) {
+	}
+
+	@Override
+	public void onPageSelected(int position) {
+		// Only page selection matters; the scroll callbacks stay empty. The navigator gets the
+		// adapter's description of the new position.
+		fragment.passNavigator.onPassSelected(fragment.adapter.describePass(position));
+	}
+}

@@ -1,0 +1,7 @@
+package com.oblavo.android;
+
+/**
+ * Empty final class with no members, state or behaviour.
+ */
+public final class Marker {
+}

@@ -1,0 +1,678 @@
+package com.oblavo.android.service.cards;
+
+import android.database.Cursor;
+import android.text.TextUtils;
+import android.util.Xml;
+
+import com.oblavo.android.util.XmlUtils;
+import com.oblavo.android.model.Card2;
+import com.oblavo.android.model.Match;
+import com.oblavo.android.service.CacheStorage;
+import com.oblavo.android.service.PreferenceService;
+import com.oblavo.android.service.merchants.MerchantRepository;
+import com.google.inject.Inject;
+import com.google.inject.Singleton;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Vector;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
+import org.xmlpull.v1.XmlSerializer;
+
+import roboguice.util.Ln;
+
+/**
+ * Card store backed by a local card database, with restore from a legacy XML backup file and plist
+ * upload and download through the sync service.
+ */
+@Singleton
+class CardManager implements CardStore {
+	private final String label = "";
+	@Inject private final MerchantRepository merchants;
+	private final int connectMerchantId;
+	@Inject private PreferenceService settings;
+	@Inject private CardSyncService syncService;
+    @Inject private CardDatabase cardDao;
+    @Inject private CacheStorage backupSettings;
+
+    /**
+     * Guice runs constructor injection before field injection, so only the constructor argument
+     * can be used here. The other injected fields are still null at this point.
+     */
+    @Inject
+    private CardManager(MerchantRepository merchants) {
+        this.merchants = merchants;
+        // Looked up once, so the id stays fixed for the life of this singleton.
+        this.connectMerchantId = this.merchants.getMerchantId("CardStar Connect");
+    }
+
+    @Override
+    public Card2 findByTitle(String cardTitle) {
+        return cardDao.findByTitle(cardTitle);
+    }
+
+    @Override
+    public Card2 findById(long cardId) {
+        return cardDao.findById(cardId);
+    }
+
+    @Override
+    public long count() {
+        return cardDao.count();
+    }
+
+    /**
+     * Collects ids only for merchants whose cards are stored but which are not cached yet. The
+     * result is sorted ascending.
+     */
+    @Override
+    public Integer[] listIds() {
+        final ArrayList<Integer> merchantIds = new ArrayList<Integer>();
+
+        final Cursor cursor = cardDao.queryMerchants();
+        try {
+            final int column = cursor.getColumnIndex("Merchant");
+            while (cursor.moveToNext()) {
+                final String merchant = cursor.getString(column);
+                if (!merchants.isMerchantCached(merchant)) {
+                    merchantIds.add(merchants.getMerchantId(merchant));
+                }
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+
+        // Added unconditionally, so the result is never empty, even with no stored cards.
+        merchantIds.add(connectMerchantId);
+        Collections.sort(merchantIds);
+        return merchantIds.toArray(new Integer[merchantIds.size()]);
+    }
+
+    @Override
+    public void saveCard(Card2 card) {
+        cardDao.deleteCard(card);
+    }
+
+    /**
+     * Restores cards from the legacy XML backup file. Returns true only if the file existed and
+     * every card was saved. Without the file, nothing changes.
+     */
+    @Deprecated
+    @Override
+    public boolean isEmpty() {
+        try {
+            final File file = new File(backupSettings.getBackupPath() + "/" + "CardStar_Backup.xml");
+            if (file.exists()) {
+                final Vector<Card2> cards = parseCardsXml(file);
+                // The parse runs before the delete, so a malformed file leaves the stored cards
+                // untouched.
+                cardDao.deleteAll();
+                for (int i = 0; i < cards.size(); i++) {
+                    final Card2 c = cards.elementAt(i);
+                    cardDao.saveCard(c);
+                }
+                return true;
+            } else {
+                return false;
+            }
+        } catch (Throwable ex) {
+            // Any failure returns false, including one after deleteAll, which can leave some or
+            // all cards missing.
+            Ln.e(ex, "Failed to load cards from xml.");
+        }
+        return false;
+    }
+
+    @Override
+    public boolean updateOrder(List<Card2> cards) {
+        return cardDao.updateOrder(cards);
+    }
+
+    @Deprecated
+    private Vector<Card2> parseCardsXml(File file) throws IOException, XmlPullParserException {
+        final Vector<Card2> cards = new Vector<Card2>();
+        final XmlPullParser xmlParser = XmlPullParserFactory.newInstance().newPullParser();
+        xmlParser.setInput(new InputStreamReader(new FileInputStream(file), "utf8"));
+        xmlParser.setFeature(Xml.FEATURE_RELAXED, true);
+        xmlParser.nextTag();
+        xmlParser.require(XmlPullParser.START_TAG, "", "cards");
+        while (xmlParser.nextTag() == XmlPullParser.START_TAG) {
+            xmlParser.require(XmlPullParser.START_TAG, "", null);
+            final String name = xmlParser.getName();
+            if ("card".equals(name)) {
+                final Card2 card = this.parseCard(xmlParser);
+                cards.addElement(card);
+            } else {
+                Ln.i("Tag to be skipped: " + name);
+                XmlUtils.skipElement(xmlParser);
+            }
+        }
+        return cards;
+    }
+
+    @Deprecated
+    private Card2 parseCard(XmlPullParser xmlParser) throws IOException, XmlPullParserException {
+        final Card2 card = new Card2();
+
+        while (xmlParser.nextTag() == XmlPullParser.START_TAG) {
+            final String nodeName = xmlParser.getName();
+            if ("code".equals(nodeName)) {
+                card.setName(xmlParser.nextText());
+            } else if ("merchant".equals(nodeName)) {
+                card.setIssuer(xmlParser.nextText());
+            } else if ("title".equals(nodeName)) {
+                card.setMemo(xmlParser.nextText());
+            } else if ("symbology".equals(nodeName)) {
+                card.setFormat(xmlParser.nextText());
+            } else if ("inverted".equals(nodeName)) {
+                // Any text other than exactly "false" sets the flag to true.
+                if (xmlParser.nextText().equals("false")) {
+                    card.setFavorite(false);
+                } else {
+                    card.setFavorite(true);
+                }
+            } else if ("scanned".equals(nodeName)) {
+                if (xmlParser.nextText().equals("false")) {
+                    card.setHidden(false);
+                } else {
+                    card.setHidden(true);
+                }
+            } else if ("showBarcode".equals(nodeName)) {
+                // The value is read only to move past the element. The flag is set to true
+                // whatever the text says.
+                xmlParser.nextText();
+                card.setActiveLegacy(true);
+            } else if ("codabarStart".equals(nodeName)) {
+                final String start = xmlParser.nextText();
+                // The literal text "null" stands for an absent character and is stored as a real
+                // null.
+                if (start.equals("null")) {
+                    card.setStartChar(null);
+                } else {
+                    card.setStartChar(start);
+                }
+            } else if ("codabarEnd".equals(nodeName)) {
+                final String end = xmlParser.nextText();
+                if (end.equals("null")) {
+                    card.setEndChar(null);
+                } else {
+                    card.setEndChar(end);
+                }
+            } else {
+                XmlUtils.skipElement(xmlParser);
+                Ln.w("XML tag skipped while restoring cards! No tag should be skipped!");
+            }
+        }
+        return card;
+    }
+
+    @Override
+    public void addCard(Card2 card) {
+        cardDao.saveCard(card);
+    }
+
+    @Override
+    public boolean hasTitle(String title) {
+        return cardDao.hasTitle(title);
+    }
+
+    @Override
+    public boolean hasMerchant(String issuer) {
+        return cardDao.hasMerchant(issuer);
+    }
+
+    @Override
+    public Cursor queryCardsWithDealCounts(boolean activeOnly) {
+        return cardDao.queryCardsWithDealCounts(activeOnly);
+    }
+
+    @Override
+    public Cursor queryCardsWithoutDealCounts(boolean alphaSort) {
+        return cardDao.queryCardsWithoutDealCounts(alphaSort);
+    }
+
+    @Override
+    public ServiceResult findDealIn(final String email, final String password, final String card) {
+        final boolean errorEmpty = TextUtils.isEmpty(email) && TextUtils.isEmpty(password);
+        if (errorEmpty || TextUtils.isEmpty(card)) {
+            return ServiceResult.failure(null);
+        }
+        // Null if serialization failed. It is passed on as is.
+        final String plist = buildPlistBackup();
+        final ServiceResult result = syncService.uploadCards(email, password, card, plist);
+        if (result.succeeded) {
+            settings.setLastBackupDate(new Date().getTime());
+        }
+        return result;
+    }
+
+    @Override
+    public ServiceResult lookupDealIn(final String email, final String password, final String text) {
+        final boolean errorEmpty = TextUtils.isEmpty(email) && TextUtils.isEmpty(password);
+        if (errorEmpty || TextUtils.isEmpty(text)) {
+            return ServiceResult.failure(null);
+        }
+
+        final DownloadResult result = syncService.downloadBackup(email, password, text);
+        if (result.succeeded) {
+            final ArrayList<Card2> cards = parseBackupPlist(result.payload, email);
+            // deleteAll runs even if parsing yields no cards, which leaves the store empty.
+            cardDao.deleteAll();
+            for (Card2 card : cards) {
+                cardDao.saveCard(card);
+            }
+            // Runs after all saves and is given the cards in backup order.
+            cardDao.updateOrder(cards);
+        }
+        syncService.deleteCards(email);
+        return result;
+    }
+
+    @Override
+    public ServiceResult findDealById(final String account) {
+        if (TextUtils.isEmpty(account)) {
+            return ServiceResult.failure(null);
+        }
+
+        final FetchResult result = syncService.fetchCards(account);
+        if (result.succeeded) {
+            final ArrayList<Card2> cards = parseBackupPlist(result.payload, result.account);
+            cardDao.deleteAll();
+            for (Card2 card : cards) {
+                cardDao.saveCard(card);
+            }
+            cardDao.updateOrder(cards);
+        }
+        if (result.succeeded) {
+            syncService.deleteCards(result.account);
+        }
+        return result;
+    }
+
+    @Override
+    public ServiceResult findDeal(final String email, final String password) {
+        final boolean errorEmpty = TextUtils.isEmpty(email) || TextUtils.isEmpty(password);
+        if (errorEmpty) {
+            return ServiceResult.failure(null);
+        }
+
+        final DownloadResult result = syncService.downloadCards(email, password);
+        if (result.succeeded) {
+            final ArrayList<Card2> cards = parseBackupPlist(result.payload, email);
+            cardDao.deleteAll();
+            for (Card2 card : cards) {
+                cardDao.saveCard(card);
+            }
+            cardDao.updateOrder(cards);
+            if (result.succeeded) {
+                // Only successful downloads update the auto-sync time.
+                settings.setLastAutoSyncTime(System.currentTimeMillis());
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Builds a plist document (<plist><array><dict>…</dict>…</array></plist>) with one dict per
+     * stored card. Returns null on a serializer or IO failure.
+     */
+    private String buildPlistBackup() {
+        try {
+            final XmlSerializer serializer = Xml.newSerializer();
+            final StringWriter writer = new StringWriter();
+            serializer.setOutput(writer);
+            final String indent = "http://xmlpull.org/v1/doc/features.html#indent-output";
+            final boolean indentFeature = true;
+            serializer.setFeature(indent, indentFeature);
+            serializer.startDocument("UTF-8", null);
+            serializer.docdecl("plist PUBLIC \"-//Apple//DTD PLIST 1.0//EN\" \"http://www.apple.com/DTDs/PropertyList-1.0.dtd\"");
+            serializer.startTag(null, "plist").attribute(null, "version", "1.0");
+            serializer.startTag(null, "array");
+            for (Card2 card : cardDao.loadAll(false)) {
+                this.writeCardPlist(card, serializer);
+            }
+            serializer.endTag(null, "array");
+            serializer.endTag(null, "plist");
+            serializer.endDocument();
+            return writer.toString();
+        } catch (IllegalArgumentException ex) {
+            Ln.e(ex);
+        } catch (IllegalStateException ex) {
+            Ln.e(ex);
+        } catch (IOException ex) {
+            Ln.e(ex);
+        }
+        return null;
+    }
+
+    /**
+     * Writes one card as key/value pairs. parseBackupPlist matches these keys case-insensitively.
+     */
+    private void writeCardPlist(Card2 card, XmlSerializer serializer) throws IOException {
+        serializer.startTag(null, "dict");
+        serializer.startTag(null, "key").text("Inverted").endTag(null, "key");
+        serializer.startTag(null, "string").text(this.toYesNo(card.isFavorite())).endTag(null, "string");
+        serializer.startTag(null, "key").text("Merchant").endTag(null, "key");
+        serializer.startTag(null, "string").text(card.getIssuer()).endTag(null, "string");
+        serializer.startTag(null, "key").text("SecureNumber").endTag(null, "key");
+        // The number is written only in encrypted form, keyed by the issuer. The reader needs
+        // Merchant as well to decrypt it.
+        final String encryptSecureNumber = syncService.encryptSecureNumber(card.getIssuer(), card.getName());
+        serializer.startTag(null, "string").text(encryptSecureNumber).endTag(null, "string");
+        serializer.startTag(null, "key").text("Favorite").endTag(null, "key");
+        serializer.startTag(null, "string").text(this.toYesNo(card.isLocked())).endTag(null, "string");
+        serializer.startTag(null, "key").text("Landscape").endTag(null, "key");
+        serializer.startTag(null, "string").text(this.toYesNo(card.isShared())).endTag(null, "string");
+        // Serial is left out entirely for cards without a barcode.
+        if (card.hasBarcode()) {
+            serializer.startTag(null, "key").text("Serial").endTag(null, "key");
+            serializer.startTag(null, "string").text(card.getBarcode()).endTag(null, "string");
+        }
+        serializer.startTag(null, "key").text("Display").endTag(null, "key");
+        serializer.startTag(null, "string").text(this.toYesNo(card.isActive())).endTag(null, "string");
+        final Match[] places = card.getCodes();
+        // Places is written only when the card has at least one code.
+        if (places.length > 0) {
+            serializer.startTag(null, "key").text("Places").endTag(null, "key");
+            serializer.startTag(null, "dict");
+            for (int i = 0; i < places.length; ++i) {
+                final Match place = places[i];
+                serializer.startTag(null, "key").text("Count").endTag(null, "key");
+                serializer.startTag(null, "integer").text(Integer.toString(place.getType())).endTag(null, "integer");
+                serializer.startTag(null, "key").text("Distance").endTag(null, "key");
+                serializer.startTag(null, "real").text(Float.toString(place.getLeft())).endTag(null, "real");
+                serializer.startTag(null, "key").text("Latitude").endTag(null, "key");
+                serializer.startTag(null, "real").text(Float.toString(place.getTop())).endTag(null, "real");
+                serializer.startTag(null, "key").text("Longitude").endTag(null, "key");
+                serializer.startTag(null, "real").text(Float.toString(place.getRight())).endTag(null, "real");
+                serializer.startTag(null, "key").text("Merchant").endTag(null, "key");
+                serializer.startTag(null, "string").text(place.getLabel()).endTag(null, "string");
+                serializer.startTag(null, "key").text("Radius").endTag(null, "key");
+                serializer.startTag(null, "real").text(Float.toString(place.getScore())).endTag(null, "real");
+                serializer.startTag(null, "key").text("Title").endTag(null, "key");
+                serializer.startTag(null, "string").text(place.getValue()).endTag(null, "string");
+                if (place.hasRaw()) {
+                    serializer.startTag(null, "key").text("VenueID").endTag(null, "key");
+                    serializer.startTag(null, "string").text(place.getRaw()).endTag(null, "string");
+                }
+            }
+            serializer.endTag(null, "dict");
+        }
+        // Symbology is written before ScanSymbology. The reader takes the "(Scanned)" placeholder
+        // from Symbology first, then ScanSymbology overwrites it and marks the card hidden, so the
+        // placeholder is never kept.
+        if (card.isHidden()) {
+            serializer.startTag(null, "key").text("Symbology").endTag(null, "key");
+            serializer.startTag(null, "string").text("(Scanned)").endTag(null, "string");
+            serializer.startTag(null, "key").text("ScanSymbology").endTag(null, "key");
+            serializer.startTag(null, "string").text(this.symbologyName(card)).endTag(null, "string");
+        } else {
+            serializer.startTag(null, "key").text("Symbology").endTag(null, "key");
+            serializer.startTag(null, "string").text(this.symbologyName(card)).endTag(null, "string");
+        }
+        serializer.startTag(null, "key").text("Title").endTag(null, "key");
+        serializer.startTag(null, "string").text(card.getMemo()).endTag(null, "string");
+        serializer.startTag(null, "key").text("Width").endTag(null, "key");
+        serializer.startTag(null, "string").text(card.getCategory()).endTag(null, "string");
+        serializer.endTag(null, "dict");
+    }
+
+    private String toYesNo(boolean value) {
+        return (value) ? "YES" : "NO";
+    }
+
+    /**
+     * For Codabar, the start and end characters are appended after a space. For example, start "A"
+     * and end "B" give "Codabar AB". Other formats are returned unchanged.
+     */
+    private String symbologyName(Card2 card) {
+        String name = card.getFormat();
+        if (name.equals("Codabar")) {
+            name = name + ' ' + card.getStartChar() + card.getEndChar();
+        }
+        return name;
+    }
+
+    /**
+     * Parses a plist card array. On any XML, IO or null-pointer failure, it returns the cards
+     * completed so far, which may be none.
+     */
+    private ArrayList<Card2> parseBackupPlist(String xml, String email) {
+        final ArrayList<Card2> cards = new ArrayList<Card2>();
+        try {
+            final XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
+            parser.setFeature(Xml.FEATURE_RELAXED, true);
+            parser.setInput(new StringReader(xml));
+            XmlUtils.skipTo(parser, "dict");
+            int event = parser.getEventType();
+            Card2 card = null;
+            String key = "";
+            String secureNumber = null;
+            while (event != XmlPullParser.END_DOCUMENT) {
+                switch (event) {
+                    case XmlPullParser.START_TAG: {
+                        // Each dict start begins a new card, and the matching dict end adds it.
+                        // Places dicts are used up by parseCardPlaces, so they never reach this
+                        // branch.
+                        if (parser.getName().equals("dict")) {
+                            card = new Card2();
+                            break;
+                        }
+                        if (parser.getName().equals("key")) {
+                            // nextText leaves the parser on the </key> end tag, which the END_TAG
+                            // branch ignores.
+                            key = parser.nextText();
+                            break;
+                        }
+                        if (key.equalsIgnoreCase("inverted")) {
+                            card.setFavorite(parser.nextText().equalsIgnoreCase("yes"));
+                            break;
+                        }
+                        // SecureNumber and Merchant can come in either order. Decryption happens
+                        // once both are known, and the pending value is then cleared.
+                        if (key.equalsIgnoreCase("merchant")) {
+                            card.setIssuer(parser.nextText());
+                            if (!TextUtils.isEmpty(secureNumber)) {
+                                card.setName(syncService.decryptSecureNumber(card.getIssuer(), secureNumber));
+                                secureNumber = null;
+                                break;
+                            }
+                            break;
+                        }
+                        if (key.equalsIgnoreCase("securenumber")) {
+                            secureNumber = parser.nextText();
+                            if (!TextUtils.isEmpty(card.getIssuer())) {
+                                card.setName(syncService.decryptSecureNumber(card.getIssuer(), secureNumber));
+                                secureNumber = null;
+                                break;
+                            }
+                            break;
+                        }
+                        if (key.equalsIgnoreCase("number")) {
+                            card.setName(parser.nextText());
+                            break;
+                        }
+                        if (key.equalsIgnoreCase("symbology")) {
+                            // Once ScanSymbology has marked the card hidden, a later Symbology
+                            // value cannot replace the format.
+                            if (!card.isHidden()) {
+                                card.setFormat(parser.nextText());
+                                break;
+                            }
+                            break;
+                        }
+                        if (key.equalsIgnoreCase("scansymbology")) {
+                            card.setHidden(true);
+                            card.setFormat(parser.nextText());
+                            break;
+                        }
+                        if (key.equalsIgnoreCase("title")) {
+                            card.setMemo(parser.nextText());
+                            break;
+                        }
+                        if (key.equalsIgnoreCase("width")) {
+                            card.setCategory(parser.nextText());
+                            break;
+                        }
+                        if (key.equalsIgnoreCase("landscape")) {
+                            card.setShared(parser.nextText().equalsIgnoreCase("yes"));
+                            break;
+                        }
+                        if (key.equalsIgnoreCase("favorite")) {
+                            card.setLocked(parser.nextText().equalsIgnoreCase("yes"));
+                            break;
+                        }
+                        if (key.equalsIgnoreCase("serial")) {
+                            card.setBarcode(parser.nextText());
+                            break;
+                        }
+                        if (key.equalsIgnoreCase("display")) {
+                            card.setActive(parser.nextText().equalsIgnoreCase("yes"));
+                            break;
+                        }
+                        // Hands the nested Places structure to parseCardPlaces, so its Merchant
+                        // and Title keys do not overwrite the card's own fields.
+                        if (key.equalsIgnoreCase("places")) {
+                            XmlUtils.skipTo(parser, "dict");
+                            this.parseCardPlaces(parser, card);
+                            break;
+                        }
+                        Ln.d("Unknown key: " + key + " tag: " + parser.getName());
+                        break;
+                    }
+                    case XmlPullParser.END_TAG: {
+                        if (parser.getName().equals("dict")) {
+                            cards.add(card);
+                            break;
+                        }
+                        break;
+                    }
+                    default: {
+                        Ln.v("Skipped event type: " + event + " name: " + parser.getName());
+                        break;
+                    }
+                }
+                // nextText or parseCardPlaces may have reached the end of the document. The stale
+                // event variable would not show this, so the parser is checked directly.
+                if (parser.getEventType() == XmlPullParser.END_DOCUMENT) {
+                    Ln.v("END_DOCUMENT");
+                    break;
+                }
+                event = parser.next();
+                // Skips one whitespace text event between tags, so the switch sees the next tag.
+                if (event == XmlPullParser.TEXT) {
+                    event = parser.next();
+                }
+            }
+        } catch (XmlPullParserException ex) {
+            Ln.e(ex);
+        } catch (IOException ex2) {
+            Ln.e(ex2);
+        } catch (NullPointerException nex) {
+            Ln.e(nex);
+        }
+        return cards;
+    }
+
+    /**
+     * Reads place dicts until the closing </array>. Each inner dict end adds one Match to the
+     * card.
+     */
+    private void parseCardPlaces(XmlPullParser parser, Card2 card) throws IOException, XmlPullParserException {
+        int event = parser.getEventType();
+        Match place = null;
+        String key = null;
+        while (event != XmlPullParser.END_TAG || !parser.getName().equals("array")) {
+            switch (parser.getEventType()) {
+                case XmlPullParser.START_TAG: {
+                    if (parser.getName().equals("dict")) {
+                        place = new Match();
+                        break;
+                    }
+                    if (parser.getName().equals("key")) {
+                        key = parser.nextText();
+                        break;
+                    }
+                    // A value tag that appears before any key leaves key null. The resulting
+                    // NullPointerException is caught by parseBackupPlist.
+                    if (key.equalsIgnoreCase("count")) {
+                        // A number that cannot be parsed is logged, and that field keeps its
+                        // previous value.
+                        try {
+                            place.setType(Integer.parseInt(parser.nextText()));
+                        } catch (NumberFormatException ex) {
+                            Ln.e(ex, "Failed to parse count");
+                        }
+                        break;
+                    } else if (key.equalsIgnoreCase("distance")) {
+                        try {
+                            place.setLeft(Float.parseFloat(parser.nextText()));
+                        } catch (NumberFormatException ex) {
+                            Ln.e(ex, "Failed to parse distance");
+                        }
+                        break;
+                    } else if (key.equalsIgnoreCase("latitude")) {
+                        try {
+                            place.setTop(Float.parseFloat(parser.nextText()));
+                        } catch (NumberFormatException ex) {
+                            Ln.e(ex, "Failed to parse latitude");
+                        }
+                        break;
+                    } else if (key.equalsIgnoreCase("longitude")) {
+                        try {
+                            place.setRight(Float.parseFloat(parser.nextText()));
+                        } catch (NumberFormatException ex) {
+                            Ln.e(ex, "Failed to parse longitude");
+                        }
+                        break;
+                    } else if (key.equalsIgnoreCase("merchant")) {
+                        place.setLabel(parser.nextText());
+                        break;
+                    } else if (key.equalsIgnoreCase("radius")) {
+                        try {
+                            place.setScore(Float.parseFloat(parser.nextText()));
+                        } catch (NumberFormatException ex) {
+                            Ln.e(ex, "Failed to parse radius");
+                        }
+                        break;
+                    } else if (key.equalsIgnoreCase("title")) {
+                        place.setValue(parser.nextText());
+                        break;
+                    } else {
+                        if (key.equalsIgnoreCase("venueid")) {
+                            place.setRaw(parser.nextText());
+                        }
+                        break;
+                    }
+                }
+                case XmlPullParser.END_TAG: {
+                    if (parser.getName().equals("dict")) {
+                        card.addCode(place);
+                        break;
+                    }
+                    break;
+                }
+            }
+            if (parser.getEventType() == XmlPullParser.END_DOCUMENT) {
+                break;
+            }
+            event = parser.next();
+            if (event == XmlPullParser.TEXT) {
+                event = parser.next();
+            }
+        }
+    }
+}

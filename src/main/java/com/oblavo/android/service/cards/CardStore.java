@@ -1,0 +1,63 @@
+package com.oblavo.android.service.cards;
+
+import android.database.Cursor;
+
+import com.oblavo.android.model.Card2;
+
+import java.util.List;
+
+public interface CardStore {
+
+    /**
+     * Get all of the IDs of all of the cards known to the store.
+     */
+    Integer[] getIDs();
+
+    @Deprecated
+    boolean isEmpty();
+
+    /**
+     * Get the number of cards in the store.
+     */
+    long count();
+
+    ServiceResult findDeal(String merchant, String memo);
+
+    ServiceResult findDealIn(String merchant, String memo, String cardId);
+
+    ServiceResult lookupDealIn(String merchant, String memo, String cardId);
+
+    /**
+     * Persist the specified Card.
+     */
+    void saveCard(Card2 card);
+
+    /**
+     * Persist the list of Places associated with the specified Card.
+     */
+    void savePlaces(Card2 card);
+
+    Card2 findByTitle(String memo);
+
+    /**
+     * Update the order of all of the stored cards to match the list of cards.
+     */
+    boolean updateOrder(List<Card2> cards);
+
+    /**
+     * Both return a cursor that is still open; whoever receives it is responsible for closing it.
+     */
+    Cursor queryCardsWithDealCounts(boolean useAlpha);
+    Cursor queryCardsWithoutDealCounts(boolean useAlpha);
+
+    ServiceResult findDealById(String cardId);
+
+    /**
+     * Find a card with the specified id.
+     */
+    Card2 findById(long memo);
+
+    boolean hasMerchant(String merchant);
+
+    boolean hasTitle(String title);
+}

@@ -1,0 +1,24 @@
+package com.oblavo.android.ui;
+
+class CardDeletedReceiver extends HomeRefreshReceiver {
+	final HomeActivity homeActivity;
+	
+	CardDeletedReceiver(HomeActivity refreshActivity, HomeActivity homeActivity, LaunchTrackedActivity deferredDialogManager) {
+		super(refreshActivity, deferredDialogManager);
+		this.homeActivity = homeActivity;
+	}
+
+	/**
+	 * A null start action never equals a broadcast action, so only CardDeleted triggers a refresh.
+	 */
+	@Override
+	protected String getStartAction() {
+		return null;
+	}
+
+	@Override
+	protected String getCompleteAction() {
+		return "CardDeleted";
+	}
+
+}

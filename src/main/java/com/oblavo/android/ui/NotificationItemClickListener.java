@@ -1,0 +1,38 @@
+package com.oblavo.android.ui;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemClickListener;
+
+import com.oblavo.android.model.Offer;
+import com.oblavo.android.service.AnalyticsTracker;
+
+class NotificationItemClickListener implements OnItemClickListener {
+	final NotificationsListFragment fragment;
+	
+	NotificationItemClickListener(NotificationsListFragment fragment) {
+		this.fragment = fragment;
+	}
+	
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		Offer notification = (Offer) parent.getItemAtPosition(position);
+		// The row's offer is re-read from the store by code to get its full details.
+		Offer fullOffer = fragment.offerStore.findByCode(notification.getCode());
+		Intent intent = null;
+		// ExpireOnWeb offers open their phone field as a URI in a viewer. All others open
+		// OfferActivity with the offer.
+		if ("ExpireOnWeb".equals(fullOffer.getImageUrl())) {
+			intent = new Intent(Intent.ACTION_VIEW);
+			intent.setData(Uri.parse(fullOffer.getPhone()));
+		} else {
+			intent = new Intent(fragment.getActivity(), OfferActivity.class);
+			intent.putExtra("com.oblavo.android.ui.OfferActivity.Deal", fullOffer);
+		}
+		// Tracked for both branches, before the activity starts.
+		AnalyticsTracker.trackDealShown(fullOffer.getCode(), fullOffer.getWebsite(), fullOffer.getThumbnail());
+		fragment.startActivity(intent);
+	}
+}

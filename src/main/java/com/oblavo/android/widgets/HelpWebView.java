@@ -1,0 +1,4 @@
+package com.oblavo.android.widgets;
+
+public class HelpWebView  {
+ }

@@ -1,0 +1,20 @@
+package com.oblavo.common.barcode;
+
+import android.graphics.Bitmap;
+
+import com.oblavo.android.model.Card2;
+import com.oblavo.android.model.Store;
+
+/**
+ * BarcodeModule binds this to a singleton, so one implementation instance serves all callers.
+ */
+public interface BarcodeGenerator {
+
+    Bitmap renderBitmap(Card2 card);
+
+    Bitmap renderBitmapWithOptions(String barcode, String format, String retailer, boolean reversed, String firstLine, String secondLine);
+
+    String encodeFor(Store store, String barcode);
+
+    String encode(String barcode, String retailer);
+}
