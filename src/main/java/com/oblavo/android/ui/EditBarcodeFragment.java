@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.oblavo.android.R;
-import com.oblavo.android.barcode.SymbologyHelper;
+import com.oblavo.android.util.SymbologyHelper;
 import com.oblavo.common.barcode.BarcodeGenerator;
 import com.melvevex.dates.FeatureChecker;
 
@@ -209,7 +209,7 @@ public class EditBarcodeFragment extends RoboDialogFragment {
 			// Barcode was scanned, set the value.
 			int symType = intent.getIntExtra("symbol_type", -1);
 			barcode = intent.getDataString();
-			symbology = SymbologyHelper.getSymbologyName(symType);
+			symbology = SymbologyHelper.fromSymbolType(symType);
 			// The scanned value keeps Codabar's start and stop characters, so it needs at least
 			// two characters. For example, "A12345B" gives start "A", end "B" and barcode "12345".
 			if ("Codabar".equals(symbology)) {

@@ -748,6 +748,28 @@ public abstract class BarcodeEncoder {
     }
 
     /**
+     * Codabar data must already carry its start and stop characters. Each character's seven
+     * elements and the gap after it follow the same bar and space rule as Code 39; characters
+     * without a pattern are skipped.
+     */
+    static String encodeCodabar(String shortbarcode){
+        StringBuilder sb = new StringBuilder();
+        for(char c : shortbarcode.toCharArray())
+        {
+            char[] ca = BarcodeStringEditor.codabarPattern(c).toCharArray();
+            for(int j = 0; j < ca.length; j++)
+                if(ca[j] == 'w')
+                {
+                    sb.append(j % 2 == 0 ? "11" : "00");
+                } else
+                {
+                    sb.append(j % 2 == 0 ? "1" : "0");
+                }
+        }
+        return sb.toString();
+    }
+
+    /**
      * Digits are encoded in pairs, each pair's ten elements alternating bar and space. Odd-length
      * input gets a leading zero, so 123 becomes 0123 with pairs 01 and 23. Non-digit input makes
      * parseInt throw.

@@ -218,10 +218,10 @@ public abstract class CardImageEncodings {
 
                         // The last digit selects the parity pattern for digits 1-6. 'E' takes the
                         // flipped left-digit set; anything else takes the plain UPC-A left set.
-                        if (CardImageUtil.upcePattern[ld[7] - '0'].charAt(i - 1) == 'E') {
-                            binary.append(CardImageUtil.upceLeftDigitsFlipped[ld[i] - '0']);
+                        if (BarcodeStringEditor.upcEParity[ld[7] - '0'].charAt(i - 1) == 'E') {
+                            binary.append(BarcodeStringEditor.upcEEven[ld[i] - '0']);
                         } else {
-                            binary.append(CardImageUtil.upcaLeftDigits[ld[i] - '0']);
+                            binary.append(BarcodeStringEditor.upcLeft[ld[i] - '0']);
                         }
                     }
                 }
@@ -280,7 +280,7 @@ public abstract class CardImageEncodings {
                 char[] ld = leftDigits.toCharArray();
                 if (ld.length > 0) {
                     for (int i = 0; i < 6; i++) {
-                        binary.append(CardImageUtil.upcaLeftDigits[ld[i] - '0']);
+                        binary.append(BarcodeStringEditor.upcLeft[ld[i] - '0']);
                     }
                 }
 
@@ -292,7 +292,7 @@ public abstract class CardImageEncodings {
                 char[] rd = code.toCharArray();
                 if (rd != null) {
                     for (int i = 0; i < 6; i++) {
-                        binary.append(CardImageUtil.upcaRightDigits[rd[i] - '0']);
+                        binary.append(BarcodeStringEditor.upcRight[rd[i] - '0']);
                     }
                 }
 
@@ -349,7 +349,7 @@ public abstract class CardImageEncodings {
                     for (int i = 0; i < 4; i++) {
                         // All four left digits use the odd-parity set, because EAN-8 has no parity
                         // pattern.
-                        binary.append(CardImageUtil.ean13LeftOddDigits[ld[i] - '0']);
+                        binary.append(BarcodeStringEditor.eanLeftOdd[ld[i] - '0']);
                     }
                 }
 
@@ -360,7 +360,7 @@ public abstract class CardImageEncodings {
                 char[] rd = code1.toCharArray();
                 if (rd != null) {
                     for (int i = 0; i < 4; i++) {
-                        binary.append(CardImageUtil.ean13RightDigits[rd[i] - '0']);
+                        binary.append(BarcodeStringEditor.eanRight[rd[i] - '0']);
                     }
                 }
             }
@@ -417,10 +417,10 @@ public abstract class CardImageEncodings {
                     if (ld != null) {
                         for (int i = 0; i < 6; i++) {
 
-                            if (CardImageUtil.ean13LeftPattern[countryCode].charAt(i) == '0') {
-                                binary.append(CardImageUtil.ean13LeftOddDigits[ld[i] - '0']);
+                            if (BarcodeStringEditor.eanParity[countryCode].charAt(i) == '0') {
+                                binary.append(BarcodeStringEditor.eanLeftOdd[ld[i] - '0']);
                             } else {
-                                binary.append(CardImageUtil.ean13LeftEvenDigits[ld[i] - '0']);
+                                binary.append(BarcodeStringEditor.eanLeftEven[ld[i] - '0']);
                             }
                         }
                     }
@@ -429,7 +429,7 @@ public abstract class CardImageEncodings {
                     char[] rd = code1.toCharArray();
                     if (rd != null) {
                         for (int i = 0; i < 6; i++) {
-                            binary.append(CardImageUtil.ean13RightDigits[rd[i] - '0']);
+                            binary.append(BarcodeStringEditor.eanRight[rd[i] - '0']);
                         }
                     }
                 }
@@ -485,7 +485,7 @@ public abstract class CardImageEncodings {
             char[] d = ucode.toString().toCharArray();
             if (d != null) {
                 for (int i = 0; i < ucode.length(); i++) {
-                    String pattern = CardImageUtil.charToCode39(d[i]);
+                    String pattern = BarcodeStringEditor.code39Pattern(d[i]);
                     char[] p = pattern.toCharArray();
                     if (p != null) {
                         // Pattern characters alternate bar and space starting at index 0. 'w' is
@@ -563,11 +563,11 @@ public abstract class CardImageEncodings {
                         // The start symbol value is 103 plus the subset, so 104 starts set B and
                         // 105 starts set C. It enters the checksum once, unweighted.
                         sum = 103 + nextSubset;
-                        encoded.append(CardImageUtil.charToCode128(sum));
+                        encoded.append(BarcodeStringEditor.code128Pattern(sum));
                         // GS1 data begins with FNC1 (value 102) right after the start symbol,
                         // weighted like any data symbol.
                         if (isGs1) {
-                            encoded.append(CardImageUtil.charToCode128(102));
+                            encoded.append(BarcodeStringEditor.code128Pattern(102));
                             sum += weight * 102;
                             weight++;
                         }
@@ -579,14 +579,14 @@ public abstract class CardImageEncodings {
                         if (subset == 1) {
 
                             if (nextSubset == 2) {
-                                encoded.append(CardImageUtil.charToCode128(99));
+                                encoded.append(BarcodeStringEditor.code128Pattern(99));
                                 sum += weight * 99;
                                 weight++;
                             }
 
                         } else if ((subset == 2) && (nextSubset == 1)) {
 
-                            encoded.append(CardImageUtil.charToCode128(100));
+                            encoded.append(BarcodeStringEditor.code128Pattern(100));
                             sum += weight * 100;
                             weight++;
 
@@ -597,8 +597,8 @@ public abstract class CardImageEncodings {
 
                     // Set C reads the digit pair as a number 0-99. Sets A and B look the character
                     // up in a table indexed by its char code.
-                    int value = (subset == 2) ? Integer.valueOf(code.substring(index, index + 2)) : CardImageUtil.code128_ASCIItoCode128SubsetAB[subset][d[index]];
-                    String pattern = CardImageUtil.charToCode128(value);
+                    int value = (subset == 2) ? Integer.valueOf(code.substring(index, index + 2)) : BarcodeStringEditor.codeSetValues[subset][d[index]];
+                    String pattern = BarcodeStringEditor.code128Pattern(value);
                     encoded.append(pattern);
                     sum += value * weight;
                     weight++;
@@ -610,9 +610,9 @@ public abstract class CardImageEncodings {
                 // The checksum is the start value plus each following symbol's value times its
                 // position, mod 103. Example "1234X": 105 + 1×12 + 2×34 + 3×100 + 4×(set B value
                 // of X).
-                encoded.append(CardImageUtil.charToCode128(sum % 103));
+                encoded.append(BarcodeStringEditor.code128Pattern(sum % 103));
                 // The stop symbol, value 106, is not part of the checksum.
-                encoded.append(CardImageUtil.charToCode128(106));
+                encoded.append(BarcodeStringEditor.code128Pattern(106));
             }
             barLength += (weight - 1) * 11;
             binary = encoded;
@@ -631,7 +631,7 @@ public abstract class CardImageEncodings {
                 int blen = 0;
                 // This pass only sizes the buffer, counting 2 per 'w' and 1 per 'n'.
                 for (int i = 0; i < d.length; i++) {
-                    String pattern = CardImageUtil.charToCodabar(d[i]);
+                    String pattern = BarcodeStringEditor.codabarPattern(d[i]);
                     char[] p = pattern.toCharArray();
                     if (p.length > 0) {
                         for (int j = 0; j < 8; j++) {
@@ -645,7 +645,7 @@ public abstract class CardImageEncodings {
                 }
                 binary = new StringBuffer(blen);
                 for (int i = 0; i < d.length; i++) {
-                    String pattern = CardImageUtil.charToCodabar(d[i]);
+                    String pattern = BarcodeStringEditor.codabarPattern(d[i]);
                     char[] p = pattern.toCharArray();
                     if (p.length > 0) {
                         // Uses the same bar and space rule as Code 39, over 8 pattern characters
@@ -694,7 +694,7 @@ public abstract class CardImageEncodings {
                 for (int i = 0; i < hlen; i++) {
                     String co = code.substring(i * 2, (i * 2) + 2);
                     int value = Integer.parseInt(co);
-                    String pattern = CardImageUtil.charToInterleaved(value);
+                    String pattern = BarcodeStringEditor.interleavedPattern(value);
                     char[] p = pattern.toCharArray();
                     if (p.length > 0) {
                         for (int j = 0; j < 10; j++) {
@@ -711,7 +711,7 @@ public abstract class CardImageEncodings {
                 for (int i = 0; i < hlen; i++) {
                     String co = code.substring(i * 2, (i * 2) + 2);
                     int value = Integer.parseInt(co);
-                    String pattern = CardImageUtil.charToInterleaved(value);
+                    String pattern = BarcodeStringEditor.interleavedPattern(value);
                     char[] p = pattern.toCharArray();
                     if (p.length > 0) {
                         for (int j = 0; j < 10; j++) {

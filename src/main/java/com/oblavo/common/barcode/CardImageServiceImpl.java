@@ -137,7 +137,7 @@ public class CardImageServiceImpl implements CardImageService {
         } else {
 
             // Real-world barcode encoding strip invalid chars for this symbology
-            code = CardImageUtil.stripCode(code, symbology);
+            code = BarcodeStringEditor.prepare(code, symbology);
         }
 
         CardImage cardImage = new CardImage(code);
@@ -165,13 +165,13 @@ public class CardImageServiceImpl implements CardImageService {
         } else if ("Codabar".equals(symbology)) {
             binary = CardImageEncodings.codabar(code);
         } else if ("Codabar AA".equals(symbology)) {
-            binary = CardImageEncodings.codabar(CardImageUtil.ensureStartEndsWith(code, "A", "A"));
+            binary = CardImageEncodings.codabar(BarcodeStringEditor.addStartStop(code, "A", "A"));
         } else if ("Codabar AB".equals(symbology)) {
-            binary = CardImageEncodings.codabar(CardImageUtil.ensureStartEndsWith(code, "A", "B"));
+            binary = CardImageEncodings.codabar(BarcodeStringEditor.addStartStop(code, "A", "B"));
         } else if ("Codabar BB".equals(symbology)) {
-            binary = CardImageEncodings.codabar(CardImageUtil.ensureStartEndsWith(code, "B", "B"));
+            binary = CardImageEncodings.codabar(BarcodeStringEditor.addStartStop(code, "B", "B"));
         } else if ("Codabar BC".equals(symbology)) {
-            binary = CardImageEncodings.codabar(CardImageUtil.ensureStartEndsWith(code, "B", "C"));
+            binary = CardImageEncodings.codabar(BarcodeStringEditor.addStartStop(code, "B", "C"));
         } else if ("Interleaved".equals(symbology)) {
             binary = CardImageEncodings.interleaved(code);
         }
