@@ -40,7 +40,7 @@ public class DealsDownloader {
 	@Inject private Provider<DealRepository> dealsStoreProvider;
 	@Inject private Provider<DealsParser> dealsParserProvider;
 	@Inject private Provider<MerchantParser> merchantParserProvider;
-	@Inject private Provider<AppSettings> settingsProvider;
+	@Inject private Provider<PreferenceService> settingsProvider;
 
     // Used to trust all certificates
     public static TrustManager[] trustManagers = new TrustManager[] {new TrustAllCertificatesManager()};

@@ -16,7 +16,7 @@ import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import org.a.a.b.a_2;
+import org.apache.commons.io.IOUtils;
 
 import roboguice.util.Ln;
 
@@ -72,7 +72,7 @@ public class HashingService extends IntentService {
                 } catch (IOException e) {
                     Ln.e(e);
                 } finally {
-                    a_2.a(out);
+                    IOUtils.closeQuietly(out);
                 }
 
                 // Runs even when writing the hash file failed above.
@@ -119,8 +119,8 @@ public class HashingService extends IntentService {
         } catch (IOException e) {
             Ln.e(e);
         } finally {
-            a_2.a(is);
-            a_2.a(dis);
+            IOUtils.closeQuietly(is);
+            IOUtils.closeQuietly(dis);
         }
         return "";
     }

@@ -22,7 +22,7 @@ import java.io.File;
                 if (file.exists()) {
                     // If cards already exist, dialog 1000 asks first; with no cards the restore
                     // result is handled at once.
-                    if (activity.cardStore.getCardCount() > 0) {
+                    if (activity.cardStore.count() > 0) {
                         activity.showDialog(1000);
                     } else {
                         activity.handleRestoreResult();

@@ -279,7 +279,7 @@ public class CardDetailsFragment extends RoboSherlockFragment {
             }
 
             // Double quotes in the number are escaped before formatting for display.
-            String escapedTitle = StringUtils.escape(card.getNumber(), "\"");
+            String escapedTitle = StringUtils.removeSubstring(card.getNumber(), "\"");
             this.numberText.setText(BarcodeTextFormatter.formatForDisplay(escapedTitle, card.getMerchantName(),
                     card.getBarcodeFormat()));
             resizeBarcode();

@@ -345,8 +345,8 @@ public class ViewCardActivity extends ActionBarBaseActivity
     private String getMerchantLabel()
     {
         String label = card.getIssuer();
-        if(StringUtils.isSame(label, merchantService.getVersion()) ||
-           StringUtils.isSame(label, merchantService.getLastCategory()))
+        if(StringUtils.containsIgnoreCase(label, merchantService.getVersion()) ||
+           StringUtils.containsIgnoreCase(label, merchantService.getLastCategory()))
         {
             label = card.getMemo();
         }

@@ -33,7 +33,7 @@ public class StringUtils {
             throw new IllegalArgumentException("substring was null");
         }
 
-        if (src.indexOf(substring) > 0) {
+        if (src.indexOf(substring) >= 0) {
             result = true;
         }
 

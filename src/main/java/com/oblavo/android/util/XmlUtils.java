@@ -49,4 +49,13 @@ public final class XmlUtils {
             }
         }
     }
+
+    /**
+     * Moves to the next tag, which must be the START_TAG of the named element, or throws.
+     */
+    public static void requireElement(XmlPullParser parser, String name)
+            throws IOException, XmlPullParserException {
+        parser.nextTag();
+        parser.require(XmlPullParser.START_TAG, null, name);
+    }
 }

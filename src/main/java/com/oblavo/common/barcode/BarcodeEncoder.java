@@ -261,7 +261,7 @@ public abstract class BarcodeEncoder {
     static String encodeUpcE(String shortBarcode)
     {
 
-        String upc = StringUtils.toUpcE(shortBarcode);
+        String upc = StringUtils.keepDigits(shortBarcode);
         StringBuffer sb = new StringBuffer();
         // Returns null unless the converted value has 8 characters and starts with 0.
         if(upc.length() == 8 && upc.startsWith("0"))
@@ -298,7 +298,7 @@ public abstract class BarcodeEncoder {
     static String encodeUpcA(String shortBarcode, boolean requirePadding){
 
         if(requirePadding && shortBarcode.length() < 11){
-            shortBarcode = StringUtils.pad(shortBarcode, '0', 11);
+            shortBarcode = StringUtils.padLeft(shortBarcode, '0', 11);
         }
 
         if(shortBarcode.length() == 11) {
@@ -364,7 +364,7 @@ public abstract class BarcodeEncoder {
     static String encodeEan8(String shortBarcode, boolean requirePadding){
         
         if(requirePadding && shortBarcode.length() < 7){
-            shortBarcode = StringUtils.pad(shortBarcode, '0', 7);
+            shortBarcode = StringUtils.padLeft(shortBarcode, '0', 7);
         }
 
         if(shortBarcode.length() == 7)
@@ -430,7 +430,7 @@ public abstract class BarcodeEncoder {
     static String encodeEan13(String shortbarcode, boolean requirePadding){
 
         if(requirePadding && shortbarcode.length() < 12){
-            shortbarcode = StringUtils.pad(shortbarcode, '0', 12);
+            shortbarcode = StringUtils.padLeft(shortbarcode, '0', 12);
         }
 
         if(shortbarcode.length() == 12)

@@ -112,7 +112,7 @@ public class BarcodeImageProvider implements BarcodeGenerator {
                 // Any non-digit character gives Code 128. Digit strings of 13 give EAN 13, 11 or
                 // 12 give UPCA, odd lengths under 11 give Code 39 (9 digits, but not 10), and all
                 // others give Code 128.
-                if (!StringUtils.isNumeric(code)) {
+                if (!StringUtils.isAllDigits(code)) {
                     encoding = "Code 128";
                 } else if (nchars == 13) {
                     encoding = "EAN 13";
@@ -172,7 +172,7 @@ public class BarcodeImageProvider implements BarcodeGenerator {
         // are added only in this auto mode.
         if ("(Auto)".equals(encoding)) {
             encoding = encode(merchant, strBarcode);
-            if (!StringUtils.matches(merchant, "Other")) {
+            if (!StringUtils.containsSubstring(merchant, "Other")) {
                 strBarcode = BarcodeEncoder.formatForRetailer(strBarcode, merchant);
             }
             addCheckDigit = true;
@@ -182,7 +182,7 @@ public class BarcodeImageProvider implements BarcodeGenerator {
         // BarcodeStringEditor.prepare.
         if ((strBarcode.startsWith("\"") && strBarcode.endsWith("\"")) || "Code 39".equals(encoding)) {
             // Remove the quotes
-            strBarcode = StringUtils.remove(strBarcode, "\"");
+            strBarcode = StringUtils.removeSubstring(strBarcode, "\"");
         } else {
             strBarcode = BarcodeStringEditor.prepare(strBarcode, encoding);
         }

@@ -157,7 +157,7 @@ class CardManager implements CardStore {
                 cards.addElement(card);
             } else {
                 Ln.i("Tag to be skipped: " + name);
-                XmlUtils.skipElement(xmlParser);
+                XmlUtils.skipSubtree(xmlParser);
             }
         }
         return cards;
@@ -212,7 +212,7 @@ class CardManager implements CardStore {
                     card.setEndChar(end);
                 }
             } else {
-                XmlUtils.skipElement(xmlParser);
+                XmlUtils.skipSubtree(xmlParser);
                 Ln.w("XML tag skipped while restoring cards! No tag should be skipped!");
             }
         }
@@ -220,7 +220,7 @@ class CardManager implements CardStore {
     }
 
     @Override
-    public void addCard(Card2 card) {
+    public void savePlaces(Card2 card) {
         cardDao.saveCard(card);
     }
 
@@ -456,7 +456,7 @@ class CardManager implements CardStore {
             final XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
             parser.setFeature(Xml.FEATURE_RELAXED, true);
             parser.setInput(new StringReader(xml));
-            XmlUtils.skipTo(parser, "dict");
+            XmlUtils.skipToStartTag(parser, "dict");
             int event = parser.getEventType();
             Card2 card = null;
             String key = "";
@@ -546,7 +546,7 @@ class CardManager implements CardStore {
                         // Hands the nested Places structure to parseCardPlaces, so its Merchant
                         // and Title keys do not overwrite the card's own fields.
                         if (key.equalsIgnoreCase("places")) {
-                            XmlUtils.skipTo(parser, "dict");
+                            XmlUtils.skipToStartTag(parser, "dict");
                             this.parseCardPlaces(parser, card);
                             break;
                         }

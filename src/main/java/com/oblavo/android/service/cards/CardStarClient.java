@@ -11,9 +11,8 @@ import android.util.Xml;
 
 import com.oblavo.android.CardStarApplication;
 import com.oblavo.android.R;
-import com.oblavo.android.c.Base64Codec;
-import com.oblavo.android.c.CodecException;
-import com.oblavo.android.c.StringUtils;
+import com.oblavo.android.util.CodecException;
+import com.oblavo.android.util.StringUtils;
 import com.oblavo.android.service.DealsDownloader;
 import com.oblavo.android.service.IdentityStore;
 import com.oblavo.android.service.InstallationIdProvider;
@@ -45,7 +44,8 @@ import java.util.zip.GZIPInputStream;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
-import org.a.a.b.a_2;
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.output.StringBuilderWriter;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.conn.HttpHostConnectException;
 import org.xmlpull.v1.XmlPullParser;
@@ -324,13 +324,13 @@ public class CardStarClient implements CardSyncService {
 						xpp.setFeature(Xml.FEATURE_RELAXED, true);
 						try {
 
-							org.a.a.b.a.a buffer = new org.a.a.b.a.a();
+							StringBuilderWriter buffer = new StringBuilderWriter();
 							InputStream is = connection.getInputStream();
 							if ("gzip".equals(connection.getContentEncoding())) {
 								is = new GZIPInputStream(is);
 							}
 
-							a_2.a(new BufferedInputStream(is), buffer);
+							IOUtils.copy(new BufferedInputStream(is), buffer);
 							Ln.d("Backup Response: " + buffer.toString());						
 							xpp.setInput(new StringReader(buffer.toString()));
 
@@ -416,13 +416,13 @@ public class CardStarClient implements CardSyncService {
 						xpp.setFeature(Xml.FEATURE_RELAXED, true);
 						try {
 
-							org.a.a.b.a.a buffer = new org.a.a.b.a.a();
+							StringBuilderWriter buffer = new StringBuilderWriter();
 							InputStream is = connection.getInputStream();
 							if ("gzip".equals(connection.getContentEncoding())) {
 								is = new GZIPInputStream(is);
 							}
 
-							a_2.a(new BufferedInputStream(is), buffer);
+							IOUtils.copy(new BufferedInputStream(is), buffer);
 							Ln.d("Sync Response: " + buffer.toString());						
 							xpp.setInput(new StringReader(buffer.toString()));
 
@@ -438,7 +438,7 @@ public class CardStarClient implements CardSyncService {
 							else if ("success".equalsIgnoreCase(xpp.getName())) { 
 								Ln.d("Received sync data");
 				            	String data = xpp.nextText().replace(' ', '+');
-				            	result.payload = new String(Base64Codec.decode(data, Base64.DEFAULT), "utf-8");
+				            	result.payload = new String(Base64.decode(data, Base64.DEFAULT), "utf-8");
 								Ln.d(result.payload);
 								result.succeeded = true;
 								
@@ -520,7 +520,7 @@ public class CardStarClient implements CardSyncService {
 	            	result.detail = email;
 	                Ln.d("Received restore data");
 	            	String data = xpp.nextText().replace(' ', '+');
-	            	result.payload = new String(Base64Codec.decode(data, Base64.DEFAULT), "utf-8");
+	            	result.payload = new String(Base64.decode(data, Base64.DEFAULT), "utf-8");
 	                result.succeeded = true;
 	            	
 	                // Parse the optional user string
@@ -600,7 +600,7 @@ public class CardStarClient implements CardSyncService {
 	            if ("success".equalsIgnoreCase(xpp.getName())) { 
 	                Ln.d("Received restore data");
 	            	String data = xpp.nextText();
-	            	result.payload = new String(Base64Codec.decode(data, Base64.DEFAULT), "utf-8");
+	            	result.payload = new String(Base64.decode(data, Base64.DEFAULT), "utf-8");
 	                result.succeeded = true;
 	            	
 	                // Parse the optional user string
@@ -751,7 +751,7 @@ public class CardStarClient implements CardSyncService {
 	@Override
 	public String encryptSecureNumber(String userAccount, String number) {
 
-		String encoded = new String(StringUtils.encodeHex(number.getBytes()));		
+		String encoded = new String(StringUtils.toHex(number.getBytes()));		
 		String encrypted = transcode(encoded, userAccount, 16, false);
 		
 		return encrypted;
@@ -763,7 +763,7 @@ public class CardStarClient implements CardSyncService {
 		String decoded = "";
 		try {
 			String digits = transcode(encrypted, userAccount, 16, true);
-			decoded = new String(StringUtils.decodeHex(digits.toCharArray()));
+			decoded = new String(StringUtils.fromHex(digits.toCharArray()));
 		} catch (CodecException e) {		
 		}
 		return decoded;
@@ -843,8 +843,8 @@ public class CardStarClient implements CardSyncService {
 		// Send the plist as a URL-encoded base64 form field
 		StringBuilder sb = new StringBuilder(postData.length() * 2);
 		sb.append("&").append("plist").append("=");
-		sb.append(URLEncoder.encode(Base64Codec.encodeToString(postData.getBytes("utf-8"), Base64.DEFAULT), "utf-8"));
-		a_2.a(new StringReader(sb.toString()), conn.getOutputStream());
+		sb.append(URLEncoder.encode(Base64.encodeToString(postData.getBytes("utf-8"), Base64.DEFAULT), "utf-8"));
+		IOUtils.copy(new StringReader(sb.toString()), conn.getOutputStream());
 
 		return conn;
 	}
@@ -940,7 +940,7 @@ public class CardStarClient implements CardSyncService {
 		}
 
 		if (!TextUtils.isEmpty(email)) {
-			params.put("email", Base64Codec.encodeToString(email.getBytes("utf-8"), Base64.URL_SAFE | Base64.NO_WRAP));
+			params.put("email", Base64.encodeToString(email.getBytes("utf-8"), Base64.URL_SAFE | Base64.NO_WRAP));
 		}
 		
 		// Replace the auth parameter with a hash of every parameter_name=parameter_value pair
@@ -949,7 +949,7 @@ public class CardStarClient implements CardSyncService {
 		params.put("auth", authHash);
 
 		if (!TextUtils.isEmpty(email)) {
-			params.put("email", Uri.encode(Base64Codec.encodeToString(email.getBytes("utf-8"), Base64.URL_SAFE | Base64.NO_WRAP)));
+			params.put("email", Uri.encode(Base64.encodeToString(email.getBytes("utf-8"), Base64.URL_SAFE | Base64.NO_WRAP)));
 		}
 		
 		StringBuilder url = new StringBuilder();

@@ -11,7 +11,7 @@ public interface CardStore {
     /**
      * Get all of the IDs of all of the cards known to the store.
      */
-    Integer[] getIDs();
+    Integer[] listIds();
 
     @Deprecated
     boolean isEmpty();

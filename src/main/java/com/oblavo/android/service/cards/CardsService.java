@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
-import com.oblavo.android.service.AppSettings;
+import com.oblavo.android.service.PreferenceService;
 import com.oblavo.android.service.deals.DealsService;
 
 import javax.inject.Inject;
@@ -58,7 +58,7 @@ public class CardsService extends RoboIntentService {
         context.startService(intent);
     }
 	
-	@Inject private AppSettings settings;
+	@Inject private PreferenceService settings;
 	@Inject private CardSyncService credentials;
 	@Inject private CardStore cardRepository;
 	
@@ -203,7 +203,7 @@ public class CardsService extends RoboIntentService {
 		Intent reportIntent = new Intent("RestoreStarted");
 		LocalBroadcastManager.getInstance(this).sendBroadcast(reportIntent);
 		
-		ServiceResult result = cardRepository.restore(pin);
+		ServiceResult result = cardRepository.findDealById(pin);
 		if (result.succeeded) {
 			settings.setConnectUserId(result.account);
 			// The signed value is stored, not the pin itself.

@@ -172,7 +172,7 @@ class DealRepositoryImpl implements DealRepository {
 	}
 
 	private void deleteCachedBanner(String title, String namePart) {
-		title = StringUtils.toFileName(title);
+		title = StringUtils.keepLetters(title);
 		String bannerPath = bannerDir + title + namePart + ".jpg";
 		File bannerFile = new File(bannerPath);
 		// A missing file is ignored.

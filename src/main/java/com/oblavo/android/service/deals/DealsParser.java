@@ -2,7 +2,7 @@ package com.oblavo.android.service.deals;
 
 import android.util.Xml;
 
-import com.oblavo.android.util.DateParser;
+import com.oblavo.android.util.Dates;
 import com.oblavo.android.util.XmlUtils;
 import com.oblavo.android.model.GeoPoint;
 import com.oblavo.android.model.Offer;
@@ -51,8 +51,8 @@ public class DealsParser
       // No charset is given, so the reader uses the platform default.
       parser.setInput(new InputStreamReader(inputStream));
 
-      XmlUtils.nextStartTag(parser, "plist");
-      XmlUtils.nextStartTag(parser, "dict");
+      XmlUtils.skipToStartTag(parser, "plist");
+      XmlUtils.skipToStartTag(parser, "dict");
 
       // nextTag returns END_TAG at the closing dict, which ends the loop. Non-whitespace text
       // between entries makes nextTag throw.
@@ -87,12 +87,12 @@ public class DealsParser
   private void parseSponsor(XmlPullParser parser) throws IOException, XmlPullParserException
   {
     Receipt sponsor;
-    XmlUtils.nextStartTag(parser, "dict");
+    XmlUtils.skipToStartTag(parser, "dict");
     String currentKey = null;
     while (parser.nextTag() == XmlPullParser.START_TAG) {
       sponsor = new Receipt();
       sponsor.setKey(parser.nextText());
-      XmlUtils.nextStartTag(parser, "dict");
+      XmlUtils.skipToStartTag(parser, "dict");
 
       while (parser.nextTag() == XmlPullParser.START_TAG) {
         String name = parser.getName();
@@ -112,7 +112,7 @@ public class DealsParser
   }
 
   /**
-   * Keys match case-insensitively. Start and End go through DateParser. Unknown keys are logged
+   * Keys match case-insensitively. Start and End go through Dates. Unknown keys are logged
    * and dropped.
    */
   private void applySponsorField(Receipt sponsor, String key, String value) {
@@ -133,9 +133,9 @@ public class DealsParser
     else if (key.equalsIgnoreCase("CallToAction"))
       sponsor.setCallToAction(value);
     else if (key.equalsIgnoreCase("Start"))
-      sponsor.setStart(DateParser.parse(value));
+      sponsor.setStart(Dates.convertDateStringToLong(value));
     else if (key.equalsIgnoreCase("End"))
-      sponsor.setEnd(DateParser.parse(value));
+      sponsor.setEnd(Dates.convertDateStringToLong(value));
     else if (key.equalsIgnoreCase("Identifier"))
       sponsor.setIdentifier(value);
     else if (key.equalsIgnoreCase("Link"))
@@ -149,7 +149,7 @@ public class DealsParser
    */
   private void parseDeal(String dealKey, XmlPullParser parser) throws IOException, XmlPullParserException
   {
-    XmlUtils.nextStartTag(parser, "dict");
+    XmlUtils.skipToStartTag(parser, "dict");
     String currentKey = null;
 
     while (parser.nextTag() == XmlPullParser.START_TAG) {
@@ -158,7 +158,7 @@ public class DealsParser
 
       // Consumes the entry's key element so the parser can move on to its dict.
       parser.nextText(); // key of the deal entry, not used
-      XmlUtils.nextStartTag(parser, "dict");
+      XmlUtils.skipToStartTag(parser, "dict");
 
       while (parser.nextTag() == XmlPullParser.START_TAG) {
         if (parser.getName().equals("key"))
@@ -222,11 +222,11 @@ public class DealsParser
     else if (key.equalsIgnoreCase("Flags"))
       deal.setOptions(parser.nextText());
     else if (key.equals("Start"))
-      deal.setStartDate(DateParser.parse(parser.nextText()));
+      deal.setStartDate(Dates.convertDateStringToLong(parser.nextText()));
     else if (key.equals("End"))
-      deal.setEndDate(DateParser.parse(parser.nextText()));
+      deal.setEndDate(Dates.convertDateStringToLong(parser.nextText()));
     else if (key.equals("Expires"))
-      deal.setLastUpdated(DateParser.parse(parser.nextText()));
+      deal.setLastUpdated(Dates.convertDateStringToLong(parser.nextText()));
     else if (key.equals("Locales"))
     {
       // Locales replaces the deal's locations rather than appending to them.
@@ -282,6 +282,6 @@ public class DealsParser
   private void skipElement(XmlPullParser parser)
   {
     Ln.w("Unhandled element: " + parser.getName());
-    XmlUtils.skip(parser);
+    XmlUtils.skipSubtree(parser);
   }
 }

@@ -146,6 +146,6 @@ public class MerchantParser {
 
     private static void skipUnhandled(XmlPullParser parser) {
         Ln.w("Unhandled element: " + parser.getName());
-        XmlUtils.skip(parser);
+        XmlUtils.skipSubtree(parser);
     }
 }

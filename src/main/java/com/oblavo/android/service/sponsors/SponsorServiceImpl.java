@@ -139,7 +139,7 @@ class SponsorServiceImpl implements SponsorService {
      * through this method, so their paths stay the same.
      */
     private String imagePath(String title, String identifier, String suffix) {
-        title = StringUtils.sanitize(title);
+        title = StringUtils.keepLetters(title);
         title = identifier + title + suffix + ".gif";
         return imageDir + title;
     }

@@ -1,0 +1,176 @@
+package com.oblavo.android.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import java.io.Serializable;
+
+/**
+ * A stored card: one row of Cards (column in brackets) with its places.
+ * Code [name], Merchant [issuer], Title [memo], Symbology [format], Scanned [hidden],
+ * Inverted [favorite], CodabarStart/End [startChar/endChar], Width [category], Favorite [locked],
+ * Landscape [shared], Serial [barcode], Display [active].
+ */
+public class Card2 implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private long cardId = -1;
+    private String name = "";
+    private String issuer = "";
+    private String memo = "";
+    private String format = "(Auto)";
+    private boolean hidden;
+    private boolean favorite;
+    private String startChar;
+    private String endChar;
+    private String category = "(Auto)";
+    private boolean locked;
+    private boolean shared;
+    private String barcode;
+    private boolean active = true;
+    private final List<Match> codes = new ArrayList<Match>();
+
+    public long getCardId() {
+        return cardId;
+    }
+
+    public void setCardId(long cardId) {
+        this.cardId = cardId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getIssuer() {
+        return issuer;
+    }
+
+    public void setIssuer(String issuer) {
+        this.issuer = issuer;
+    }
+
+    public String getMemo() {
+        return memo;
+    }
+
+    public void setMemo(String memo) {
+        this.memo = memo;
+    }
+
+    public String getFormat() {
+        return format;
+    }
+
+    public void setFormat(String format) {
+        this.format = format;
+    }
+
+    public boolean isHidden() {
+        return hidden;
+    }
+
+    public void setHidden(boolean hidden) {
+        this.hidden = hidden;
+    }
+
+    public boolean isFavorite() {
+        return favorite;
+    }
+
+    public void setFavorite(boolean favorite) {
+        this.favorite = favorite;
+    }
+
+    public String getStartChar() {
+        return startChar;
+    }
+
+    public void setStartChar(String startChar) {
+        this.startChar = startChar;
+    }
+
+    public String getEndChar() {
+        return endChar;
+    }
+
+    public void setEndChar(String endChar) {
+        this.endChar = endChar;
+    }
+
+    public String getCategory() {
+        return category;
+    }
+
+    public void setCategory(String category) {
+        this.category = category;
+    }
+
+    public boolean isLocked() {
+        return locked;
+    }
+
+    public void setLocked(boolean locked) {
+        this.locked = locked;
+    }
+
+    public boolean isShared() {
+        return shared;
+    }
+
+    public void setShared(boolean shared) {
+        this.shared = shared;
+    }
+
+    public String getBarcode() {
+        return barcode;
+    }
+
+    public void setBarcode(String barcode) {
+        this.barcode = barcode;
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    public void setActiveLegacy(boolean active) {
+        this.active = active;
+    }
+
+    public boolean hasBarcode() {
+        return barcode != null && barcode.length() > 0;
+    }
+
+    public Match[] getCodes() {
+        return codes.toArray(new Match[codes.size()]);
+    }
+
+    public void addCode(Match place) {
+        codes.add(place);
+    }
+
+    public String getMerchantName() {
+        return issuer;
+    }
+
+    public String getNumber() {
+        return name;
+    }
+
+    public String getBarcodeFormat() {
+        return format;
+    }
+
+    public String getLogoHash() {
+        return memo;
+    }
+}
