@@ -37,8 +37,8 @@ class FileServiceImpl implements CacheStorage {
         this.contextProvider = contextProvider;
 
         Context context = this.contextProvider.get();
-        // External storage is used when mounted. The external paths end with '/', while the
-        // internal-storage paths do not, so callers joining names must allow for both. Without
+        // External storage is used when mounted. The cache path ends with '/' in both cases, as
+        // callers append directory names to it; the internal files path does not. Without
         // external storage, backups share the files directory.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             final String sd = Environment.getExternalStorageDirectory().getPath();
@@ -47,7 +47,7 @@ class FileServiceImpl implements CacheStorage {
             backupPath = sd + "/CardStar";
         } else {
             filesPath = context.getFilesDir().getPath();
-            cachePath = context.getCacheDir().getPath();
+            cachePath = context.getCacheDir().getPath() + "/";
             backupPath = filesPath;
         }
 

@@ -52,7 +52,7 @@ class BarcodeDialogClickListener implements android.content.DialogInterface.OnCl
 
 			// ExpireOnUse offers are marked used as soon as their barcode is shown.
 			if (offerActivity.offer.getImageUrl().equals("ExpireOnUse")) {
-				offerActivity.offersManager.markUsed(offerActivity.offer);
+				offerActivity.offersManager.redeemDeal(offerActivity.offer);
 			}
 
 			AnalyticsTracker.trackDealRedeemed(offerActivity.offer.getCode(), offerActivity.offer.getWebsite());

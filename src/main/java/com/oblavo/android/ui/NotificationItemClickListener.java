@@ -20,7 +20,7 @@ class NotificationItemClickListener implements OnItemClickListener {
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Offer notification = (Offer) parent.getItemAtPosition(position);
 		// The row's offer is re-read from the store by code to get its full details.
-		Offer fullOffer = fragment.offerStore.findByCode(notification.getCode());
+		Offer fullOffer = fragment.offerStore.findDeal(notification.getCode());
 		Intent intent = null;
 		// ExpireOnWeb offers open their phone field as a URI in a viewer. All others open
 		// OfferActivity with the offer.

@@ -31,7 +31,7 @@ class NotificationSelectionCallback implements MultiChoiceCallback {
 		}
 		fragment.adapter.notifyDataSetChanged();
 		// The store is updated after the adapter, then the loader reloads the list.
-		fragment.offerStore.removeByCodes(codes);
+		fragment.offerStore.hideDeals(codes);
 		fragment.getLoaderManager().restartLoader(0, null, fragment);
 	}
 

@@ -29,7 +29,7 @@ final class SponsorBackgroundTask extends SafeAsyncTask {
 
     public Bitmap loadBackground() {
         Ln.d("Getting sponsor background image");
-        return activity.sponsorStore.getBackground(activity.sponsor);
+        return activity.sponsorStore.getBackgroundImage(activity.sponsor);
     }
 
     protected void showBackground(Bitmap image) {

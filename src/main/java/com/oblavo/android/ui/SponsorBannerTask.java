@@ -22,7 +22,7 @@ final class SponsorBannerTask extends SafeAsyncTask<Bitmap> {
 	
 	public Bitmap loadBanner() {
 		Ln.d("Getting sponsor banner");
-		return homeActivity.sponsorsManager.getBanner(homeActivity.sponsor);
+		return homeActivity.sponsorsManager.getBannerImage(homeActivity.sponsor);
 	}
 
 	protected void showBanner(Bitmap sponsorImage) {

@@ -434,12 +434,12 @@ public class DealDao {
 	}
 
 	/**
-	 * Matches by the _id ROWID alias, not by Identifier. Returns false when no row had that id.
+	 * Matches by ROWID, not by Identifier. Returns false when no row had that id.
 	 */
 	boolean redeemDeal(Offer offer) {
 		ContentValues cv = new ContentValues();
 		cv.put("Redeemed", true);
-		int updated = db.update("Deals", cv, "_id=?",
+		int updated = db.update("Deals", cv, "ROWID=?",
 				new String[] { Long.toString(offer.getOfferId()) });
 		return updated > 0;
 	}

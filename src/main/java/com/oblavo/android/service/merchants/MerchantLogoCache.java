@@ -481,7 +481,7 @@ class MerchantLogoCache implements MerchantRepository {
                 if (!resizeNeeded) {
                     if (TextUtils.isEmpty(eTag)) {
                         // hash for downloaded logo
-                        HashingService.hashFile(application, targetFile.getAbsolutePath());
+                        HashingService.startHashing(application, targetFile.getAbsolutePath());
                     }
                 } else {
                     long hashStart = System.currentTimeMillis();
@@ -490,11 +490,11 @@ class MerchantLogoCache implements MerchantRepository {
                     File targetHash = new File(targetFile.getParentFile(), targetFile.getName() + ".hash-image");
 
                     if (TextUtils.isEmpty(eTag)) {
-                        BufferedReader reader = null;
-                        BufferedWriter writer = null;
+                        InputStream reader = null;
+                        FileOutputStream writer = null;
                         try {
-                            reader = new BufferedReader(new FileReader(targetFile));
-                            writer = new BufferedWriter(new FileWriter(targetHash));
+                            reader = new FileInputStream(targetFile);
+                            writer = new FileOutputStream(targetHash);
                             IOUtils.copy(reader, writer);
                         } finally {
                             IOUtils.closeQuietly(writer);
@@ -522,7 +522,7 @@ class MerchantLogoCache implements MerchantRepository {
                     Ln.d("Resized image - factor:" + factor + " in: " + (System.currentTimeMillis() - hashStart) + "ms");
 
                     if (TextUtils.isEmpty(eTag)) {
-                        HashingService.hashFile(application, targetHash.getAbsolutePath(), true);
+                        HashingService.startHashing(application, targetHash.getAbsolutePath(), true);
                     }
                 }
             } else {
