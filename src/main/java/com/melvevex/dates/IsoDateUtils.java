@@ -3,6 +3,7 @@ package com.melvevex.dates;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class IsoDateUtils {
 
@@ -12,6 +13,11 @@ public class IsoDateUtils {
      */
     private static final  SimpleDateFormat secondsFormat     = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssz");
     private static final  SimpleDateFormat minutesFormat     = new SimpleDateFormat("yyyy-MM-dd'T'HH:mmz");
+    private static final  SimpleDateFormat utcMinutesFormat  = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'");
+
+    static {
+        utcMinutesFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     public static long parseMillis(String isoString) throws ParseException {
         return parseDate(isoString).getTime();
@@ -22,9 +28,9 @@ public class IsoDateUtils {
         if (isoString.endsWith("Z")) {
             // A trailing "Z" becomes "GMT-00:00".
             localizedString = isoString.substring(0, isoString.length() - 1) + "GMT-00:00";
-        } else if (!isoString.contains("GMT")) {
-            // Assumes the last six characters are an offset like "-05:00", which is moved after
-            // "GMT". Strings shorter than six characters throw.
+        } else if (!isoString.contains("GMT") && isoString.charAt(isoString.length() - 3) == ':') {
+            // The last six characters are an offset like "-05:00", which is moved after "GMT".
+            // An offset like "-0500" is read by the 'z' patterns as it is.
             String dateAndTime = isoString.substring(0, isoString.length() - 6);
             String zTime = isoString.substring(isoString.length() - 6, isoString.length());
             localizedString = dateAndTime + "GMT" + zTime;
@@ -45,8 +51,8 @@ public class IsoDateUtils {
     }
 
     public static String formatDate(Date date) {
-        // Seconds are dropped, so parsing and then formatting loses them.
-        return minutesFormat.format(date);
+        // Written in UTC with a "Z"; seconds are dropped, so parsing and then formatting loses them.
+        return utcMinutesFormat.format(date);
     }
 
 }

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 
-import com.melvevex.passes.DeviceIdentity;
 import com.melvevex.passes.PassPreferences;
 import com.melvevex.passes.pass.ListResult;
 import com.melvevex.passes.pass.PassInstance;
@@ -17,6 +16,7 @@ import com.melvevex.passes.pass.StreamResult;
 import com.google.android.gcm.GCMBaseIntentService;
 import com.google.android.gcm.GCMRegistrar;
 import com.google.inject.Inject;
+import com.oblavo.android.service.InstallationIdProvider;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -33,7 +33,7 @@ import roboguice.util.Ln;
  * injectMembers before using them.
  */
 public class GCMIntentService extends GCMBaseIntentService {
-	@Inject private DeviceIdentity passTimestamps;
+	@Inject private InstallationIdProvider passTimestamps;
 	@Inject private PassWriter passWebService;
 	@Inject private PassPreferences settings;
 	@Inject private PassStore passRepository;
@@ -54,16 +54,16 @@ public class GCMIntentService extends GCMBaseIntentService {
 		RoboGuice.getInjector(context).injectMembers(this);
 
 		// Inform all passes that the push token has changed
-		PassStringTable passes = passRepository.getAllPasses();
+		PassStringTable passes = passRepository.getPassesWithUpdates();
 		// Each stored pass's web service gets the new token separately. An empty store sends
 		// nothing.
 		for(int i = 0; i < passes.size(); i++) {
-			passWebService.registerDevice(registrationId,
-				passTimestamps.getDeviceLibraryIdentifier(),
-				passes.getWebServiceUrl(i),
-				passes.getAuthenticationToken(i),
-				passes.getPassTypeIdentifier(i),
-				passes.getSerialNumber(i));
+			passWebService.addLocationFull(registrationId,
+				passTimestamps.getInstallationId(),
+				passes.getKey(i),
+				passes.getExtra(i),
+				passes.getValue(i),
+				passes.getLabel(i));
 		}
 	}
 
@@ -76,13 +76,13 @@ public class GCMIntentService extends GCMBaseIntentService {
 		RoboGuice.getInjector(context).injectMembers(this);
 
 		// Inform all passes that the push token no longer exists
-		PassStringTable passes = passRepository.getAllPasses();
+		PassStringTable passes = passRepository.getPassesWithUpdates();
 		for(int i = 0; i < passes.size(); i++) {
-			passWebService.unregisterDevice(passTimestamps.getDeviceLibraryIdentifier(),
-				passes.getWebServiceUrl(i),
-				passes.getAuthenticationToken(i),
-				passes.getPassTypeIdentifier(i),
-				passes.getSerialNumber(i));
+			passWebService.addLocation(passTimestamps.getInstallationId(),
+				passes.getKey(i),
+				passes.getExtra(i),
+				passes.getValue(i),
+				passes.getLabel(i));
 		}
 	}
 
@@ -93,7 +93,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		RoboGuice.getInjector(context).injectMembers(this);
 
 		try {
-			String deviceLibraryIdentifier = passTimestamps.getDeviceLibraryIdentifier();
+			String deviceLibraryIdentifier = passTimestamps.getInstallationId();
 			// Read once before the loop, so every pass type is queried from the same tag, even
 			// though setUpdateTag runs inside the loop.
 			long previousUpdateTag = settings.getUpdateTag();
@@ -103,31 +103,31 @@ public class GCMIntentService extends GCMBaseIntentService {
 			// A missing extra and an empty string both mean a push for all pass types.
 			if (TextUtils.isEmpty(eventPassTypeId)) {
 				// push for all type identifiers
-				passes = passRepository.getAllPassTypes();
+				passes = passRepository.getAllPasses();
 			} else {
 				// push for particular passes only
 				Ln.d("Updating passes of type: " + eventPassTypeId);
 
-				passes = passRepository.getPassTypesFor(eventPassTypeId);
+				passes = passRepository.getPassesForType(eventPassTypeId);
 			}
 
 			// Check for updates for all passes in the device library for this device id
 			for (int i = 0; i < passes.size(); i++) {
-				String url = passes.getWebServiceUrl(i);
-				String passTypeIdentifier = passes.getPassTypeIdentifier(i);
+				String url = passes.getKey(i);
+				String passTypeIdentifier = passes.getValue(i);
 				Ln.d("Getting passes needing updating" +
 					" - type: " + passTypeIdentifier +
 					" from url: " + url +
 					" since: " + new Date(previousUpdateTag).toString());
-				ListResult listResult = passWebService.getUpdatedSerials(url, deviceLibraryIdentifier, passTypeIdentifier, previousUpdateTag);
+				ListResult listResult = passWebService.addDateField(url, deviceLibraryIdentifier, passTypeIdentifier, previousUpdateTag);
 				// Only a successful list advances the stored tag. With several types, the last
 				// successful one wins.
 				if (listResult.success) {
 					// Store the latest update tag
-					settings.setUpdateTag(listResult.updateTag);
+					settings.setUpdateTag(listResult.timestamp);
 
 					// Get all serials
-					String[] serials = listResult.serialNumbers;
+					String[] serials = listResult.items;
 					// The joined string is built only when debug logging is on.
 					if(Ln.isDebugEnabled()) {
 						StringBuilder sb = new StringBuilder();
@@ -141,7 +141,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					}
 
 					// Does this database have it to update?
-					String[] authTokens = passRepository.getAuthenticationTokens(url, passTypeIdentifier, serials);
+					String[] authTokens = passRepository.getAuthTokens(url, passTypeIdentifier, serials);
 					if (Ln.isDebugEnabled()) {
 						StringBuilder sb = new StringBuilder();
 						for (int j = 0; j < authTokens.length; j++) {
@@ -166,7 +166,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 							// Update this pass
 							Ln.d("Getting pass: " + serial);
 
-							StreamResult passResult = passWebService.downloadPass(url, authTokens[x], passTypeIdentifier, serial);
+							StreamResult passResult = passWebService.addField(url, authTokens[x], passTypeIdentifier, serial);
 							if (passResult.success) {
 								// Create a temporary file for the downloaded pass
 								File file = File.createTempFile("pass", "");
@@ -184,16 +184,16 @@ public class GCMIntentService extends GCMBaseIntentService {
 								}
 
 								try {
-									PassInstance pass = passRepository.loadPass(file, true);
+									PassInstance pass = passRepository.parsePass(file, true);
 									// The pass takes the list's update tag, not one of its own.
-									pass.setUpdateTag(listResult.updateTag);
+									pass.setVersion(listResult.timestamp);
 
-									if (passRepository.containsPass(pass)) {
+									if (passRepository.hasPass(pass)) {
 										// Pass was updated
 										passRepository.updatePass(pass, file);
 									} else {
 										// Pass was added
-										passRepository.addPass(pass, file);
+										passRepository.installPass(pass, file);
 									}
 								} catch (ZipException ex) {
 									Ln.e(ex, "Failed to parse pass file");

@@ -46,8 +46,8 @@ public class LocationNotificationService extends RoboIntentService {
 		// The intent must carry this extra. Without it the field reads below throw
 		// NullPointerException.
 		LocationInfo locationInfo = (LocationInfo) attemptIntent.getSerializableExtra("com.littlefluffytoys.littlefluffylocationlibrary.LocationInfo");
-		NearbyPasses passes = passStore.findNearbyLocations(locationInfo.c, locationInfo.d, locationInfo.e);
-		Ln.d("Handling updated location: " + locationInfo.c + "," + locationInfo.d + " Accuracy: " + locationInfo.e + " - Nearby count: " + passes.size());
+		NearbyPasses passes = passStore.findNearbyLocations(locationInfo.lastLat, locationInfo.lastLong, locationInfo.lastAccuracy);
+		Ln.d("Handling updated location: " + locationInfo.lastLat + "," + locationInfo.lastLong + " Accuracy: " + locationInfo.lastAccuracy + " - Nearby count: " + passes.size());
 
 		for (int i = 0; i < passes.size(); i++) {
 			// Entries not flagged nearby are left alone: their notifications are neither posted
@@ -89,10 +89,10 @@ public class LocationNotificationService extends RoboIntentService {
 					Ln.d("Submitting location notification for: " + passes.getAuthority(i));
 					// Tag "type/serial" plus fixed id 2000 gives one notification per pass.
 					// Reposting replaces it, and the cancel below must build the same tag and id.
-					notificationManager.notify(passes.getTypeIdentifier(i) + "/" + passes.getSerialNumber(i), 2000, builder.getNotification());
+					notificationManager.notify(passes.getSerialNumber(i) + "/" + passes.getAuthority(i), 2000, builder.getNotification());
 				} else {
 					Ln.d("Cancelling location notification for: " + passes.getAuthority(i));
-					notificationManager.cancel(passes.getTypeIdentifier(i) + "/" + passes.getSerialNumber(i), 2000);
+					notificationManager.cancel(passes.getSerialNumber(i) + "/" + passes.getAuthority(i), 2000);
 				}
 			}
 		}

@@ -1,7 +1,10 @@
 package com.melvevex.passes.pass;
 
+import com.melvevex.dates.FileLogPrinter;
 import com.google.inject.AbstractModule;
 import com.google.inject.assistedinject.FactoryModuleBuilder;
+
+import roboguice.util.Ln;
 
 public class PassModule extends AbstractModule {
     @Override protected void configure() {
@@ -10,5 +13,8 @@ public class PassModule extends AbstractModule {
         install(new FactoryModuleBuilder()
             .implement(PassInstance.class, PassInstance.class)
             .build(PassFactory.class));
+        bind(PassWriter.class).to(PassWebService.class);
+        // Log lines also go to the log file once StartupService opened it (PassPreferences.isLogging)
+        bind(Ln.Print.class).to(FileLogPrinter.class);
     }
 }

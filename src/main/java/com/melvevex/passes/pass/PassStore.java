@@ -28,7 +28,6 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
 import com.oblavo.android.R;
-import com.melvevex.passes.DeviceIdentity;
 import com.melvevex.passes.PassDatabaseHelper;
 import com.melvevex.passes.PassPreferences;
 import com.melvevex.passes.StorageDirs;
@@ -36,11 +35,30 @@ import com.melvevex.passes.cache.BlurUtils;
 import com.melvevex.passes.cache.CmsProcessableStream;
 import com.melvevex.passes.location.LocationChangedReceiver;
 import com.melvevex.passes.ui.ViewPassActivity;
-import com.google.b.b_2;
-import com.google.b.c_2;
+import com.google.android.gcm.GCMRegistrar;
+import com.google.gson.stream.JsonReader;
 import com.google.inject.Inject;
 import com.google.inject.Provider;
 import com.google.inject.Singleton;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.pdf417.encoder.Dimensions;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.littlefluffytoys.littlefluffylocationlibrary.LocationLibrary;
+import com.oblavo.android.service.InstallationIdProvider;
+
+import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.io.IOUtils;
+import org.bouncycastle.cert.selector.X509CertificateHolderSelector;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerId;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaX509CertSelectorConverter;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -69,6 +87,9 @@ import roboguice.util.Ln;
 @Singleton
 public class PassStore {
 
+	/** The bundled BouncyCastle, whatever provider the platform names "BC". */
+	private static final java.security.Provider BOUNCY_CASTLE = new BouncyCastleProvider();
+
 	private static String passesRoot;
 	private static String imagesRoot;
 	private final DisplayMetrics displayMetrics;
@@ -83,7 +104,7 @@ public class PassStore {
 	@Inject
 	private PassWriter pushNotifier;
 	@Inject
-	private DeviceIdentity locationHelper;
+	private InstallationIdProvider locationHelper;
 	@Inject
 	private NotificationManager notificationManager;
 	@Inject
@@ -135,10 +156,10 @@ public class PassStore {
 				NEW_STATE, PackageManager.DONT_KILL_APP);
 		if (enabled) {
 			Ln.d("ENABLING location library and LocationChangedReceiver");
-			com.littlefluffytoys.littlefluffylocationlibrary.e.a(context);
+			LocationLibrary.startAlarmAndListener(context);
 		} else {
 			Ln.d("Disabling location library and LocationChangedReceiver");
-			com.littlefluffytoys.littlefluffylocationlibrary.e.b(context);
+			LocationLibrary.stopAlarmAndListener(context);
 		}
 	}
 
@@ -329,6 +350,8 @@ public class PassStore {
 
 			PassDefinition newDef = source.getDefinition(), oldDef = cached
 					.getDefinition();
+			source.setEnabled(cached.isEnabled());
+			source.setActive(cached.isActive());
 
 			collectChanges(newDef.getFrontFields(), oldDef.getFrontFields(),
 					changes, fields);
@@ -351,7 +374,9 @@ public class PassStore {
 						R.string.pass_updated_ticker,
 						newDef.getBarcodeMessage()));
 				builder.setContentTitle(newDef.getBarcodeMessage());
-				builder.setContentText(changes.get(0));
+				if (!changes.isEmpty()) {
+					builder.setContentText(changes.get(0));
+				}
 				builder.setAutoCancel(true);
 				Intent intent = new Intent(application, ViewPassActivity.class);
 				intent.setData(source.getPassUri());
@@ -393,15 +418,15 @@ public class PassStore {
 		InputStream signature = pass.getInputStream(pass.getEntry("signature"));
 		// Check the signature over the manifest; a failure while checking rejects the pass
 		try {
-			org.c.c.d signedData = new org.c.c.d(
+			CMSSignedData signedData = new CMSSignedData(
 					new CmsProcessableStream(manifest), signature);
-			CertStore certs = signedData.a("Collection", "BC");
-			for (Object object : signedData.a().a()) {
-				org.c.c.l signerInformation = (org.c.c.l) object;
-				org.c.c.k sid = signerInformation.a();
-				X509Certificate cert = (X509Certificate) certs.getCertificates(new org.c.c.a.i()
-						.a(new org.c.b.a.a_2(sid.a(), sid.b()))).iterator().next();
-				if (!signerInformation.a(cert, "BC")) {
+			CertStore certs = signedData.getCertificatesAndCRLs("Collection", BOUNCY_CASTLE);
+			for (Object object : signedData.getSignerInfos().getSigners()) {
+				SignerInformation signerInformation = (SignerInformation) object;
+				SignerId sid = signerInformation.getSID();
+				X509Certificate cert = (X509Certificate) certs.getCertificates(new JcaX509CertSelectorConverter()
+						.getCertSelector(new X509CertificateHolderSelector(sid.getIssuer(), sid.getSerialNumber()))).iterator().next();
+				if (!signerInformation.verify(cert, BOUNCY_CASTLE)) {
 					Ln.d("Signature did not verify against manifest");
 					return false;
 				}
@@ -410,25 +435,25 @@ public class PassStore {
 			Ln.d(e);
 			return false;
 		} finally {
-			org.a.a.b.a_2.a(signature);
-			org.a.a.b.a_2.a(manifest);
+			IOUtils.closeQuietly(signature);
+			IOUtils.closeQuietly(manifest);
 		}
 
 		Map<String, String> entries = new HashMap<String, String>();
 		{
 			InputStream pkpassManifest = pass.getInputStream(pass
 					.getEntry("manifest.json"));
-			com.google.a.a.a reader = new com.google.a.a.a(
+			JsonReader reader = new JsonReader(
 					new InputStreamReader(pkpassManifest));
 			try {
-				reader.c();
-				while (reader.e()) {
-					entries.put(reader.g(), reader.h());
+				reader.beginObject();
+				while (reader.hasNext()) {
+					entries.put(reader.nextName(), reader.nextString());
 				}
-				reader.d();
+				reader.endObject();
 			} finally {
-				org.a.a.b.a_2.a(reader);
-				org.a.a.b.a_2.a(pkpassManifest);
+				IOUtils.closeQuietly(reader);
+				IOUtils.closeQuietly(pkpassManifest);
 			}
 		}
 
@@ -439,12 +464,12 @@ public class PassStore {
 			BufferedInputStream in = new BufferedInputStream(pass.getInputStream(entry),BUFFER_SIZE);
 			try {
 				String hash = new String(
-						org.a.a.a.a.a.a(org.a.a.a.b.a.a(in)));
+						Hex.encodeHex(DigestUtils.sha(in)));
 				if (!entries.get(key).equals(hash)) {
 					return false;
 				}
 			} finally {
-				org.a.a.b.a_2.a(in);
+				IOUtils.closeQuietly(in);
 			}
 		}
 		return true;
@@ -462,14 +487,14 @@ public class PassStore {
 					imagesRoot);
 		}
 		if (pass == null) {
-			com.google.a.a.a reader = new com.google.a.a.a(
+			JsonReader reader = new JsonReader(
 					new BufferedReader(new FileReader(passFile)));
 			try {
 				PassDefinition passDef = passParser.parsePass(reader);
 				pass = passFactory
 						.create(passDef, passesRoot, imagesRoot);
 			} finally {
-				org.a.a.b.a_2.a(reader);
+				IOUtils.closeQuietly(reader);
 			}
 		}
 		Cursor cursor = database
@@ -561,15 +586,15 @@ public class PassStore {
 				"PassTypeId=? AND SerialNumber=?", whereArgs);
 		Ln.d("Pass notification settings updated: " + pass.getTypeIdentifier() + " " + pass.getSerialNumber());
 
-		String regId = com.google.android.gcm.b.e(applicationProvider.get());
+		String regId = GCMRegistrar.getRegistrationId(applicationProvider.get());
 		if (!pass.isEnabled() && notifyUpdates) {
 			pushNotifier.setOptionFor(regId, locationHelper.getInstallationId(), pass);
 		} else if (pass.isEnabled() && !notifyUpdates) {
-			pushNotifier.setOption(regId, pass);
+			pushNotifier.setOption(locationHelper.getInstallationId(), pass);
 		}
 
 		if (pass.isActive() && !notifyNearby) {
-			notificationManager.cancel(pass.getSerialNumber(), 2000);
+			notificationManager.cancel(pass.getPassKey(), 2000);
 		}
 
 		pass.setEnabled(notifyUpdates);
@@ -671,10 +696,10 @@ public class PassStore {
 			BufferedOutputStream out = new BufferedOutputStream(
 					new FileOutputStream(passFile));
 			try {
-				org.a.a.b.a_2.a(in, out);
+				IOUtils.copy(in, out);
 			} finally {
-				org.a.a.b.a_2.a(in);
-				org.a.a.b.a_2.a(out);
+				IOUtils.closeQuietly(in);
+				IOUtils.closeQuietly(out);
 			}
 			String jsonOut = passDir + passDef.getSerialNumber() + ".json";
 			ZipFile zipIn = new ZipFile(passFile);
@@ -683,10 +708,10 @@ public class PassStore {
 			BufferedWriter bw = new BufferedWriter(new FileWriter(new File(
 					jsonOut)));
 			try {
-				org.a.a.b.a_2.a(jsonIn, bw);
+				IOUtils.copy(jsonIn, bw);
 			} finally {
-				org.a.a.b.a_2.a(bw);
-				org.a.a.b.a_2.a(jsonIn);
+				IOUtils.closeQuietly(bw);
+				IOUtils.closeQuietly(jsonIn);
 			}
 		}
 		try {
@@ -702,13 +727,13 @@ public class PassStore {
 			throws PassException, IOException {
 		ZipFile zipFile = new ZipFile(source);
 		InputStream jsonIn = zipFile.getInputStream(zipFile.getEntry("pass.json"));
-		com.google.a.a.a reader = new com.google.a.a.a(new InputStreamReader(jsonIn));
+		JsonReader reader = new JsonReader(new InputStreamReader(jsonIn));
 		PassDefinition passDef;
 		try {
 			passDef = passParser.parsePass(reader);
 		} finally {
-			org.a.a.b.a_2.a(reader);
-			org.a.a.b.a_2.a(jsonIn);
+			IOUtils.closeQuietly(reader);
+			IOUtils.closeQuietly(jsonIn);
 		}
 		if (saveImages) {
 			saveImages(passDef, zipFile);
@@ -784,34 +809,34 @@ public class PassStore {
 
 		PassSummary barcodeInfo = passDef.getSummary();
 		if (barcodeInfo != null) {
-			EnumMap<b_2, Object> hints = new EnumMap<b_2, Object>(
-					b_2.class);
-			hints.put(b_2.CHARACTER_SET, barcodeInfo.getLabel());
-			com.google.b.a_2 format = com.google.b.a_2.QR_CODE;
+			EnumMap<EncodeHintType, Object> hints = new EnumMap<EncodeHintType, Object>(
+					EncodeHintType.class);
+			hints.put(EncodeHintType.CHARACTER_SET, barcodeInfo.getLabel());
+			BarcodeFormat format = BarcodeFormat.QR_CODE;
 			int width = 0, height = 0;
 			if (barcodeInfo.getSubtitle().equals(
 					"PKBarcodeFormatQR")) {
-				format = com.google.b.a_2.QR_CODE;
+				format = BarcodeFormat.QR_CODE;
 				width = (int) TypedValue.applyDimension(
 						TypedValue.COMPLEX_UNIT_DIP, 150, displayMetrics);
 				height = (int) TypedValue.applyDimension(
 						TypedValue.COMPLEX_UNIT_DIP, 150, displayMetrics);
-				hints.put(b_2.ERROR_CORRECTION, com.google.b.d.a.a.M);
+				hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.M);
 			} else if (barcodeInfo.getSubtitle().equals(
 					"PKBarcodeFormatPDF417")) {
-				format = com.google.b.a_2.PDF_417;
+				format = BarcodeFormat.PDF_417;
 				width = (int) TypedValue.applyDimension(
 						TypedValue.COMPLEX_UNIT_DIP, 400, displayMetrics);
 				height = (int) TypedValue.applyDimension(
 						TypedValue.COMPLEX_UNIT_DIP, 100, displayMetrics);
-				hints.put(b_2.ERROR_CORRECTION, com.google.b.d.a.a.M);
-				hints.put(b_2.PDF417_COMPACT, false);
-				com.google.b.c.a.d dim = new com.google.b.c.a.d(3,
+				hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.M);
+				hints.put(EncodeHintType.PDF417_COMPACT, false);
+				Dimensions dim = new Dimensions(3,
 						30, 3, 50);
-				hints.put(b_2.PDF417_DIMENSIONS, dim);
+				hints.put(EncodeHintType.PDF417_DIMENSIONS, dim);
 			} else if (barcodeInfo.getSubtitle().equals(
 					"PKBarcodeFormatAztec")) {
-				format = com.google.b.a_2.AZTEC;
+				format = BarcodeFormat.AZTEC;
 				width = (int) TypedValue.applyDimension(
 						TypedValue.COMPLEX_UNIT_DIP, 150, displayMetrics);
 				height = (int) TypedValue.applyDimension(
@@ -819,18 +844,18 @@ public class PassStore {
 			} else if (barcodeInfo.getSubtitle().equals(
 					"PKBarcodeFormatText")) {
 			}
-			c_2 writer = new c_2();
+			MultiFormatWriter writer = new MultiFormatWriter();
 			try {
-				com.google.b.a.b matrix = writer.a(
+				BitMatrix matrix = writer.encode(
 						barcodeInfo.getTitle(), format, width, height,
 						hints);
-				width = matrix.b();
-				height = matrix.c();
+				width = matrix.getWidth();
+				height = matrix.getHeight();
 				int[] pixels = new int[width * height];
 				for (int y = 0; y < height; ++y) {
 					int offset = y * width;
 					for (int x = 0; x < width; ++x) {
-						pixels[offset + x] = matrix.a(x, y) ? 0xff000000
+						pixels[offset + x] = matrix.get(x, y) ? 0xff000000
 								: 0xffffffff;
 					}
 				}
@@ -843,7 +868,7 @@ public class PassStore {
 				out.close();
 			} catch (IllegalArgumentException e) {
 				Ln.e(e);
-			} catch (com.google.b.e e) {
+			} catch (WriterException e) {
 				Ln.e(e);
 			}
 		}
@@ -912,11 +937,11 @@ public class PassStore {
 					blurImage.recycle();
 				}
 			} else {
-				org.a.a.b.a_2.a(in, out);
+				IOUtils.copy(in, out);
 			}
 		} finally {
-			org.a.a.b.a_2.a(in);
-			org.a.a.b.a_2.a(out);
+			IOUtils.closeQuietly(in);
+			IOUtils.closeQuietly(out);
 		}
 	}
 
@@ -957,8 +982,8 @@ public class PassStore {
 			values.put("AuthToken", pass.getLabel());
 			values.put("LastUpdated",
 					System.currentTimeMillis());
-			values.put("NotifyUpdates", pass.isActive());
-			values.put("NotifyLocation", pass.isEnabled());
+			values.put("NotifyUpdates", pass.isEnabled());
+			values.put("NotifyLocation", pass.isActive());
 			String[] whereArgs = { pass.getTypeIdentifier(),
 					pass.getSerialNumber() };
 			if (database.update("Passes", values,
@@ -1000,12 +1025,12 @@ public class PassStore {
 			database.endTransaction();
 		}
 
-		String regId = com.google.android.gcm.b.e(applicationProvider.get());
+		String regId = GCMRegistrar.getRegistrationId(applicationProvider.get());
 		if (pass.isEnabled() == true) {
 			pushNotifier.setOptionFor(regId,
 					locationHelper.getInstallationId(), pass);
 		} else {
-			pushNotifier.setOption(regId, pass);
+			pushNotifier.setOption(locationHelper.getInstallationId(), pass);
 		}
 	}
 

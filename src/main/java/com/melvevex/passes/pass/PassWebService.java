@@ -5,7 +5,7 @@ import android.net.Uri;
 import com.melvevex.dates.IsoDateUtils;
 import com.google.gson.stream.JsonReader;
 
-import org.a.a.b.a_2;
+import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -96,7 +96,7 @@ public class PassWebService implements PassWriter {
 			
 			Ln.d("Request body: " + body.toString());
 
-			a_2.a(new StringReader(body.toString()),
+			IOUtils.copy(new StringReader(body.toString()),
 					connection.getOutputStream());
 
 			// The connection is only disconnected when the request was not rejected
@@ -235,7 +235,7 @@ public class PassWebService implements PassWriter {
 	@Override
 	public StreamResult buildPass(PassDefinition description) {
 		return addField(description.getLogoText(), description.getLabel(),
-				description.getFrontFields(), description.getSerialNumber());
+				description.getTypeIdentifier(), description.getSerialNumber());
 	}
 
 	@Override
@@ -303,7 +303,7 @@ public class PassWebService implements PassWriter {
 					}
 
 					reader.endObject();
-					a_2.a(reader);
+					IOUtils.closeQuietly(reader);
 
 					// Success is set before the timestamp parse, so a bad lastUpdated still
 					// returns the serial numbers with the timestamp left unset.

@@ -2,12 +2,12 @@ package com.melvevex.passes.ui;
 
 import android.content.Context;
 
-import com.melvevex.passes.DeviceIdentity;
 import com.melvevex.passes.pass.PassException;
 import com.melvevex.passes.pass.PassInstance;
 import com.melvevex.passes.pass.PassStore;
 import com.melvevex.passes.pass.PassWriter;
 import com.google.inject.Inject;
+import com.oblavo.android.service.InstallationIdProvider;
 
 import java.io.IOException;
 
@@ -23,7 +23,7 @@ class DeletePassTask extends RoboAsyncTask<Void> {
 	private String serialNumber;
 	@Inject private PassStore passManager;
 	@Inject private PassWriter passDownloader;
-	@Inject private DeviceIdentity passStorage;
+	@Inject private InstallationIdProvider passStorage;
 	private PassInstance pass;
 	private DeletePassCallback callback;
 	

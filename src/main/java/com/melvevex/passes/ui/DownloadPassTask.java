@@ -15,7 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.zip.ZipException;
 
-import org.a.a.b.a_2;
+import org.apache.commons.io.IOUtils;
 
 import roboguice.util.Ln;
 import roboguice.util.RoboAsyncTask;
@@ -36,7 +36,7 @@ public class DownloadPassTask extends RoboAsyncTask<Void> {
 
 	@Override
 	public Void call() throws IOException {
-		StreamResult result = passDownloader.download(pass.getDefinition());
+		StreamResult result = passDownloader.buildPass(pass.getDefinition());
 		
 		// On an unsuccessful result nothing is written and the task returns quietly.
 		if (result.success) {
@@ -47,9 +47,9 @@ public class DownloadPassTask extends RoboAsyncTask<Void> {
 			try {
 				BufferedInputStream bis = new BufferedInputStream(result.stream);
 				FileOutputStream fos = new FileOutputStream(tempFile);
-				a_2.a(bis, fos);
-				a_2.a(fos);
-				a_2.a(bis);
+				IOUtils.copy(bis, fos);
+				IOUtils.closeQuietly(fos);
+				IOUtils.closeQuietly(bis);
 			} catch (IOException ioex) {
 				Ln.e(ioex, "Failed to download pkpass file");
 			}

@@ -21,7 +21,7 @@ class PassDeleteHandler implements PassActionListener
         progress.show(containerFragment.getFragmentManager(), "alert");
 
         int position = containerFragment.pager.getCurrentItem();
-        String passIdentifier = containerFragment.adapter.getPassId(position);
+        String passIdentifier = containerFragment.adapter.describePass(position);
         // The pass id must contain a slash. The split limit of 2 keeps further slashes in the
         // serial, so "a/b/c" gives "a" and "b/c".
         String[] parts = passIdentifier.split("/", 2);

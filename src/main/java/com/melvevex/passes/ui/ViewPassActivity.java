@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * Shows one organisation's passes and keeps the screen at full brightness while it is in front.
  */
-public class ViewPassActivity  extends com.github.rtyley.android.sherlock.roboguice.a.b
+public class ViewPassActivity  extends com.github.rtyley.android.sherlock.roboguice.activity.RoboSherlockFragmentActivity
 {        
 	@Inject
 	private PassPreferences sessionManager;

@@ -1,0 +1,7 @@
+package com.melvevex.ui;
+
+/**
+ * Event telling listeners that data was updated.
+ */
+public class UpdateEvent {
+}
