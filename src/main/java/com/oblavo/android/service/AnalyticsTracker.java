@@ -7,8 +7,10 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.text.TextUtils;
 
+import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.google.inject.Inject;
 import com.google.inject.Provider;
+import com.oblavo.android.service.localytics.LocalyticsSession;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -29,8 +31,8 @@ public final class AnalyticsTracker {
 	@Inject protected static LocationManager locationManager;
 	@Inject protected static Provider<Context> contextProvider;
 
-	static com.c.a.f localyticsSession;
-	private static com.google.android.apps.analytics.i googleTracker;
+	static LocalyticsSession localyticsSession;
+	private static GoogleAnalyticsTracker googleTracker;
 	
 	/**
 	 * One shared listener, so stopLocationUpdates removes exactly what attachLocation registered.
@@ -42,15 +44,15 @@ public final class AnalyticsTracker {
 		// Each session is created only while its field is null, so repeated init() calls keep the
 		// existing sessions.
 		if (localyticsSession == null) {
-			localyticsSession = new com.c.a.f(context, "LOCALYTICS_APP_KEY");
+			localyticsSession = new LocalyticsSession(context, "LOCALYTICS_APP_KEY");
 
-			localyticsSession.a();
-			localyticsSession.c();
+			localyticsSession.open();
+			localyticsSession.upload();
 		}
 		
 		if (googleTracker == null) {
-			googleTracker = com.google.android.apps.analytics.i.a();
-			googleTracker.a("GOOGLE_ANALYTICS_ACCOUNT_ID", context);
+			googleTracker = GoogleAnalyticsTracker.getInstance();
+			googleTracker.start("GOOGLE_ANALYTICS_ACCOUNT_ID", context);
 		}
 	}
 
@@ -58,16 +60,16 @@ public final class AnalyticsTracker {
 		// Each field is nulled after shutdown so a later init() builds fresh sessions. Location
 		// updates are stopped only inside this branch.
 		if (localyticsSession != null) {
-			localyticsSession.b();
-			localyticsSession.c();
+			localyticsSession.close();
+			localyticsSession.upload();
 
 			stopLocationUpdates();
 
 			localyticsSession = null;
 		}
 		if (googleTracker != null) {
-			googleTracker.b();
-			googleTracker.d();
+			googleTracker.dispatch();
+			googleTracker.stop();
 			
 			googleTracker = null;
 		}
@@ -81,12 +83,12 @@ public final class AnalyticsTracker {
 		attachLocation();
 		
 		if (localyticsSession != null) {
-			localyticsSession.a("AppLaunched");
+			localyticsSession.tagEvent("AppLaunched");
 		}
 		if (googleTracker != null) {
-			googleTracker.a("/CardStarApplication");
-			googleTracker.a("App", "Launched", "", -1);
-			googleTracker.b();
+			googleTracker.trackPageView("/CardStarApplication");
+			googleTracker.trackEvent("App", "Launched", "", -1);
+			googleTracker.dispatch();
 		}
 	}
 
@@ -94,18 +96,18 @@ public final class AnalyticsTracker {
 		attachLocation();
 		
 		if (localyticsSession != null) {
-			localyticsSession.a("AppShutdown");
+			localyticsSession.tagEvent("AppShutdown");
 		}
 	}
 
 	public static void trackAppSession() {
 		if (localyticsSession != null) {
-			localyticsSession.a("AppSession");
+			localyticsSession.tagEvent("AppSession");
 		}
 		if (googleTracker != null) {
-			googleTracker.a("/CardStarApplication");
-			googleTracker.a("App", "Session", "", -1);
-			googleTracker.b();
+			googleTracker.trackPageView("/CardStarApplication");
+			googleTracker.trackEvent("App", "Session", "", -1);
+			googleTracker.dispatch();
 		}
 	}
 
@@ -113,12 +115,12 @@ public final class AnalyticsTracker {
 		attachLocation();
 		
 		if (localyticsSession != null) {
-			localyticsSession.a("AppInForeground");
+			localyticsSession.tagEvent("AppInForeground");
 		}
 		if (googleTracker != null) {
-			googleTracker.a("/CardStarApplication");
-			googleTracker.a("App", "Foreground", "", -1);
-			googleTracker.b();
+			googleTracker.trackPageView("/CardStarApplication");
+			googleTracker.trackEvent("App", "Foreground", "", -1);
+			googleTracker.dispatch();
 		}
 	}
 
@@ -126,12 +128,12 @@ public final class AnalyticsTracker {
 		attachLocation();
 
 		if (localyticsSession != null) {
-			localyticsSession.a("AppInBackground");
+			localyticsSession.tagEvent("AppInBackground");
 		}
 		if (googleTracker != null) {
-			googleTracker.a("/CardStarApplication");
-			googleTracker.a("App", "Background", "", -1);
-			googleTracker.b();
+			googleTracker.trackPageView("/CardStarApplication");
+			googleTracker.trackEvent("App", "Background", "", -1);
+			googleTracker.dispatch();
 		}
 	}
 
@@ -140,9 +142,9 @@ public final class AnalyticsTracker {
 		
 		sendCardEvent("CardAdded", cardTitle, cardType, cardSymbology);
 		if (googleTracker != null) {
-			googleTracker.a("/CardStarApplication");
-			googleTracker.a("Card", "Added", cardType, -1);
-			googleTracker.b();
+			googleTracker.trackPageView("/CardStarApplication");
+			googleTracker.trackEvent("Card", "Added", cardType, -1);
+			googleTracker.dispatch();
 		}
 	}
 
@@ -151,9 +153,9 @@ public final class AnalyticsTracker {
 		
 		sendCardEvent("CardShown", cardTitle, cardType, cardSymbology);
 		if (googleTracker != null) {
-			googleTracker.a("/CardStarApplication");
-			googleTracker.a("Card", "Shown", cardType, -1);
-			googleTracker.b();
+			googleTracker.trackPageView("/CardStarApplication");
+			googleTracker.trackEvent("Card", "Shown", cardType, -1);
+			googleTracker.dispatch();
 		}
 	}
 
@@ -162,9 +164,9 @@ public final class AnalyticsTracker {
 		
 		sendCardEvent("CardDeleted", cardTitle, cardType, cardSymbology);
 		if (googleTracker != null) {
-			googleTracker.a("/CardStarApplication");
-			googleTracker.a("Card", "Deleted", cardType, -1);
-			googleTracker.b();
+			googleTracker.trackPageView("/CardStarApplication");
+			googleTracker.trackEvent("Card", "Deleted", cardType, -1);
+			googleTracker.dispatch();
 		}
 	}
 
@@ -181,14 +183,14 @@ public final class AnalyticsTracker {
 		attachLocation();
 		// A missing session is logged here, while the lifecycle events skip it silently.
 		if (localyticsSession != null) {
-			localyticsSession.a("DealRedeemed", tags);
+			localyticsSession.tagEvent("DealRedeemed", tags);
 		} else {
 			Ln.w("Localytics session is null!");
 		}
 		if (googleTracker != null) {
-			googleTracker.a("/CardStarApplication");
-			googleTracker.a("Deal", "Redeemed", dealTitle, -1);
-			googleTracker.b();
+			googleTracker.trackPageView("/CardStarApplication");
+			googleTracker.trackEvent("Deal", "Redeemed", dealTitle, -1);
+			googleTracker.dispatch();
 		}
 	}
 
@@ -199,14 +201,14 @@ public final class AnalyticsTracker {
 		tags.put("Merchant", cardSymbology);
 		attachLocation();
 		if (localyticsSession != null) {
-			localyticsSession.a("DealShown", tags);
+			localyticsSession.tagEvent("DealShown", tags);
 		} else {
 			Ln.w("Localytics session is null!");
 		}
 		if (googleTracker != null) {
-			googleTracker.a("/CardStarApplication");
-			googleTracker.a("Deal", "Shown", dealTitle, -1);
-			googleTracker.b();
+			googleTracker.trackPageView("/CardStarApplication");
+			googleTracker.trackEvent("Deal", "Shown", dealTitle, -1);
+			googleTracker.dispatch();
 		}
 	}
 
@@ -217,14 +219,14 @@ public final class AnalyticsTracker {
 		tags.put("Merchant", dealUrl);
 		attachLocation();
 		if (localyticsSession != null) {
-			localyticsSession.a("DealVisited", tags);
+			localyticsSession.tagEvent("DealVisited", tags);
 		} else {
 			Ln.w("Localytics session is null!");
 		}
 		if (googleTracker != null) {
-			googleTracker.a("/CardStarApplication");
-			googleTracker.a("Deal", "Visited", dealTitle, -1);
-			googleTracker.b();
+			googleTracker.trackPageView("/CardStarApplication");
+			googleTracker.trackEvent("Deal", "Visited", dealTitle, -1);
+			googleTracker.dispatch();
 		}
 	}
 
@@ -259,7 +261,7 @@ public final class AnalyticsTracker {
 		tags.put("Symbology", cardSymbology);
 
 		if (localyticsSession != null) {
-			localyticsSession.a(event, tags);
+			localyticsSession.tagEvent(event, tags);
 		} else {
 			Ln.w("Localytics session is null!");
 		}
@@ -271,7 +273,7 @@ public final class AnalyticsTracker {
 		tags.put("Sponsor Title", sponsorTitle);
 
 		if (localyticsSession != null) {
-			localyticsSession.a(event, tags);
+			localyticsSession.tagEvent(event, tags);
 		} else {
 			Ln.w("Localytics session is null!");
 		}
@@ -291,7 +293,7 @@ public final class AnalyticsTracker {
 			if (loc != null && loc.getTime() > (System.currentTimeMillis() - (1000l * 60 * 30))) {
 				Ln.d("Location known and current");
 				if (localyticsSession != null) {
-					localyticsSession.a(locationManager.getLastKnownLocation(bestProvider));
+					localyticsSession.setLocation(locationManager.getLastKnownLocation(bestProvider));
 				}
 			} else {
 				if (locationManager.isProviderEnabled(bestProvider)) {

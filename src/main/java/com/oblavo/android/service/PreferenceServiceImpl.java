@@ -391,13 +391,13 @@ class PreferenceServiceImpl implements PreferenceService {
 	}
 
 	public long getLastBackupDate() {
-		return preferences.getLong("com.oblavo.android.service.h.nextUserUpdateTime", 0);
+		return preferences.getLong("com.oblavo.android.service.h.lastBackupDate", 0);
 	}
 
 	@Override
 	public void setLastBackupDate(long date) {
 		final Editor editor = preferences.edit();
-		editor.putLong("com.oblavo.android.service.h.nextUserUpdateTime", date);
+		editor.putLong("com.oblavo.android.service.h.lastBackupDate", date);
 		editor.commit();
 	}
 }

@@ -137,7 +137,7 @@ public class CardDatabase {
                 if (place.getId() == -1) {
                     place.setId(database.insert("Places", null, values));
                 } else {
-                    database.update("Places", values, "_id=?", new String[] { Long.toString(place.getId()) });
+                    database.update("Places", values, "ROWID=?", new String[] { Long.toString(place.getId()) });
                 }
             }
         } catch(Exception e) {

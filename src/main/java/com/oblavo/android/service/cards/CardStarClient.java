@@ -851,7 +851,7 @@ public class CardStarClient implements CardSyncService {
 	
 	private String buildClientHeader() {
 		StringBuilder idString = new StringBuilder();
-		Map<String, Object> id = cardStarApi.getIdentityMap();
+		Map<String, Object> id = cardStarApi.getIdentities();
 		if (!id.containsKey("udid")) {
 			id.put("udid", deviceIdProvider.getInstallationId());
 		}
@@ -895,7 +895,7 @@ public class CardStarClient implements CardSyncService {
 			for (int i=0; i<identityFields.length; i++) {
 				String[] keyValuePair = identityFields[i].split(" ");
 				String key = keyValuePair[0];
-				cardStarApi.putIdentity(key, keyValuePair[1]);
+				cardStarApi.autoSync(key, keyValuePair[1]);
 			}
 		}
 	}
