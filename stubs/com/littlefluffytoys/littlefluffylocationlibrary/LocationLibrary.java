@@ -16,6 +16,7 @@ import android.os.Looper;
 public final class LocationLibrary {
 
 	private static String broadcastPrefix = "";
+	private static Context app;
 	private static LocationListener listener;
 
 	private LocationLibrary() {
@@ -25,46 +26,45 @@ public final class LocationLibrary {
 		broadcastPrefix = prefix;
 	}
 
+	/** Listens to every provider; calling it again keeps one registration per provider. */
 	public static synchronized void startAlarmAndListener(Context context) {
-		final Context app = context.getApplicationContext();
-		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		if (listener != null) {
-			return;
+		app = context.getApplicationContext();
+		if (listener == null) {
+			listener = new LocationListener() {
+				@Override
+				public void onLocationChanged(Location location) {
+					LocationInfo info = new LocationInfo(app);
+					info.lastLocationBroadcastTimestamp = System.currentTimeMillis();
+					Intent intent = new Intent(broadcastPrefix + ".littlefluffylocationlibrary.LOCATION_CHANGED");
+					intent.setPackage(app.getPackageName());
+					intent.putExtra("com.littlefluffytoys.littlefluffylocationlibrary.LocationInfo", info);
+					app.sendBroadcast(intent);
+				}
+
+				@Override
+				public void onStatusChanged(String provider, int status, Bundle extras) {
+				}
+
+				@Override
+				public void onProviderEnabled(String provider) {
+				}
+
+				@Override
+				public void onProviderDisabled(String provider) {
+				}
+			};
 		}
-		listener = new LocationListener() {
-			@Override
-			public void onLocationChanged(Location location) {
-				LocationInfo info = new LocationInfo(app);
-				info.lastLocationBroadcastTimestamp = System.currentTimeMillis();
-				Intent intent = new Intent(broadcastPrefix + ".littlefluffylocationlibrary.LOCATION_CHANGED");
-				intent.setPackage(app.getPackageName());
-				intent.putExtra("com.littlefluffytoys.littlefluffylocationlibrary.LocationInfo", info);
-				app.sendBroadcast(intent);
-			}
-
-			@Override
-			public void onStatusChanged(String provider, int status, Bundle extras) {
-			}
-
-			@Override
-			public void onProviderEnabled(String provider) {
-			}
-
-			@Override
-			public void onProviderDisabled(String provider) {
-			}
-		};
+		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		for (String provider : manager.getAllProviders()) {
 			manager.requestLocationUpdates(provider, 60000, 0, listener, Looper.getMainLooper());
 		}
 	}
 
 	public static synchronized void stopAlarmAndListener(Context context) {
+		LocationManager manager = (LocationManager) context.getApplicationContext()
+				.getSystemService(Context.LOCATION_SERVICE);
 		if (listener != null) {
-			LocationManager manager = (LocationManager) context.getApplicationContext()
-					.getSystemService(Context.LOCATION_SERVICE);
 			manager.removeUpdates(listener);
-			listener = null;
 		}
 	}
 }

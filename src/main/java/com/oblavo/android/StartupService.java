@@ -9,7 +9,7 @@ import com.melvevex.passes.PassPreferences;
 import com.melvevex.passes.cache.CacheUtils;
 import com.melvevex.passes.pass.PassStore;
 import com.google.inject.Inject;
-import com.littlefluffytoys.littlefluffylocationlibrary.e;
+import com.littlefluffytoys.littlefluffylocationlibrary.LocationLibrary;
 
 import roboguice.service.RoboIntentService;
 
@@ -47,7 +47,7 @@ public class StartupService extends RoboIntentService {
 		DealsService.startup(this);
 
 		// Kick off position monitoring
-		e.a(getBaseContext(), "com.oblavo");
+		LocationLibrary.initialiseLibrary(getBaseContext(), "com.oblavo");
 
 		// Enable location updates only if there are stored passes
 		boolean anyPasses = passRepository.countPasses() > 0;
