@@ -304,6 +304,7 @@ public class CardDatabase {
             // Only the first row is read when several cards share a title.
             if (cursor.moveToFirst()) {
                 result = readCard(cursor);
+                loadPlaces(result);
             }
 
         } finally {

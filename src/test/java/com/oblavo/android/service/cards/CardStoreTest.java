@@ -1,0 +1,187 @@
+package com.oblavo.android.service.cards;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+
+import com.google.inject.Injector;
+import com.oblavo.android.db.CardsDatabaseHelper;
+import com.oblavo.android.model.Card2;
+import com.oblavo.android.model.Match;
+import com.oblavo.android.model.Offer;
+import com.oblavo.android.service.CacheStorage;
+import com.oblavo.android.service.deals.DealRepository;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import roboguice.RoboGuice;
+
+@RunWith(RobolectricTestRunner.class)
+public class CardStoreTest {
+    private Injector injector;
+    private CardStore store;
+
+    @Before
+    public void setUp() {
+        injector = RoboGuice.getInjector(RuntimeEnvironment.getApplication());
+        store = injector.getInstance(CardStore.class);
+    }
+
+    private Card2 addCard(String title, String merchant, String... places) {
+        Card2 card = new Card2();
+        card.setMemo(title);
+        card.setIssuer(merchant);
+        card.setName("4000" + title.length());
+        for (String place : places) {
+            Match match = new Match();
+            match.setLabel(merchant);
+            match.setValue(place);
+            match.setTop(40.1f);
+            match.setRight(-74.2f);
+            card.addCode(match);
+        }
+        store.savePlaces(card);
+        return card;
+    }
+
+    private List<String> titles(Cursor cursor) {
+        List<String> titles = new ArrayList<String>();
+        while (cursor.moveToNext()) {
+            titles.add(cursor.getString(1) + ":" + cursor.getInt(2));
+        }
+        cursor.close();
+        return titles;
+    }
+
+    private int countPlaces() {
+        Cursor cursor = injector.getInstance(CardsDatabaseHelper.class).getReadableDatabase()
+                .rawQuery("SELECT COUNT(*) FROM Places", null);
+        cursor.moveToFirst();
+        int count = cursor.getInt(0);
+        cursor.close();
+        return count;
+    }
+
+    @Test
+    public void addsCardWithPlacesAndFindsItByTitle() {
+        addCard("Groceries", "Acme Foods", "Main St", "Elm St");
+
+        Card2 found = store.findByTitle("Groceries");
+        assertEquals("40009", found.getName());
+        assertEquals("Acme Foods", found.getIssuer());
+        assertEquals(2, found.getCodes().length);
+        assertEquals("Main St", found.getCodes()[0].getValue());
+        assertEquals("Elm St", found.getCodes()[1].getValue());
+        assertEquals(40.1f, found.getCodes()[1].getTop(), 0.001f);
+        assertTrue(store.hasTitle("Groceries"));
+    }
+
+    @Test
+    public void savingAStoredCardAgainUpdatesItsPlaces() {
+        addCard("Groceries", "Acme Foods", "Main St", "Elm St");
+        Card2 found = store.findByTitle("Groceries");
+        found.getCodes()[0].setValue("Oak St");
+
+        store.savePlaces(found);
+
+        Match[] places = store.findByTitle("Groceries").getCodes();
+        assertEquals(Arrays.asList("Oak St", "Elm St"), Arrays.asList(places[0].getValue(), places[1].getValue()));
+        assertEquals(1, store.count());
+    }
+
+    @Test
+    public void homeListHidesDealSitesAndCountsDealsInTitleOrder() {
+        addCard("beta", "Acme Foods");
+        addCard("Alpha", "Green Grocer");
+        addCard("Coupons", "Groupon");
+        Offer deal = new Offer();
+        deal.setThumbnail("Acme Foods");
+        deal.setCode("d1");
+        deal.setLastUpdated(System.currentTimeMillis() + 86400000L);
+        injector.getInstance(DealRepository.class).saveDeal(deal);
+
+        assertEquals(Arrays.asList("Alpha:0", "beta:1"), titles(store.queryCardsWithDealCounts(true)));
+        assertEquals(Arrays.asList("Alpha:0", "beta:0"), titles(store.queryCardsWithoutDealCounts(true)));
+    }
+
+    @Test
+    public void reorderedCardsComeInTheirNewOrder() {
+        Card2 first = addCard("First", "Acme Foods");
+        Card2 second = addCard("Second", "Green Grocer");
+        Card2 third = addCard("Third", "Acme Foods");
+
+        assertTrue(store.updateOrder(Arrays.asList(third, first, second)));
+
+        assertEquals(Arrays.asList("Third:0", "First:0", "Second:0"), titles(store.queryCardsWithoutDealCounts(false)));
+    }
+
+    @Test
+    public void saveCardDeletesTheCardAndItsPlaces() {
+        addCard("Keep", "Green Grocer", "Oak St");
+        Card2 card = addCard("Groceries", "Acme Foods", "Main St", "Elm St");
+
+        store.saveCard(card);
+
+        assertNull(store.findByTitle("Groceries"));
+        assertEquals(1, store.count());
+        assertEquals(1, countPlaces());
+    }
+
+    private File backupFile(String xml) throws Exception {
+        File dir = new File(injector.getInstance(CacheStorage.class).getBackupPath());
+        dir.mkdirs();
+        File file = new File(dir, "CardStar_Backup.xml");
+        FileWriter writer = new FileWriter(file);
+        writer.write(xml);
+        writer.close();
+        return file;
+    }
+
+    @Test
+    public void restoresCardsFromTheSdBackup() throws Exception {
+        addCard("Old", "Acme Foods", "Main St");
+        backupFile("<?xml version=\"1.0\" encoding=\"utf-8\"?><cards>"
+                + "<card><code>111</code><merchant>Acme Foods</merchant><title>Saved</title>"
+                + "<symbology>Codabar</symbology><inverted>true</inverted><scanned>false</scanned>"
+                + "<showBarcode>false</showBarcode><codabarStart>A</codabarStart><codabarEnd>null</codabarEnd></card>"
+                + "<card><code>222</code><merchant>Green Grocer</merchant><title>Other</title><extra>x</extra></card>"
+                + "</cards>");
+
+        assertTrue(store.isEmpty());
+
+        assertEquals(2, store.count());
+        assertNull(store.findByTitle("Old"));
+        assertEquals("222", store.findByTitle("Other").getName());
+        Card2 saved = store.findByTitle("Saved");
+        assertEquals("111", saved.getName());
+        assertEquals("Codabar", saved.getFormat());
+        assertTrue(saved.isFavorite());
+        assertTrue(saved.isActive());
+        assertEquals("A", saved.getStartChar());
+        assertNull(saved.getEndChar());
+    }
+
+    @Test
+    public void brokenOrMissingSdBackupKeepsTheCards() throws Exception {
+        addCard("Old", "Acme Foods");
+        assertFalse(store.isEmpty());
+
+        backupFile("<cards><card><code>111</code>");
+        assertFalse(store.isEmpty());
+
+        assertEquals(1, store.count());
+    }
+}
