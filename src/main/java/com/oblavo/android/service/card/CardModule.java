@@ -1,8 +1,8 @@
 package com.oblavo.android.service.card;
 
-import roboguice.config.AbstractAndroidModule;
+import com.google.inject.AbstractModule;
 
-public class CardModule extends AbstractAndroidModule {
+public class CardModule extends AbstractModule {
 
   @Override
   protected void configure() {
