@@ -232,7 +232,7 @@ public class BarcodeImageProvider implements BarcodeGenerator {
         // side under 160 gives 0.
         int orientationSize = Math.min(display.getWidth(), display.getHeight());
         int multiplier = orientationSize / 160;
-        renderer.scale = multiplier;
+        renderer.moduleWidth = multiplier;
         Bitmap bmp = renderer.renderBitmap(binary_string);
         if (bmp == null) {
             // The placeholder itself can be null when the drawable is not found.
