@@ -13,8 +13,8 @@ import android.widget.EditText;
 
 import com.oblavo.android.R;
 import com.oblavo.android.util.EnterKeyListener;
-import com.oblavo.android.widgets.zxing.IntentIntegrator;
-import com.oblavo.android.widgets.zxing.IntentResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.oblavo.common.barcode.CardImageService;
 import com.google.inject.Inject;
 import com.markupartist.android.widget.ActionBar;
