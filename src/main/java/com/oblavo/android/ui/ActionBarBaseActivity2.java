@@ -12,7 +12,7 @@ import com.google.inject.Inject;
  * Base activity that tracks its resumed state and reports resume/pause
  * to the {@link ActivityTracker}.
  */
-public class ActionBarBaseActivity2 extends com.github.rtyley.android.sherlock.roboguice.a.b {
+public class ActionBarBaseActivity2 extends com.github.rtyley.android.sherlock.roboguice.activity.RoboSherlockFragmentActivity {
 	
 	@Inject
 	protected PreferenceService appService;
@@ -26,7 +26,7 @@ public class ActionBarBaseActivity2 extends com.github.rtyley.android.sherlock.r
 	 */
 	private boolean resumed;
 	
-	public boolean isResumed() {
+	public boolean isActivityResumed() {
 		return resumed;
 	}
 	

@@ -7,7 +7,7 @@ package com.oblavo.android.ui;
 class AutoSyncProgressReceiver extends HomeRefreshReceiver {
 	final HomeActivity homeActivity;
 	
-	AutoSyncProgressReceiver(HomeActivity refreshActivity, HomeActivity homeActivity, LaunchTrackedActivity deferredDialogManager) {
+	AutoSyncProgressReceiver(HomeActivity refreshActivity, HomeActivity homeActivity, ActionBarBaseActivity2 deferredDialogManager) {
 		super(refreshActivity, deferredDialogManager);
 		this.homeActivity = homeActivity;
 	}

@@ -9,7 +9,7 @@ import com.oblavo.android.R;
 class BackupProgressReceiver extends HomeRefreshReceiver {
 	final HomeActivity homeActivity;
 	
-	BackupProgressReceiver(HomeActivity refreshActivity, HomeActivity homeActivity, LaunchTrackedActivity deferredDialogManager) {
+	BackupProgressReceiver(HomeActivity refreshActivity, HomeActivity homeActivity, ActionBarBaseActivity2 deferredDialogManager) {
 		super(refreshActivity, deferredDialogManager);
 		this.homeActivity = homeActivity;
 	}

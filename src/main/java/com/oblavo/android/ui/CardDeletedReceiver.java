@@ -3,7 +3,7 @@ package com.oblavo.android.ui;
 class CardDeletedReceiver extends HomeRefreshReceiver {
 	final HomeActivity homeActivity;
 	
-	CardDeletedReceiver(HomeActivity refreshActivity, HomeActivity homeActivity, LaunchTrackedActivity deferredDialogManager) {
+	CardDeletedReceiver(HomeActivity refreshActivity, HomeActivity homeActivity, ActionBarBaseActivity2 deferredDialogManager) {
 		super(refreshActivity, deferredDialogManager);
 		this.homeActivity = homeActivity;
 	}

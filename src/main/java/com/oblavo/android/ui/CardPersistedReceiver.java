@@ -3,7 +3,7 @@ package com.oblavo.android.ui;
 class CardPersistedReceiver extends HomeRefreshReceiver {
 	final HomeActivity homeActivity;
 	
-	CardPersistedReceiver(HomeActivity refreshActivity, HomeActivity homeActivity, LaunchTrackedActivity deferredDialogManager) {
+	CardPersistedReceiver(HomeActivity refreshActivity, HomeActivity homeActivity, ActionBarBaseActivity2 deferredDialogManager) {
 		super(refreshActivity, deferredDialogManager);
 		this.homeActivity = homeActivity;
 	}

@@ -10,7 +10,7 @@ import com.google.inject.Inject;
 /**
  * Loads the list of user's cards asynchronously.
  */
-public class CardsLoader extends com.a.a.a.a.a {
+public class CardsLoader extends com.commonsware.cwac.loaderex.acl.AbstractCursorLoader {
 
     @Inject
     private CardStore _cardService;

@@ -7,7 +7,7 @@ package com.oblavo.android.ui;
 class DealsUpdateProgressReceiver extends HomeRefreshReceiver {
 	final HomeActivity homeActivity;
 	
-	DealsUpdateProgressReceiver(HomeActivity refreshActivity, HomeActivity homeActivity, LaunchTrackedActivity deferredDialogManager) {
+	DealsUpdateProgressReceiver(HomeActivity refreshActivity, HomeActivity homeActivity, ActionBarBaseActivity2 deferredDialogManager) {
 		super(refreshActivity, deferredDialogManager);
 		this.homeActivity = homeActivity;
 	}

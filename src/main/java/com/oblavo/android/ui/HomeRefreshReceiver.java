@@ -6,7 +6,7 @@ import android.content.Intent;
 abstract class HomeRefreshReceiver extends ProgressBroadcastReceiver {
 	final HomeActivity activity;
 	
-	public HomeRefreshReceiver(HomeActivity activity, LaunchTrackedActivity deferredDialogManager) {
+	public HomeRefreshReceiver(HomeActivity activity, ActionBarBaseActivity2 deferredDialogManager) {
 		super(deferredDialogManager);
 		this.activity = activity;
 	}
@@ -17,7 +17,7 @@ abstract class HomeRefreshReceiver extends ProgressBroadcastReceiver {
 	 */
 	@Override
 	protected void onOperationCompleted(Context context, Intent intent) {
-		if (activity.isResumed()) {
+		if (activity.isActivityResumed()) {
 			activity.updateNotificationCount();
 			activity.getSupportLoaderManager().restartLoader(0, null, activity);
 		} else {

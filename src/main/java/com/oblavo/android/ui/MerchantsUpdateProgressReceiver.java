@@ -7,7 +7,7 @@ package com.oblavo.android.ui;
 class MerchantsUpdateProgressReceiver extends HomeRefreshReceiver {
 	final HomeActivity homeActivity;
 	
-	MerchantsUpdateProgressReceiver(HomeActivity refreshActivity, HomeActivity homeActivity, LaunchTrackedActivity deferredDialogManager) {
+	MerchantsUpdateProgressReceiver(HomeActivity refreshActivity, HomeActivity homeActivity, ActionBarBaseActivity2 deferredDialogManager) {
 		super(refreshActivity, deferredDialogManager);
 		this.homeActivity = homeActivity;
 	}

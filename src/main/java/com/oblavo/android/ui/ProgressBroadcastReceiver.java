@@ -23,20 +23,20 @@ public abstract class ProgressBroadcastReceiver extends BroadcastReceiver {
 	 * Weak references keep the receiver from holding the activity alive. Both refer to the same
 	 * object.
 	 */
-	private final WeakReference<LaunchTrackedActivity> activityRef;
+	private final WeakReference<ActionBarBaseActivity2> activityRef;
 	private final WeakReference<ProgressDisplay> displayRef;
 	private ProgressDialog progressDialog;
 	
-	public ProgressBroadcastReceiver(LaunchTrackedActivity activity) {
+	public ProgressBroadcastReceiver(ActionBarBaseActivity2 activity) {
 		this(activity, true);
 	}
 	
-	public ProgressBroadcastReceiver(LaunchTrackedActivity activity, boolean deferIfNeeded) {
+	public ProgressBroadcastReceiver(ActionBarBaseActivity2 activity, boolean deferIfNeeded) {
 		// Checked up front so the ProgressDisplay cast below cannot fail.
 		if ((activity instanceof ProgressDisplay) == false) {
 			throw new IllegalArgumentException("activity must implement ProgressDisplay interface");
 		}
-		activityRef = new WeakReference<LaunchTrackedActivity>(activity);
+		activityRef = new WeakReference<ActionBarBaseActivity2>(activity);
 		displayRef = new WeakReference<ProgressDisplay>((ProgressDisplay) activity);
 	}
 	
@@ -45,12 +45,12 @@ public abstract class ProgressBroadcastReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(final Context context, Intent intent) {
-		final LaunchTrackedActivity activity = activityRef.get();
+		final ActionBarBaseActivity2 activity = activityRef.get();
 		final ProgressDisplay display = displayRef.get();
 		// A subclass returning null for either action never matches, because equals(null) is
 		// false.
 		if (intent.getAction().equals(getStartAction())) {
-			if (activity.isResumed()) {
+			if (activity.isActivityResumed()) {
 				Ln.v("Increasing background progress: " + getStartAction());
 				display.showProgress();
 				showProgressDialog(context);
@@ -58,7 +58,7 @@ public abstract class ProgressBroadcastReceiver extends BroadcastReceiver {
 			// Hooks run even when paused, so subclasses can record state to act on later.
 			onOperationStarted(context, intent);
 		} else if (intent.getAction().equals(getCompleteAction())) { 
-			if (activity.isResumed()) {
+			if (activity.isActivityResumed()) {
 				Ln.v("Decreasing background progress: " + getCompleteAction());
 				display.hideProgress();
 				showResult(context, intent);

@@ -9,7 +9,7 @@ import com.oblavo.android.R;
 class RestoreProgressReceiver extends HomeRefreshReceiver {
 	final HomeActivity homeActivity;
 	
-	RestoreProgressReceiver(HomeActivity refreshActivity, HomeActivity homeActivity, LaunchTrackedActivity deferredDialogManager) {
+	RestoreProgressReceiver(HomeActivity refreshActivity, HomeActivity homeActivity, ActionBarBaseActivity2 deferredDialogManager) {
 		super(refreshActivity, deferredDialogManager);
 		this.homeActivity = homeActivity;
 	}

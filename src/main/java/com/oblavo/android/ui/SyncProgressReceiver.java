@@ -9,7 +9,7 @@ import com.oblavo.android.R;
 class SyncProgressReceiver extends HomeRefreshReceiver {
 	final HomeActivity homeActivity;
 	
-	SyncProgressReceiver(HomeActivity refreshActivity, HomeActivity homeActivity, LaunchTrackedActivity deferredDialogManager) {
+	SyncProgressReceiver(HomeActivity refreshActivity, HomeActivity homeActivity, ActionBarBaseActivity2 deferredDialogManager) {
 		super(refreshActivity, deferredDialogManager);
 		this.homeActivity = homeActivity;
 	}

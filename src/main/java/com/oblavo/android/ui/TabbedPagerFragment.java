@@ -15,7 +15,7 @@ import roboguice.inject.InjectView;
  *
  * Inheriting from this class assumes a layout containing a ViewPager with id pager.
  */
-public class TabbedPagerFragment extends LaunchTrackedActivity {
+public class TabbedPagerFragment extends ActionBarBaseActivity2 {
 
     @Inject
     public PreferenceService settings;

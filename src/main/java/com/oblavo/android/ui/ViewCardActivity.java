@@ -32,7 +32,7 @@ import roboguice.inject.InjectView;
  * Shows one card with a card tab, a deals tab in portrait, and location, web and contact buttons.
  * The card arrives in the "com.oblavo.android.NewCard" extra.
  */
-public class ViewCardActivity extends ActionBarBaseActivity
+public class ViewCardActivity extends TabbedPagerFragment
 {
     @InjectExtra("com.oblavo.android.NewCard") Card2 card;
 

@@ -1,6 +1,6 @@
 package com.oblavo.android.ui.connect;
 
-import com.oblavo.android.ui.LaunchTrackedActivity;
+import com.oblavo.android.ui.ActionBarBaseActivity2;
 import com.oblavo.android.ui.ProgressBroadcastReceiver;
 
 /**
@@ -12,7 +12,7 @@ class AutoSyncReceiver extends ProgressBroadcastReceiver {
 	final CardStarConnectActivity activity;
 
 	AutoSyncReceiver(final CardStarConnectActivity activity,
-			final LaunchTrackedActivity autoSyncActivity) {
+			final ActionBarBaseActivity2 autoSyncActivity) {
 		super(autoSyncActivity);
 		this.activity = activity;
 	}

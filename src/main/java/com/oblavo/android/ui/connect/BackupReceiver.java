@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.oblavo.android.R;
-import com.oblavo.android.ui.LaunchTrackedActivity;
+import com.oblavo.android.ui.ActionBarBaseActivity2;
 import com.oblavo.android.ui.ProgressBroadcastReceiver;
 
 /**
@@ -20,7 +20,7 @@ class BackupReceiver extends ProgressBroadcastReceiver {
 	 * screen passes itself for both.
 	 */
 	BackupReceiver(final CardStarConnectActivity activity,
-			final LaunchTrackedActivity backupActivity,
+			final ActionBarBaseActivity2 backupActivity,
 			final boolean launchIfNecessary) {
 		super(backupActivity, launchIfNecessary);
 		this.activity = activity;

@@ -20,7 +20,7 @@ import com.actionbarsherlock.view.Window;
 import com.oblavo.android.R;
 import com.oblavo.android.service.cards.CardSyncService;
 import com.oblavo.android.service.cards.CardsService;
-import com.oblavo.android.ui.ActionBarBaseActivity;
+import com.oblavo.android.ui.TabbedPagerFragment;
 import com.oblavo.android.ui.PagesAdapter;
 import com.oblavo.android.ui.ProgressDisplay;
 import com.melvevex.ui.AlertDialogFragmentBuilder;
@@ -33,7 +33,7 @@ import roboguice.inject.InjectView;
 /**
  * Shows the linked connect account and the backup, restore and sync options
  */
-public class CardStarConnectActivity extends ActionBarBaseActivity implements
+public class CardStarConnectActivity extends TabbedPagerFragment implements
 		ProgressDisplay {
 
 	@InjectView(R.id.location)
@@ -139,10 +139,10 @@ public class CardStarConnectActivity extends ActionBarBaseActivity implements
 		super.onDestroy();
 
 		// unregister
-		removeReceiver(restoreReceiver);
-		removeReceiver(backupReceiver);
-		removeReceiver(syncReceiver);
-		removeReceiver(autoSyncReceiver);
+		unregisterReceiver2(restoreReceiver);
+		unregisterReceiver2(backupReceiver);
+		unregisterReceiver2(syncReceiver);
+		unregisterReceiver2(autoSyncReceiver);
 	}
 
 	@Override
@@ -308,17 +308,17 @@ public class CardStarConnectActivity extends ActionBarBaseActivity implements
 		switch (item.getItemId()) {
 		case R.id.menu_backup:
 			final Intent backup = new Intent(this, PasscodeEntryActivity.class);
-			backup.putExtra("mode", PasscodeMode.Backup);
+			backup.putExtra("mode", ConnectAction.Backup);
 			startActivityForResult(backup, 1000);
 			break;
 		case R.id.menu_restore:
 			final Intent restore = new Intent(this, PasscodeEntryActivity.class);
-			restore.putExtra("mode", PasscodeMode.Restore);
+			restore.putExtra("mode", ConnectAction.Restore);
 			startActivityForResult(restore, 2000);
 			break;
 		case R.id.menu_sync:
 			final Intent sync = new Intent(this, PasscodeEntryActivity.class);
-			sync.putExtra("mode", PasscodeMode.Sync);
+			sync.putExtra("mode", ConnectAction.Sync);
 			startActivityForResult(sync, 3000);
 			break;
 		case R.id.menu_auto_backup:

@@ -33,7 +33,7 @@ public class ConnectLaunchProtectionActivity extends RoboActivity {
 		super.onCreate(savedInstanceState);
 
 		Intent passcodeIntent = new Intent(this, PasscodeEntryActivity.class);
-		passcodeIntent.putExtra("mode", PasscodeMode.PasscodeLock);
+		passcodeIntent.putExtra("mode", ConnectAction.PasscodeLock);
 		startActivityForResult(passcodeIntent, 1000);
 	}
 
@@ -43,7 +43,7 @@ public class ConnectLaunchProtectionActivity extends RoboActivity {
 		if (requestCode == 1000) {
 			Intent passcodeIntent = new Intent(this,
 					PasscodeEntryActivity.class);
-			passcodeIntent.putExtra("mode", PasscodeMode.PasscodeLock);
+			passcodeIntent.putExtra("mode", ConnectAction.PasscodeLock);
 			switch (resultCode) {
 			case Activity.RESULT_OK: {
 				String passcode = data.getStringExtra("passcode");

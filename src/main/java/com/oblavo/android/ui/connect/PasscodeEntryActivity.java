@@ -20,7 +20,7 @@ import roboguice.inject.InjectView;
 /**
  * Used to enter a passcode for backup/restore/sync/etc...
  */
-public class PasscodeEntryActivity extends com.github.rtyley.android.sherlock.roboguice.a.a {
+public class PasscodeEntryActivity extends com.github.rtyley.android.sherlock.roboguice.activity.RoboSherlockActivity {
 
 	@Inject
 	private PreferenceService connectPrefs;
@@ -74,7 +74,7 @@ public class PasscodeEntryActivity extends com.github.rtyley.android.sherlock.ro
 	 * Defaults to Backup; the launching intent sets the mode, which decides which fields show.
 	 */
 	@InjectExtra("mode")
-	private final PasscodeMode mode = PasscodeMode.Backup;
+	private final ConnectAction mode = ConnectAction.Backup;
 
 	/**
 	 * Optional error text, shown only in LaunchProtection and PasscodeLock modes.

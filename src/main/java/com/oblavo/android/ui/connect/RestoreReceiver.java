@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.oblavo.android.R;
-import com.oblavo.android.ui.LaunchTrackedActivity;
+import com.oblavo.android.ui.ActionBarBaseActivity2;
 import com.oblavo.android.ui.ProgressBroadcastReceiver;
 
 /**
@@ -20,7 +20,7 @@ class RestoreReceiver extends ProgressBroadcastReceiver {
 	 * screen passes itself for both.
 	 */
 	RestoreReceiver(final CardStarConnectActivity activity,
-			final LaunchTrackedActivity restoreActivity,
+			final ActionBarBaseActivity2 restoreActivity,
 			final boolean launchIfNecessary) {
 		super(restoreActivity, launchIfNecessary);
 		this.activity = activity;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.oblavo.android.R;
-import com.oblavo.android.ui.LaunchTrackedActivity;
+import com.oblavo.android.ui.ActionBarBaseActivity2;
 import com.oblavo.android.ui.ProgressBroadcastReceiver;
 
 /**
@@ -20,7 +20,7 @@ class SyncReceiver extends ProgressBroadcastReceiver {
 	 * screen passes itself for both.
 	 */
 	SyncReceiver(final CardStarConnectActivity activity,
-			final LaunchTrackedActivity syncActivity,
+			final ActionBarBaseActivity2 syncActivity,
 			final boolean launchIfNecessary) {
 		super(syncActivity, launchIfNecessary);
 		this.activity = activity;

@@ -14,7 +14,7 @@ class UpgradeClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		Intent upgradeIntent = new Intent(activity, PasscodeEntryActivity.class);
-		upgradeIntent.putExtra("mode", PasscodeMode.Upgrade);
+		upgradeIntent.putExtra("mode", ConnectAction.Upgrade);
 		// Request code 5000 makes onActivityResult run the set-email task with the returned
 		// connect account.
 		activity.startActivityForResult(upgradeIntent, 5000);
