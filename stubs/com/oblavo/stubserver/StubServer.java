@@ -30,9 +30,21 @@ public final class StubServer {
     private final HttpsServer https;
 
     private StubServer() throws Exception {
+        // Each Robolectric sandbox loads its own copy of this class; the servers are kept in the
+        // system properties so that every copy adds its handlers to the same two servers.
+        synchronized (System.getProperties()) {
+            if (System.getProperties().get(HttpServer.class.getName()) == null) {
+                create();
+            }
+            http = (HttpServer) System.getProperties().get(HttpServer.class.getName());
+            https = (HttpsServer) System.getProperties().get(HttpsServer.class.getName());
+        }
+    }
+
+    private static void create() throws Exception {
         InetAddress local = InetAddress.getLoopbackAddress();
-        http = HttpServer.create(new InetSocketAddress(local, 80), 0);
-        https = HttpsServer.create(new InetSocketAddress(local, 443), 0);
+        HttpServer http = HttpServer.create(new InetSocketAddress(local, 80), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(local, 443), 0);
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(new File("stubs/stubserver.p12"))) {
             keys.load(in, "changeit".toCharArray());
@@ -44,6 +56,8 @@ public final class StubServer {
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         http.start();
         https.start();
+        System.getProperties().put(HttpServer.class.getName(), http);
+        System.getProperties().put(HttpsServer.class.getName(), https);
     }
 
     /** Starts the servers once per JVM. */
