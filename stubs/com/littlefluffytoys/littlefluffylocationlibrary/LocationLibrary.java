@@ -56,7 +56,7 @@ public final class LocationLibrary {
 		}
 		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		for (String provider : manager.getAllProviders()) {
-			manager.requestLocationUpdates(provider, 60000, 0, listener, Looper.getMainLooper());
+			manager.requestLocationUpdates(provider, 0, 0, listener, Looper.getMainLooper());
 		}
 	}
 
