@@ -10,7 +10,7 @@ import roboguice.util.Ln;
 public class StartupBroadcastReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		RoboGuice.injectMembers(context, this);
+		RoboGuice.injectMembers(context.getApplicationContext(), this);
 
 		// Start the startup service now that the device has rebooted
 		Ln.d("Device booted, starting StartupService");
