@@ -2,7 +2,7 @@ package com.oblavo.android.ui;
 
 import com.oblavo.android.model.Card2;
 
-class DragReorderListener implements com.mobeta.android.dslv.m {
+class DragReorderListener implements com.mobeta.android.dslv.DragSortListView.DropListener {
 	final ReorderActivity reorderActivity;
 
 	DragReorderListener(ReorderActivity reorderActivity)
@@ -11,7 +11,7 @@ class DragReorderListener implements com.mobeta.android.dslv.m {
 	}
 	
 	@Override
-	public void a_(int from, int to) {
+	public void drop(int from, int to) {
 		// Moves the card from one index to the other. Equal indexes leave the list untouched.
 		if (from != to) {
 			final Card2 card = reorderActivity.cardAdapter.getItem(from);

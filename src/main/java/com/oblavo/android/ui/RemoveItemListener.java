@@ -1,9 +1,9 @@
 package com.oblavo.android.ui;
 
 import com.oblavo.android.model.Card2;
-import com.mobeta.android.dslv.r;
+import com.mobeta.android.dslv.DragSortListView;
 
-class RemoveItemListener implements r {
+class RemoveItemListener implements DragSortListView.RemoveListener {
     final ReorderActivity activity;
 
     RemoveItemListener(ReorderActivity activity) {
@@ -11,7 +11,7 @@ class RemoveItemListener implements r {
     }
 
     @Override
-    public void a(int which) {
+    public void remove(int which) {
         // Looks the card up at its current position and removes that same instance from the
         // adapter.
         activity.cardAdapter.remove((Card2) activity.cardAdapter.getItem(which));

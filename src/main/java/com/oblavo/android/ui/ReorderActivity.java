@@ -47,10 +47,10 @@ public class ReorderActivity extends ActionBarBaseActivity2 implements View.OnCr
 		
 		
 		DragSortController controller = new DragSortController(reorderList);
-		controller.a(true);
-		controller.c(R.id.grabber);
-		controller.a(0);
-		controller.b(false);
+		controller.setSortEnabled(true);
+		controller.setDragHandleId(R.id.grabber);
+		controller.setDragInitMode(0);
+		controller.setRemoveEnabled(false);
 		
 		// The controller is both the float view manager and the touch listener, so drags start
 		// from it.
