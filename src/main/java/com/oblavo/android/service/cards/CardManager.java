@@ -387,9 +387,10 @@ class CardManager implements CardStore {
         // Places is written only when the card has at least one code.
         if (places.length > 0) {
             serializer.startTag(null, "key").text("Places").endTag(null, "key");
-            serializer.startTag(null, "dict");
+            serializer.startTag(null, "array");
             for (int i = 0; i < places.length; ++i) {
                 final Match place = places[i];
+                serializer.startTag(null, "dict");
                 serializer.startTag(null, "key").text("Count").endTag(null, "key");
                 serializer.startTag(null, "integer").text(Integer.toString(place.getType())).endTag(null, "integer");
                 serializer.startTag(null, "key").text("Distance").endTag(null, "key");
@@ -408,8 +409,9 @@ class CardManager implements CardStore {
                     serializer.startTag(null, "key").text("VenueID").endTag(null, "key");
                     serializer.startTag(null, "string").text(place.getRaw()).endTag(null, "string");
                 }
+                serializer.endTag(null, "dict");
             }
-            serializer.endTag(null, "dict");
+            serializer.endTag(null, "array");
         }
         // Symbology is written before ScanSymbology. The reader takes the "(Scanned)" placeholder
         // from Symbology first, then ScanSymbology overwrites it and marks the card hidden, so the
