@@ -32,16 +32,19 @@ public final class AccountServer {
     private static AccountServer instance;
 
     private final Map<String, Account> accounts = new LinkedHashMap<>();
+    /** Session keys (the user_id of a restore by e-mail or by code) and their accounts. */
+    private final Map<String, Account> sessions = new HashMap<>();
 
     /** Starts the stub server (once per JVM) and serves the account paths on it. */
     public static synchronized AccountServer start() throws Exception {
         if (instance == null) {
-            instance = new AccountServer();
             StubServer server = StubServer.start();
+            AccountServer accounts = new AccountServer();
             for (String path : new String[] { "register", "unregister", "upgrade", "user", "backup",
                     "sync", "restore", "rescue" }) {
-                server.handle("/" + path + ".php", instance::serve);
+                server.handle("/" + path + ".php", accounts::serve);
             }
+            instance = accounts;
         }
         return instance;
     }
@@ -93,7 +96,7 @@ public final class AccountServer {
                 }
                 return success("Registered") + element("user", account.id);
             case "user":
-                account = accounts.get(userId);
+                account = accounts.containsKey(userId) ? accounts.get(userId) : sessions.get(userId);
                 if (account == null) {
                     return element("status", "unknown");
                 }
@@ -116,6 +119,7 @@ public final class AccountServer {
                     return error("No backup for this code");
                 }
                 account.deviceVersions.put(device, account.version);
+                sessions.put(userId, account);
                 return success(encode(account.plist)) + element("user", account.id)
                         + (account.email != null ? element("email", account.email) : "");
             default:
@@ -131,6 +135,7 @@ public final class AccountServer {
         switch (command) {
             case "unregister":
                 accounts.remove(account.id);
+                sessions.values().removeIf(account::equals);
                 return success("Account deleted");
             case "upgrade":
                 if (email == null || (byEmail(email) != null && byEmail(email) != account)) {
@@ -157,6 +162,7 @@ public final class AccountServer {
                     return error("No cards backed up");
                 }
                 account.deviceVersions.put(device, account.version);
+                sessions.put(userId, account);
                 return success(encode(account.plist)) + element("user", account.id);
             default:
                 return error("Unknown command");
