@@ -29,24 +29,17 @@ public final class AccountServer {
         final Map<String, Integer> deviceVersions = new HashMap<>();
     }
 
-    private static AccountServer instance;
-
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     /** Session keys (the user_id of a restore by e-mail or by code) and their accounts. */
     private final Map<String, Account> sessions = new HashMap<>();
 
-    /** Starts the stub server (once per JVM) and serves the account paths on it. */
-    public static synchronized AccountServer start() throws Exception {
-        if (instance == null) {
-            StubServer server = StubServer.start();
-            AccountServer accounts = new AccountServer();
-            for (String path : new String[] { "register", "unregister", "upgrade", "user", "backup",
-                    "sync", "restore", "rescue" }) {
-                server.handle("/" + path + ".php", accounts::serve);
-            }
-            instance = accounts;
+    /** Serves the account paths on the server, with no accounts yet. */
+    public static void install(StubServer server) {
+        AccountServer accounts = new AccountServer();
+        for (String path : new String[] { "register", "unregister", "upgrade", "user", "backup", "sync",
+                "restore", "rescue" }) {
+            server.handle("/" + path + ".php", accounts::serve);
         }
-        return instance;
     }
 
     private void serve(HttpExchange exchange) throws IOException {

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.oblavo.stubserver.AccountServer;
 import com.oblavo.stubserver.FeedServer;
 import com.oblavo.stubserver.PassWebServiceHandler;
 import com.oblavo.stubserver.StubServer;
@@ -44,6 +45,7 @@ public class LaunchApp {
     public void launch() throws Exception {
         StubServer server = StubServer.start();
         FeedServer.install(server);
+        AccountServer.install(server);
         PassWebServiceHandler.install(server);
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

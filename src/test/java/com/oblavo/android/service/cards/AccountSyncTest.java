@@ -23,6 +23,7 @@ import com.oblavo.android.service.IdentityStore;
 import com.oblavo.android.service.PreferenceService;
 import com.oblavo.android.service.deals.DealsService;
 import com.oblavo.stubserver.AccountServer;
+import com.oblavo.stubserver.StubServer;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -52,7 +53,7 @@ public class AccountSyncTest {
 
     @Before
     public void setUp() throws Exception {
-        AccountServer.start();
+        AccountServer.install(StubServer.start());
         app = RuntimeEnvironment.getApplication();
         injector = RoboGuice.getInjector(app);
         store = injector.getInstance(CardStore.class);
@@ -72,7 +73,7 @@ public class AccountSyncTest {
         }, filter);
     }
 
-    private Card2 addCard(String title, String number, String... places) {
+    private void addCard(String title, String number, String... places) {
         Card2 card = new Card2();
         card.setMemo(title);
         card.setIssuer("Acme Foods");
@@ -87,7 +88,6 @@ public class AccountSyncTest {
             card.addCode(match);
         }
         store.savePlaces(card);
-        return card;
     }
 
     /** Runs the next CardsService intent that a starter sent; returns the "result" of the last broadcast. */
