@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.oblavo.android.R;
 import com.melvevex.passes.ColorUtils;
-import com.melvevex.passes.cache.BitmapCache;
+import com.oblavo.android.ui.BitmapCache;
 import com.melvevex.passes.pass.PassLayout;
 import com.melvevex.passes.pass.PassStore;
 import com.google.inject.Inject;

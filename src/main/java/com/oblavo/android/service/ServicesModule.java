@@ -1,6 +1,7 @@
 package com.oblavo.android.service;
 
 import com.google.inject.AbstractModule;
+import com.google.inject.Singleton;
 import com.oblavo.android.service.cards.CardStarClient;
 import com.oblavo.android.service.cards.CardSyncService;
 
@@ -15,7 +16,7 @@ public class ServicesModule extends AbstractModule {
 	@Override
 	protected void configure() {
 		bind(PreferenceService.class).to(PreferenceServiceImpl.class);
-		bind(CacheStorage.class).to(FileServiceImpl.class);
+		bind(CacheStorage.class).to(FileServiceImpl.class).in(Singleton.class);
 		bind(CardSyncService.class).to(CardStarClient.class);
 		bind(IdentityStore.class).to(IdentityStoreImpl.class);
 		bind(InstallationIdProvider.class).to(InstallationIdProviderImpl.class);

@@ -2,21 +2,33 @@ package com.oblavo.android.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.inject.Injector;
+import com.melvevex.passes.PassDatabaseHelper;
 import com.oblavo.android.R;
 import com.oblavo.android.model.Card2;
+import com.oblavo.android.model.Offer;
+import com.oblavo.android.model.Receipt;
+import com.oblavo.android.service.CacheStorage;
 import com.oblavo.android.service.cards.CardStore;
 import com.oblavo.android.service.cards.ServiceResult;
+import com.oblavo.android.service.deals.DealRepository;
+import com.oblavo.android.service.sponsors.SponsorService;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +48,8 @@ import roboguice.RoboGuice;
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 
-    private final CardStore cards = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(CardStore.class);
+    private final Injector injector = RoboGuice.getInjector(RuntimeEnvironment.getApplication());
+    private final CardStore cards = injector.getInstance(CardStore.class);
 
     private void addCard(String title) {
         Card2 card = new Card2();
@@ -56,7 +69,8 @@ public class HomeActivityTest {
         List<String> rows = new ArrayList<String>();
         for (int i = 0; i < home.listAdapter.getCount(); i++) {
             View row = home.listAdapter.getView(i, null, list);
-            TextView text = row instanceof TextView ? (TextView) row : (TextView) row.findViewById(R.id.merchantNameText);
+            TextView text = row instanceof TextView ? (TextView) row
+                    : (TextView) row.findViewById(row.getTag() == null ? R.id.merchantNameText : R.id.logo_text);
             rows.add(String.valueOf(text.getText()));
         }
         return rows;
@@ -72,12 +86,38 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void startShowsTheStoredCardsBetweenTheNotificationsAndConnectRows() throws Exception {
+    public void startShowsNotificationsCardsPassesConnectAndTheSponsorBanner() throws Exception {
         addCard("Groceries");
+        SQLiteDatabase passes = injector.getInstance(PassDatabaseHelper.class).getWritableDatabase();
+        for (String serial : new String[] { "1", "2" }) {
+            passes.execSQL("INSERT INTO Passes (PassTypeId, SerialNumber, OrgName, LastUpdated) VALUES ('pass.air', ?, 'Sky Air', 1)",
+                    new Object[] { serial });
+        }
+        Offer notice = new Offer();
+        notice.setThumbnail("CardStarAds");
+        notice.setCode("n1");
+        notice.setOptions("Notification");
+        notice.setLastUpdated(System.currentTimeMillis() + 86400000L);
+        injector.getInstance(DealRepository.class).saveDeal(notice);
+        Receipt sponsor = new Receipt();
+        sponsor.setIdentifier("spring");
+        sponsor.setType("App");
+        sponsor.setTitle("Spring savings");
+        sponsor.setEndDate(System.currentTimeMillis() + 86400000L);
+        injector.getInstance(SponsorService.class).saveSponsor(sponsor);
+        File banner = new File(injector.getInstance(CacheStorage.class).getCachePath() + "SponsorImages/springSpringsavings-banner.gif");
+        banner.getParentFile().mkdirs();
+        Files.copy(new File("stubs/feed/images/sponsor-assets.example/sponsors/spring-banner.png").toPath(), banner.toPath());
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 
-        assertEquals("[Notifications (0 new), Groceries, Back up and sync your cards]", rows(home, 3).toString());
+        assertEquals("[Notifications (1 new), Groceries, Sky Air, Back up and sync your cards]", rows(home, 4).toString());
+        assertEquals(View.VISIBLE, home.sponsorBar.getVisibility());
+        for (int i = 0; i < 100 && home.sponsorImage.getDrawable() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(home.sponsorImage.getDrawable());
     }
 
     @Test
