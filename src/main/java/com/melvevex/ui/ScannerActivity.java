@@ -8,7 +8,7 @@ import javax.inject.Inject;
 
 import roboguice.event.EventManager;
 
-public class ScannerActivity extends com.github.rtyley.android.sherlock.roboguice.a.b {
+public class ScannerActivity extends com.github.rtyley.android.sherlock.roboguice.activity.RoboSherlockFragmentActivity {
 	@Inject private EventManager eventManager;
 	
 	@Override

@@ -118,10 +118,4 @@ public class ScannerFragment extends RoboSherlockFragment {
         }
         return c;
     }
-
-    static {
-        // Loads the native library once, when the class initialises, before any ImageScanner is
-        // created.
-        System.loadLibrary("iconv");
-    }
 }
