@@ -3,10 +3,13 @@ package com.oblavo.android.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -22,13 +25,23 @@ import com.oblavo.android.model.Card2;
 import com.oblavo.android.model.Offer;
 import com.oblavo.android.model.Receipt;
 import com.oblavo.android.service.CacheStorage;
+import com.oblavo.android.service.IdentityStore;
+import com.oblavo.android.service.PreferenceService;
 import com.oblavo.android.service.cards.CardStore;
+import com.oblavo.android.service.cards.CardSyncService;
+import com.oblavo.android.service.cards.CardsService;
 import com.oblavo.android.service.cards.ServiceResult;
 import com.oblavo.android.service.deals.DealRepository;
 import com.oblavo.android.service.sponsors.SponsorService;
+import com.oblavo.android.ui.connect.ConnectAction;
+import com.oblavo.android.ui.connect.ConnectLaunchProtectionActivity;
+import com.oblavo.android.ui.connect.PasscodeEntryActivity;
+import com.oblavo.stubserver.AccountServer;
+import com.oblavo.stubserver.StubServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -150,5 +164,89 @@ public class HomeActivityTest {
         assertTrue(home.needsReload);
         controller.resume();
         assertEquals(5, rows(home, 5).size());
+    }
+
+    /** The next started activity of this class, skipping others (the splash of a first start). */
+    private static Intent started(Class<?> screen) {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent intent = app.getNextStartedActivity(); intent != null; intent = app.getNextStartedActivity()) {
+            if (intent.getComponent().getClassName().equals(screen.getName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    private static void background(ActivityController<HomeActivity> controller, long millis) {
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        controller.resume();
+    }
+
+    private static Object identity(Injector injector, String key, Object value) throws InterruptedException {
+        IdentityStore identities = injector.getInstance(IdentityStore.class);
+        for (int i = 0; i < 100 && !String.valueOf(value).equals(identities.getIdentities().get(key)); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return identities.getIdentities().get(key);
+    }
+
+    @Test
+    public void launchProtectionLocksOnReturnFromTheBackgroundAndTheUserIsUpdatedAtMostEvery3Minutes() throws Exception {
+        AccountServer.install(StubServer.start());
+        CardSyncService client = injector.getInstance(CardSyncService.class);
+        String account = client.autoSync("fay@example.com", "1470").account;
+        PreferenceService settings = injector.getInstance(PreferenceService.class);
+        settings.setConnectUserId(account);
+        settings.setLaunchProtection(true);
+
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        assertNotNull(started(ConnectLaunchProtectionActivity.class));
+        assertEquals(account, identity(injector, "ccid", account));
+        injector.getInstance(ActivityTracker.class).suppressLaunchProtection(); // the right passcode
+
+        // another screen in between is no background
+        client.uploadBackup(account, "fay2@example.com", client.signRequest(account, "1470"));
+        background(controller, 500);
+        assertNull(started(ConnectLaunchProtectionActivity.class));
+        // back within 3 minutes: no new user update
+        background(controller, 1100);
+        assertNotNull(started(ConnectLaunchProtectionActivity.class));
+        assertEquals("fay@example.com", identity(injector, "email", "fay2@example.com"));
+
+        settings.setNextUserUpdateTime(System.currentTimeMillis() - 1);
+        background(controller, 1100);
+        assertEquals("fay2@example.com", identity(injector, "email", "fay2@example.com"));
+    }
+
+    @Test
+    public void backupReminderOpensTheBackupPasscodeScreenOrStopsReminding() throws Exception {
+        addCard("Groceries");
+        PreferenceService settings = injector.getInstance(PreferenceService.class);
+        settings.setNotifyBackupCheckDate(1);
+
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent passcode = started(PasscodeEntryActivity.class);
+        assertEquals(ConnectAction.Backup, passcode.getSerializableExtra("mode"));
+        assertFalse(settings.shouldNotifyBackup());
+        Intent entered = new Intent().putExtra("connectAccount", "fay@example.com").putExtra("passcode", "1470");
+        shadowOf(controller.get()).receiveResult(passcode, Activity.RESULT_OK, entered);
+        Intent backup = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!backup.getComponent().getClassName().equals(CardsService.class.getName())) {
+            backup = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
+        assertEquals("new_backup", backup.getAction());
+        assertEquals("fay@example.com", backup.getStringExtra("a"));
+
+        settings.setNotifyBackup(true);
+        settings.setNotifyBackupCheckDate(1);
+        background(controller, 1100);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(settings.shouldNotifyBackup());
+        assertNull(started(PasscodeEntryActivity.class));
     }
 }
