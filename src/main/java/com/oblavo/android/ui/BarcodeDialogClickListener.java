@@ -51,7 +51,7 @@ class BarcodeDialogClickListener implements android.content.DialogInterface.OnCl
 			offerActivity.imageView.setImageBitmap(Bitmap.createScaledBitmap(bmp, width, bcHeight, false));
 
 			// ExpireOnUse offers are marked used as soon as their barcode is shown.
-			if (offerActivity.offer.getImageUrl().equals("ExpireOnUse")) {
+			if ("ExpireOnUse".equals(offerActivity.offer.getImageUrl())) {
 				offerActivity.offersManager.redeemDeal(offerActivity.offer);
 			}
 

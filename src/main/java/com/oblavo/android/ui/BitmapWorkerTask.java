@@ -10,7 +10,7 @@ import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 
-import org.a.a.b.a_2;
+import org.apache.commons.io.IOUtils;
 
 import roboguice.util.SafeAsyncTask;
 
@@ -66,7 +66,7 @@ class BitmapWorkerTask extends SafeAsyncTask {
     	try {
     		bitmap = BitmapFactory.decodeStream(istream);
     	} finally {
-    		a_2.a(istream);	
+    		IOUtils.closeQuietly(istream);	
     	}
     	// scale the downloaded image to the screen density
     	double factor = 0.0;

@@ -22,7 +22,7 @@ import com.google.inject.Inject;
 
 /**
  * Shows one row per Offer. Icons come from the bitmap cache, a background BitmapWorkerTask, or a
- * drawable picked from the deal's category.
+ * drawable picked from the deal's type.
  */
 public class DealAdapter extends ArrayAdapter<Offer> {
 
@@ -81,10 +81,9 @@ public class DealAdapter extends ArrayAdapter<Offer> {
         // Icons
         String ico1 = deal.getExtra1();// Extra1 is ico1
         String ico3 = deal.getExtra3();// Extra3 is ico3
-        // The category drawable is used only when both icon fields are empty. getDrawableIdForType
-        // needs a non-null category.
+        // The type drawable is used only when both icon fields are empty.
         if (TextUtils.isEmpty(ico1) && TextUtils.isEmpty(ico3)) {
-            int iconRes = getDrawableIdForType(deal.getCategory());
+            int iconRes = getDrawableIdForType(deal.getWebsite());
             if (iconRes > 0) {
                 holder.icon.setVisibility(View.VISIBLE);
                 Drawable icon = (Drawable) _resources.getDrawable(iconRes);
@@ -186,8 +185,8 @@ public class DealAdapter extends ArrayAdapter<Offer> {
         int idResource = 0;
 
         // Matching ignores case, so "Sale" and "SALE" both map to R.drawable.sale. Unknown
-        // categories fall back to R.drawable.offer.
-        string = string.toLowerCase();
+        // types, and no type, fall back to R.drawable.offer.
+        string = string == null ? "" : string.toLowerCase();
 
         if ("contest".equals(string)) {
             idResource = R.drawable.contest;

@@ -8,7 +8,7 @@ import com.oblavo.android.model.GeoPoint;
 import com.oblavo.android.model.Offer;
 import com.oblavo.android.service.deals.DealRepository;
 import com.google.inject.Inject;
-import com.littlefluffytoys.littlefluffylocationlibrary.d;
+import com.littlefluffytoys.littlefluffylocationlibrary.LocationInfo;
 
 import java.util.ArrayList;
 
@@ -66,14 +66,14 @@ public class DealsLoader extends AsyncTaskLoader<ArrayList<Offer>> {
 
 	@Override
 	public ArrayList<Offer> loadInBackground() {
-    	d locHelper = new d(getContext());
+    	LocationInfo locHelper = new LocationInfo(getContext());
         Ln.d("Filtering deals list based on location: " + locHelper);
 
         // curLoc is built from locHelper's fields, and distances below are measured from it.
         Location curLoc = new Location("");
-        curLoc.setLatitude(locHelper.c);
-        curLoc.setLongitude(locHelper.d);
-        curLoc.setAccuracy(locHelper.e);
+        curLoc.setLatitude(locHelper.lastLat);
+        curLoc.setLongitude(locHelper.lastLong);
+        curLoc.setAccuracy(locHelper.lastAccuracy);
     	
         // Get the deals from the data store by merchant
 		ArrayList<Offer> merchantDeals = _dealsManager.findDealsByMerchant(this._merchant);

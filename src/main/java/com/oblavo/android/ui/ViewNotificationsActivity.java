@@ -24,16 +24,19 @@ public class ViewNotificationsActivity extends ActionBarBaseActivity2
         final ActionBar ab = getSupportActionBar();
 		ab.setDisplayHomeAsUpEnabled(true);
 
-		Bundle args = new Bundle();
-		args.putString("merchant", "CardStarAds");
-		Fragment fragment = Fragment.instantiate(this, NotificationsListFragment.class.getName(), args);
+		// A re-created activity gets its list fragment back from the fragment manager.
+		if (savedInstanceState == null) {
+			Bundle args = new Bundle();
+			args.putString("merchant", "CardStarAds");
+			Fragment fragment = Fragment.instantiate(this, NotificationsListFragment.class.getName(), args);
 
-		FragmentTransaction tr = getSupportFragmentManager().beginTransaction();
-		
-		// Tagged with the fragment class name so it can be looked up by that tag.
-		tr.add(R.id.fragment_container, fragment, NotificationsListFragment.class.getName());
-		
-		tr.commit();
+			FragmentTransaction tr = getSupportFragmentManager().beginTransaction();
+
+			// Tagged with the fragment class name so it can be looked up by that tag.
+			tr.add(R.id.fragment_container, fragment, NotificationsListFragment.class.getName());
+
+			tr.commit();
+		}
 	}
 
     @Override
