@@ -100,6 +100,7 @@ public class EditCardActivity extends ActionBarBaseActivity2
         inverted = card.isFavorite();
         scanned = card.isHidden();
         starred = card.isShared();
+        merchantEditable = card.isLocked();
         barcodeDisplayed = card.isActive();
         
         // set up non editable program details section 
@@ -253,7 +254,7 @@ public class EditCardActivity extends ActionBarBaseActivity2
         if(!card.getMemo().equals(title) && cardService.hasTitle(title) ) { // no overwriting cards with the same name
             final AlertDialogFragmentBuilder builder = new AlertDialogFragmentBuilder();
             builder.setMessage(getString(R.string.overwrite_card_dialog_message, card.getMemo()));
-            builder.create(this, "OverwriteDialog");
+            builder.show(this, "OverwriteDialog");
         } else if (barcode.length() == 0) { // don't allow empty barcode 
             // If the barcode is empty do not save
             final AlertDialogFragmentBuilder builder = new AlertDialogFragmentBuilder();
@@ -321,7 +322,6 @@ public class EditCardActivity extends ActionBarBaseActivity2
                     String newSymbology = data.getStringExtra("symbology");
                     if ("(Scanned)".equals(newSymbology)) {
                         scanned = true;
-                        scannedSymbology = newSymbology;
                     }
                     else scanned = false;
                     symbology = newSymbology;

@@ -32,8 +32,8 @@ public class EditSymbologyActivity extends ActionBarBaseActivity2
 {
     @Inject  private BarcodeGenerator barcodeGenerator;
     
-    @InjectExtra("merchant") private String merchant;
-    @InjectExtra("bardcode") private String barcode;
+    @Nullable @InjectExtra("merchant") private String merchant;
+    @Nullable @InjectExtra("bardcode") private String barcode;
     @InjectExtra("inverted") private boolean inverted;
     @InjectExtra("symbology") String symbology;
     /**

@@ -96,7 +96,7 @@ final class MerchantImageTask extends RoboAsyncTask
     }
     
     @Override
-    protected void onPreExecute() {
+    protected void onPreExecute() throws Exception {
     	super.onPreExecute();
     }
 

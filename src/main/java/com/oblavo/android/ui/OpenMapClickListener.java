@@ -28,16 +28,16 @@ class OpenMapClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // Tracked before the map opens, so the click counts even when no map app exists.
         AnalyticsTracker.trackInfoLocator(activity.card.getMemo(), activity.card.getIssuer(), activity.card.getFormat());
-        com.littlefluffytoys.littlefluffylocationlibrary.d nearby = new com.littlefluffytoys.littlefluffylocationlibrary.d(activity);
-        nearby.a(activity);
+        com.littlefluffytoys.littlefluffylocationlibrary.LocationInfo nearby = new com.littlefluffytoys.littlefluffylocationlibrary.LocationInfo(activity);
+        nearby.refresh(activity);
 
-        // Builds geo:c,d?q= followed by the encoded address. For example, the address a b becomes
+        // Builds geo:lastLat,lastLong?q= followed by the encoded address. For example, the address a b becomes
         // q=a+b.
         StringBuilder sb = new StringBuilder();
         sb.append("geo:");
-        sb.append(nearby.c); // latitude
+        sb.append(nearby.lastLat); // latitude
         sb.append(",");
-        sb.append(nearby.d); // longitude
+        sb.append(nearby.lastLong); // longitude
         sb.append("?q=");
         try {
             sb.append(URLEncoder.encode(address, "utf-8"));

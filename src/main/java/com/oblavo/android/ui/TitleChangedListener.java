@@ -21,9 +21,9 @@ class TitleChangedListener implements EventListener
 
 	public void onTitleChanged(TitleChangedEvent event)
 	{
-		// Assigned, not combined with the old flag: true only when a non-null old title differs
-		// from the new value.
-		activity.modified = activity.title != null && !activity.title.equals(event.getValue());
+		// Combined with the old flag, so earlier changes stay unsaved: set when a non-null old
+		// title differs from the new value.
+		activity.modified |= activity.title != null && !activity.title.equals(event.getValue());
 		activity.title = event.getValue();
 		
 		((TextView)activity.titleRow.findViewById(android.R.id.text2)).setText(activity.title);

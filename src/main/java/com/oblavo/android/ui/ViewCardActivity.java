@@ -120,7 +120,7 @@ public class ViewCardActivity extends TabbedPagerFragment
         }
         else
         {
-            locationButton.setOnClickListener(new MerchantClickListener(this, locationQuery));
+            locationButton.setOnClickListener(new OpenMapClickListener(this, locationQuery));
         }
 
         // Labels and URLs are added in matching positions, and the listener pairs them by index.
@@ -148,7 +148,7 @@ public class ViewCardActivity extends TabbedPagerFragment
         }
         else
         {
-            webButton.setOnClickListener(new WebsiteClickListener(this, websiteLabels, websiteUrls));
+            webButton.setOnClickListener(new WebAccountClickListener(this, websiteLabels, websiteUrls));
         }
 
         // Entries are added in a fixed order (phone, support link, Twitter, Facebook), each only
