@@ -132,6 +132,9 @@ public class HomeActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertNotNull(home.sponsorImage.getDrawable());
+        assertNotNull(started(SplashActivity.class)); // once for each new version
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        assertNull(started(SplashActivity.class));
     }
 
     @Test
