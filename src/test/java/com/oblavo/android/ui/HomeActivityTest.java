@@ -135,6 +135,8 @@ public class HomeActivityTest {
         assertNotNull(started(SplashActivity.class)); // once for each new version
         Robolectric.buildActivity(HomeActivity.class).setup();
         assertNull(started(SplashActivity.class));
+        home.sponsorBar.performClick();
+        assertEquals("Spring savings", ((Receipt) started(SponsorActivity.class).getSerializableExtra("sponsor")).getTitle());
     }
 
     @Test
