@@ -1,5 +1,6 @@
 package com.oblavo.android.service;
 
+import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.CompressFormat;
@@ -25,7 +26,9 @@ import roboguice.util.Ln;
  */
 class FileServiceImpl implements CacheStorage {
 
-    private final Provider<Context> contextProvider;
+    // The application, not the context of the screen: the image downloads run off the main thread,
+    // where RoboGuice has no screen context.
+    private final Provider<Application> contextProvider;
 
     private final String filesPath;
     private final String cachePath;
@@ -33,7 +36,7 @@ class FileServiceImpl implements CacheStorage {
     private final int density;
 
     @Inject
-    public FileServiceImpl(Provider<Context> contextProvider) {
+    public FileServiceImpl(Provider<Application> contextProvider) {
         this.contextProvider = contextProvider;
 
         Context context = this.contextProvider.get();
