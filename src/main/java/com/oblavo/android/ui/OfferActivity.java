@@ -8,10 +8,11 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
-import android.widget.TextView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.oblavo.android.R;
+import com.oblavo.android.model.Card2;
 import com.oblavo.android.model.Offer;
 import com.oblavo.android.service.deals.DealRepository;
 import com.oblavo.common.barcode.BarcodeGenerator;
@@ -93,8 +94,19 @@ public class OfferActivity extends ActionBarBaseActivity2 {
 				.show();
 	}
 
+	/**
+	 * The link button: a "getcard:" link adds a card of the merchant it names, other links open.
+	 */
 	public void openLink(View view) {
-		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(offer.getPhone())));
+		String link = offer.getPhone();
+		if (link.startsWith("getcard:")) {
+			Card2 card = new Card2();
+			card.setIssuer(link.substring("getcard:".length()));
+			card.setMemo(card.getIssuer());
+			new AddCardTask(this, card, false).execute();
+		} else {
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+		}
 	}
 
 	Bitmap createBarcodeBitmap() {

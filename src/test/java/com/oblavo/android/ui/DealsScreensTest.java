@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -52,8 +53,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import roboguice.RoboGuice;
-import roboguice.event.EventManager;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -210,16 +209,24 @@ public class DealsScreensTest {
     }
 
     @Test
-    public void offerOpensItsLinkAndClosesWhenACardIsAdded() {
+    public void offerOpensItsLinkOrAddsTheCardItOffersAndCloses() throws Exception {
         OfferActivity screen = openOffer(deals.findDeal("connect-ad"));
-
         assertEquals(View.GONE, screen.barcodeButton.getVisibility());
         screen.findViewById(R.id.offer_link_button).performClick();
         assertEquals("http://connect.example/", shadowOf(screen).getNextStartedActivity().getDataString());
 
-        RoboGuice.getInjector(screen).getInstance(EventManager.class).fire(new CardHolder(new Card2()));
-        assertTrue(screen.isFinishing());
+        Offer getCard = new Offer();
+        getCard.setThumbnail("CardStarAds");
+        getCard.setCode("get-green");
+        getCard.setPhone("getcard:Green Grocer");
+        getCard.setCategory("Add the card");
+        OfferActivity adding = openOffer(getCard);
+        Button add = (Button) adding.findViewById(R.id.offer_link_button);
+        assertEquals("Add the card", add.getText().toString());
+        add.performClick();
+        until(adding::isFinishing);
         assertEquals("Card added", ShadowToast.getTextOfLatestToast());
+        assertTrue(injector().getInstance(CardStore.class).hasMerchant("Green Grocer"));
     }
 
     @Test
