@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -13,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.ActionMode;
 import android.view.Menu;
@@ -110,16 +110,12 @@ public class DealsScreensTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** The deals tab of an Acme Foods card, loaded. */
-    private DealsListFragment dealsTab(int rows) throws InterruptedException {
-        ActionBarBaseActivity2 host = Robolectric.buildActivity(ActionBarBaseActivity2.class).setup().get();
-        Bundle args = new Bundle();
-        args.putSerializable("merchant", "Acme Foods");
-        DealsListFragment tab = (DealsListFragment) DealsListFragment.instantiate(host, DealsListFragment.class.getName(), args);
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commit();
-        host.getSupportFragmentManager().executePendingTransactions();
-        until(() -> tab.getListView().getCount() == rows);
-        return tab;
+    /** The deals tab of the Acme Foods card, loaded. */
+    private ListView dealsTab(int rows) throws InterruptedException {
+        Card2 card = injector().getInstance(CardStore.class).findByTitle("Acme Foods");
+        ViewCardActivity screen = Robolectric.buildActivity(ViewCardActivity.class, new Intent().putExtra("com.oblavo.android.NewCard", card)).setup().get();
+        until(() -> screen.findViewById(android.R.id.list) != null && ((ListView) screen.findViewById(android.R.id.list)).getCount() == rows);
+        return (ListView) screen.findViewById(android.R.id.list);
     }
 
     private static List<String> titles(ListView list) {
@@ -143,13 +139,13 @@ public class DealsScreensTest {
     public void dealsTabListsTheDealsNearHereWithTheirTypeIconsOrDownloadedIcons() throws Exception {
         addBreadDeal();
         locateAt(51.5, 0);
-        ListView list = dealsTab(1).getListView();
+        ListView list = dealsTab(1);
         assertEquals("[Bread]", titles(list).toString());
         // the type's icon (the call to action is absent)
         assertEquals(0xffd32f2f, iconPixel(list, 0));
 
         locateAt(40.712, -74.011);
-        list = dealsTab(2).getListView();
+        list = dealsTab(2);
         assertEquals("[$5 off $50, Bread]", titles(list).toString());
         list.getAdapter().getView(0, null, list);
         BitmapCache icons = ((DealAdapter) list.getAdapter())._imageCache;
@@ -161,15 +157,16 @@ public class DealsScreensTest {
     public void openingADealShowsItsOfferOrTheLinkOfAWebDeal() throws Exception {
         addBreadDeal();
         locateAt(40.712, -74.011);
-        DealsListFragment tab = dealsTab(2);
+        ListView tab = dealsTab(2);
+        Activity screen = (Activity) tab.getContext();
 
-        tab.getListView().performItemClick(null, 0, 0);
-        Intent offer = shadowOf(tab.getActivity()).getNextStartedActivity();
+        tab.performItemClick(null, 0, 0);
+        Intent offer = shadowOf(screen).getNextStartedActivity();
         assertEquals(OfferActivity.class.getName(), offer.getComponent().getClassName());
         assertEquals("acme-coupon", ((Offer) offer.getSerializableExtra(OFFER)).getCode());
 
-        tab.getListView().performItemClick(null, 1, 0);
-        Intent web = shadowOf(tab.getActivity()).getNextStartedActivity();
+        tab.performItemClick(null, 1, 0);
+        Intent web = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("http://bread.example/", web.getDataString());
     }
