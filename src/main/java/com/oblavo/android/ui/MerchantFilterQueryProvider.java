@@ -13,7 +13,7 @@ import android.widget.FilterQueryProvider;
 
         @Override
         public Cursor runQuery(CharSequence filterTerm) {
-            Cursor cursor = fragment.merchantStore.queryByNameAndCategory(fragment.category, (String) filterTerm);
+            Cursor cursor = fragment.merchantStore.queryByNameAndCategory(fragment.category, filterTerm == null ? null : filterTerm.toString());
 
             // The indexer is built only on the first query and handed to the header adapter. Later
             // queries swap its cursor, so the same indexer stays attached.

@@ -184,6 +184,15 @@ public class SelectMerchantFragment extends RoboSherlockListFragment {
 	public String getSelectedMerchant() {
 		return selectedMerchant;
 	}
+
+	/**
+	 * Takes the merchant and moves the wizard on to the number page.
+	 */
+	public void selectMerchant(String merchant) {
+		selectedMerchant = merchant;
+		NewCardActivity wizard = (NewCardActivity) getActivity();
+		wizard.pager.setCurrentItem(wizard.pager.getCurrentItem() + 1);
+	}
 	
 	/**
 	 * Does nothing until the menu has made the search view. It pushes the query without submitting
