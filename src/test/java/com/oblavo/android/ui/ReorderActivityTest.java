@@ -2,8 +2,10 @@ package com.oblavo.android.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.database.Cursor;
+import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -16,14 +18,12 @@ import com.oblavo.android.model.Card2;
 import com.oblavo.android.service.PreferenceService;
 import com.oblavo.android.service.cards.CardStore;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import roboguice.RoboGuice;
 
@@ -42,7 +42,7 @@ public class ReorderActivityTest {
     }
 
     @Test
-    public void draggingACardByItsGrabberAndGoingBackSavesTheNewOrder() {
+    public void homesReorderScreenSavesTheDraggedOrderAndHomeShowsIt() throws Exception {
         for (String title : new String[] { "Books", "Groceries", "Pharmacy" }) {
             Card2 card = new Card2();
             card.setMemo(title);
@@ -50,7 +50,17 @@ public class ReorderActivityTest {
             card.setName("40001");
             cards.savePlaces(card);
         }
-        ReorderActivity reorder = Robolectric.buildActivity(ReorderActivity.class).setup().get();
+        RuntimeEnvironment.getApplication().getSharedPreferences("default", 0).edit()
+                .putBoolean("com.oblavo.android.service.h.autoSortEnabled", false).commit();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        shadowOf(home.get()).clickMenuItem(R.id.menu_reorder);
+        Intent started;
+        do {
+            started = shadowOf(home.get()).getNextStartedActivity();
+        } while (!started.getComponent().getClassName().equals(ReorderActivity.class.getName()));
+        home.pause().stop();
+
+        ReorderActivity reorder = Robolectric.buildActivity(ReorderActivity.class, started).setup().get();
         ListView list = (ListView) reorder.findViewById(R.id.reorder_list);
         View first = list.getChildAt(0), last = list.getChildAt(2);
 
@@ -59,15 +69,15 @@ public class ReorderActivityTest {
         touch(list, MotionEvent.ACTION_MOVE, first.findViewById(R.id.grabber), last.getTop() + 1);
         touch(list, MotionEvent.ACTION_UP, first.findViewById(R.id.grabber), last.getTop() + 1);
         reorder.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-
-        List<String> titles = new ArrayList<String>();
-        Cursor cursor = cards.queryCardsWithoutDealCounts(false);
-        while (cursor.moveToNext()) {
-            titles.add(cursor.getString(1));
-        }
-        cursor.close();
-        assertEquals("[Groceries, Pharmacy, Books]", titles.toString());
         assertTrue(reorder.isFinishing());
         assertTrue(injector.getInstance(PreferenceService.class).isBackupRequired());
+
+        home.restart().start().resume();
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("[Notifications (0 new), Groceries, Pharmacy, Books, Back up and sync your cards]",
+                HomeActivityTest.rows(home.get(), 5).toString());
     }
 }
