@@ -2,6 +2,7 @@ package com.oblavo.android.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -84,6 +86,7 @@ public class EditCardActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         if (start != 0) {
             assertEquals(View.VISIBLE, symbologies.findViewById(R.id.codabar_selectors).getVisibility());
+            assertNotNull(((ImageView) symbologies.findViewById(R.id.preview_barcode_image)).getDrawable());
             symbologies.findViewById(start).performClick();
             symbologies.findViewById(end).performClick();
         }
