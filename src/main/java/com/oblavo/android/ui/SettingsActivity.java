@@ -61,7 +61,7 @@ public class SettingsActivity extends RoboSherlockPreferenceActivity {
 
 	        	setContentView(R.layout.act_preferences);
 
-        eventManager.registerObserver(LaunchProtectionEvent.class, new LaunchProtectionEventListener(this));
+        eventManager.registerObserver(CardResultEvent.class, new LaunchProtectionEventListener(this));
     }
     
     @Override
@@ -224,7 +224,7 @@ public class SettingsActivity extends RoboSherlockPreferenceActivity {
     		
         	if (preferences.hasConnectUserId() && preferences.shouldAutoBackup()) {
         		// Runs only when a connect user exists and auto backup is on.
-        		cardStore.findDealIn(preferences.getConnectUserId(), preferences.getConnectUserEmail(), preferences.getConnectUserSecurePasscode());
+        		CardsService.startBackup(this);
         	}
         	
 			DealsService.start(this);

@@ -49,13 +49,13 @@ class SetConnectEmailTask extends SafeAsyncTask {
 	public ServiceResult requestUpdate() {
 
 		return activity.cardsHelper.uploadBackup(
-				activity.connectPrefs.getConnectUserId(), email,
-				activity.connectPrefs.getConnectUserSecurePasscode());
+				activity.settings.getConnectUserId(), email,
+				activity.settings.getConnectUserSecurePasscode());
 	}
 
 	protected void handleResult(ServiceResult result) {
 		if (result.succeeded) {
-			activity.connectPrefs.setConnectUserEmail(email);
+			activity.settings.setConnectUserEmail(email);
 			Toast.makeText(activity, result.message, Toast.LENGTH_SHORT).show();
 		} else {
 			// A failure with no message ends silently, with only the progress dialog dismissed.

@@ -66,6 +66,7 @@ class UnregisterTask extends RoboAsyncTask {
 			fragment.connectPrefs.setLaunchProtection(false);
 			fragment.connectPrefs.clearConnectUserId();
 			fragment.connectPrefs.clearConnectUserPasscode();
+			fragment.connectPrefs.clearConnectUserEmail();
 			// Fired after the preferences are cleared, so listeners already see the disconnected
 			// state.
 			fragment.eventManager.fire(new ConnectEvent());
