@@ -25,12 +25,8 @@ public class AlertDialogFragment extends RoboDialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-		// try to restore data from saved state first
-		Bundle args = savedInstanceState;
-		if (args == null) {
-			// otherwise pull initial args from fragment creator
-			args = getArguments();
-		}
+		// the creator's arguments, which a re-created fragment gets back too
+		Bundle args = getArguments();
 
 		// setup ui based on args
 		if (args != null) {

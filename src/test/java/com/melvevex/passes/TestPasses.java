@@ -84,7 +84,8 @@ public final class TestPasses {
                 + "\"locations\":[{\"latitude\":" + LATITUDE + ",\"longitude\":" + LONGITUDE + ",\"relevantText\":\"Coffee here\"}],"
                 + "\"barcode\":{\"message\":\"" + serial + "\",\"format\":\"PKBarcodeFormatQR\",\"messageEncoding\":\"iso-8859-1\"},"
                 + "\"storeCard\":{\"primaryFields\":[{\"key\":\"balance\",\"label\":\"Balance\",\"value\":\"" + balance
-                + "\",\"changeMessage\":\"Balance now %@\"}]}}";
+                + "\",\"changeMessage\":\"Balance now %@\"}],"
+                + "\"backFields\":[{\"key\":\"terms\",\"label\":\"Terms\",\"value\":\"See http://coffee.example\"}]}}";
     }
 
     /** A signed .pkpass with the given pass.json; the tampered file (or null) changes after signing. */

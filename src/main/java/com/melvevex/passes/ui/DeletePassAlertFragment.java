@@ -13,7 +13,14 @@ import com.github.rtyley.android.sherlock.roboguice.fragment.RoboSherlockDialogF
  */
 public class DeletePassAlertFragment extends RoboSherlockDialogFragment {
 
-	final PassActionListener callback;
+	PassActionListener callback;
+
+	/**
+	 * Used when the fragment manager re-creates the dialog: the callback is then the pager's
+	 * delete handler again.
+	 */
+	public DeletePassAlertFragment() {
+	}
 
 	/**
 	 * Null is rejected here because the button listeners rely on callback being present.
@@ -28,6 +35,9 @@ public class DeletePassAlertFragment extends RoboSherlockDialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+		if (callback == null)
+			callback = new PassDeleteHandler((PassContainerFragment) getFragmentManager().findFragmentByTag("passes"));
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(
 				getSherlockActivity());

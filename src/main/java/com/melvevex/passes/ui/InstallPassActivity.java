@@ -16,7 +16,7 @@ import java.io.File;
  * Shows a pass opened from the intent URI and offers to add or update it after LoadPassFromUriTask
  * has run.
  */
-public class InstallPassActivity extends com.github.rtyley.android.sherlock.roboguice.a.b {
+public class InstallPassActivity extends com.github.rtyley.android.sherlock.roboguice.activity.RoboSherlockFragmentActivity {
 
 	@Inject
 	private PassStore passManager;

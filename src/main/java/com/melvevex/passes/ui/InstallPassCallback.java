@@ -24,6 +24,11 @@ class InstallPassCallback implements PassInstallCallback {
 
 	@Override
 	public void onPassReady(File passFile, PassInstance pass) {
+		// A file that is no pass (missing, not a zip, unreadable) gives no pass to show.
+		if (pass == null) {
+			onError(activity.getString(R.string.pass_parse_error));
+			return;
+		}
 		activity.file = passFile;
 		activity.pass = pass;
 

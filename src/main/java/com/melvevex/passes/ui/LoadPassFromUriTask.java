@@ -20,7 +20,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.zip.ZipException;
 
-import org.a.a.b.a_2;
+import org.apache.commons.io.IOUtils;
 
 import roboguice.activity.event.OnDestroyEvent;
 import roboguice.event.Observes;
@@ -56,25 +56,25 @@ class LoadPassFromUriTask extends RoboAsyncTask<PassInstance> {
 			URLConnection urlc = new URL(uri.toString()).openConnection();
 			BufferedInputStream bis = new BufferedInputStream(urlc.getInputStream());
 			FileOutputStream fos = new FileOutputStream(tempFile);
-			a_2.a(bis, fos);
-			a_2.a(fos);
-			a_2.a(bis);
+			IOUtils.copy(bis, fos);
+			IOUtils.closeQuietly(fos);
+			IOUtils.closeQuietly(bis);
 		} else if ("content".equals(fileScheme)) {
 			ContentResolver cr = getContext().getContentResolver();
 			tempFile = context.getFileStreamPath("temp-card");
 			
 			InputStream is = cr.openInputStream(uri);
 			FileOutputStream fos = new FileOutputStream(tempFile);
-			a_2.a(is, fos);
-			a_2.a(fos);
-			a_2.a(is);
+			IOUtils.copy(is, fos);
+			IOUtils.closeQuietly(fos);
+			IOUtils.closeQuietly(is);
 		} else {
 			// Any other scheme is read in place from the URI's path.
 			tempFile = new File(uri.getPath());
 		}
 
-		// Missing, non-zip or unreadable files are logged and yield a null pass, which still
-		// reaches onPassReady. PassException propagates to onException.
+		// Missing, non-zip or unreadable files are logged and yield a null pass, which
+		// onPassReady reports as a parse error. PassException propagates to onException.
 		try {
 			return passManager.parsePass(tempFile, true);
 		} catch (FileNotFoundException fnfex) {

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import roboguice.util.Ln;
 
 /**
- * One page per table entry; an entry's value is the pass type id and its extra is the serial
+ * One page per table entry; an entry's value is the pass type id and its label is the serial
  * number.
  */
 public class PassPagerAdapter extends FragmentStatePagerAdapter {
@@ -31,7 +31,7 @@ public class PassPagerAdapter extends FragmentStatePagerAdapter {
 	}
 
 	public String describePass(int position) {
-		return passes.getValue(position) + "/" + passes.getExtra(position);
+		return passes.getValue(position) + "/" + passes.getLabel(position);
 	}
 	
 	/**
@@ -40,7 +40,7 @@ public class PassPagerAdapter extends FragmentStatePagerAdapter {
 	public int indexOfPass(String passTypeId, String serialNumber) {
 		int result = -1;
 		for (int i = 0; i < passes.size(); ++i) {
-			if (passes.getValue(i).equals(passTypeId) && passes.getExtra(i).equals(serialNumber)) {
+			if (passes.getValue(i).equals(passTypeId) && passes.getLabel(i).equals(serialNumber)) {
 				result = i;
 				break;
 			}
@@ -57,11 +57,11 @@ public class PassPagerAdapter extends FragmentStatePagerAdapter {
 	@Override
 	public Fragment getItem(int position) {
 		Ln.d("getItem - creating fragment for: " + position + " " + passes.getValue(position) +
-				"/" + passes.getExtra(position));
+				"/" + passes.getLabel(position));
 		// The fragment receives only the pass's type id and serial number, not the pass itself.
 		Bundle args = new Bundle(2);
 		args.putString("PassTypeId", passes.getValue(position));
-		args.putString("SerialNumber", passes.getExtra(position));
+		args.putString("SerialNumber", passes.getLabel(position));
 		return Fragment.instantiate(activity, PassFragment.class.getName(), args);
 	}
 

@@ -15,6 +15,8 @@ import com.google.inject.Inject;
 
 import java.util.List;
 
+import roboguice.event.Observes;
+
 /**
  * Shows one organisation's passes and keeps the screen at full brightness while it is in front.
  */
@@ -36,7 +38,7 @@ public class ViewPassActivity  extends com.github.rtyley.android.sherlock.robogu
 		actionBar.setDisplayHomeAsUpEnabled(true);
 			
 		// The title is the first path segment of the intent data, or empty if there is none. After
-		// recreation it is read from the "OrgName" state key.
+		// recreation it is read from the "OrgName" state key that onSaveInstanceState writes.
 		String orgName = "";
 		if (savedInstanceState == null)
 		{
@@ -71,6 +73,19 @@ public class ViewPassActivity  extends com.github.rtyley.android.sherlock.robogu
         }
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("OrgName", String.valueOf(getSupportActionBar().getTitle()));
+	}
+
+	/** The organisation's last pass was deleted: nothing is left to show. */
+	public void onPassDeleted(@Observes PassDeletedEvent event)
+	{
+		finish();
+	}
+
 	@Override
     protected void onDestroy()
     {
