@@ -18,6 +18,7 @@ import android.widget.ListView;
 import com.oblavo.android.R;
 import com.melvevex.passes.PassDatabaseHelper;
 import com.melvevex.passes.loyalty.SearchUrlProvider;
+import com.commonsware.cwac.loaderex.acl.SQLiteCursorLoader;
 import com.github.rtyley.android.sherlock.roboguice.fragment.RoboSherlockListFragment;
 import com.google.inject.Inject;
 
@@ -120,7 +121,7 @@ public class PassListFragment extends RoboSherlockListFragment implements Loader
         getSherlockActivity().setSupportProgressBarIndeterminateVisibility(true);
         // GROUP BY yields one row per OrgName. The _id alias is the row id column CursorAdapter
         // needs, and Count is how many passes share that OrgName.
-        return new com.a.a.a.a.b(getActivity(), passDatabase, "SELECT p.rowid as _id, p.PassTypeId, p.SerialNumber, p.LogoText, p.OrgName, p.ForegroundColor, p.BackgroundColor, p.LabelColor, p.PassType, (SELECT COUNT(rowid) FROM Passes p2 WHERE p2.OrgName = p.OrgName) AS Count FROM Passes p GROUP BY OrgName ORDER BY LastUpdated DESC", null);
+        return new SQLiteCursorLoader(getActivity(), passDatabase, "SELECT p.rowid as _id, p.PassTypeId, p.SerialNumber, p.LogoText, p.OrgName, p.ForegroundColor, p.BackgroundColor, p.LabelColor, p.PassType, (SELECT COUNT(rowid) FROM Passes p2 WHERE p2.OrgName = p.OrgName) AS Count FROM Passes p GROUP BY OrgName ORDER BY LastUpdated DESC", null);
 
     }
 
