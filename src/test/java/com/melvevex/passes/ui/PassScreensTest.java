@@ -241,7 +241,7 @@ public class PassScreensTest {
         try {
             return store.loadPass(TYPE, serial).getFrontFields().get("balance").getDate();
         } catch (Exception e) {
-            throw new AssertionError(e);
+            return null; // still being written
         }
     }
 
