@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.google.inject.Injector;
 import com.melvevex.passes.PassDatabaseHelper;
+import com.melvevex.passes.ui.ViewPassActivity;
 import com.oblavo.android.R;
 import com.oblavo.android.model.Card2;
 import com.oblavo.android.model.Offer;
@@ -33,6 +34,7 @@ import com.oblavo.android.service.cards.CardsService;
 import com.oblavo.android.service.cards.ServiceResult;
 import com.oblavo.android.service.deals.DealRepository;
 import com.oblavo.android.service.sponsors.SponsorService;
+import com.oblavo.android.ui.connect.CardStarConnectActivity;
 import com.oblavo.android.ui.connect.ConnectAction;
 import com.oblavo.android.ui.connect.ConnectLaunchProtectionActivity;
 import com.oblavo.android.ui.connect.PasscodeEntryActivity;
@@ -171,7 +173,11 @@ public class HomeActivityTest {
         assertEquals(5, rows(home, 5).size());
     }
 
-    /** The next started activity of this class, skipping others (the splash of a first start). */
+    private static void click(HomeActivity home, ListView list, int position) {
+        list.performItemClick(home.listAdapter.getView(position, null, list), position, 0);
+    }
+
+    /** The latest started activity of this class, skipping others (the splash of a first start). */
     private static Intent started(Class<?> screen) {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         for (Intent intent = app.getNextStartedActivity(); intent != null; intent = app.getNextStartedActivity()) {
@@ -253,5 +259,27 @@ public class HomeActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(settings.shouldNotifyBackup());
         assertNull(started(PasscodeEntryActivity.class));
+    }
+
+    @Test
+    public void rowsAndTheSettingsMenuOpenTheirScreens() throws Exception {
+        addCard("Groceries");
+        injector.getInstance(PassDatabaseHelper.class).getWritableDatabase().execSQL(
+                "INSERT INTO Passes (PassTypeId, SerialNumber, OrgName) VALUES ('pass.air', '1', 'Sky Air')");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        rows(home, 4);
+        ListView list = (ListView) home.findViewById(android.R.id.list);
+
+        click(home, list, 0);
+        assertNotNull(started(ViewNotificationsActivity.class));
+        click(home, list, 1);
+        assertEquals("Groceries", ((Card2) started(ViewCardActivity.class).getSerializableExtra("com.oblavo.android.NewCard")).getMemo());
+        click(home, list, 2);
+        assertEquals("Sky Air", started(ViewPassActivity.class).getData().getPathSegments().get(0));
+        click(home, list, 3);
+        assertNotNull(started(CardStarConnectActivity.class));
+
+        shadowOf(home).clickMenuItem(R.id.menu_settings);
+        assertNotNull(started(SettingsActivity.class));
     }
 }
