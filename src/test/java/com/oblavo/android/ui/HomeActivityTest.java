@@ -262,7 +262,7 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void rowsAndTheSettingsMenuOpenTheirScreens() throws Exception {
+    public void rowsTheSettingsMenuAndTheLastCardSeenOpenTheirScreens() throws Exception {
         addCard("Groceries");
         injector.getInstance(PassDatabaseHelper.class).getWritableDatabase().execSQL(
                 "INSERT INTO Passes (PassTypeId, SerialNumber, OrgName) VALUES ('pass.air', '1', 'Sky Air')");
@@ -281,5 +281,15 @@ public class HomeActivityTest {
 
         shadowOf(home).clickMenuItem(R.id.menu_settings);
         assertNotNull(started(SettingsActivity.class));
+
+        // the last card seen opens again when the setting is on
+        PreferenceService settings = injector.getInstance(PreferenceService.class);
+        settings.setLastSeenCard("Groceries");
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        assertNull(started(ViewCardActivity.class));
+        RuntimeEnvironment.getApplication().getSharedPreferences("default", 0).edit()
+                .putBoolean("com.oblavo.android.service.h.rememberLastSeenEnabled", true).commit();
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        assertEquals("Groceries", ((Card2) started(ViewCardActivity.class).getSerializableExtra("com.oblavo.android.NewCard")).getMemo());
     }
 }
