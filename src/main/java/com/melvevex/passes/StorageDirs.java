@@ -2,11 +2,9 @@ package com.melvevex.passes;
 
 import android.content.Context;
 
-import java.io.File;
-
 /**
- * Where passes keep their files: the images on external storage (app files folder, or the
- * internal one when there is none), the pass files internally.
+ * Where passes keep their files: the images in the app's external files folder, the pass files
+ * internally.
  */
 public final class StorageDirs {
 
@@ -14,8 +12,7 @@ public final class StorageDirs {
 	}
 
 	public static String getExternalDir(Context context) {
-		File dir = context.getExternalFilesDir(null);
-		return (dir != null ? dir : context.getFilesDir()).getPath();
+		return context.getExternalFilesDir(null).getPath();
 	}
 
 	public static String getInternalDir(Context context) {
