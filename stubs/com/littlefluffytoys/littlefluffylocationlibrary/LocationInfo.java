@@ -12,8 +12,6 @@ import java.io.Serializable;
 
 public class LocationInfo implements Serializable {
 
-	public long lastLocationUpdateTimestamp;
-	public long lastLocationBroadcastTimestamp;
 	public float lastLat;
 	public float lastLong;
 	public int lastAccuracy;
@@ -32,7 +30,6 @@ public class LocationInfo implements Serializable {
 			}
 		}
 		if (newest != null) {
-			lastLocationUpdateTimestamp = newest.getTime();
 			lastLat = (float) newest.getLatitude();
 			lastLong = (float) newest.getLongitude();
 			lastAccuracy = (int) newest.getAccuracy();

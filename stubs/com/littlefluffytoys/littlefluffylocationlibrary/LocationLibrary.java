@@ -34,7 +34,6 @@ public final class LocationLibrary {
 				@Override
 				public void onLocationChanged(Location location) {
 					LocationInfo info = new LocationInfo(app);
-					info.lastLocationBroadcastTimestamp = System.currentTimeMillis();
 					Intent intent = new Intent(broadcastPrefix + ".littlefluffylocationlibrary.LOCATION_CHANGED");
 					intent.setPackage(app.getPackageName());
 					intent.putExtra("com.littlefluffytoys.littlefluffylocationlibrary.LocationInfo", info);

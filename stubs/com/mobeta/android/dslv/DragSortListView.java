@@ -22,7 +22,6 @@ public class DragSortListView extends ListView {
 
 	private DropListener dropListener;
 	private RemoveListener removeListener;
-	private DragSortController floatViewManager;
 	private boolean dragEnabled = true;
 
 	public DragSortListView(Context context, AttributeSet attrs) {
@@ -33,7 +32,6 @@ public class DragSortListView extends ListView {
 	 * The stand-in draws no floating row, so the manager is only kept.
 	 */
 	public void setFloatViewManager(DragSortController manager) {
-		floatViewManager = manager;
 	}
 
 	public void setDragEnabled(boolean enabled) {

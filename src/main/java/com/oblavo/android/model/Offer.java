@@ -245,16 +245,8 @@ public class Offer implements Serializable {
         this.description = description;
     }
 
-    public boolean isArchived() {
-        return archived;
-    }
-
     public void setArchived(boolean archived) {
         this.archived = archived;
-    }
-
-    public boolean isDeleted() {
-        return deleted;
     }
 
     public void setDeleted(boolean deleted) {
