@@ -278,7 +278,7 @@ public class CardDetailsFragment extends RoboSherlockFragment {
                 showTextOnlyLayout();
             }
 
-            // Double quotes in the number are escaped before formatting for display.
+            // Double quotes are removed from the number before formatting for display.
             String escapedTitle = StringUtils.removeSubstring(card.getNumber(), "\"");
             this.numberText.setText(BarcodeTextFormatter.formatForDisplay(escapedTitle, card.getMerchantName(),
                     card.getBarcodeFormat()));
