@@ -29,8 +29,8 @@ public class NotificationsListFragment extends RoboSherlockListFragment implemen
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
+		setListAdapter(adapter);
 		ListView list = getListView();
-		list.setAdapter(adapter);
 		list.setOnItemClickListener(new NotificationItemClickListener(this));
 		list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
 		list.setMultiChoiceModeListener(new MultiChoiceDeleteListener(list, new NotificationSelectionCallback(this)));

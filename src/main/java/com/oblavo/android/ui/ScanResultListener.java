@@ -18,8 +18,8 @@ class ScanResultListener implements EventListener
 	}
 
 	/**
-	 * Replaces all five barcode fields from the event, then refreshes the number text. The
-	 * modified flag is not touched here.
+	 * Replaces all five barcode fields from the event, marks the card modified, then refreshes the
+	 * number text.
 	 */
 	public void onScanResult(ScanResult event)
 	{
@@ -28,6 +28,7 @@ class ScanResultListener implements EventListener
 		activity.codabarStart = event.getCodabarStart();
 		activity.codabarEnd = event.getCodabarEnd();
 		activity.scanned = event.isScanned();
+		activity.modified = true;
 		activity.updateNumberText();
 	}
 }

@@ -37,6 +37,8 @@ import com.melvevex.passes.PassPreferences;
 import com.melvevex.passes.TestPasses;
 import com.melvevex.passes.pass.PassStore;
 import com.oblavo.android.R;
+import com.oblavo.android.ui.HomeActivity;
+import com.oblavo.android.ui.HomeActivityTest;
 import com.oblavo.stubserver.PassWebServiceHandler;
 
 import java.io.ByteArrayInputStream;
@@ -166,9 +168,12 @@ public class PassScreensTest {
     }
 
     @Test
-    public void deleteConfirmsRemovesThePassAndClosesTheScreenAfterTheLast() throws Exception {
+    public void deleteConfirmsRemovesThePassAndClosesTheScreenAfterTheLastAndHomeDropsIt() throws Exception {
         install(server, "S1", "10");
         install(server, "S2", "20");
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        assertTrue(HomeActivityTest.rows(home.get(), 3).contains("Coffee"));
+        home.pause().stop();
         ViewPassActivity activity = open("Coffee").get();
 
         delete(activity);
@@ -182,6 +187,8 @@ public class PassScreensTest {
 
         until(activity::isFinishing);
         assertEquals(0, store.countPasses());
+        home.restart().start().resume();
+        assertFalse(HomeActivityTest.rows(home.get(), 2).contains("Coffee"));
     }
 
     private static void delete(ViewPassActivity activity) {

@@ -48,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -136,6 +137,7 @@ public class DealsScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void dealsTabListsTheDealsNearHereWithTheirTypeIconsOrDownloadedIcons() throws Exception {
         addBreadDeal();
         locateAt(51.5, 0);
@@ -151,6 +153,8 @@ public class DealsScreensTest {
         BitmapCache icons = ((DealAdapter) list.getAdapter())._imageCache;
         until(() -> icons.get("acme-coupon") != null);
         assertEquals(0xff3f51b5, iconPixel(list, 0));
+        // above 160 dpi the HiIcon is shown
+        assertEquals(48, icons.get("acme-coupon").getWidth());
     }
 
     @Test
@@ -255,6 +259,7 @@ public class DealsScreensTest {
         NotificationsListFragment fragment = (NotificationsListFragment) screen.getSupportFragmentManager()
                 .findFragmentByTag(NotificationsListFragment.class.getName());
         until(() -> fragment.getListView().getCount() == rows);
+        assertTrue(fragment.getListView().isShown());
         return fragment.getListView();
     }
 

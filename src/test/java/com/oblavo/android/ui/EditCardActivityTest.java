@@ -148,11 +148,13 @@ public class EditCardActivityTest {
     }
 
     @Test
-    public void backWithChangesAsksToSaveOrDiscardEvenAfterAnUnchangedTitle() throws Exception {
+    public void backAfterANewNumberAsksToSaveOrDiscardEvenAfterAnUnchangedTitle() throws Exception {
         Card2 card = storedCard("Pharmacy");
         EditCardActivity activity = edit(card);
 
-        row(activity, 4).performClick();
+        AlertDialog number = dialogOf(row(activity, 0));
+        ((TextView) number.findViewById(R.id.barcode_text)).setText("12345");
+        click(number, DialogInterface.BUTTON_POSITIVE);
         click(dialogOf(row(activity, 1)), DialogInterface.BUTTON_POSITIVE);
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idle();
@@ -160,7 +162,7 @@ public class EditCardActivityTest {
 
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
-        assertTrue(cards.findById(card.getCardId()).isActive());
+        assertEquals("40001", cards.findById(card.getCardId()).getName());
     }
 
     @Test

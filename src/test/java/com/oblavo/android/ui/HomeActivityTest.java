@@ -76,7 +76,7 @@ public class HomeActivityTest {
     }
 
     /** The texts of the home list's rows, once the loaders have delivered. */
-    static List<String> rows(HomeActivity home, int count) throws InterruptedException {
+    public static List<String> rows(HomeActivity home, int count) throws InterruptedException {
         ListView list = (ListView) home.findViewById(android.R.id.list);
         for (int i = 0; i < 100 && home.listAdapter.getCount() != count; i++) {
             Thread.sleep(20);
