@@ -6,7 +6,8 @@ public class StringUtils {
 
     /**
      * Returns false for a null str and throws for a null searchStr. Pattern.quote makes regex
-     * metacharacters in searchStr match literally, and (?i) makes the match case-insensitive.
+     * metacharacters in searchStr match literally, (?i) makes the match case-insensitive, and (?s)
+     * lets it span line breaks.
      */
     public static boolean containsIgnoreCase(String str, String searchStr) {
         if (str == null) {
@@ -15,7 +16,7 @@ public class StringUtils {
         if (searchStr == null) {
             throw new IllegalArgumentException("substring was null");
         }
-        return str.matches("(?i).*" + Pattern.quote(searchStr) + ".*");
+        return str.matches("(?is).*" + Pattern.quote(searchStr) + ".*");
     }
 
     /**

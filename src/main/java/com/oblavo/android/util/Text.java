@@ -19,8 +19,8 @@ public class Text {
 		if (superString == null) return false;
 		if (substring == null) throw new IllegalArgumentException("substring was null");
 		// Pattern.quote makes regex characters in substring match literally. (?i) ignores case,
-		// and .* on both sides lets matches() find the substring anywhere.
-		return superString.matches("(?i).*"+Pattern.quote(substring)+".*");
+		// (?s) lets . match line breaks, and .* on both sides lets matches() find the substring anywhere.
+		return superString.matches("(?is).*"+Pattern.quote(substring)+".*");
 	}
 
 	/**

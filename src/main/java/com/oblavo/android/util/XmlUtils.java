@@ -13,7 +13,7 @@ public final class XmlUtils {
 
     /**
      * Only acts when the parser is on a named event. It advances to the END_TAG with the same
-     * name, or to END_DOCUMENT. Parse and IO errors are logged and swallowed, leaving the parser
+     * name and depth, or to END_DOCUMENT. Parse and IO errors are logged and swallowed, leaving the parser
      * where it failed.
      */
     public static void skipSubtree(XmlPullParser parser) {
@@ -22,8 +22,9 @@ public final class XmlUtils {
             Ln.v("Start skipping subtree for: " + tag);
             try {
                 int event = parser.getEventType();
+                int depth = parser.getDepth();
                 while (event != XmlPullParser.END_DOCUMENT
-                        && !(event == XmlPullParser.END_TAG && tag.equals(parser.getName()))) {
+                        && !(event == XmlPullParser.END_TAG && tag.equals(parser.getName()) && parser.getDepth() == depth)) {
                     event = parser.next();
                 }
                 Ln.v("Completed skipping subtree for: " + tag);

@@ -77,9 +77,9 @@ public class BarcodeBitmapRenderer {
                         }
                     } else
                     {
-                        // draws from the last character down to the second one
+                        // draws from the last character down to the first one
                         int left = 0;
-                        for(int index = encodedBarcode.length() - 1; index > 0; index--)
+                        for(int index = encodedBarcode.length() - 1; index >= 0; index--)
                         {
                             if (charBarcode[index] == '1' || charBarcode[index] == 'b')
                             {

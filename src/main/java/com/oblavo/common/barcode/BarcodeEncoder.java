@@ -515,7 +515,7 @@ public abstract class BarcodeEncoder {
                 String characterValues = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ-. $/+%";
                 char[] ca = characterValues.toCharArray();
                 int charVal = 0;
-                char[] barcodeChars = shortbarcode.toCharArray();
+                char[] barcodeChars = shortbarcode.toUpperCase(Locale.US).toCharArray();
                 // Sums the table positions of the characters between the asterisks. Example: AB
                 // gives 10 + 11 = 21, so the check character is L and the result is *ABL*.
                 for(int i = 1; i < shortbarcode.length() - 1; i++)

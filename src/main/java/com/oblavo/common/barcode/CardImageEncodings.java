@@ -460,7 +460,7 @@ public abstract class CardImageEncodings {
             if (useChecksum) {
                 char[] charSet = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ-. $/+%".toCharArray();
                 int check = 0;
-                char[] d = code.toCharArray();
+                char[] d = code.toUpperCase().toCharArray();
                 for (int i = 1; i < code.length() - 1; i++) { // do not check the
                     // 2 asterisk chars.
                     for (int j = 0; j < 43; j++) {

@@ -12,6 +12,8 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 import com.oblavo.android.model.Card2;
+import com.oblavo.android.util.StringUtils;
+import com.oblavo.android.util.Text;
 
 import java.util.Arrays;
 import java.util.EnumMap;
@@ -64,8 +66,22 @@ public class BarcodeGeneratorTest {
         }
         // the card's Inverted flag draws the bars mirrored
         assertEquals("EAN_13:4006381333931", decode(generator.renderBitmapWithOptions("Other", "4006381333931", "EAN 13", true, null, null)));
+        // quoted data skips the clean-up, so the check character counts lowercase letters too
+        assertEquals("CODE_39:ABCX", decode(generator.renderBitmapWithOptions("Other", "\"abc\"", "Code 39P", false, null, null)));
         // nothing to draw: the placeholder image
         assertTrue(generator.renderBitmapWithOptions("Other", "123", "N/A", false, null, null).getHeight() > 1);
+    }
+
+    @Test
+    public void theOlderCode39EncoderCountsLowercaseLettersInTheCheckCharacter() {
+        assertEquals(CardImageEncodings.code39("ABC", true), CardImageEncodings.code39("abc", true));
+    }
+
+    @Test
+    public void textChecksFindTheSubstringAtTheStartAndAcrossLines() {
+        assertTrue(StringUtils.containsSubstring("Other", "Other"));
+        assertTrue(StringUtils.containsIgnoreCase("Main St\nCity Library", "city library"));
+        assertTrue(Text.containsIgnoreCase("Main St\nCity Library", "city library"));
     }
 
     @Test
