@@ -1,6 +1,6 @@
 /*
  * Stand-in for the account (backup and sync) server that CardStarClient calls at
- * http://b.loyalty.example/. It keeps accounts in memory (id, e-mail, signed passcode, the last
+ * https://b.loyalty.example/. It keeps accounts in memory (id, e-mail, signed passcode, the last
  * uploaded card plist and which version each device holds) and answers register.php,
  * unregister.php, upgrade.php, user.php, backup.php (POST), sync.php, restore.php and rescue.php
  * with the <response><success|error> XML the client reads.

@@ -42,7 +42,7 @@ public class DealsDownloader {
 	@Inject private Provider<MerchantParser> merchantParserProvider;
 	@Inject private Provider<PreferenceService> settingsProvider;
 
-    // Used to trust all certificates
+    // Check certificates with the platform's default trust manager
     public static TrustManager[] trustManagers = new TrustManager[] {new TrustAllCertificatesManager()};
 	
 	private String queryString;

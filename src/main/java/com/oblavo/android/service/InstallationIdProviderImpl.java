@@ -38,7 +38,6 @@ public class InstallationIdProviderImpl implements InstallationIdProvider {
 	}
 
 	private static void writeInstallationFile(Context context, File installation) throws IOException {
-		final FileOutputStream out = new FileOutputStream(installation);
 		final String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		final UUID uuid;
 		
@@ -64,6 +63,7 @@ public class InstallationIdProviderImpl implements InstallationIdProvider {
 			// Java always supports UTF-8, so this is not expected to run.
 			throw new RuntimeException(e);
 		}
+		final FileOutputStream out = new FileOutputStream(installation);
 		// Removes the dashes, so the 36-character UUID text becomes 32 hex characters.
 		out.write(uuid.toString().replace("-", "").getBytes());
 		out.close();

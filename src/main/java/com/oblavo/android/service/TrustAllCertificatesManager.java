@@ -1,18 +1,33 @@
 package com.oblavo.android.service;
 
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * Trusts all certificates.
+ * Checks certificates with the platform's default trust manager.
  */
 class TrustAllCertificatesManager implements X509TrustManager {
+	private final X509TrustManager platform;
+
+	TrustAllCertificatesManager() {
+		try {
+			TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			factory.init((KeyStore) null);
+			platform = (X509TrustManager) factory.getTrustManagers()[0];
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 	
 	@Override
-	public X509Certificate[] getAcceptedIssuers(){return null;}
+	public X509Certificate[] getAcceptedIssuers(){return platform.getAcceptedIssuers();}
 	@Override
-	public void checkClientTrusted(X509Certificate[] chain, String authType) {}
+	public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {platform.checkClientTrusted(chain, authType);}
 	@Override
-	public void checkServerTrusted(X509Certificate[] chain, String authType) {}
+	public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {platform.checkServerTrusted(chain, authType);}
 }

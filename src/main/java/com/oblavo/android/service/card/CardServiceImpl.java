@@ -13,17 +13,17 @@ import com.google.inject.Singleton;
 
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.StringReader;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 
+import org.apache.commons.io.FileUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -250,7 +250,7 @@ class CardServiceImpl implements CardService {
   private Vector<Card> parseBackupFile(File backupFile) throws XmlPullParserException, IOException {
 
     XmlPullParser xpp = XmlPullParserFactory.newInstance().newPullParser();
-    xpp.setInput(new InputStreamReader(new FileInputStream(backupFile), "utf8"));
+    xpp.setInput(new StringReader(FileUtils.readFileToString(backupFile, "utf8")));
 
     // Android's relaxed mode lets the parser accept input a strict XML parser would reject.
     xpp.setFeature(Xml.FEATURE_RELAXED, true);

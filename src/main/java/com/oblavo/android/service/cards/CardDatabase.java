@@ -264,9 +264,8 @@ public class CardDatabase {
 
     boolean deleteCard(Card2 card) {
         try {
-            // Removes every card whose Title equals this card's memo, not just this id. Places are
-            // removed by id.
-            database.delete("Cards", "Title=?", new String[] {card.getMemo()});
+            // Removes this card by id, and its places with it.
+            database.delete("Cards", "_id=?", new String[] { Long.toString(card.getCardId()) });
             database.delete("Places", "CardId=?", new String[] { Long.toString(card.getCardId()) });
             return true;
         } catch (Exception e) {

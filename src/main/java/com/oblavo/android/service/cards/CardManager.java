@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 import android.util.Xml;
 
+import com.oblavo.android.R;
 import com.oblavo.android.util.XmlUtils;
 import com.oblavo.android.model.Card2;
 import com.oblavo.android.model.Match;
@@ -14,9 +15,7 @@ import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.ArrayList;
@@ -25,11 +24,13 @@ import java.util.Date;
 import java.util.List;
 import java.util.Vector;
 
+import org.apache.commons.io.FileUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 import org.xmlpull.v1.XmlSerializer;
 
+import roboguice.inject.InjectResource;
 import roboguice.util.Ln;
 
 /**
@@ -45,6 +46,7 @@ class CardManager implements CardStore {
 	@Inject private CardSyncService syncService;
     @Inject private CardDatabase cardDao;
     @Inject private CacheStorage backupSettings;
+    @InjectResource(R.string.reading_cards_error) private String readingCardsError;
 
     /**
      * Guice runs constructor injection before field injection, so only the constructor argument
@@ -145,7 +147,7 @@ class CardManager implements CardStore {
     private Vector<Card2> parseCardsXml(File file) throws IOException, XmlPullParserException {
         final Vector<Card2> cards = new Vector<Card2>();
         final XmlPullParser xmlParser = XmlPullParserFactory.newInstance().newPullParser();
-        xmlParser.setInput(new InputStreamReader(new FileInputStream(file), "utf8"));
+        xmlParser.setInput(new StringReader(FileUtils.readFileToString(file, "utf8")));
         xmlParser.setFeature(Xml.FEATURE_RELAXED, true);
         xmlParser.nextTag();
         xmlParser.require(XmlPullParser.START_TAG, "", "cards");
@@ -269,6 +271,9 @@ class CardManager implements CardStore {
         final DownloadResult result = syncService.downloadBackup(email, password, text);
         if (result.succeeded) {
             final ArrayList<Card2> cards = parseBackupPlist(result.payload, email);
+            if (cards == null) {
+                return ServiceResult.failure(readingCardsError);
+            }
             // deleteAll runs even if parsing yields no cards, which leaves the store empty.
             cardDao.deleteAll();
             for (Card2 card : cards) {
@@ -276,8 +281,8 @@ class CardManager implements CardStore {
             }
             // Runs after all saves and is given the cards in backup order.
             cardDao.updateOrder(cards);
+            syncService.deleteCards(email);
         }
-        syncService.deleteCards(email);
         return result;
     }
 
@@ -290,6 +295,9 @@ class CardManager implements CardStore {
         final FetchResult result = syncService.fetchCards(account);
         if (result.succeeded) {
             final ArrayList<Card2> cards = parseBackupPlist(result.payload, result.account);
+            if (cards == null) {
+                return ServiceResult.failure(readingCardsError);
+            }
             cardDao.deleteAll();
             for (Card2 card : cards) {
                 cardDao.saveCard(card);
@@ -312,6 +320,9 @@ class CardManager implements CardStore {
         final DownloadResult result = syncService.downloadCards(email, password);
         if (result.succeeded) {
             final ArrayList<Card2> cards = parseBackupPlist(result.payload, email);
+            if (cards == null) {
+                return ServiceResult.failure(readingCardsError);
+            }
             cardDao.deleteAll();
             for (Card2 card : cards) {
                 cardDao.saveCard(card);
@@ -449,8 +460,7 @@ class CardManager implements CardStore {
     }
 
     /**
-     * Parses a plist card array. On any XML, IO or null-pointer failure, it returns the cards
-     * completed so far, which may be none.
+     * Parses a plist card array. On any XML, IO or null-pointer failure, it returns null.
      */
     private ArrayList<Card2> parseBackupPlist(String xml, String email) {
         final ArrayList<Card2> cards = new ArrayList<Card2>();
@@ -579,6 +589,7 @@ class CardManager implements CardStore {
                     event = parser.next();
                 }
             }
+            return cards;
         } catch (XmlPullParserException ex) {
             Ln.e(ex);
         } catch (IOException ex2) {
@@ -586,7 +597,7 @@ class CardManager implements CardStore {
         } catch (NullPointerException nex) {
             Ln.e(nex);
         }
-        return cards;
+        return null;
     }
 
     /**

@@ -60,7 +60,7 @@ public class CardStarClient implements CardSyncService {
 	private static final String baseUrl;
 	
 	static {
-		baseUrl = "http://b.loyalty.example/";
+		baseUrl = "https://b.loyalty.example/";
 	}
 	
 	@InjectResource(R.string.reading_cards_error) private String readingCardsError;
@@ -763,7 +763,9 @@ public class CardStarClient implements CardSyncService {
 		String decoded = "";
 		try {
 			String digits = transcode(encrypted, userAccount, 16, true);
-			decoded = new String(StringUtils.fromHex(digits.toCharArray()));
+			if (digits != null) {
+				decoded = new String(StringUtils.fromHex(digits.toCharArray()));
+			}
 		} catch (CodecException e) {		
 		}
 		return decoded;

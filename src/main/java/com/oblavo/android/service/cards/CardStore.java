@@ -28,12 +28,12 @@ public interface CardStore {
     ServiceResult lookupDealIn(String merchant, String memo, String cardId);
 
     /**
-     * Persist the specified Card.
+     * Delete the specified Card and its Places.
      */
     void saveCard(Card2 card);
 
     /**
-     * Persist the list of Places associated with the specified Card.
+     * Persist the specified Card with the list of Places associated with it.
      */
     void savePlaces(Card2 card);
 

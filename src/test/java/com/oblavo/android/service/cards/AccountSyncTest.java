@@ -13,13 +13,16 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
+import android.telephony.TelephonyManager;
 
 import com.google.inject.Injector;
 import com.oblavo.android.db.CardsDatabaseHelper;
 import com.oblavo.android.model.Card2;
 import com.oblavo.android.model.Match;
 import com.oblavo.android.service.IdentityStore;
+import com.oblavo.android.service.InstallationIdProvider;
 import com.oblavo.android.service.PreferenceService;
 import com.oblavo.android.service.deals.DealsService;
 import com.oblavo.stubserver.AccountServer;
@@ -31,6 +34,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import roboguice.RoboGuice;
 
@@ -270,5 +275,58 @@ public class AccountSyncTest {
         assertEquals("Wrong passcode", refused.message);
         assertTrue(client.login(account, passcode).succeeded);
         assertFalse(client.uploadBackup(account, "fay3@example.com", passcode).succeeded);
+    }
+
+    private void backUpFromOtherDevice(String account, String passcode, String plist) throws Exception {
+        HttpURLConnection other = (HttpURLConnection) new URL("https://b.loyalty.example/backup.php?user_id="
+                + account + "&secure_pin=" + passcode + "&secure_device=other").openConnection();
+        other.setDoOutput(true);
+        other.getOutputStream().write(("&plist=" + URLEncoder.encode(
+                Base64.getEncoder().encodeToString(plist.getBytes("UTF-8")), "UTF-8")).getBytes("UTF-8"));
+        assertEquals(200, other.getResponseCode());
+    }
+
+    @Test
+    public void anUnreadableBackupFailsAndKeepsTheCards() throws Exception {
+        addCard("Groceries", "111");
+        String account = newAccount("gil@example.com", "2580");
+        backUpFromOtherDevice(account, "2580", "<plist version=\"1.0\"><array><dict><key>Merchant</key>"
+                + "<string>Acme Foods</string><key>Number</key><string>222</string><key>Title</key><string>Bakery</string>"
+                + "</dict><dict><key>Title</key><string>Deli</string><key>Places</key><array><dict>"
+                + "<string>Main St</string></dict></array></dict></array></plist>");
+
+        CardsService.startAutoSync(app);
+        ServiceResult result = runService();
+
+        assertFalse(result.succeeded);
+        assertEquals("The cards could not be read.", result.message);
+        assertEquals(1, store.count());
+        assertEquals("111", store.findByTitle("Groceries").getName());
+    }
+
+    @Test
+    public void aSyncWithAWrongPasscodeLinksNoAccount() {
+        addCard("Groceries", "40001234");
+        String account = newAccount("hal@example.com", "1593");
+
+        CardsService.startSync(app, account, "0000");
+
+        assertFalse(runService().succeeded);
+        assertNull(injector.getInstance(IdentityStore.class).getIdentities().get("ccid"));
+    }
+
+    @Test
+    public void aDeviceIdThatCouldNotBeReadIsReadAgainOnTheNextCall() {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, null);
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+        phone.setReadPhoneStatePermission(false);
+        assertFalse(client.autoSync("ida@example.com", "3690").succeeded);
+
+        phone.setReadPhoneStatePermission(true);
+        phone.setDeviceId("356938035643809");
+
+        assertTrue(client.autoSync("ida@example.com", "3690").succeeded);
+        assertEquals(UUID.nameUUIDFromBytes("356938035643809".getBytes()).toString().replace("-", ""),
+                injector.getInstance(InstallationIdProvider.class).getInstallationId());
     }
 }

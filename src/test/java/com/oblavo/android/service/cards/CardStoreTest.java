@@ -140,6 +140,18 @@ public class CardStoreTest {
         assertEquals(1, countPlaces());
     }
 
+    @Test
+    public void deletingACardKeepsAnotherCardWithTheSameTitle() {
+        addCard("Groceries", "Green Grocer", "Oak St");
+        Card2 card = addCard("Groceries", "Acme Foods", "Main St");
+
+        store.saveCard(card);
+
+        assertEquals(1, store.count());
+        assertEquals("Green Grocer", store.findByTitle("Groceries").getIssuer());
+        assertEquals(1, countPlaces());
+    }
+
     private File backupFile(String xml) throws Exception {
         File dir = new File(injector.getInstance(CacheStorage.class).getBackupPath());
         dir.mkdirs();
