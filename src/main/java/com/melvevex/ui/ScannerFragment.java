@@ -32,7 +32,8 @@ public class ScannerFragment extends RoboSherlockFragment {
 	Handler handler;
 	MediaPlayer beepPlayer;
 	/**
-	 * Cleared on pause or after a successful scan, so the queued autofocus retry stops.
+	 * Cleared on pause or after a successful scan, so the queued autofocus retry stops; set again
+	 * when a resume opens the camera.
 	 */
 	boolean previewing = true;
 	final Runnable autoFocusRunnable = new AutoFocusRunnable(this);
@@ -83,11 +84,14 @@ public class ScannerFragment extends RoboSherlockFragment {
 		super.onResume();
 
         // A fresh camera is opened on each resume because onPause releases it. The preview goes in
-        // at index 0, beneath other children.
+        // at index 0, beneath other children; with no camera there is no preview.
         camera = openCamera();
 
-		preview = new CameraPreview(getActivity(), camera, previewCallback, autoFocusCallback);
-		cameraContainer.addView(preview, 0);
+        if (camera != null) {
+        	previewing = true;
+			preview = new CameraPreview(getActivity(), camera, previewCallback, autoFocusCallback);
+			cameraContainer.addView(preview, 0);
+        }
 	}
 
 	@Override

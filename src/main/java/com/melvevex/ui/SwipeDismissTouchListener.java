@@ -187,6 +187,29 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
 				break;
 			}
 
+			case MotionEvent.ACTION_CANCEL: {
+				if (velocityTracker == null) {
+					break;
+				}
+
+				// The system or a parent took the gesture: the item slides back and the state is
+				// reset as after UP.
+				if (downView != null && swiping) {
+					downView.animate()
+							.translationX(0)
+							.alpha(1)
+							.setDuration(animationDuration)
+							.setListener(null);
+				}
+				velocityTracker.recycle();
+				velocityTracker = null;
+				downX = 0;
+				downView = null;
+				downPosition = ListView.INVALID_POSITION;
+				swiping = false;
+				break;
+			}
+
 			case MotionEvent.ACTION_MOVE: {
 				if (velocityTracker == null || scrolling) {
 					break;

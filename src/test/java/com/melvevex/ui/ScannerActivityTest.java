@@ -1,23 +1,33 @@
 package com.melvevex.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.Code128Writer;
 import com.oblavo.android.R;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,5 +60,41 @@ public class ScannerActivityTest {
         assertEquals("CARD-4711", result.getResultIntent().getDataString());
         assertEquals(128, result.getResultIntent().getIntExtra("symbol_type", -1));
         assertTrue(shadowOf(fragment.beepPlayer).getState() == ShadowMediaPlayer.State.STARTED);
+    }
+
+    private static ScannerFragment fragment(ScannerActivity scanner) {
+        return (ScannerFragment) scanner.getSupportFragmentManager().findFragmentById(R.id.scanner_fragment);
+    }
+
+    @Test
+    public void autofocusGoesOnAfterTheScreenIsPausedAndResumed() throws Exception {
+        ActivityController<ScannerActivity> controller = Robolectric.buildActivity(ScannerActivity.class).setup();
+        controller.pause().resume();
+        ScannerFragment fragment = fragment(controller.get());
+
+        // the camera ends a focus attempt: the fragment asks for the next one a second later
+        fragment.autoFocusCallback.onAutoFocus(true, fragment.camera);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertTrue(shadowOf(fragment.camera).hasRequestedAutoFocus());
+    }
+
+    /** The camera is held by another app. */
+    @Implements(Camera.class)
+    public static class ShadowCameraInUse extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowCameraInUse.class)
+    public void aCameraInUseLeavesTheScreenWithoutAPreview() throws Exception {
+        ActivityController<ScannerActivity> controller = Robolectric.buildActivity(ScannerActivity.class).setup();
+
+        assertNull(fragment(controller.get()).camera);
+        assertEquals(0, ((ViewGroup) controller.get().findViewById(R.id.camera_preview)).getChildCount());
+        controller.pause().stop().destroy();
     }
 }

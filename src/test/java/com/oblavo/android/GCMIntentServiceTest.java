@@ -7,6 +7,7 @@ import static com.melvevex.passes.TestPasses.installationId;
 import static com.melvevex.passes.TestPasses.json;
 import static com.melvevex.passes.TestPasses.pkpass;
 import static com.melvevex.passes.TestPasses.token;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,8 +17,14 @@ import android.content.Intent;
 
 import com.melvevex.passes.PassPreferences;
 import com.melvevex.passes.TestPasses;
+import com.melvevex.passes.pass.ListResult;
 import com.melvevex.passes.pass.PassStore;
+import com.melvevex.passes.pass.PassWriter;
 import com.oblavo.stubserver.PassWebServiceHandler;
+import com.oblavo.stubserver.StubServer;
+
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,6 +57,24 @@ public class GCMIntentServiceTest {
 
         new GCMIntentService().onUnregistered(app, "push-1");
         assertNull(server.registration(installationId(), TYPE, "S1"));
+    }
+
+    @Test
+    public void theUpdatedSerialsAreReadPastAKeyTheAppDoesNotKnow() throws Exception {
+        byte[] reply = "{\"nextPage\":{\"after\":\"S2\"},\"lastUpdated\":\"2013-05-01T10:00:00Z\",\"serialNumbers\":[\"S2\"]}"
+                .getBytes(StandardCharsets.UTF_8);
+        StubServer.start().handle("/more/", exchange -> {
+            exchange.sendResponseHeaders(200, reply.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(reply);
+            }
+        });
+
+        ListResult result = injector().getInstance(PassWriter.class)
+                .addDateField("http://passes.melvevex.test/more", installationId(), TYPE, 0);
+
+        assertTrue(result.success);
+        assertArrayEquals(new String[] { "S2" }, result.items);
     }
 
     @Test

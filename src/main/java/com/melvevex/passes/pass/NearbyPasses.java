@@ -63,14 +63,14 @@ public class NearbyPasses {
 	}
 	
 	/**
-	 * Segments are appended without escaping, so they must already be URI-safe. With no scheme
-	 * set, type "t", serial "s" and authority "a" give "/t/s/a".
+	 * Each segment is encoded, so a slash stays inside its segment. With no scheme set, type "t",
+	 * serial "s" and authority "a" give "/t/s/a".
 	 */
 	public Uri getUri(int index) {
 		Uri.Builder builder = new Uri.Builder(); 
-		builder.appendEncodedPath(typeIdentifiers.get(index));
-		builder.appendEncodedPath(serialNumbers.get(index));
-		builder.appendEncodedPath(authorities.get(index));
+		builder.appendPath(typeIdentifiers.get(index));
+		builder.appendPath(serialNumbers.get(index));
+		builder.appendPath(authorities.get(index));
 		return builder.build();
 	}
 }

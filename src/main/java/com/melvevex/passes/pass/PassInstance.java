@@ -60,24 +60,19 @@ public class PassInstance implements Serializable {
 					boolean isYesterday = false;
 					boolean isTomorrow = false;
 					// check whether the date is today, yesterday or tomorrow
-					if((date.getYear() + 1900) == calendar.get(Calendar.YEAR)) {
-						if(date.getMonth() == calendar.get(Calendar.MONTH)) {
-							if(date.getDate() == calendar.get(Calendar.DATE)) {
-								isToday = true;
-							} else {
-								// Steps back one day to test for yesterday, then forward two to
-								// test for tomorrow.
-								calendar.roll(Calendar.DATE, -1);
-								if(date.getDate() == calendar.get(Calendar.DATE)) {
-									isYesterday = true;
-								} else {
-									calendar.roll(Calendar.DATE, 2);
-									if(date.getDate() == calendar.get(Calendar.DATE)) {
-										isTomorrow = true;
-									}
-								}
+					if(isSameDay(date, calendar)) {
+						isToday = true;
+					} else {
+						// Steps back one day to test for yesterday, then forward two to
+						// test for tomorrow, across month and year ends.
+						calendar.add(Calendar.DATE, -1);
+						if(isSameDay(date, calendar)) {
+							isYesterday = true;
+						} else {
+							calendar.add(Calendar.DATE, 2);
+							if(isSameDay(date, calendar)) {
+								isTomorrow = true;
 							}
-							
 						}
 					}
 					// Set the date to today, yesterday, or tomorrow if those fit.
@@ -121,6 +116,12 @@ public class PassInstance implements Serializable {
     		fieldData = field.getDate();
     	}				
 		return fieldData;
+    }
+
+    private static boolean isSameDay(Date date, Calendar calendar) {
+		return (date.getYear() + 1900) == calendar.get(Calendar.YEAR)
+				&& date.getMonth() == calendar.get(Calendar.MONTH)
+				&& date.getDate() == calendar.get(Calendar.DATE);
     }
 
     
@@ -252,9 +253,9 @@ public class PassInstance implements Serializable {
 	public Uri getPassUri() {
 		Uri.Builder uriBuilder = new Uri.Builder();
 	    uriBuilder.scheme("content");
-		uriBuilder.appendEncodedPath(definition.getAuthority());
-		uriBuilder.appendEncodedPath(definition.getTypeIdentifier());
-		uriBuilder.appendEncodedPath(definition.getSerialNumber());
+		uriBuilder.appendPath(definition.getAuthority());
+		uriBuilder.appendPath(definition.getTypeIdentifier());
+		uriBuilder.appendPath(definition.getSerialNumber());
 		return uriBuilder.build();
 	}
 }

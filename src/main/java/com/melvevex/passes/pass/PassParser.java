@@ -424,7 +424,7 @@ class PassParser {
                     }
 
                 } else if ("changeMessage".equals(fieldName)) {
-                    // "%@" placeholders become "%s" so the message can be used with String.format.
+                    // "%@" placeholders become "%s", which the update notice replaces with the new value.
                     field.setSuffix(reader.nextString().replace("%@", "%s"));
 
                 } else if ("dateStyle".equals(fieldName)) {
@@ -500,6 +500,7 @@ class PassParser {
                     }
                     else {
                         Ln.d("Unknown isRelative value type: " + type);
+                        reader.skipValue();
                     }
                 }
                 else {

@@ -680,11 +680,20 @@ public class PassStore {
 
 	private static final Object fileLock = new Object();
 
+	/** Refuses a type identifier or serial number that leads out of its root folder. */
+	private static void checkInside(String root, String path) throws IOException {
+		if (!new File(path).getCanonicalPath().startsWith(
+				new File(root).getCanonicalPath() + File.separator)) {
+			throw new IOException("Pass path outside its folder: " + path);
+		}
+	}
+
 	@SuppressLint("NewApi")
 	private void savePass(PassDefinition passDef, File inputFile)
 			throws IOException {
 		String passDir = passesRoot + passDef.getTypeIdentifier()
 				+ File.separator;
+		checkInside(passesRoot, passDir + passDef.getSerialNumber());
 		File dirObj = new File(passDir);
 		if (!dirObj.exists()) {
 			dirObj.mkdirs();
@@ -745,6 +754,7 @@ public class PassStore {
 			throws IOException {
 		String passImages = imagesRoot + passDef.getTypeIdentifier()
 				+ File.separator + passDef.getSerialNumber();
+		checkInside(imagesRoot, passImages);
 		File dirObj = new File(passImages);
 		if (!dirObj.exists()) {
 			dirObj.mkdirs();
@@ -1044,8 +1054,8 @@ public class PassStore {
 				PassField newField = newFields.get(next.getName());
 				if (newField != null && !next.getDate().equals(newField.getDate())) {
 					if (!TextUtils.isEmpty(newField.getSuffix())) {
-						changes.add(String.format(newField.getSuffix(),
-								newField.getDate()));
+						changes.add(newField.getSuffix().replace("%s",
+								String.valueOf(newField.getDate())));
 					}
 					fields.add(newField.getName());
 				}

@@ -286,7 +286,7 @@ public class PassWebService implements PassWriter {
 					// Read the last update time and the changed serial numbers
 					reader.beginObject();
 
-					// The two keys may appear in either order.
+					// The two keys may appear in either order; any other key is skipped.
 					while (reader.hasNext()) {
 						String name = reader.nextName();
 						if ("lastUpdated".equals(name)) {
@@ -299,6 +299,8 @@ public class PassWebService implements PassWriter {
 							}
 
 							reader.endArray();
+						} else {
+							reader.skipValue();
 						}
 					}
 

@@ -31,5 +31,7 @@ class PassDeletedLoaderCallback implements PassUpdateListener {
 	@Override
 	public void onError(Exception ex) {
 		Ln.e(ex);
+		// The progress dialog goes and the pager is redrawn with the passes it had.
+		fragment.refresh();
 	}
 }

@@ -122,6 +122,9 @@ public class PassFragment extends RoboSherlockFragment
 		// cache load.
 		state.putSerializable(Pass, pass);
 		state.putBoolean(IsInstalling, installing);
+		// While the pass is still loading, its ids let the restored fragment load it again.
+		state.putString(PassTypeId, passTypeId);
+		state.putString(SerialNumber, serialNumber);
 	}
 
 	@Override

@@ -43,7 +43,7 @@ public class PassListFragment extends RoboSherlockListFragment implements Loader
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		return null;
+		return inflater.inflate(R.layout.frag_pass_list, container, false);
 	}
 
     @Override
@@ -56,6 +56,7 @@ public class PassListFragment extends RoboSherlockListFragment implements Loader
         listView.setDividerHeight(getResources().getDimensionPixelSize(R.dimen.pass_list_divider_height));
         listView.setDrawSelectorOnTop(true);
 
+        actionButton = (Button) view.findViewById(R.id.action_button);
         actionButton.setOnClickListener(new ActionButtonListener(this));
     }
 	
@@ -108,9 +109,9 @@ public class PassListFragment extends RoboSherlockListFragment implements Loader
 		
 		Uri.Builder builder = new Uri.Builder();
 		String orgName = item.getString(item.getColumnIndex("OrgName"));
-		// OrgName is added as an already-encoded segment. ViewPassActivity reads it back as the
-		// first path segment.
-		builder.scheme("content").appendEncodedPath(orgName);	
+		// OrgName is added as one encoded segment. ViewPassActivity reads it back as the first path
+		// segment.
+		builder.scheme("content").appendPath(orgName);	
 		viewPassIntent.setData(builder.build());
 		
 		startActivity(viewPassIntent);

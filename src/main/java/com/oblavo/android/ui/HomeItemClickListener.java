@@ -40,8 +40,8 @@ class HomeItemClickListener implements OnItemClickListener {
 			Uri.Builder builder = new Uri.Builder();
 			final String orgName = item.getString(item.getColumnIndex("OrgName"));
 			// The pass is addressed by a content URI whose path is the organisation name, appended
-			// as already encoded.
-			builder.scheme(ContentResolver.SCHEME_CONTENT).appendEncodedPath(orgName);
+			// as one encoded segment.
+			builder.scheme(ContentResolver.SCHEME_CONTENT).appendPath(orgName);
 			intent.setData(builder.build());
 			homeActivity.startActivity(intent);
 		} else {

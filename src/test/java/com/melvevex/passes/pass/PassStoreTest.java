@@ -13,6 +13,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -31,6 +32,7 @@ import com.melvevex.passes.location.LocationChangedReceiver;
 import com.oblavo.stubserver.PassWebServiceHandler;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
 import org.junit.Before;
@@ -127,6 +129,50 @@ public class PassStoreTest {
         store.setNotificationSettings(pass, true, false);
         assertNotNull(server.registration(installationId(), TYPE, "S1"));
         pass = store.loadPass(TYPE, "S1");
+        assertTrue(pass.isEnabled());
+        assertFalse(pass.isActive());
+    }
+
+    @Test
+    public void aPassWhosePathsLeadOutOfItsFolderIsRefusedAndWritesNothingThere() throws Exception {
+        File file = write(app.getCacheDir(), pkpass(json("../../outside", "10"), null));
+        try {
+            store.installPass(store.parsePass(file, true), file);
+            fail("installed outside the passes folder");
+        } catch (IOException expected) {
+            // refused
+        }
+        assertFalse(new File(app.getFilesDir().getParentFile(), "outside.pkpass").exists());
+        assertFalse(new File(new File(store.getImagesRoot()).getParentFile(), "outside").exists());
+        assertEquals(0, store.countPasses());
+    }
+
+    @Test
+    public void aFieldWhoseIsRelativeIsAStringStillParses() throws Exception {
+        File file = write(app.getCacheDir(), pkpass(json("S1", "10").replace("\"value\":\"10\"",
+                "\"value\":\"10\",\"isRelative\":\"true\""), null));
+        assertEquals("10", store.parsePass(file, false).getFrontFields().get("balance").getDate());
+    }
+
+    @Test
+    public void aChangeMessageWithAPercentSignIsShownAndTheUpdateSaved() throws Exception {
+        install(server, "S1", "10");
+
+        File file = write(app.getCacheDir(), pkpass(json("S1", "20").replace("Balance now %@", "Up 5%, now %@"), null));
+        store.updatePass(store.parsePass(file, true), file);
+
+        Notification notification = shadowOf(notifications()).getNotification(TYPE + "/S1", 1000);
+        assertEquals("Up 5%, now 20", shadowOf(notification).getContentText().toString());
+        assertEquals("20", store.loadPass(TYPE, "S1").getFrontFields().get("balance").getDate());
+    }
+
+    @Test
+    public void anUpdateKeepsEachNotificationSettingInItsOwnColumn() throws Exception {
+        store.setNotificationSettings(install(server, "S1", "10"), true, false);
+
+        update("S1", "20");
+
+        PassInstance pass = store.loadPass(TYPE, "S1");
         assertTrue(pass.isEnabled());
         assertFalse(pass.isActive());
     }

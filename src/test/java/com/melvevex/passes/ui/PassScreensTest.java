@@ -33,6 +33,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.github.rtyley.android.sherlock.roboguice.activity.RoboSherlockFragmentActivity;
 import com.melvevex.passes.PassPreferences;
 import com.melvevex.passes.TestPasses;
 import com.melvevex.passes.pass.PassStore;
@@ -211,6 +212,48 @@ public class PassScreensTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         until(() -> store.countPasses() == 1);
     }
+    @Test
+    public void aPageRecreatedBeforeItsPassLoadedLoadsItAgain() throws Exception {
+        install(server, "S1", "10");
+        // the page's first load finds no pass files, so the page still has no pass when it is saved
+        File stored = new File(app.getFilesDir(), TYPE);
+        File aside = new File(app.getCacheDir(), "aside");
+        assertTrue(stored.renameTo(aside));
+        ActivityController<ViewPassActivity> controller = Robolectric.buildActivity(ViewPassActivity.class,
+                new Intent(app, ViewPassActivity.class).setData(Uri.parse("content:/Coffee"))).setup();
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(shown(controller.get(), R.id.primary_field_value));
+        assertTrue(aside.renameTo(stored));
+
+        controller.recreate();
+
+        until(() -> "10".equals(shown(controller.get(), R.id.primary_field_value)));
+    }
+
+    @Test
+    public void thePassListOpensAnOrganisationWithASlashInItsNameAndItsButtonOpensTheLoyaltySearch() throws Exception {
+        File file = write(app.getCacheDir(), pkpass(json("S1", "10").replace("\"organizationName\":\"Coffee\"",
+                "\"organizationName\":\"Coffee/Tea 100%\""), null));
+        store.installPass(store.parsePass(file, true), file);
+        ActivityController<RoboSherlockFragmentActivity> host = Robolectric.buildActivity(RoboSherlockFragmentActivity.class).setup();
+        PassListFragment list = new PassListFragment();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        until(() -> list.getListAdapter().getCount() == 1);
+
+        list.getView().findViewById(R.id.action_button).performClick();
+        assertEquals("https://loyalty-lp.example/loyalty-lp/search", shadowOf(host.get()).getNextStartedActivity().getDataString());
+
+        shadowOf(list.getListView()).performItemClick(0);
+        Intent opened = shadowOf(host.get()).getNextStartedActivity();
+        ViewPassActivity activity = Robolectric.buildActivity(ViewPassActivity.class, opened).setup().get();
+        assertEquals("Coffee/Tea 100%", activity.getSupportActionBar().getTitle());
+        assertEquals(1, pager(activity).getAdapter().getCount());
+    }
+
     private InstallPassActivity installScreen(Uri uri, String type) throws InterruptedException {
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, type);
         assertEquals(InstallPassActivity.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
