@@ -87,6 +87,7 @@ public class CardDetailsFragment extends RoboSherlockFragment {
 
     private final BroadcastReceiver cardPersistedReceiver = new CardUpdateReceiver(this);
     private final Runnable brightnessResetTask = new CardDetailsRefreshRunnable(this);
+    private final CardDetailsEventListener imageLoadedListener = new CardDetailsEventListener(this);
 
     static void setImage(ImageView iv, Bitmap image) {
         iv.setImageBitmap(image);
@@ -183,16 +184,17 @@ public class CardDetailsFragment extends RoboSherlockFragment {
         // images load.
         new MerchantImageTask(this.getActivity(), this.card, this.merchant, this.frontImage, scaleType, this.backImage,
                 this.merchantImage, this.cardDetails).execute();
-        // Unregistered in onDestroyView. The two calls must stay paired.
+        // Both unregistered in onDestroyView. The calls must stay paired.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(cardPersistedReceiver,
                 new IntentFilter("CardPersisted"));
-        eventManager.registerObserver(ImageLoadedEvent.class, new CardDetailsEventListener(this));
+        eventManager.registerObserver(ImageLoadedEvent.class, imageLoadedListener);
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         LocalBroadcastManager.getInstance(this.getActivity()).unregisterReceiver(this.cardPersistedReceiver);
+        eventManager.unregisterObserver(ImageLoadedEvent.class, imageLoadedListener);
     }
 
     @Override
@@ -212,7 +214,9 @@ public class CardDetailsFragment extends RoboSherlockFragment {
         // refreshBarcode regenerates barcodeBitmap, which resizeBarcode needs, so it must run
         // first.
         refreshBarcode();
-        raiseBrightness();
+        if (!isHidden()) {
+            raiseBrightness();
+        }
         resizeBarcode();
     }
 

@@ -16,7 +16,7 @@ import roboguice.util.Ln;
 
 /**
  * Pairs a start action with a complete action. Progress and results show only while the activity
- * is resumed, but the subclass hooks run either way.
+ * is resumed, but the progress ends and the subclass hooks run either way.
  */
 public abstract class ProgressBroadcastReceiver extends BroadcastReceiver {
 	/**
@@ -58,10 +58,12 @@ public abstract class ProgressBroadcastReceiver extends BroadcastReceiver {
 			// Hooks run even when paused, so subclasses can record state to act on later.
 			onOperationStarted(context, intent);
 		} else if (intent.getAction().equals(getCompleteAction())) { 
+			Ln.v("Decreasing background progress: " + getCompleteAction());
+			display.hideProgress();
 			if (activity.isActivityResumed()) {
-				Ln.v("Decreasing background progress: " + getCompleteAction());
-				display.hideProgress();
 				showResult(context, intent);
+			} else if (progressDialog != null) {
+				progressDialog.dismiss();
 			}
 			onOperationCompleted(context, intent);
 		}

@@ -141,7 +141,9 @@ public class SelectMerchantFragment extends RoboSherlockListFragment {
 	public void onDestroy() {
 		super.onDestroy();
     	// Drops any pending scroll so it cannot run after the fragment is gone.
-    	handler.removeCallbacks(searchRunnable);
+    	if (handler != null) {
+    		handler.removeCallbacks(searchRunnable);
+    	}
 	}
 
 	@Override
@@ -155,7 +157,10 @@ public class SelectMerchantFragment extends RoboSherlockListFragment {
 			bundle.putCharSequence("search_query_hint", searchView.getQueryHint());
 		}
 		bundle.putString("selected_merchant", selectedMerchant);
-		bundle.putInt("list_position", getListView().getFirstVisiblePosition());
+		// Without a view (e.g. on the back stack) no position is saved, and restore keeps -1.
+		if (getView() != null) {
+			bundle.putInt("list_position", getListView().getFirstVisiblePosition());
+		}
 	}
 	
 	@Override

@@ -26,9 +26,8 @@ final class SponsorBannerTask extends SafeAsyncTask<Bitmap> {
 	}
 
 	protected void showBanner(Bitmap sponsorImage) {
-		// A null bitmap disables the bar only while it is clickable. Otherwise the else branch
-		// runs.
-		if (sponsorImage == null && homeActivity.sponsorBar.isClickable()) {
+		// A null bitmap disables the bar; only a loaded banner makes it clickable.
+		if (sponsorImage == null) {
 			homeActivity.sponsorBar.setClickable(false);
 		} else {
 			homeActivity.sponsorBar.setClickable(true);

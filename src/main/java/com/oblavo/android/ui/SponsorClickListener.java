@@ -1,9 +1,12 @@
 package com.oblavo.android.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.Toast;
 
+import com.oblavo.android.R;
 import com.oblavo.android.service.AnalyticsTracker;
 
 class SponsorClickListener implements View.OnClickListener
@@ -38,8 +41,12 @@ class SponsorClickListener implements View.OnClickListener
 			intent.putExtra("sponsor", activity.sponsor);
 		}
 		
-		// An ACTION_VIEW or ACTION_DIAL intent with no app to handle it throws
-		// ActivityNotFoundException here.
-		activity.startActivity(intent);
+		// An ACTION_VIEW or ACTION_DIAL intent with no app to handle it shows an error instead.
+		try {
+			activity.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			Toast.makeText(activity, url.startsWith("tel:") ? R.string.cannot_call_error : R.string.cannot_show_website_error,
+					Toast.LENGTH_SHORT).show();
+		}
 	}
 }

@@ -58,6 +58,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import roboguice.RoboGuice;
 
@@ -171,6 +172,36 @@ public class HomeActivityTest {
         assertTrue(home.needsReload);
         controller.resume();
         assertEquals(5, rows(home, 5).size());
+    }
+
+    @Test
+    public void anOperationThatEndsWhileHomeIsPausedLeavesNoProgressBehind() throws Exception {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
+        broadcast("BackupStarted", null);
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+
+        controller.pause();
+        broadcast("BackupCompleted", ServiceResult.success("Backed up"));
+        controller.resume();
+        assertFalse(progress.isShowing());
+        assertEquals(0, (int) ReflectionHelpers.getField(home, "progressCount"));
+    }
+
+    @Test
+    public void aSponsorLinkThatNoAppOpensShowsAnError() throws Exception {
+        Receipt sponsor = new Receipt();
+        sponsor.setIdentifier("call");
+        sponsor.setType("App");
+        sponsor.setTitle("Call us");
+        sponsor.setLink("tel:555-0100");
+        sponsor.setEndDate(System.currentTimeMillis() + 86400000L);
+        injector.getInstance(SponsorService.class).saveSponsor(sponsor);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+
+        home.sponsorBar.performClick();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.cannot_call_error), ShadowToast.getTextOfLatestToast());
     }
 
     private static void click(HomeActivity home, ListView list, int position) {

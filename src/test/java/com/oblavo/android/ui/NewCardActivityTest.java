@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.text.InputType;
 import android.view.View;
@@ -215,6 +216,31 @@ public class NewCardActivityTest {
         assertEquals("backup", nextStarted(CardsService.class).getAction());
         assertEquals("[Notifications (0 new), Corner Pharmacy, Back up and sync your cards]", HomeActivityTest.rows(home, 3).toString());
         assertEquals(EditCardActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aMerchantPageWithoutItsViewLetsTheWizardSaveItsState() throws Exception {
+        ActivityController<NewCardActivity> controller = Robolectric.buildActivity(NewCardActivity.class).setup();
+        NewCardActivity wizard = controller.get();
+        rows(wizard, 7);
+        wizard.getSupportFragmentManager().beginTransaction().detach(wizard.merchantSelector).commit();
+        wizard.getSupportFragmentManager().executePendingTransactions();
+
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        assertTrue(!state.isEmpty());
+    }
+
+    @Test
+    public void aMerchantPageRemovedBeforeItHadAViewIsDestroyed() throws Exception {
+        NewCardActivity wizard = Robolectric.buildActivity(NewCardActivity.class).create().get();
+        SelectMerchantFragment page = new SelectMerchantFragment();
+        wizard.getSupportFragmentManager().beginTransaction().add(page, "merchants").commit();
+        wizard.getSupportFragmentManager().executePendingTransactions();
+
+        wizard.getSupportFragmentManager().beginTransaction().remove(page).commit();
+        wizard.getSupportFragmentManager().executePendingTransactions();
+        assertEquals(null, page.getActivity());
     }
 
     @Test

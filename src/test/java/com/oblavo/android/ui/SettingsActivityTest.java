@@ -270,4 +270,17 @@ public class SettingsActivityTest {
         assertTrue(lockScreen.isFinishing());
         assertNull(shadowOf(lockScreen).getNextStartedActivityForResult());
     }
+
+    @Test
+    public void aRecreatedLockScreenKeepsItsOnePrompt() {
+        preferences.setConnectUserId("100000000001");
+        preferences.setConnectUserSecurePasscode("4711");
+        ActivityController<ConnectLaunchProtectionActivity> controller = Robolectric.buildActivity(ConnectLaunchProtectionActivity.class).setup();
+        IntentForResult entry = shadowOf(controller.get()).getNextStartedActivityForResult();
+
+        controller.recreate();
+        assertNull(shadowOf(controller.get()).getNextStartedActivityForResult());
+        shadowOf(controller.get()).receiveResult(entry.intent, Activity.RESULT_OK, data(null, "4711"));
+        assertTrue(controller.get().isFinishing());
+    }
 }

@@ -9,9 +9,12 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -34,6 +37,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import roboguice.RoboGuice;
+import roboguice.event.EventManager;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -96,6 +102,43 @@ public class ViewCardActivityTest {
         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("CardPersisted").putExtra("card", card));
         controller.resume();
         assertEquals("40002", text(activity, R.id.number_text).getText().toString());
+    }
+
+    private static Fragment cardPage(ViewCardActivity activity) {
+        return ((PagesAdapter) ((ViewPager) activity.findViewById(R.id.pager)).getAdapter()).getItem(0);
+    }
+
+    private static float brightness(ViewCardActivity activity) {
+        return activity.getWindow().getAttributes().screenBrightness;
+    }
+
+    @Test
+    public void anImageLoadedAfterTheCardPageIsGoneLeavesThePageAlone() throws Exception {
+        ViewCardActivity activity = view(storedCard("Pharmacy", "Corner Pharmacy")).get();
+        activity.getSupportFragmentManager().beginTransaction().remove(cardPage(activity)).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+
+        RoboGuice.getInjector(activity).getInstance(EventManager.class).fire(new ImageLoadedEvent());
+        assertNull(cardPage(activity).getActivity());
+    }
+
+    @Test
+    public void aCardPageHiddenOverAPauseGivesTheUsersBrightnessBack() throws Exception {
+        ActivityController<ViewCardActivity> controller = view(storedCard("Pharmacy", "Corner Pharmacy"));
+        ViewCardActivity activity = controller.get();
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        assertEquals(1F, brightness(activity), 0F);
+
+        fragments.beginTransaction().hide(cardPage(activity)).commit();
+        fragments.executePendingTransactions();
+        controller.pause().resume();
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, brightness(activity), 0F);
+        fragments.beginTransaction().show(cardPage(activity)).commit();
+        fragments.executePendingTransactions();
+        assertEquals(1F, brightness(activity), 0F);
+        fragments.beginTransaction().hide(cardPage(activity)).commit();
+        fragments.executePendingTransactions();
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, brightness(activity), 0F);
     }
 
     @Test

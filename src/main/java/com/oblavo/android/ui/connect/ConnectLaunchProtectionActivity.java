@@ -32,9 +32,12 @@ public class ConnectLaunchProtectionActivity extends RoboActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		Intent passcodeIntent = new Intent(this, PasscodeEntryActivity.class);
-		passcodeIntent.putExtra("mode", ConnectAction.PasscodeLock);
-		startActivityForResult(passcodeIntent, 1000);
+		// A re-created lock keeps the prompt that is already open.
+		if (savedInstanceState == null) {
+			Intent passcodeIntent = new Intent(this, PasscodeEntryActivity.class);
+			passcodeIntent.putExtra("mode", ConnectAction.PasscodeLock);
+			startActivityForResult(passcodeIntent, 1000);
+		}
 	}
 
 	@Override

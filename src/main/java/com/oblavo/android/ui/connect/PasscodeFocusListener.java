@@ -25,7 +25,7 @@ class PasscodeFocusListener implements View.OnFocusChangeListener {
 			}
 
 			((EditText) v).setInputType(InputType.TYPE_CLASS_NUMBER
-					| InputType.TYPE_TEXT_VARIATION_PASSWORD);
+					| InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 		} else {
 			((EditText) v).setInputType(InputType.TYPE_CLASS_TEXT
 					| InputType.TYPE_TEXT_VARIATION_PASSWORD);

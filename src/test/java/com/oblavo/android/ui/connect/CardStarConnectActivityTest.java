@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.TextView;
 
@@ -325,5 +326,17 @@ public class CardStarConnectActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(entry).getResultCode());
         assertEquals("1234", shadowOf(entry).getResultIntent().getStringExtra("passcode"));
         assertEquals("me@example.com", shadowOf(entry).getResultIntent().getStringExtra("connectAccount"));
+    }
+
+    @Test
+    public void focusedPasscodeFieldsKeepThePasscodeHidden() {
+        PasscodeEntryActivity entry = Robolectric.buildActivity(PasscodeEntryActivity.class,
+                new Intent().putExtra("mode", ConnectAction.Backup)).setup().get();
+        entry.passcodeField.requestFocus();
+        assertTrue(entry.passcodeField.hasFocus());
+        assertTrue(entry.passcodeField.getTransformationMethod() instanceof PasswordTransformationMethod);
+        entry.confirmPasscodeField.requestFocus();
+        assertTrue(entry.confirmPasscodeField.hasFocus());
+        assertTrue(entry.confirmPasscodeField.getTransformationMethod() instanceof PasswordTransformationMethod);
     }
 }
