@@ -77,6 +77,10 @@ public final class MerchantDatabaseHelper extends SQLiteOpenHelper
 
                 myOutput.close();
                 myInput.close();
+
+                // Recorded only after a full copy, so a failed copy is retried on the next
+                // construction.
+                preferences.setInstalledMerchantDatabaseVersion(DATABASE_VERSION);
             }
             catch (FileNotFoundException e)
             {
@@ -86,8 +90,6 @@ public final class MerchantDatabaseHelper extends SQLiteOpenHelper
             {
                 Ln.e(e, "Failed to copy default merchant database");
             }
-
-            preferences.setInstalledMerchantDatabaseVersion(DATABASE_VERSION);
         }
     }
 

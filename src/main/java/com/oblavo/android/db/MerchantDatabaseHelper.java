@@ -15,6 +15,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.apache.commons.io.IOUtils;
+
 import roboguice.util.Ln;
 
 @Singleton
@@ -33,13 +35,15 @@ public final class MerchantDatabaseHelper extends SQLiteOpenHelper {
 			// Either no database
 			// -or-
 			// Not the latest app version
+			InputStream inputStream = null;
+			FileOutputStream dbStream = null;
 			try {
 				Ln.i("Copying new merchant database v5");
 				// On a fresh install the databases directory may not exist yet.
 				new File(databasePath.getParent()).mkdirs();
 
-				InputStream inputStream = application.getResources().openRawResource(R.raw.merchant);
-				FileOutputStream dbStream = new FileOutputStream(databasePath);
+				inputStream = application.getResources().openRawResource(R.raw.merchant);
+				dbStream = new FileOutputStream(databasePath);
 				byte[] buffer = new byte[2048];
 				int read;
 				// read returns -1 at end of stream. It never returns 0 for a non-empty buffer, so
@@ -57,6 +61,9 @@ public final class MerchantDatabaseHelper extends SQLiteOpenHelper {
 				Ln.e(e, "Failed to copy default merchant database");
 			} catch (IOException e) {
 				Ln.e(e, "Failed to copy default merchant database");
+			} finally {
+				IOUtils.closeQuietly(dbStream);
+				IOUtils.closeQuietly(inputStream);
 			}
 		}
 

@@ -4,8 +4,10 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 
+import com.oblavo.android.db.CardsDatabaseHelper;
 import com.oblavo.android.service.cards.CardStore;
 import com.oblavo.android.service.deals.DealRepository;
 import com.oblavo.android.service.deals.DealsParser;
@@ -14,20 +16,26 @@ import com.google.inject.Inject;
 import com.google.inject.Provider;
 import com.google.inject.Singleton;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.GeneralSecurityException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
+
+import org.apache.commons.io.IOUtils;
 
 import roboguice.util.Ln;
 
@@ -41,6 +49,7 @@ public class DealsDownloader {
 	@Inject private Provider<DealsParser> dealsParserProvider;
 	@Inject private Provider<MerchantParser> merchantParserProvider;
 	@Inject private Provider<PreferenceService> settingsProvider;
+	@Inject private Provider<CardsDatabaseHelper> databaseProvider;
 
     // Check certificates with the platform's default trust manager
     public static TrustManager[] trustManagers = new TrustManager[] {new TrustAllCertificatesManager()};
@@ -141,19 +150,29 @@ public class DealsDownloader {
 					}
 
 					if (inputStream != null) {
-						// With requestAll, the stored deals are cleared before parsing. The parsed
-						// set then replaces the old one instead of merging with it.
-						if (requestAll) {
-							DealRepository dealsStore = dealsStoreProvider.get();
-							dealsStore.deleteAll();
+						// The whole response is read before the stored deals are touched, and the
+						// parse runs in one transaction, so a failed read or parse leaves them as they
+						// were. With requestAll, the stored deals are cleared before parsing. The
+						// parsed set then replaces the old one instead of merging with it.
+						inputStream = new ByteArrayInputStream(IOUtils.toByteArray(inputStream));
+						SQLiteDatabase database = databaseProvider.get().getWritableDatabase();
+						database.beginTransaction();
+						try {
+							if (requestAll) {
+								DealRepository dealsStore = dealsStoreProvider.get();
+								dealsStore.deleteAll();
+							}
+							DealsParser parser = dealsParserProvider.get();
+							parser.parse(inputStream);
+							database.setTransactionSuccessful();
+						} finally {
+							database.endTransaction();
 						}
-						DealsParser parser = dealsParserProvider.get();
-						parser.parse(inputStream);
 					}
 				} catch (IOException exception) {
 					Ln.e(exception);
 					// IOException covers connect and read failures, including the 2000 ms
-					// timeouts, and IO errors thrown while parsing. All of these lead to a retry.
+					// timeouts while the response is read. All of these lead to a retry.
 					if (waitBeforeRetry(retries++)) {
 						muffException = true;
 						continue;
@@ -181,7 +200,13 @@ public class DealsDownloader {
     		do { 
     			muffException = false;
     			try {
-    				String stringUrl = "https://a.cardstar.mobi/changes.php" + queryString + "&lastChecked=2013-04-02";
+    				// The changes since the day of the last stored check, or since 2013-04-02 while none
+    				// is stored
+    				long lastChecked = settingsProvider.get().getLastChangesDownloadDate();
+    				SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+    				day.setTimeZone(TimeZone.getTimeZone("UTC"));
+    				String stringUrl = "https://a.cardstar.mobi/changes.php" + queryString + "&lastChecked="
+    						+ (lastChecked == 0 ? "2013-04-02" : day.format(new Date(lastChecked)));
 	    			// Open a connection to the Cardstar endpoint.
 	    			HttpURLConnection urlConnection = openConnection(stringUrl);
 	     			

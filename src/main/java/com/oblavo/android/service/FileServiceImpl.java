@@ -106,13 +106,13 @@ class FileServiceImpl implements CacheStorage {
             ucon.setConnectTimeout(2000);
             ucon.setReadTimeout(2000);
             // getContentLength returns -1 when the length is unknown. Such responses count as
-            // failure, and no directory is created. The image itself is read over a second
-            // connection from url.openStream().
+            // failure, and no directory is created. The image itself is read from the same
+            // connection, with its timeouts.
             if (ucon.getContentLength() > -1) {
 
                 new File(directoryName).mkdirs();
 
-                InputStream imageStream = url.openStream();
+                InputStream imageStream = ucon.getInputStream();
                 try {
                     Bitmap bmpRaw = BitmapFactory.decodeStream(imageStream);
                     boolean shouldResize = true;

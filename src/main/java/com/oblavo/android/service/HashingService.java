@@ -56,8 +56,12 @@ public class HashingService extends IntentService {
             File imageFile = new File(intent.getStringExtra("filename"));
             if (imageFile.exists()) {
                 long start = System.currentTimeMillis();
-                // An empty string on any read or digest failure is written to the hash file as-is.
+                // An empty string on any read or digest failure: then no hash is written and the
+                // image is kept.
                 String imageHash = computeMd5(imageFile);
+                if (imageHash.length() == 0) {
+                    return;
+                }
                 String baseFileName = imageFile.getName();
                 if (baseFileName.contains(".hash-image")) {
                     // Removes the last 11 characters, the length of ".hash-image". For example

@@ -65,6 +65,9 @@ public class DealDao {
 			if (c != null) {
 				c.close();
 			}
+			if (locs != null) {
+				locs.close();
+			}
 		}
 		return res;
 	}
@@ -77,18 +80,26 @@ public class DealDao {
 		Cursor mainoffer = db.query("Deals", dealColumns,
 				"MerchantName=? AND Redeemed=0", new String[] { merchName },
 				null, null, null);
-		int colIndex = mainoffer.getColumnIndex("Identifier");
-		ArrayList<Offer> detailoffers = new ArrayList<Offer>(
-				mainoffer.getCount());
-		while (mainoffer.moveToNext()) {
-			String id = mainoffer.getString(colIndex);
-			String[] idArg = new String[] { id };
-			// get deal locations cursor
-			Cursor locs = db.query("DealLocations", locationColumns,
-					"DealsIdentifier=?", idArg, null, null, null);
-			detailoffers.add(readDeal(mainoffer, locs));
+		try {
+			int colIndex = mainoffer.getColumnIndex("Identifier");
+			ArrayList<Offer> detailoffers = new ArrayList<Offer>(
+					mainoffer.getCount());
+			while (mainoffer.moveToNext()) {
+				String id = mainoffer.getString(colIndex);
+				String[] idArg = new String[] { id };
+				// get deal locations cursor
+				Cursor locs = db.query("DealLocations", locationColumns,
+						"DealsIdentifier=?", idArg, null, null, null);
+				try {
+					detailoffers.add(readDeal(mainoffer, locs));
+				} finally {
+					locs.close();
+				}
+			}
+			return detailoffers;
+		} finally {
+			mainoffer.close();
 		}
-		return detailoffers;
 	}
 
 	/**
@@ -112,6 +123,7 @@ public class DealDao {
 			while (c.moveToNext()) {
 				res.add(readDeal(c, null));
 			}
+			c.close();
 		}
 		return res;
 	}

@@ -233,6 +233,7 @@ public class DealsParser
       deal.clearLocations();
 
       String localKey = null;
+      int depth = parser.getDepth();
       try
       {
         // Each child of the Locales value is one location dict. The loop ends at the container's
@@ -256,6 +257,8 @@ public class DealsParser
                 longitude = Double.parseDouble(parser.nextText());
               else if (localKey.equalsIgnoreCase("Radius"))
                 radius = Float.parseFloat(parser.nextText());
+              else
+                skipElement(parser);
             }
             else {
               skipElement(parser);
@@ -267,8 +270,11 @@ public class DealsParser
         }
       }
       catch (NumberFormatException e) {
-        // Locations added before the malformed number are kept.
+        // Locations added before the malformed number are kept; the rest of the value is skipped,
+        // so that the parser ends on its end tag.
         Ln.e(e);
+        while (parser.getEventType() != XmlPullParser.END_TAG || parser.getDepth() > depth)
+          parser.next();
       }
 
     }

@@ -134,11 +134,15 @@ class MerchantLogoCache implements MerchantRepository {
                 Ln.e(e);
             }
 
+            FileInputStream stream = null;
             try {
-                xmlParserProvider.get().importMerchants(new FileInputStream(file));
+                stream = new FileInputStream(file);
+                xmlParserProvider.get().importMerchants(stream);
             } catch (Throwable t) {
                 Ln.e(t, "Error parsing merchant list");
                 AnalyticsTracker.logBlank("Parsing Error", "Error while parsing merchant xml.", t.toString());
+            } finally {
+                IOUtils.closeQuietly(stream);
             }
         }
     }
@@ -299,7 +303,7 @@ class MerchantLogoCache implements MerchantRepository {
             }
         }
 
-        logo = loadBanner(store.getName(), defaultImageKey);
+        logo = loadBanner(store != null ? store.getName() : defaultImageKey, defaultImageKey);
 
         return logo;
     }
@@ -414,11 +418,14 @@ class MerchantLogoCache implements MerchantRepository {
                     InputStream connIn = null;
                     FileOutputStream fileOut = null;
                     try {
-                        connIn = imageUrl.openStream();
+                        connIn = openConnection.getInputStream();
                         fileOut = new FileOutputStream(targetFile);
                         IOUtils.copy(connIn, fileOut);
                     } catch (IOException e) {
                         Ln.e(e);
+                        // A partial image is not kept, nor given a hash
+                        targetFile.delete();
+                        return false;
                     } finally {
                         IOUtils.closeQuietly(connIn);
                         IOUtils.closeQuietly(fileOut);

@@ -20,6 +20,8 @@ import java.io.FileInputStream;
 import java.util.Iterator;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
+
 import roboguice.inject.InjectResource;
 import roboguice.util.Ln;
 
@@ -129,12 +131,16 @@ class MerchantServiceImpl implements MerchantService {
 		// The store is emptied before parsing; a parse error is only logged and reported, leaving
 		// the store empty or part-filled.
 		_merchantStore.removeAll();
+		FileInputStream merchantsStream = null;
 		try {
 			MerchantsParser merchantsParser = _merchantParserProvider.get();
-			merchantsParser.parse(new FileInputStream(merchantsXmlFile));
+			merchantsStream = new FileInputStream(merchantsXmlFile);
+			merchantsParser.parse(merchantsStream);
 		} catch (Throwable t) {
 			Ln.e(t, "Error parsing merchant list");
 			FlurryEventService.appError("Parsing Error", "Error while parsing merchant xml.", t.toString());
+		} finally {
+			IOUtils.closeQuietly(merchantsStream);
 		}
 	}
 

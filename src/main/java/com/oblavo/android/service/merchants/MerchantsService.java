@@ -1,5 +1,6 @@
 package com.oblavo.android.service.merchants;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
@@ -7,6 +8,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.oblavo.android.service.DealsDownloader;
 import com.oblavo.android.service.PreferenceService;
 import com.oblavo.android.service.deals.DealRepository;
+
+import java.util.ArrayList;
 
 import javax.inject.Inject;
 
@@ -74,12 +77,15 @@ public class MerchantsService extends RoboIntentService
 
       LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("MerchantsUpdateStarted"));
       Ln.d("Getting merchant updates. Forced:" + forced);
-      merchantRepository.saveMerchants(downloader.fetchMerchantChanges());
+      ArrayList<ContentValues> changes = downloader.fetchMerchantChanges();
+      merchantRepository.saveMerchants(changes);
       dealStore
     	.purgeExpired();
-      // Recorded only after the fetch and the purge succeed, so an exception means the next start
-      // retries.
-      updateTracker.setLastChangesDownloadDate(System.currentTimeMillis());
+      // Recorded only after the fetch and the purge succeed, so a failed fetch or an exception means
+      // the next start retries, asking for the changes since the last successful check.
+      if (changes != null) {
+        updateTracker.setLastChangesDownloadDate(System.currentTimeMillis());
+      }
     } finally {
       // Sent on success, on a throttled skip and on an exception.
       LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("MerchantsUpdateCompleted"));

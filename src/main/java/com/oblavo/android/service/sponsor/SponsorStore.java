@@ -47,17 +47,17 @@ public class SponsorStore
 	}
 
 	/**
-	 * Returns the first sponsor whose start is before now and whose end is after now, with both
-	 * bounds exclusive, or null if none.
+	 * Returns the first sponsor of the category whose start is before now and whose end is after
+	 * now, with both bounds exclusive, or null if none.
 	 */
 	Sponsor getFirstSponsorForCategory(final String category)
 	{
 		final long currentTime = System.currentTimeMillis();
 		final String currentTimeStr = Long.toString(currentTime);
 
-		final Cursor c = _database.query(TABLE_NAME, ALL_COLUMNS, "EndDate > ? AND StartDate < ?", new String[]
+		final Cursor c = _database.query(TABLE_NAME, ALL_COLUMNS, "EndDate > ? AND StartDate < ? AND SponsorType = ?", new String[]
 		{
-				currentTimeStr, currentTimeStr
+				currentTimeStr, currentTimeStr, category
 		}, null, null, null);
 
 		try

@@ -45,10 +45,10 @@ public class SponsorDao {
         Receipt receipt = null;
         String now = Long.toString(System.currentTimeMillis());
         // Both bounds are exclusive and compared against the current time in epoch milliseconds.
-        // Only the first matching row is returned. With no ORDER BY, which row wins when several
-        // sponsors overlap is not fixed.
+        // Only the first matching row of the type is returned. With no ORDER BY, which row wins
+        // when several sponsors overlap is not fixed.
         Cursor c = database.query("Sponsors", SPONSOR_COLUMNS, "EndDate > ? AND "
-                + "StartDate < ?", new String[] { now, now }, null, null, null);
+                + "StartDate < ? AND SponsorType = ?", new String[] { now, now, sponsorType }, null, null, null);
         try {
             if (c.moveToFirst()) {
                 receipt = fromCursor(c);

@@ -4,6 +4,7 @@ import static com.oblavo.android.service.Feeds.injector;
 import static com.oblavo.android.service.Feeds.listen;
 import static com.oblavo.android.service.Feeds.nextStarted;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,8 +23,12 @@ import com.oblavo.android.service.DealsDownloader;
 import com.oblavo.android.service.Feeds;
 import com.oblavo.android.service.cards.CardStore;
 import com.oblavo.android.service.sponsors.SponsorService;
+import com.oblavo.stubserver.StubServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -109,6 +114,52 @@ public class DealsTest {
         assertEquals(0xff1e1e78, sponsors.getBannerImage(sponsor).getPixel(0, 0));
         assertNull(sponsors.getBackgroundImage(sponsor));
         assertEquals(0xffe6e6fa, sponsors.getBackgroundImage(sponsor).getPixel(0, 0));
+    }
+
+    @Test
+    public void onlyAnAppSponsorIsTheAppSponsor() {
+        SQLiteDatabase db = injector().getInstance(CardsDatabaseHelper.class).getWritableDatabase();
+        db.execSQL("INSERT INTO Sponsors (Identifier, Type, BannerUrl, StartDate, EndDate, SponsorType) VALUES ('deal-ad', 'Deal', 'sponsors/deal-ad.png', 0, 4102444800000, 'Deal')");
+        SponsorService sponsors = injector().getInstance(SponsorService.class);
+
+        assertNull(sponsors.nextSponsor());
+        injector().getInstance(DealsDownloader.class).downloadDeals();
+        assertEquals("spring", sponsors.nextSponsor().getIdentifier());
+    }
+
+    @Test
+    public void locationValueOfAnotherKeyIsSkipped() throws Exception {
+        addCard("Acme Foods");
+        String feed = "<plist><dict><key>Acme Foods</key><dict><key>x</key><dict>"
+                + "<key>Identifier</key><string>acme-map</string><key>Expires</key><string>2030-01-01 00:00:00 +0000</string>"
+                + "<key>Locales</key><array><dict><key>Latitude</key><real>40.5</real><key>Altitude</key><real>10</real></dict></array>"
+                + "<key>Title</key><string>Find us</string></dict></dict></dict></plist>";
+
+        injector().getInstance(DealsParser.class).parse(new ByteArrayInputStream(feed.getBytes(StandardCharsets.UTF_8)));
+        Offer deal = injector().getInstance(DealRepository.class).findDeal("acme-map");
+        assertEquals("Find us", deal.getMerchant());
+        assertEquals(40.5, deal.getLocations().get(0).getLatitude(), 1e-9);
+    }
+
+    @Test
+    public void failedRefreshKeepsTheStoredDeals() throws Exception {
+        addCard("Acme Foods");
+        DealsDownloader downloader = injector().getInstance(DealsDownloader.class);
+        downloader.downloadDeals();
+
+        StubServer.start().handle("/deals.php", exchange -> {
+            byte[] body = "<plist><dict><key>Acme Foods</key><dict>cut".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        try {
+            assertFalse(downloader.downloadDeals());
+        } finally {
+            Feeds.startServer();
+        }
+        assertEquals(1, injector().getInstance(DealRepository.class).findDealsByMerchant("Acme Foods").size());
     }
 
     private static void addCard(String merchant) {

@@ -81,6 +81,20 @@ public class MerchantsTest {
         assertEquals("[MerchantsUpdateStarted, MerchantsUpdateCompleted]", events.toString());
     }
 
+    @Test
+    public void laterCheckAsksOnlyForNewChanges() {
+        Application app = RuntimeEnvironment.getApplication();
+        MerchantRepository merchants = injector().getInstance(MerchantRepository.class);
+        MerchantsService.start(app);
+        run();
+        List<String> rows = names(merchants.queryByNameAndCategory(merchants.getSource(), ""), "_id");
+
+        MerchantsService.forceUpdate(app);
+        run();
+        // the changes taken before are not downloaded and stored again
+        assertEquals(rows, names(merchants.queryByNameAndCategory(merchants.getSource(), ""), "_id"));
+    }
+
     /** Runs the merchants service the app started, with its intent. */
     private static void run() {
         Intent intent = nextStarted(MerchantsService.class);
