@@ -97,7 +97,7 @@ public class DealsDownloader {
 	
 	/**
 	 * Updates the local database with the current deals.
-	 * @return False if the downloaded deals could not be parsed; True otherwise.
+	 * @return False if the deals could not be downloaded or parsed; True otherwise.
 	 */
 	public boolean downloadDeals() {
 		// Download deals for cards in repository
@@ -106,8 +106,8 @@ public class DealsDownloader {
 	}
 	
 	/**
-	 * Returns false only when a Throwable other than IOException escapes, such as a parse error.
-	 * Exhausted retries and a 500 or 503 response still return true.
+	 * Returns false when a Throwable other than IOException escapes, such as a parse error, and
+	 * when the retries run out.
 	 */
 	public boolean fetchDeals(Integer[] cardIds, boolean requestAll) {
 		try {
@@ -180,7 +180,7 @@ public class DealsDownloader {
 					break;
 				}
 			} while (muffException && (retries < 5  /* max retries allowed */));
-			return true;
+			return !muffException;
 		} catch (Throwable exception) {
 			Ln.e(exception, "Failed to parse downloaded deals");
 			return false;

@@ -162,6 +162,19 @@ public class DealsTest {
         assertEquals(1, injector().getInstance(DealRepository.class).findDealsByMerchant("Acme Foods").size());
     }
 
+    @Test
+    public void refreshThatNeverGetsThroughFails() throws Exception {
+        StubServer.start().handle("/deals.php", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        try {
+            assertFalse(injector().getInstance(DealsDownloader.class).downloadDeals());
+        } finally {
+            Feeds.startServer();
+        }
+    }
+
     private static void addCard(String merchant) {
         Card2 card = new Card2();
         card.setIssuer(merchant);
