@@ -55,7 +55,7 @@ public class SponsorStore
 		final long currentTime = System.currentTimeMillis();
 		final String currentTimeStr = Long.toString(currentTime);
 
-		final Cursor c = _database.query(TABLE_NAME, ALL_COLUMNS, "EndDate > ? AND StartDate < ? AND SponsorType = ?", new String[]
+		final Cursor c = _database.query(TABLE_NAME, ALL_COLUMNS, "EndDate > ? AND StartDate < ? AND Type = ?", new String[]
 		{
 				currentTimeStr, currentTimeStr, category
 		}, null, null, null);

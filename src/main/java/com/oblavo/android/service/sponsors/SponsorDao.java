@@ -48,7 +48,7 @@ public class SponsorDao {
         // Only the first matching row of the type is returned. With no ORDER BY, which row wins
         // when several sponsors overlap is not fixed.
         Cursor c = database.query("Sponsors", SPONSOR_COLUMNS, "EndDate > ? AND "
-                + "StartDate < ? AND SponsorType = ?", new String[] { now, now, sponsorType }, null, null, null);
+                + "StartDate < ? AND Type = ?", new String[] { now, now, sponsorType }, null, null, null);
         try {
             if (c.moveToFirst()) {
                 receipt = fromCursor(c);
