@@ -460,7 +460,8 @@ class CardManager implements CardStore {
     }
 
     /**
-     * Parses a plist card array. On any XML, IO or null-pointer failure, it returns null.
+     * Parses a plist card array. On any XML, IO or null-pointer failure, or a document that ends
+     * before its tags are closed, it returns null.
      */
     private ArrayList<Card2> parseBackupPlist(String xml, String email) {
         final ArrayList<Card2> cards = new ArrayList<Card2>();
@@ -588,6 +589,11 @@ class CardManager implements CardStore {
                 if (event == XmlPullParser.TEXT) {
                     event = parser.next();
                 }
+            }
+            // In relaxed mode a reply cut off midway reaches END_DOCUMENT without an error, with
+            // its tags still open.
+            if (parser.getDepth() > 0) {
+                return null;
             }
             return cards;
         } catch (XmlPullParserException ex) {

@@ -305,6 +305,23 @@ public class AccountSyncTest {
     }
 
     @Test
+    public void aBackupCutOffMidwayFailsAndKeepsTheCards() throws Exception {
+        addCard("Groceries", "111");
+        addCard("Hardware", "333");
+        String account = newAccount("ivy@example.com", "2580");
+        backUpFromOtherDevice(account, "2580", "<plist version=\"1.0\"><array><dict><key>Merchant</key>"
+                + "<string>Acme Foods</string><key>Number</key><string>222</string><key>Title</key><string>Bakery</string>"
+                + "</dict><dict><key>Title</key>");
+
+        CardsService.startAutoSync(app);
+        ServiceResult result = runService();
+
+        assertFalse(result.succeeded);
+        assertEquals(2, store.count());
+        assertEquals("333", store.findByTitle("Hardware").getName());
+    }
+
+    @Test
     public void aSyncWithAWrongPasscodeLinksNoAccount() {
         addCard("Groceries", "40001234");
         String account = newAccount("hal@example.com", "1593");
