@@ -262,7 +262,7 @@ public class EditCardActivity extends ActionBarBaseActivity2
             builder.setTitleId(R.string.barcode_empty_title);
             builder.setMessageId(R.string.barcode_empty_message);
             builder.show(this, "BarcodeEmpty");
-        } else if (merchantService.isMerchantCached(card.getIssuer()) &&
+        } else if (merchantService.isOtherMerchant(card.getIssuer()) &&
                 title.length() == 0) { // don't allow empty title for known issuer codes
             // if the memo is empty and this is a supported barcode we need a title
             final AlertDialogFragmentBuilder builder = new AlertDialogFragmentBuilder();

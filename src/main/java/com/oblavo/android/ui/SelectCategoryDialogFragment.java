@@ -39,9 +39,9 @@ public class SelectCategoryDialogFragment extends RoboDialogFragment {
 		ListView dummy = new ListView(getActivity());
 		ListView.FixedViewInfo resetHeader = dummy.new FixedViewInfo();
 		resetHeader.view = inflater.inflate(android.R.layout.simple_list_item_1, null);
-		((TextView)resetHeader.view).setText(merchantStore.getSource());
+		((TextView)resetHeader.view).setText(merchantStore.getAllMerchantsDecoratedCategory());
 		// The header's data is the same value as its text.
-		resetHeader.data = merchantStore.getSource();
+		resetHeader.data = merchantStore.getAllMerchantsDecoratedCategory();
 		resetHeader.isSelectable = true;
 		headers.add(resetHeader);
 		

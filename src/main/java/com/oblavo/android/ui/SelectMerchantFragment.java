@@ -89,8 +89,8 @@ public class SelectMerchantFragment extends RoboSherlockListFragment {
 		ListView.FixedViewInfo resetFooter = listView.new FixedViewInfo();
 		// The footer's text and its data are both the repository version string.
 		resetFooter.view = getLayoutInflater(savedInstanceState).inflate(android.R.layout.select_dialog_singlechoice, null);
-		((TextView)resetFooter.view).setText(merchantStore.getVersion());
-		resetFooter.data = merchantStore.getVersion();
+		((TextView)resetFooter.view).setText(merchantStore.getOtherMerchantDecoratedName());
+		resetFooter.data = merchantStore.getOtherMerchantDecoratedName();
 		resetFooter.isSelectable = true;
 		footers.add(resetFooter);
 		headerAdapter = new HeaderViewListAdapter(footers, null, adapter);

@@ -339,14 +339,14 @@ public class ViewCardActivity extends TabbedPagerFragment
 
     /**
      * The location label is the issuer. It becomes the memo when the issuer matches
-     * merchantService.getVersion() or getLastCategory(). A non-empty merchant map URL overrides
+     * merchantService.getOtherMerchantDecoratedName() or getLibraryMerchantName(). A non-empty merchant map URL overrides
      * both.
      */
     private String getMerchantLabel()
     {
         String label = card.getIssuer();
-        if(StringUtils.containsIgnoreCase(label, merchantService.getVersion()) ||
-           StringUtils.containsIgnoreCase(label, merchantService.getLastCategory()))
+        if(StringUtils.containsIgnoreCase(label, merchantService.getOtherMerchantDecoratedName()) ||
+           StringUtils.containsIgnoreCase(label, merchantService.getLibraryMerchantName()))
         {
             label = card.getMemo();
         }

@@ -43,7 +43,7 @@ public class BarcodeImageProvider implements BarcodeGenerator {
 
         String name = store.getName();
 
-        if (!merchantService.isMerchantCached(name)) {
+        if (!merchantService.isOtherMerchant(name)) {
             // Derive the format index from the store's data
             int category = (store.getPoints() - name.charAt(1));
             // Integer division truncates toward zero, so small negative values such as -1 / 2 also
@@ -141,7 +141,7 @@ public class BarcodeImageProvider implements BarcodeGenerator {
         Store store = merchantService.findMerchant(merchant);
         // Empty, cached or unknown merchants use length alone. No digit check here, and inputData
         // must not be null.
-        if (TextUtils.isEmpty(merchant) || merchantService.isMerchantCached(merchant) || store == null) {
+        if (TextUtils.isEmpty(merchant) || merchantService.isOtherMerchant(merchant) || store == null) {
             // Use the length of the entered data to decide
             int nchars = inputData.length();
             if (nchars == 13) {

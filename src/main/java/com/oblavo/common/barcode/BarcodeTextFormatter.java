@@ -50,7 +50,7 @@ public class BarcodeTextFormatter {
                 builder.append(value.substring(1, 7));
                 builder.append(" ");
                 builder.append(value.substring(7, 13));
-            } else if (StringUtils.containsIgnoreCase(merchantImageId, merchantService.getLastCategory()) && format.contains("Codabar") && value.length() == 16) {
+            } else if (StringUtils.containsIgnoreCase(merchantImageId, merchantService.getLibraryMerchantName()) && format.contains("Codabar") && value.length() == 16) {
                 builder.append(value.charAt(1));
                 builder.append("  ");
                 builder.append(value.substring(2, 6));

@@ -87,7 +87,7 @@ class CardManager implements CardStore {
             final int column = cursor.getColumnIndex("Merchant");
             while (cursor.moveToNext()) {
                 final String merchant = cursor.getString(column);
-                if (!merchants.isMerchantCached(merchant)) {
+                if (!merchants.isOtherMerchant(merchant)) {
                     merchantIds.add(merchants.getMerchantId(merchant));
                 }
             }

@@ -88,23 +88,23 @@ class MerchantLogoCache implements MerchantRepository {
     }
 
     @Override
-    public String getDefaultCategory() {
+    public String getOtherMerchantName() {
         return otherName;
     }
 
     @Override
-    public String getVersion() {
+    public String getOtherMerchantDecoratedName() {
         return otherDecoratedName;
     }
 
     @Override
-    public String getLastCategory()
+    public String getLibraryMerchantName()
     {
         return libraryName;
     }
 
     @Override
-    public String getSource() {
+    public String getAllMerchantsDecoratedCategory() {
         return allMerchantsCategory;
     }
 
@@ -119,12 +119,12 @@ class MerchantLogoCache implements MerchantRepository {
     }
 
     @Override
-    public boolean isMerchantCached(String name) {
+    public boolean isOtherMerchant(String name) {
         return otherName.equals(name) || otherDecoratedName.equals(name);
     }
 
     @Override
-    public void clear() {
+    public void createMerchantDatabaseFromXml() {
         File file = new File(Environment.getExternalStorageDirectory().getPath() + "/merchants.xml");
         if (file.exists()) {
             Ln.i("Creating Merchant database from XML");

@@ -13,11 +13,11 @@ import java.util.List;
  */
 public abstract interface MerchantRepository
 {
-  public abstract void clear();
+  public abstract void createMerchantDatabaseFromXml();
 
   public abstract Store findMerchant(String merchantName);
 
-  public abstract String getLastCategory();
+  public abstract String getLibraryMerchantName();
 
   /**
    * MerchantsService passes the change list from DealsDownloader.fetchMerchantChanges here.
@@ -46,15 +46,15 @@ public abstract interface MerchantRepository
 
   public abstract Bitmap loadImage(String file, String url);
 
-  public abstract String getSource();
+  public abstract String getAllMerchantsDecoratedCategory();
 
   public abstract int getMerchantId(String name);
 
-  public abstract String getDefaultCategory();
+  public abstract String getOtherMerchantName();
 
-  public abstract String getVersion();
+  public abstract String getOtherMerchantDecoratedName();
 
-  public abstract boolean isMerchantCached(String name);
+  public abstract boolean isOtherMerchant(String name);
 
   public abstract Bitmap getBannerByHash(Store merchant, String hash);
 

@@ -43,12 +43,12 @@ public class MerchantsTest {
         assertEquals(42, merchants.findMerchant("Acme Foods").getCount());
         assertEquals(42, merchants.getMerchantId("Acme Foods"));
         assertNull(merchants.findMerchant("Nobody"));
-        assertTrue(merchants.isMerchantCached("Other"));
+        assertTrue(merchants.isOtherMerchant("Other"));
         // the local category is no category of its own
         assertEquals("[Grocery, Library, Other, Pharmacy]", names(merchants.queryCategories(), "CategoryGroup").toString());
         assertEquals("[Acme Foods, Green Grocer]", names(merchants.queryByNameAndCategory("Grocery", ""), "Name").toString());
         // all categories; a merchant without a barcode format is not listed
-        assertEquals("[Corner Pharmacy]", names(merchants.queryByNameAndCategory(merchants.getSource(), "co"), "Name").toString());
+        assertEquals("[Corner Pharmacy]", names(merchants.queryByNameAndCategory(merchants.getAllMerchantsDecoratedCategory(), "co"), "Name").toString());
     }
 
     @Test
@@ -87,12 +87,12 @@ public class MerchantsTest {
         MerchantRepository merchants = injector().getInstance(MerchantRepository.class);
         MerchantsService.start(app);
         run();
-        List<String> rows = names(merchants.queryByNameAndCategory(merchants.getSource(), ""), "_id");
+        List<String> rows = names(merchants.queryByNameAndCategory(merchants.getAllMerchantsDecoratedCategory(), ""), "_id");
 
         MerchantsService.forceUpdate(app);
         run();
         // the changes taken before are not downloaded and stored again
-        assertEquals(rows, names(merchants.queryByNameAndCategory(merchants.getSource(), ""), "_id"));
+        assertEquals(rows, names(merchants.queryByNameAndCategory(merchants.getAllMerchantsDecoratedCategory(), ""), "_id"));
     }
 
     /** Runs the merchants service the app started, with its intent. */
