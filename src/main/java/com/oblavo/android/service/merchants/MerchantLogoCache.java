@@ -115,7 +115,7 @@ class MerchantLogoCache implements MerchantRepository {
 
     @Override
     public int getMerchantId(String name) {
-        return merchantDao.getSymbologyCode(name);
+        return merchantDao.getMerchantCode(name);
     }
 
     @Override

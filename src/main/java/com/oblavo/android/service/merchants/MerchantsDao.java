@@ -128,7 +128,7 @@ class MerchantsDao
   /**
    * Reads column 1 of CODE_PROJECTION, which is MerchantCode. Returns -1 when no row has the name.
    */
-  public int getSymbologyCode(String merchantName)
+  public int getMerchantCode(String merchantName)
   {
     SQLiteDatabase db = dbHelper.getWritableDatabase();
     Cursor cursor = db.query("Merchants", CODE_PROJECTION, "Name=?", new String[] { merchantName }, null, null, null);
