@@ -38,13 +38,13 @@ public abstract interface MerchantRepository
 
   public abstract Bitmap getBannerForDensity(Store merchant, boolean isHighDensity);
 
-  public abstract Bitmap loadBanner(String file, String url);
+  public abstract Bitmap loadBanner(String merchantName, String defaultImageKey);
 
   public abstract Bitmap getLogo(Store merchant);
 
   public abstract Bitmap getLogoForDensity(Store merchant, boolean isHighDensity);
 
-  public abstract Bitmap loadImage(String file, String url);
+  public abstract Bitmap loadImage(String merchantName, String defaultImageKey);
 
   public abstract String getAllMerchantsDecoratedCategory();
 
