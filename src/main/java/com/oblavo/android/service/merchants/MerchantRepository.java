@@ -56,7 +56,7 @@ public interface MerchantRepository
 
   boolean isOtherMerchant(String name);
 
-  Bitmap getBannerByHash(Store merchant, String hash);
+  Bitmap getBannerByHash(Store merchant, String defaultImageKey);
 
-  Bitmap getLogoByHash(Store merchant, String hash);
+  Bitmap getLogoByHash(Store merchant, String defaultImageKey);
 }
