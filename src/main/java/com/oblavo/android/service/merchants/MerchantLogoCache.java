@@ -393,7 +393,7 @@ class MerchantLogoCache implements MerchantRepository {
         return path;
     }
 
-    private boolean downloadLogo(String urlPart, String downloadUrl, String cacheDir, File targetFile,
+    private boolean downloadLogo(String merchantName, String downloadUrl, String cacheDir, File targetFile,
                                  String downloadHash, boolean highRes) {
         try {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
@@ -544,7 +544,7 @@ class MerchantLogoCache implements MerchantRepository {
         return true;
     }
 
-    private Bitmap loadCachedLogo(String urlPart, String downloadUrl, String hdDownloadUrl, String hdDownloadHash,
+    private Bitmap loadCachedLogo(String urlPart, String urlPartHash, String hdDownloadUrl, String hdDownloadHash,
                                   boolean searchHighRes) {
         Bitmap logo = null;
 
@@ -554,7 +554,7 @@ class MerchantLogoCache implements MerchantRepository {
         }
 
         if (!TextUtils.isEmpty(hdDownloadUrl)) {
-            downloadUrl = hdDownloadHash;
+            urlPartHash = hdDownloadHash;
             urlPart = hdDownloadUrl;
         }
 
@@ -582,9 +582,9 @@ class MerchantLogoCache implements MerchantRepository {
                         }
                     }
                 }
-                Ln.d("Comparing local file hash: " + currHash + " to remote hash: " + downloadUrl);
+                Ln.d("Comparing local file hash: " + currHash + " to remote hash: " + urlPartHash);
 
-                if (currHash == null || downloadUrl == null || currHash.equals(downloadUrl)) {
+                if (currHash == null || urlPartHash == null || currHash.equals(urlPartHash)) {
                     Ln.d("Using existing logo image: " + logoFile.getAbsolutePath());
                     logo = BitmapFactory.decodeFile(logoFile.getAbsolutePath());
                 }
@@ -636,7 +636,7 @@ class MerchantLogoCache implements MerchantRepository {
         return logo;
     }
 
-    private Bitmap downloadLogoImage(String name, String urlPart, String downloadUrl, String hdDownloadUrl,
+    private Bitmap downloadLogoImage(String name, String urlPart, String urlPartHash, String hdDownloadUrl,
                                      String hdDownloadHash) {
         Bitmap logo = null;
         boolean searchHighRes = false;
@@ -649,7 +649,7 @@ class MerchantLogoCache implements MerchantRepository {
         }
 
         if (TextUtils.isEmpty(hdDownloadUrl)) {
-            downloadHash = downloadUrl;
+            downloadHash = urlPartHash;
         } else {
             downloadHash = hdDownloadHash;
             searchHighRes = true;
