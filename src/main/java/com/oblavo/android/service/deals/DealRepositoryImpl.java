@@ -3,6 +3,7 @@ package com.oblavo.android.service.deals;
 import android.app.Application;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.util.DisplayMetrics;
 
 import com.oblavo.android.model.Offer;
 import com.oblavo.android.service.CacheStorage;
@@ -120,7 +121,7 @@ class DealRepositoryImpl implements DealRepository {
 	public Bitmap getBanner(Offer offer) {
 		String banner = offer.getName();
 		// Screens of 240 dpi and above use the high-density image when one is present.
-		if (screenDensity >= 240 && offer.hasBarcode()) {
+		if (screenDensity >= DisplayMetrics.DENSITY_HIGH && offer.hasBarcode()) {
 			banner = offer.getBarcode(); // high-density quality
 		}
 

@@ -468,14 +468,14 @@ class MerchantLogoCache implements MerchantRepository {
                         resizeNeeded = true;
                     }
                     break;
-                case 213:
-                case 320:
+                case DisplayMetrics.DENSITY_TV:
+                case DisplayMetrics.DENSITY_XHIGH:
                     if (!highRes) {
                         factor = 2.0;
                         resizeNeeded = true;
                     }
                     break;
-                case 240:
+                case DisplayMetrics.DENSITY_HIGH:
                     if (!highRes) {
                         factor = 1.6f;
                     } else {

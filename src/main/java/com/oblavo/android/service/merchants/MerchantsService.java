@@ -1,5 +1,6 @@
 package com.oblavo.android.service.merchants;
 
+import android.app.AlarmManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -70,7 +71,7 @@ public class MerchantsService extends RoboIntentService
       if (!forced) {
         // 43200000 ms equals 12 hours. A run within 12 hours of the last download returns early.
         // The finally block still sends Completed, without a matching Started.
-        if (System.currentTimeMillis() < updateTracker.getLastChangesDownloadDate() + 43200000L){
+        if (System.currentTimeMillis() < updateTracker.getLastChangesDownloadDate() + AlarmManager.INTERVAL_HALF_DAY){
       	return;
         }
       }
