@@ -121,7 +121,7 @@ public class CardDetailsFragment extends RoboSherlockFragment {
                 this.frontImage.setVisibility(View.VISIBLE);
                 this.cardContainer.setBackgroundResource(R.drawable.bg_dark);
 
-                Bitmap image = this.merchantService.getLogo(this.merchant);
+                Bitmap image = this.merchantService.getFrontImage(this.merchant);
                 if (image != null) {
                     setImage(this.frontImage, image);
                 }
@@ -158,7 +158,7 @@ public class CardDetailsFragment extends RoboSherlockFragment {
                     }
                 }
 
-                Bitmap banner = this.merchantService.getBanner(this.merchant);
+                Bitmap banner = this.merchantService.getBackImage(this.merchant);
                 if (banner != null) {
                     this.backImage.setImageBitmap(banner);
                 }

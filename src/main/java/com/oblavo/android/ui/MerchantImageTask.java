@@ -108,7 +108,7 @@ final class MerchantImageTask extends RoboAsyncTask
     	// only otherwise.
     	if (merchant != null && merchant.hasContact()) {
     		Ln.v("Getting merchant front image");
-    		frontImage = merchantImageService.getLogoForDensity(merchant, true);
+    		frontImage = merchantImageService.getFrontImageForDensity(merchant, true);
     	}
     	else {
     		if (frontImage == null && backImage == null) {
@@ -124,7 +124,7 @@ final class MerchantImageTask extends RoboAsyncTask
     		// The back image needs a merchant with an address and loads alongside the banner.
     		if (merchant != null && merchant.hasAddress()) {
     			Ln.v("Getting merchant back image");
-    			backImage = merchantImageService.getBannerForDensity(merchant, true);
+    			backImage = merchantImageService.getBackImageForDensity(merchant, true);
     		}
     	}
     	// Always true; failures arrive as exceptions in onException instead.

@@ -49,8 +49,8 @@ public class MerchantImagesTest {
         Store acme = merchants.findMerchant("Acme Foods");
 
         // front and back of the card, then the logo
-        assertEquals(ACME_RED, merchants.getLogoForDensity(acme, false).getPixel(0, 0));
-        assertEquals(0xffff6464, merchants.getBannerForDensity(acme, false).getPixel(0, 0));
+        assertEquals(ACME_RED, merchants.getFrontImageForDensity(acme, false).getPixel(0, 0));
+        assertEquals(0xffff6464, merchants.getBackImageForDensity(acme, false).getPixel(0, 0));
         assertEquals(48, merchants.getBannerByHash(acme, "Acme").getWidth());
 
         // the cached logo is used while its hash is the merchant's, downloaded again when not

@@ -172,7 +172,7 @@ class MerchantLogoCache implements MerchantRepository {
     }
 
     @Override
-    public Bitmap getLogo(Store store) {
+    public Bitmap getFrontImage(Store store) {
         Bitmap logo = null;
 
         if (store == null) {
@@ -209,7 +209,7 @@ class MerchantLogoCache implements MerchantRepository {
     }
 
     @Override
-    public Bitmap getLogoForDensity(Store store, boolean searchHighRes) {
+    public Bitmap getFrontImageForDensity(Store store, boolean searchHighRes) {
         Bitmap logo = null;
 
         if (store == null) {
@@ -227,7 +227,7 @@ class MerchantLogoCache implements MerchantRepository {
     }
 
     @Override
-    public Bitmap getBanner(Store store) {
+    public Bitmap getBackImage(Store store) {
         Bitmap logo = null;
 
         if (store == null) {
@@ -240,7 +240,7 @@ class MerchantLogoCache implements MerchantRepository {
     }
 
     @Override
-    public Bitmap getBannerForDensity(Store store, boolean searchHighRes) {
+    public Bitmap getBackImageForDensity(Store store, boolean searchHighRes) {
         Bitmap logo = null;
 
         if (store == null) {

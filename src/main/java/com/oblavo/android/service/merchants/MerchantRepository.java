@@ -34,15 +34,15 @@ public interface MerchantRepository
    */
   Cursor queryByNameAndCategory(String category, String filter);
 
-  Bitmap getBanner(Store merchant);
+  Bitmap getBackImage(Store merchant);
 
-  Bitmap getBannerForDensity(Store merchant, boolean isHighDensity);
+  Bitmap getBackImageForDensity(Store merchant, boolean isHighDensity);
 
   Bitmap loadBanner(String merchantName, String defaultImageKey);
 
-  Bitmap getLogo(Store merchant);
+  Bitmap getFrontImage(Store merchant);
 
-  Bitmap getLogoForDensity(Store merchant, boolean isHighDensity);
+  Bitmap getFrontImageForDensity(Store merchant, boolean isHighDensity);
 
   Bitmap loadImage(String merchantName, String defaultImageKey);
 
