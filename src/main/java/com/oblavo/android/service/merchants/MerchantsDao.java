@@ -57,7 +57,7 @@ class MerchantsDao
     }
     catch (Exception e)
     {
-      Ln.e(e, "Failed to persist merchant.", new Object[0]);
+      Ln.e(e, "Failed to persist merchant.");
       AnalyticsTracker.logBlank("Persistance Error", "Error persisting merchant: " + merchant, e.toString());
     }
   }
@@ -74,7 +74,7 @@ class MerchantsDao
     }
     catch (Exception e)
     {
-      Ln.e(e, "Error deleting merchant", new Object[0]);
+      Ln.e(e, "Error deleting merchant");
     }
   }
 
