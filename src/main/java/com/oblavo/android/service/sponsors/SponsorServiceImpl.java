@@ -26,19 +26,19 @@ class SponsorServiceImpl implements SponsorService {
     private SponsorDao sponsorDao;
 
     @Inject
-    private final Provider<CacheStorage> cardServiceProvider;
+    private final Provider<CacheStorage> cacheStorageProvider;
 
     private final String imageDir;
 
     /**
      * Creates a new {@link SponsorService}.
      *
-     * @param cardServiceLazy Provider of the cache storage.
+     * @param cacheStorageProvider Provider of the cache storage.
      */
     @Inject
-    public SponsorServiceImpl(Provider<CacheStorage> cardServiceLazy) {
-        cardServiceProvider = cardServiceLazy;
-        CacheStorage service = cardServiceProvider.get();
+    public SponsorServiceImpl(Provider<CacheStorage> cacheStorageProvider) {
+        this.cacheStorageProvider = cacheStorageProvider;
+        CacheStorage service = cacheStorageProvider.get();
         // Resolved once, at construction. File names are appended directly to this path, so the
         // cache path must end with a separator.
         this.imageDir = service.getCachePath() + "SponsorImages/";
@@ -120,7 +120,7 @@ class SponsorServiceImpl implements SponsorService {
      * @return The image as a {@link Bitmap}.
      */
     private Bitmap loadImage(Receipt sponsor, String suffix, String urlPath) {
-        CacheStorage service = cardServiceProvider.get();
+        CacheStorage service = cacheStorageProvider.get();
         String imagePath = imagePath(sponsor.getTitle(), sponsor.getIdentifier(), suffix);
         Bitmap image = service.getBitmapFromFile(new File(imagePath));
         // On a cache miss, a download is started and null is returned for this call. The image can
