@@ -19,7 +19,7 @@ public interface DealRepository {
 
 	void purgeExpired();
 
-	void markViewed(String originalOffer);
+	void markViewed(String dealId);
 
 	Offer findDeal(String offerId);
 
