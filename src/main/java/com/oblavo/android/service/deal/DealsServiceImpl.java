@@ -133,16 +133,16 @@ class DealsServiceImpl implements DealsService {
 
         File bitmapFile = new File(dealImagePathName);
 
-        Bitmap mySpecialBitmap = _fileService.getBitmapFromFile(bitmapFile);
-        if (mySpecialBitmap == null)
+        Bitmap bitmap = _fileService.getBitmapFromFile(bitmapFile);
+        if (bitmap == null)
         {
             _fileService.downloadImageToFileName("http://deal-assets.example/" + imageUrl,
                 _fileService.getDealImageDirectory(), dealImagePathName, false);
 
-            mySpecialBitmap = _fileService.getBitmapFromFile(bitmapFile);
+            bitmap = _fileService.getBitmapFromFile(bitmapFile);
         }
 
-        return mySpecialBitmap;
+        return bitmap;
     }
 
     private void deleteDealImage(String dealName, String tag)

@@ -146,7 +146,7 @@ public class SponsorStore
 
 	Sponsor getSponsor(final String sponsorId)
 	{
-		Sponsor deal = null;
+		Sponsor sponsor = null;
 
 		Cursor c = _database.query(TABLE_NAME, ALL_COLUMNS, "Identifier=?", new String[]
 		{
@@ -157,7 +157,7 @@ public class SponsorStore
 		{
 			if (c.moveToFirst())
 			{
-				deal = createSponsorFromCursor(c);
+				sponsor = createSponsorFromCursor(c);
 			}
 		}
 		finally
@@ -167,7 +167,7 @@ public class SponsorStore
 				c.close();
 			}
 		}
-		return deal;
+		return sponsor;
 	}
 
 	/**
