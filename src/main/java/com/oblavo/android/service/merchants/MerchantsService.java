@@ -37,9 +37,9 @@ public class MerchantsService extends RoboIntentService
 
   public static void startup(Context context)
   {
-    Intent filesIntent = new Intent(context, MerchantsService.class);
-    filesIntent.setAction("startup");
-    context.startService(filesIntent);
+    Intent i = new Intent(context, MerchantsService.class);
+    i.setAction("startup");
+    context.startService(i);
   }
 
   public static void start(Context context)
