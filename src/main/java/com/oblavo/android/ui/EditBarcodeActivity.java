@@ -203,7 +203,7 @@ extends CardstarTrackingActivity
 		{
 			// Results under this request code are parsed as scan results. A null result or a
 			// missing format leaves every field unchanged.
-			case 195543262:
+			case IntentIntegrator.REQUEST_CODE:
 				{
 					final IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode,
 							intent);
