@@ -23,7 +23,7 @@ import java.io.File;
                     // If cards already exist, dialog 1000 asks first; with no cards the restore
                     // result is handled at once.
                     if (activity.cardStore.count() > 0) {
-                        activity.showDialog(1000);
+                        activity.showDialog(SettingsActivity.RESTORE_COOKIE);
                     } else {
                         activity.handleRestoreResult();
                     }

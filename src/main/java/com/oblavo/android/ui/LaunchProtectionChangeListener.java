@@ -37,7 +37,7 @@ import com.oblavo.android.util.NetworkUtils;
                 if (proceed) {
                     Intent passcodeIntent = new Intent(activity, PasscodeEntryActivity.class);
                     passcodeIntent.putExtra("mode", ConnectAction.LaunchProtection);
-                    activity.startActivityForResult(passcodeIntent, 4000);
+                    activity.startActivityForResult(passcodeIntent, SettingsActivity.REQUEST_LOCK);
                 }
 
                 // Return false; the preference is not changed here

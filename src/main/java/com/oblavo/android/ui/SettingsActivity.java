@@ -137,10 +137,10 @@ public class SettingsActivity extends RoboSherlockPreferenceActivity {
         return dialog;
     }
     
-    static private final int RESTORE_COOKIE = 1000;
+    static final int RESTORE_COOKIE = 1000;
     static private final int BACKUP_COOKIE = 2000;
     static private final int SYNC_COOKIE = 3000;
-    static private final int REQUEST_LOCK = 4000;
+    static final int REQUEST_LOCK = 4000;
 
     @SuppressWarnings("deprecation")
 	@Override
