@@ -54,7 +54,7 @@ final class MerchantImageTask extends RoboAsyncTask
     private Bitmap backImage;
     
     /** The card */
-    private final Card2 deal;
+    private final Card2 card;
     
     /** The merchant */
     private final Store merchant;
@@ -82,11 +82,11 @@ final class MerchantImageTask extends RoboAsyncTask
      * @param merchantImageView the merchant image view
      * @param placeholderView the merchant image placeholder view
      */
-    public MerchantImageTask(Context context, Card2 deal, Store merchant, ImageView frontImageView, ScaleType scaleType,
+    public MerchantImageTask(Context context, Card2 card, Store merchant, ImageView frontImageView, ScaleType scaleType,
     		ImageView backImageView, ImageView merchantImageView, View placeholderView)
     {
         super(context);
-        this.deal = deal;
+        this.card = card;
         this.merchant = merchant;
         this.frontImageView = frontImageView;
         this.scaleType = scaleType;
@@ -115,9 +115,9 @@ final class MerchantImageTask extends RoboAsyncTask
 	        	Ln.v("Calling merchant svc to get merchant image");
 	        	if (merchant == null) {
 	        		// Without a merchant, the banner is looked up from the card's issuer and memo.
-	        		merchantImage = merchantImageService.loadBanner(deal.getIssuer(), deal.getMemo());
+	        		merchantImage = merchantImageService.loadBanner(card.getIssuer(), card.getMemo());
 	        	} else {
-	        		merchantImage = merchantImageService.getBannerByHash(merchant, deal.getMemo());
+	        		merchantImage = merchantImageService.getBannerByHash(merchant, card.getMemo());
 	        	}
         	}
     		
