@@ -81,8 +81,8 @@ public class EditBarcodeFragment extends RoboDialogFragment {
         // If merchant was set to non-null, then figure out the barcode format based on that.
         if ("(Auto)".equals(symbology) && this.merchant != null) {
             // The encoder's result is passed to updateInputType as a symbology name.
-            String gtin = barcodeProcessor.encode(this.merchant, barcode);
-            updateInputType(gtin);
+            String encoding = barcodeProcessor.encode(this.merchant, barcode);
+            updateInputType(encoding);
         }
         else {
             updateInputType(symbology);
@@ -188,8 +188,8 @@ public class EditBarcodeFragment extends RoboDialogFragment {
 
         // If merchant was set to non-null, then figure out the barcode format based on that.
         if ("(Auto)".equals(symbology) && merchant != null) {
-            String gtin = barcodeProcessor.encode(merchant, barcode);
-            updateInputType(gtin);
+            String encoding = barcodeProcessor.encode(merchant, barcode);
+            updateInputType(encoding);
         }
         else {
             updateInputType(symbology);
