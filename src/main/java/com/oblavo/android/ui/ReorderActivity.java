@@ -67,7 +67,7 @@ public class ReorderActivity extends ActionBarBaseActivity2 implements View.OnCr
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Up saves the order the same way Back does.
 		if (item.getItemId() == android.R.id.home) {
-			saveOrderAndExit();
+			saveOrder();
 			finish();
 			return true;
 		}
@@ -78,7 +78,7 @@ public class ReorderActivity extends ActionBarBaseActivity2 implements View.OnCr
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Consuming Back here means every exit by Back saves the order before finish().
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			saveOrderAndExit();
+			saveOrder();
 			finish();
 			return true;
 		}
@@ -89,7 +89,7 @@ public class ReorderActivity extends ActionBarBaseActivity2 implements View.OnCr
 	 * Copies the adapter's current order, which reflects the drops so far, and stores it. An empty
 	 * list is passed through as an empty order.
 	 */
-	private void saveOrderAndExit() {
+	private void saveOrder() {
 				ArrayList<Card2> newCards = new ArrayList<Card2>(cardAdapter.getCount());
 				for (int i=0; i<cardAdapter.getCount(); i++) {
 					newCards.add(cardAdapter.getItem(i));
