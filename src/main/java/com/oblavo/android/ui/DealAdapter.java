@@ -65,18 +65,17 @@ public class DealAdapter extends ArrayAdapter<Offer> {
             holder = new ViewHolder(this);
             listItemView.setTag(holder);
 
-            holder.detailText = (TextView) listItemView.findViewById(R.id.deal_list_name);
-            holder.titleText = (TextView) listItemView.findViewById(R.id.deal_list_description);
+            holder.nameText = (TextView) listItemView.findViewById(R.id.deal_list_name);
+            holder.descriptionText = (TextView) listItemView.findViewById(R.id.deal_list_description);
             holder.icon = (ImageView) listItemView.findViewById(R.id.deal_list_icon);
         } else {
             holder = (ViewHolder) listItemView.getTag();
         }
 
         Offer deal = getItem(position);
-        // detailText takes the merchant and titleText takes the address, whatever their names
-        // suggest.
-        holder.detailText.setText(deal.getMerchant());
-        holder.titleText.setText(deal.getAddress());
+        // The name row takes the merchant and the description row takes the address.
+        holder.nameText.setText(deal.getMerchant());
+        holder.descriptionText.setText(deal.getAddress());
 
         // Icons
         String ico1 = deal.getExtra1();// Extra1 is ico1

@@ -10,8 +10,8 @@ class ViewHolder {
 	
 	final DealAdapter adapter;
 	public ImageView icon;
-	public TextView titleText;
-	public TextView detailText;
+	public TextView nameText;
+	public TextView descriptionText;
 	
 	ViewHolder(DealAdapter adapter) {
 		this.adapter = adapter;
