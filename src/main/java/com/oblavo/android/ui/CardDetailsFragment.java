@@ -37,7 +37,7 @@ import roboguice.util.Ln;
  */
 public class CardDetailsFragment extends RoboSherlockFragment {
 
-    protected boolean wasPaused;
+    protected boolean cardUpdated;
 
     @Inject
     private BarcodeGenerator barcodeGenerator;
@@ -207,8 +207,8 @@ public class CardDetailsFragment extends RoboSherlockFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (wasPaused) {
-            wasPaused = false;
+        if (cardUpdated) {
+            cardUpdated = false;
         }
 
         // refreshBarcode regenerates barcodeBitmap, which resizeBarcode needs, so it must run

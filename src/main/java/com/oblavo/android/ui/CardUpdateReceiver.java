@@ -18,11 +18,11 @@ class CardUpdateReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		if (intent.hasExtra("card")) {
 			final Card2 card = (Card2) intent.getSerializableExtra("card");
-			// Only a card whose id matches the displayed one replaces it. In that case wasPaused
+			// Only a card whose id matches the displayed one replaces it. In that case cardUpdated
 			// is set true.
 			if (card != null && card.getCardId() == cardDetailsFragment.card.getCardId()) {
 				cardDetailsFragment.card = card;
-				cardDetailsFragment.wasPaused = true;
+				cardDetailsFragment.cardUpdated = true;
 			}
 		}
 	}
