@@ -283,8 +283,8 @@ public class CardDetailsFragment extends RoboSherlockFragment {
             }
 
             // Double quotes are removed from the number before formatting for display.
-            String escapedTitle = StringUtils.removeSubstring(card.getNumber(), "\"");
-            this.numberText.setText(BarcodeTextFormatter.formatForDisplay(escapedTitle, card.getMerchantName(),
+            String number = StringUtils.removeSubstring(card.getNumber(), "\"");
+            this.numberText.setText(BarcodeTextFormatter.formatForDisplay(number, card.getMerchantName(),
                     card.getBarcodeFormat()));
             resizeBarcode();
         }
