@@ -7,8 +7,8 @@ package com.oblavo.android.ui;
 class AutoSyncProgressReceiver extends HomeRefreshReceiver {
 	final HomeActivity homeActivity;
 	
-	AutoSyncProgressReceiver(HomeActivity refreshActivity, HomeActivity homeActivity, ActionBarBaseActivity2 deferredDialogManager) {
-		super(refreshActivity, deferredDialogManager);
+	AutoSyncProgressReceiver(HomeActivity refreshActivity, HomeActivity homeActivity, ActionBarBaseActivity2 progressActivity) {
+		super(refreshActivity, progressActivity);
 		this.homeActivity = homeActivity;
 	}
 

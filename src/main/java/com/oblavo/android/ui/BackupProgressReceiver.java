@@ -9,8 +9,8 @@ import com.oblavo.android.R;
 class BackupProgressReceiver extends HomeRefreshReceiver {
 	final HomeActivity homeActivity;
 	
-	BackupProgressReceiver(HomeActivity refreshActivity, HomeActivity homeActivity, ActionBarBaseActivity2 deferredDialogManager) {
-		super(refreshActivity, deferredDialogManager);
+	BackupProgressReceiver(HomeActivity refreshActivity, HomeActivity homeActivity, ActionBarBaseActivity2 progressActivity) {
+		super(refreshActivity, progressActivity);
 		this.homeActivity = homeActivity;
 	}
 

@@ -3,8 +3,8 @@ package com.oblavo.android.ui;
 class CardDeletedReceiver extends HomeRefreshReceiver {
 	final HomeActivity homeActivity;
 	
-	CardDeletedReceiver(HomeActivity refreshActivity, HomeActivity homeActivity, ActionBarBaseActivity2 deferredDialogManager) {
-		super(refreshActivity, deferredDialogManager);
+	CardDeletedReceiver(HomeActivity refreshActivity, HomeActivity homeActivity, ActionBarBaseActivity2 progressActivity) {
+		super(refreshActivity, progressActivity);
 		this.homeActivity = homeActivity;
 	}
 

@@ -3,8 +3,8 @@ package com.oblavo.android.ui;
 class CardPersistedReceiver extends HomeRefreshReceiver {
 	final HomeActivity homeActivity;
 	
-	CardPersistedReceiver(HomeActivity refreshActivity, HomeActivity homeActivity, ActionBarBaseActivity2 deferredDialogManager) {
-		super(refreshActivity, deferredDialogManager);
+	CardPersistedReceiver(HomeActivity refreshActivity, HomeActivity homeActivity, ActionBarBaseActivity2 progressActivity) {
+		super(refreshActivity, progressActivity);
 		this.homeActivity = homeActivity;
 	}
 

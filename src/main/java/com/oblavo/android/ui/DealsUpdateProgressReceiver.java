@@ -7,8 +7,8 @@ package com.oblavo.android.ui;
 class DealsUpdateProgressReceiver extends HomeRefreshReceiver {
 	final HomeActivity homeActivity;
 	
-	DealsUpdateProgressReceiver(HomeActivity refreshActivity, HomeActivity homeActivity, ActionBarBaseActivity2 deferredDialogManager) {
-		super(refreshActivity, deferredDialogManager);
+	DealsUpdateProgressReceiver(HomeActivity refreshActivity, HomeActivity homeActivity, ActionBarBaseActivity2 progressActivity) {
+		super(refreshActivity, progressActivity);
 		this.homeActivity = homeActivity;
 	}
 

@@ -6,8 +6,8 @@ import android.content.Intent;
 abstract class HomeRefreshReceiver extends ProgressBroadcastReceiver {
 	final HomeActivity activity;
 	
-	public HomeRefreshReceiver(HomeActivity activity, ActionBarBaseActivity2 deferredDialogManager) {
-		super(deferredDialogManager);
+	public HomeRefreshReceiver(HomeActivity activity, ActionBarBaseActivity2 progressActivity) {
+		super(progressActivity);
 		this.activity = activity;
 	}
 

@@ -7,8 +7,8 @@ package com.oblavo.android.ui;
 class MerchantsUpdateProgressReceiver extends HomeRefreshReceiver {
 	final HomeActivity homeActivity;
 	
-	MerchantsUpdateProgressReceiver(HomeActivity refreshActivity, HomeActivity homeActivity, ActionBarBaseActivity2 deferredDialogManager) {
-		super(refreshActivity, deferredDialogManager);
+	MerchantsUpdateProgressReceiver(HomeActivity refreshActivity, HomeActivity homeActivity, ActionBarBaseActivity2 progressActivity) {
+		super(refreshActivity, progressActivity);
 		this.homeActivity = homeActivity;
 	}
 

@@ -9,8 +9,8 @@ import com.oblavo.android.R;
 class RestoreProgressReceiver extends HomeRefreshReceiver {
 	final HomeActivity homeActivity;
 	
-	RestoreProgressReceiver(HomeActivity refreshActivity, HomeActivity homeActivity, ActionBarBaseActivity2 deferredDialogManager) {
-		super(refreshActivity, deferredDialogManager);
+	RestoreProgressReceiver(HomeActivity refreshActivity, HomeActivity homeActivity, ActionBarBaseActivity2 progressActivity) {
+		super(refreshActivity, progressActivity);
 		this.homeActivity = homeActivity;
 	}
 

@@ -9,8 +9,8 @@ import com.oblavo.android.R;
 class SyncProgressReceiver extends HomeRefreshReceiver {
 	final HomeActivity homeActivity;
 	
-	SyncProgressReceiver(HomeActivity refreshActivity, HomeActivity homeActivity, ActionBarBaseActivity2 deferredDialogManager) {
-		super(refreshActivity, deferredDialogManager);
+	SyncProgressReceiver(HomeActivity refreshActivity, HomeActivity homeActivity, ActionBarBaseActivity2 progressActivity) {
+		super(refreshActivity, progressActivity);
 		this.homeActivity = homeActivity;
 	}
 
