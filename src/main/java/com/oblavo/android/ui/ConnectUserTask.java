@@ -55,8 +55,7 @@ public class ConnectUserTask extends RoboAsyncTask {
     }
 
     public ServiceResult doConnect() {
-        ServiceResult result = cardService.autoSync(username, passcode);
-        return result;
+        return cardService.autoSync(username, passcode);
     }
 
     protected void applyConnectResult(ServiceResult result) {

@@ -85,7 +85,7 @@ public class DealAdapter extends ArrayAdapter<Offer> {
             int iconRes = getDrawableIdForType(deal.getWebsite());
             if (iconRes > 0) {
                 holder.icon.setVisibility(View.VISIBLE);
-                Drawable icon = (Drawable) _resources.getDrawable(iconRes);
+                Drawable icon = _resources.getDrawable(iconRes);
                 holder.icon.setImageDrawable(icon);
             } else {
                 holder.icon.setVisibility(View.GONE);

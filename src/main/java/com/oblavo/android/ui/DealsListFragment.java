@@ -30,8 +30,7 @@ public class DealsListFragment extends RoboSherlockListFragment implements Loade
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.frag_deals_list, container, false);
-		return v;
+		return inflater.inflate(R.layout.frag_deals_list, container, false);
 	}
 	
 	@Override
