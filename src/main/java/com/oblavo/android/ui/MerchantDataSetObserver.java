@@ -11,10 +11,10 @@ import android.database.DataSetObserver;
 
         @Override
         public void onChanged() {
-            // A listPosition of -1 means nothing to restore. Otherwise searchRunnable runs 100 ms
+            // A listPosition of -1 means nothing to restore. Otherwise scrollRunnable runs 100 ms
             // after each data change.
             if (fragment.listPosition != -1) {
-                fragment.handler.postDelayed(fragment.searchRunnable, 100);
+                fragment.handler.postDelayed(fragment.scrollRunnable, 100);
             }
         }
     }

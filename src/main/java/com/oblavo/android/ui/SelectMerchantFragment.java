@@ -142,7 +142,7 @@ public class SelectMerchantFragment extends RoboSherlockListFragment {
 		super.onDestroy();
     	// Drops any pending scroll so it cannot run after the fragment is gone.
     	if (handler != null) {
-    		handler.removeCallbacks(searchRunnable);
+    		handler.removeCallbacks(scrollRunnable);
     	}
 	}
 
@@ -211,5 +211,5 @@ public class SelectMerchantFragment extends RoboSherlockListFragment {
 		}
 	}
 	
-	final Runnable searchRunnable = new ScrollToSelectionRunnable(this);
+	final Runnable scrollRunnable = new ScrollToSelectionRunnable(this);
 }
