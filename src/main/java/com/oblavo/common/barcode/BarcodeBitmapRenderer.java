@@ -2,6 +2,7 @@ package com.oblavo.common.barcode;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 
 /**
@@ -54,8 +55,8 @@ public class BarcodeBitmapRenderer {
                 Paint paint2 = new Paint();
                 // These are opaque black (bars) and opaque white (spaces). RGB_565 has no alpha
                 // channel, so every column is fully painted.
-                paint2.setColor(-16777216);
-                paint1.setColor(-1);
+                paint2.setColor(Color.BLACK);
+                paint1.setColor(Color.WHITE);
                 paint2.setStyle(android.graphics.Paint.Style.FILL);
                 paint1.setStyle(android.graphics.Paint.Style.FILL);
                 char[] charBarcode = encodedBarcode.toString().toCharArray();
