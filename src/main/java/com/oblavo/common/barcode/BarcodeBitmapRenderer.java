@@ -59,7 +59,7 @@ public class BarcodeBitmapRenderer {
                 paint1.setColor(Color.WHITE);
                 paint2.setStyle(android.graphics.Paint.Style.FILL);
                 paint1.setStyle(android.graphics.Paint.Style.FILL);
-                char[] charBarcode = encodedBarcode.toString().toCharArray();
+                char[] charBarcode = encodedBarcode.toCharArray();
                 if (charBarcode.length > 0)
                     if (!reverseOrder) {
                         int left = 0;
@@ -67,14 +67,14 @@ public class BarcodeBitmapRenderer {
                         {
                             if (charBarcode[index] == '1' || charBarcode[index] == 'b')
                             {
-                                canvas.drawRect(left, 0.0F, (int)((double)left + moduleWidth), 1.0F, paint2);
+                                canvas.drawRect(left, 0.0F, (int)(left + moduleWidth), 1.0F, paint2);
                             } else
                             {
-                                canvas.drawRect(left, 0.0F, (int)((double)left + moduleWidth), 1.0F, paint1);
+                                canvas.drawRect(left, 0.0F, (int)(left + moduleWidth), 1.0F, paint1);
                             }
                             // left steps by whole pixels, giving 0, 2, 4, ... at moduleWidth 2, so
                             // each module fills its own columns.
-                            left = (int)((double)left + moduleWidth);
+                            left = (int)(left + moduleWidth);
                         }
                     } else
                     {
@@ -84,12 +84,12 @@ public class BarcodeBitmapRenderer {
                         {
                             if (charBarcode[index] == '1' || charBarcode[index] == 'b')
                             {
-                                canvas.drawRect(left, 0.0F, (int)((double)left + moduleWidth), 1.0F, paint2);
+                                canvas.drawRect(left, 0.0F, (int)(left + moduleWidth), 1.0F, paint2);
                             } else
                             {
-                                canvas.drawRect(left, 0.0F, (int)((double)left + moduleWidth), 1.0F, paint1);
+                                canvas.drawRect(left, 0.0F, (int)(left + moduleWidth), 1.0F, paint1);
                             }
-                            left = (int)((double)left + moduleWidth);
+                            left = (int)(left + moduleWidth);
                         }
                     }
             }
