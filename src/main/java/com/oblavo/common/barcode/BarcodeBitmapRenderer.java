@@ -16,10 +16,10 @@ public class BarcodeBitmapRenderer {
     boolean showText;
     boolean drawBorder;
     boolean invertColors;
-    double moduleWidth, quietZone, maxWidth;
+    double moduleWidth, height, maxWidth;
 
     public BarcodeBitmapRenderer(String retailer, boolean alternativeEncoding) {
-        quietZone = 163.0f;
+        height = 163.0f;
         maxWidth = 300.0f;
         moduleWidth = 2;
         fitToMaxWidth = true;
@@ -33,7 +33,7 @@ public class BarcodeBitmapRenderer {
     }
 
     /**
-     * Returns null for null or empty input, or when quietZone or maxWidth truncates to 0.
+     * Returns null for null or empty input, or when height or maxWidth truncates to 0.
      * Otherwise the width is round(moduleWidth) pixels per character: 95 characters at moduleWidth
      * 2 give 190 pixels.
      */
@@ -41,9 +41,9 @@ public class BarcodeBitmapRenderer {
         Bitmap bitmap = null;
         if(encodedBarcode != null && encodedBarcode.length() != 0){
             int lenBarcode = (int) (Math.round(moduleWidth) * encodedBarcode.length());
-            int quietZone = (int) this.quietZone;
+            int height = (int) this.height;
             int maxWidth = (int) this.maxWidth;
-            if (lenBarcode != 0 && quietZone != 0 && maxWidth != 0) {
+            if (lenBarcode != 0 && height != 0 && maxWidth != 0) {
                 if (!fitToMaxWidth && lenBarcode > maxWidth) {
                     moduleWidth *= 2;
                     lenBarcode = (int) (Math.round(moduleWidth) * encodedBarcode.length());
@@ -51,14 +51,14 @@ public class BarcodeBitmapRenderer {
                 // one pixel high strip, one module per encoded character
                 bitmap = Bitmap.createBitmap(lenBarcode, 1, Bitmap.Config.RGB_565);
                 Canvas canvas = new Canvas(bitmap);
-                Paint paint1 = new Paint();
-                Paint paint2 = new Paint();
+                Paint spacePaint = new Paint();
+                Paint barPaint = new Paint();
                 // These are opaque black (bars) and opaque white (spaces). RGB_565 has no alpha
                 // channel, so every column is fully painted.
-                paint2.setColor(Color.BLACK);
-                paint1.setColor(Color.WHITE);
-                paint2.setStyle(android.graphics.Paint.Style.FILL);
-                paint1.setStyle(android.graphics.Paint.Style.FILL);
+                barPaint.setColor(Color.BLACK);
+                spacePaint.setColor(Color.WHITE);
+                barPaint.setStyle(android.graphics.Paint.Style.FILL);
+                spacePaint.setStyle(android.graphics.Paint.Style.FILL);
                 char[] charBarcode = encodedBarcode.toCharArray();
                 if (charBarcode.length > 0)
                     if (!reverseOrder) {
@@ -67,10 +67,10 @@ public class BarcodeBitmapRenderer {
                         {
                             if (charBarcode[index] == '1' || charBarcode[index] == 'b')
                             {
-                                canvas.drawRect(left, 0.0F, (int)(left + moduleWidth), 1.0F, paint2);
+                                canvas.drawRect(left, 0.0F, (int)(left + moduleWidth), 1.0F, barPaint);
                             } else
                             {
-                                canvas.drawRect(left, 0.0F, (int)(left + moduleWidth), 1.0F, paint1);
+                                canvas.drawRect(left, 0.0F, (int)(left + moduleWidth), 1.0F, spacePaint);
                             }
                             // left steps by whole pixels, giving 0, 2, 4, ... at moduleWidth 2, so
                             // each module fills its own columns.
@@ -84,10 +84,10 @@ public class BarcodeBitmapRenderer {
                         {
                             if (charBarcode[index] == '1' || charBarcode[index] == 'b')
                             {
-                                canvas.drawRect(left, 0.0F, (int)(left + moduleWidth), 1.0F, paint2);
+                                canvas.drawRect(left, 0.0F, (int)(left + moduleWidth), 1.0F, barPaint);
                             } else
                             {
-                                canvas.drawRect(left, 0.0F, (int)(left + moduleWidth), 1.0F, paint1);
+                                canvas.drawRect(left, 0.0F, (int)(left + moduleWidth), 1.0F, spacePaint);
                             }
                             left = (int)(left + moduleWidth);
                         }
