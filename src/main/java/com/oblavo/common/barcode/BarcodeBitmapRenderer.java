@@ -18,7 +18,7 @@ public class BarcodeBitmapRenderer {
     boolean invertColors;
     double moduleWidth, height, maxWidth;
 
-    public BarcodeBitmapRenderer(String retailer, boolean alternativeEncoding) {
+    public BarcodeBitmapRenderer(String barcode, boolean reversed) {
         height = 163.0f;
         maxWidth = 300.0f;
         moduleWidth = 2;
@@ -27,9 +27,9 @@ public class BarcodeBitmapRenderer {
         showText = false;
         drawBorder = false;
         invertColors = false;
-        // alternativeEncoding overrides the reverseOrder default set just above, so the string is
+        // reversed overrides the reverseOrder default set just above, so the string is
         // drawn from its end back toward its start.
-        reverseOrder = alternativeEncoding;
+        reverseOrder = reversed;
     }
 
     /**

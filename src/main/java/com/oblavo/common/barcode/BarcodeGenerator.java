@@ -12,7 +12,7 @@ public interface BarcodeGenerator {
 
     Bitmap renderBitmap(Card2 card);
 
-    Bitmap renderBitmapWithOptions(String barcode, String format, String retailer, boolean reversed, String firstLine, String secondLine);
+    Bitmap renderBitmapWithOptions(String merchant, String barcode, String format, boolean inverted, String codabarStart, String codabarEnd);
 
     String encodeFor(Store store, String barcode);
 

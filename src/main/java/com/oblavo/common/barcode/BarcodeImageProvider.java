@@ -33,8 +33,8 @@ public class BarcodeImageProvider implements BarcodeGenerator {
     }
 
     @Override
-    public Bitmap renderBitmapWithOptions(String merchant, String encodedData, String encodingName, boolean isShort, String startChar, String endChar) {
-        return buildBitmap(merchant, encodedData, encodingName, isShort, startChar, endChar);
+    public Bitmap renderBitmapWithOptions(String merchant, String barcode, String format, boolean inverted, String codabarStart, String codabarEnd) {
+        return buildBitmap(merchant, barcode, format, inverted, codabarStart, codabarEnd);
     }
 
     @Override
@@ -160,7 +160,7 @@ public class BarcodeImageProvider implements BarcodeGenerator {
         return encoding;
     }
 
-    private Bitmap buildBitmap(String merchant, String strBarcode, String encoding, boolean autoWidth, String codabarStart, String codabarEnd) {
+    private Bitmap buildBitmap(String merchant, String strBarcode, String encoding, boolean inverted, String codabarStart, String codabarEnd) {
         // Only the plain "Codabar" name takes the caller's start and stop characters. The lettered
         // Codabar variants get fixed ones below.
         if ("Codabar".equals(encoding)) {
@@ -188,7 +188,7 @@ public class BarcodeImageProvider implements BarcodeGenerator {
         }
 
         // Get the rendering options
-        BarcodeBitmapRenderer renderer = new BarcodeBitmapRenderer(strBarcode, autoWidth);
+        BarcodeBitmapRenderer renderer = new BarcodeBitmapRenderer(strBarcode, inverted);
 
         // Barcoded Data to binary string.
         String binary_string = null;
