@@ -23,11 +23,11 @@ public class BarcodeTextFormatter {
      * Use a different display format for certain formats and merchants.
      *
      * @param value           the card's data value
-     * @param merchantImageId the name of the retailer
+     * @param merchantName    the name of the retailer
      * @param format          the selected format
      * @return a string that should be displayed in place of value
      */
-    public static String formatForDisplay(String value, String merchantImageId, String format) {
+    public static String formatForDisplay(String value, String merchantName, String format) {
         StringBuilder builder = new StringBuilder();
         try {
             MerchantRepository merchantService = merchantServiceProvider.get();
@@ -50,7 +50,7 @@ public class BarcodeTextFormatter {
                 builder.append(value.substring(1, 7));
                 builder.append(" ");
                 builder.append(value.substring(7, 13));
-            } else if (StringUtils.containsIgnoreCase(merchantImageId, merchantService.getLastCategory()) && format.contains("Codabar") && value.length() == 16) {
+            } else if (StringUtils.containsIgnoreCase(merchantName, merchantService.getLastCategory()) && format.contains("Codabar") && value.length() == 16) {
                 builder.append(value.charAt(1));
                 builder.append("  ");
                 builder.append(value.substring(2, 6));
