@@ -304,20 +304,20 @@ public abstract class BarcodeEncoder {
         if(shortBarcode.length() == 11) {
             // digits at even positions are weighted by 3
             int even = 3;
-            int v7 = 0;
+            int sum = 0;
             char[] chars = shortBarcode.toCharArray();
             if(chars.length > 0) {
                 for(int i = 0; i < 11; ++i) {
                     int valChar = chars[i] - 48;
-                    int index;
+                    int weighted;
                     if(even != 0) {
-                        index = valChar * 3;
+                        weighted = valChar * 3;
                     }
                     else {
-                        index = valChar;
+                        weighted = valChar;
                     }
 
-                    v7 += index;
+                    sum += weighted;
                     // even takes the parity of the index just processed, so the next digit is
                     // tripled whenever that index was odd.
                     even = i % 2;
@@ -326,7 +326,7 @@ public abstract class BarcodeEncoder {
                 // Example: 03600029145 gives 3*(0+6+0+2+1+5) + (3+0+0+9+4) = 58, so the check
                 // digit is (10 - 8) % 10 = 2. The outer % 10 turns a sum ending in 0 into 0 rather
                 // than 10.
-                int chksum = (10 - v7 % 10) % 10;
+                int chksum = (10 - sum % 10) % 10;
                 shortBarcode = shortBarcode + Integer.toString(chksum);
             }
         }
@@ -581,12 +581,12 @@ public abstract class BarcodeEncoder {
      * checksum is the total mod 103, followed by stop symbol 106. Empty input returns an empty
      * string.
      */
-    static String encodeCode128(String shortbarcode, boolean modiferFnc1){
+    static String encodeCode128(String shortbarcode, boolean withFnc1){
         StringBuffer sb = new StringBuffer();
         if(shortbarcode.length() > 0)
         {
             int len = shortbarcode.length();
-            int _i = 1;
+            int weight = 1;
             int checksum = 0;
             sb = new StringBuffer("");
             char[] barcodeChars = shortbarcode.toCharArray();
@@ -632,11 +632,11 @@ public abstract class BarcodeEncoder {
                         // checksum unweighted.
                         checksum = 103 + codeset;
                         sb.append(BarcodeStringEditor.code128Pattern(checksum));
-                        if(modiferFnc1)
+                        if(withFnc1)
                         {
                             // FNC1 (102) takes weight 1 when present.
                             sb.append(BarcodeStringEditor.code128Pattern(102));
-                            checksum += 102 * _i++;
+                            checksum += 102 * weight++;
                         }
                     } else
                     if(codeset != last)
@@ -648,13 +648,13 @@ public abstract class BarcodeEncoder {
                                 // 99 switches to set C and 100 to set B. Each switch is a weighted
                                 // symbol too.
                                 sb.append(BarcodeStringEditor.code128Pattern(99));
-                                checksum += 99 * _i++;
+                                checksum += 99 * weight++;
                             }
                         } else
                         if(codeset == 2 && last == 1)
                         {
                             sb.append(BarcodeStringEditor.code128Pattern(100));
-                            checksum += 100 * _i++;
+                            checksum += 100 * weight++;
                         }
                         codeset = last;
                     }
@@ -669,7 +669,7 @@ public abstract class BarcodeEncoder {
                         v = BarcodeStringEditor.codeSetValues[codeset][barcodeChars[i]];
                     }
                     sb.append(BarcodeStringEditor.code128Pattern(v));
-                    checksum += v * _i++;
+                    checksum += v * weight++;
                     if(codeset == 2)
                         i++;
                     i++;
