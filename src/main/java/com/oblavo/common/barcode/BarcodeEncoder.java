@@ -29,10 +29,10 @@ public abstract class BarcodeEncoder {
                 // Keeps only the last 12 characters: "123456789012345" becomes "456789012345"
                 // before the prefix is added.
                 String substring = shortBarcode.substring(barcodeLength - 12, barcodeLength);
-                modded = (new StringBuilder(String.valueOf(9794))).append(substring).toString();
+                modded = "9794" + substring;
             } else
             {
-                modded = (new StringBuilder(String.valueOf(9794))).append(shortBarcode).toString();
+                modded = "9794" + shortBarcode;
             }
         else
         if("King Soopers".equals(retailer))
@@ -42,10 +42,10 @@ public abstract class BarcodeEncoder {
                 String substring = shortBarcode.substring(barcodeLength - 8, barcodeLength);
                 // The last 8 characters sit between a fixed prefix and a trailing 8. Shorter input
                 // is wrapped whole.
-                modded = (new StringBuilder(String.valueOf(490))).append(substring).append(8).toString();
+                modded = "490" + substring + "8";
             } else
             {
-                modded = (new StringBuilder(String.valueOf(490))).append(shortBarcode).append(8).toString();
+                modded = "490" + shortBarcode + "8";
             }
         } else
         if("Dominick's".equals(retailer))
@@ -53,10 +53,10 @@ public abstract class BarcodeEncoder {
             if(barcodeLength > 10)
             {
                 String substring = shortBarcode.substring(barcodeLength - 10, barcodeLength);
-                modded = (new StringBuilder(String.valueOf(4))).append(substring).toString();
+                modded = "4" + substring;
             } else
             {
-                modded = (new StringBuilder(String.valueOf(4))).append(shortBarcode).toString();
+                modded = "4" + shortBarcode;
             }
         } else
         if("Save Mart".equals(retailer))
@@ -252,7 +252,7 @@ public abstract class BarcodeEncoder {
     else
         if(barcodeLength == 12)
         {
-            modded = (new StringBuilder(String.valueOf(0))).append(shortBarcode).toString();
+            modded = "0" + shortBarcode;
         }
 
     return modded;
@@ -663,7 +663,7 @@ public abstract class BarcodeEncoder {
                     {
                         // Set C packs two digits into one value from 00 to 99, so i advances by
                         // two below.
-                        v = Integer.valueOf(shortbarcode.substring(i, i + 2)).intValue();
+                        v = Integer.parseInt(shortbarcode.substring(i, i + 2));
                     } else
                     {
                         v = BarcodeStringEditor.codeSetValues[codeset][barcodeChars[i]];
