@@ -410,7 +410,7 @@ public abstract class CardImageEncodings {
                 char[] cd = code.toCharArray();
                 if (cd != null) {
                     // The first digit is not drawn as bars. Instead it picks odd ('0') or even
-                    // parity for each left digit from ean13LeftPattern.
+                    // parity for each left digit from eanParity.
                     int countryCode = cd[0] - '0';
                     String leftDigits = code.substring(1, 1 + 6);
                     char[] ld = leftDigits.toCharArray();

@@ -111,7 +111,7 @@ public class CardImageServiceImpl implements CardImageService {
         // Ensure codabar codes are properly formatted prior to rendering.
         if ("Codabar".equals(symbology)) {
         // This runs before substitution and stripping, so the start and end letters also pass
-        // through stripCode. A null start or end is concatenated as the text "null".
+        // through prepare. A null start or end is concatenated as the text "null".
         code = codabarStart + code + codabarEnd;
     }
 
