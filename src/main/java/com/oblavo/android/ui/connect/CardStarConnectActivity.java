@@ -99,8 +99,6 @@ public class CardStarConnectActivity extends TabbedPagerFragment implements
 		//
 		final Fragment connectFragment = Fragment.instantiate(this,
 				ConnectIdentityFragment.class.getName());
-		final Fragment connectFragment2 = Fragment.instantiate(this,
-				ConnectIdentityFragment.class.getName());
 		// Only one page is given to the adapter. Fragments, titles and icons are parallel arrays
 		// and must stay the same length.
 		final Fragment[] fragments = { connectFragment };
@@ -268,7 +266,6 @@ public class CardStarConnectActivity extends TabbedPagerFragment implements
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// retrieve the states for our settings
-		final int on = R.drawable.btn_check_on;
 		final boolean hasUser = settings.hasConnectUserId();
 		// with a linked account backup and sync are managed automatically,
 		// otherwise only the manual backup, restore and sync are offered
@@ -290,7 +287,7 @@ public class CardStarConnectActivity extends TabbedPagerFragment implements
 		autoSyncItem.setChecked(settings.shouldAutoSync());
 		if (Build.VERSION.SDK_INT < 11) {
 			autoSyncItem
-					.setIcon(settings.shouldAutoSync() ? on : R.drawable.btn_check_off);
+					.setIcon(settings.shouldAutoSync() ? R.drawable.btn_check_on : R.drawable.btn_check_off);
 		}
 
 		menu.findItem(R.id.menu_sync_now).setVisible(hasUser);
