@@ -25,7 +25,7 @@ public class Dates {
 	/**
 	 * Formats epoch milliseconds as the full month name, a two-digit day and a four-digit year.
 	 */
-	public static String setStringDate(long date){
+	public static String formatDisplayDate(long date){
 		Date dateStringFormat = new Date(date);
 		return DISPLAY_DATE_FORMAT.format(dateStringFormat);
 	}
