@@ -9,7 +9,7 @@ public final class Reflector {
      * Calls a public method, matched by exact parameter types, on the receiver's runtime class. No
      * class or class name is passed, so the receiver must not be null.
      */
-    public static <T> T invoke2(Object receiver, String methodName, Class<?>[] argTypes, Object[] argValues) {
+    public static <T> T invoke(Object receiver, String methodName, Class<?>[] argTypes, Object[] argValues) {
         return invokeReflective(receiver, null, null, methodName, argTypes, argValues);
     }
 
