@@ -62,11 +62,9 @@ public class CardImage {
 		blackPaint.setStyle(Paint.Style.FILL);
 		whitePaint.setStyle(Paint.Style.FILL);
 
-		String barcodeBinary = binaryStringIn.toString();
-		
 		int x = 0;
 		// convert the string to an array of characters
-		char[] barcodeArray = barcodeBinary.toCharArray();
+		char[] barcodeArray = binaryStringIn.toCharArray();
 		
 		if (barcodeArray.length > 0) { // might never happen
 			for (int i = 0; i < binaryStringIn.length(); ++i) {
