@@ -276,7 +276,7 @@ public class CardStarConnectActivity extends TabbedPagerFragment implements
 		autoBackupItem.setVisible(hasUser);
 		autoBackupItem.setChecked(settings.shouldAutoBackup());
 		// Below API 11 the check state is mirrored into the item's icon.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			autoBackupItem
 					.setIcon(settings.shouldAutoBackup() ? R.drawable.btn_check_on
 							: R.drawable.btn_check_off);
@@ -285,7 +285,7 @@ public class CardStarConnectActivity extends TabbedPagerFragment implements
 		MenuItem autoSyncItem = menu.findItem(R.id.menu_auto_sync);
 		autoSyncItem.setVisible(hasUser);
 		autoSyncItem.setChecked(settings.shouldAutoSync());
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			autoSyncItem
 					.setIcon(settings.shouldAutoSync() ? R.drawable.btn_check_on : R.drawable.btn_check_off);
 		}
