@@ -99,8 +99,6 @@ public class CardStarConnectActivity extends TabbedPagerFragment implements
 		//
 		final Fragment connectFragment = Fragment.instantiate(this,
 				ConnectIdentityFragment.class.getName());
-		final Fragment connectFragment2 = Fragment.instantiate(this,
-				ConnectIdentityFragment.class.getName());
 		// Only one page is given to the adapter. Fragments, titles and icons are parallel arrays
 		// and must stay the same length.
 		final Fragment[] fragments = { connectFragment };
@@ -268,7 +266,6 @@ public class CardStarConnectActivity extends TabbedPagerFragment implements
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// retrieve the states for our settings
-		final int on = R.drawable.btn_check_on;
 		final boolean hasUser = settings.hasConnectUserId();
 		// with a linked account backup and sync are managed automatically,
 		// otherwise only the manual backup, restore and sync are offered
@@ -279,7 +276,7 @@ public class CardStarConnectActivity extends TabbedPagerFragment implements
 		autoBackupItem.setVisible(hasUser);
 		autoBackupItem.setChecked(settings.shouldAutoBackup());
 		// Below API 11 the check state is mirrored into the item's icon.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			autoBackupItem
 					.setIcon(settings.shouldAutoBackup() ? R.drawable.btn_check_on
 							: R.drawable.btn_check_off);
@@ -288,9 +285,9 @@ public class CardStarConnectActivity extends TabbedPagerFragment implements
 		MenuItem autoSyncItem = menu.findItem(R.id.menu_auto_sync);
 		autoSyncItem.setVisible(hasUser);
 		autoSyncItem.setChecked(settings.shouldAutoSync());
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			autoSyncItem
-					.setIcon(settings.shouldAutoSync() ? on : R.drawable.btn_check_off);
+					.setIcon(settings.shouldAutoSync() ? R.drawable.btn_check_on : R.drawable.btn_check_off);
 		}
 
 		menu.findItem(R.id.menu_sync_now).setVisible(hasUser);
