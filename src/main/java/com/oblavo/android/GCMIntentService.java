@@ -58,7 +58,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		// Each stored pass's web service gets the new token separately. An empty store sends
 		// nothing.
 		for(int i = 0; i < passes.size(); i++) {
-			passWebService.addLocationFull(registrationId,
+			passWebService.registerDevice(registrationId,
 				passTimestamps.getInstallationId(),
 				passes.getKey(i),
 				passes.getExtra(i),
@@ -78,7 +78,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		// Inform all passes that the push token no longer exists
 		PassStringTable passes = passRepository.getPassesWithUpdates();
 		for(int i = 0; i < passes.size(); i++) {
-			passWebService.addLocation(passTimestamps.getInstallationId(),
+			passWebService.unregisterDevice(passTimestamps.getInstallationId(),
 				passes.getKey(i),
 				passes.getExtra(i),
 				passes.getValue(i),
@@ -119,7 +119,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					" - type: " + passTypeIdentifier +
 					" from url: " + url +
 					" since: " + new Date(previousUpdateTag).toString());
-				ListResult listResult = passWebService.addDateField(url, deviceLibraryIdentifier, passTypeIdentifier, previousUpdateTag);
+				ListResult listResult = passWebService.getUpdatedSerialNumbers(url, deviceLibraryIdentifier, passTypeIdentifier, previousUpdateTag);
 				// Only a successful list advances the stored tag. With several types, the last
 				// successful one wins.
 				if (listResult.success) {
@@ -166,7 +166,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 							// Update this pass
 							Ln.d("Getting pass: " + serial);
 
-							StreamResult passResult = passWebService.addField(url, authTokens[x], passTypeIdentifier, serial);
+							StreamResult passResult = passWebService.getLatestPass(url, authTokens[x], passTypeIdentifier, serial);
 							if (passResult.success) {
 								// Create a temporary file for the downloaded pass
 								File file = File.createTempFile("pass", "");

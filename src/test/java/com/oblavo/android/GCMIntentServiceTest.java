@@ -71,7 +71,7 @@ public class GCMIntentServiceTest {
         });
 
         ListResult result = injector().getInstance(PassWriter.class)
-                .addDateField("http://passes.melvevex.test/more", installationId(), TYPE, 0);
+                .getUpdatedSerialNumbers("http://passes.melvevex.test/more", installationId(), TYPE, 0);
 
         assertTrue(result.success);
         assertArrayEquals(new String[] { "S2" }, result.items);

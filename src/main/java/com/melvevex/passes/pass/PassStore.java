@@ -588,9 +588,9 @@ public class PassStore {
 
 		String regId = GCMRegistrar.getRegistrationId(applicationProvider.get());
 		if (!pass.isEnabled() && notifyUpdates) {
-			pushNotifier.setOptionFor(regId, locationHelper.getInstallationId(), pass);
+			pushNotifier.registerPass(regId, locationHelper.getInstallationId(), pass);
 		} else if (pass.isEnabled() && !notifyUpdates) {
-			pushNotifier.setOption(locationHelper.getInstallationId(), pass);
+			pushNotifier.unregisterPass(locationHelper.getInstallationId(), pass);
 		}
 
 		if (pass.isActive() && !notifyNearby) {
@@ -1037,10 +1037,10 @@ public class PassStore {
 
 		String regId = GCMRegistrar.getRegistrationId(applicationProvider.get());
 		if (pass.isEnabled() == true) {
-			pushNotifier.setOptionFor(regId,
+			pushNotifier.registerPass(regId,
 					locationHelper.getInstallationId(), pass);
 		} else {
-			pushNotifier.setOption(locationHelper.getInstallationId(), pass);
+			pushNotifier.unregisterPass(locationHelper.getInstallationId(), pass);
 		}
 	}
 

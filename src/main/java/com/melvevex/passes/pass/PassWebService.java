@@ -50,15 +50,15 @@ public class PassWebService implements PassWriter {
 	}
 
 	@Override
-	public void addLocationFull(String pushToken, String deviceId,
-			String logoText, String label, String typeIdentifier,
+	public void registerDevice(String pushToken, String deviceId,
+			String webServiceUrl, String authToken, String typeIdentifier,
 			String serialNumber) {
 
 		// Only talk to urls that contain the expected domain
-		if (!logoText.contains(domain))
+		if (!webServiceUrl.contains(domain))
 			return;
 
-		Uri.Builder builder = Uri.parse(logoText).buildUpon();
+		Uri.Builder builder = Uri.parse(webServiceUrl).buildUpon();
 
 		builder.appendPath(apiVersion);
 		builder.appendPath("devices");
@@ -71,18 +71,18 @@ public class PassWebService implements PassWriter {
 
 			URL url = new URL(builder.build().toString());
 			// The contains test above matches the domain anywhere in the string, including path or
-			// query. This host check on the built URL is what decides where the request and label
+			// query. This host check on the built URL is what decides where the request and token
 			// go.
 			if (!isServiceHost(url))
 				return;
 			Ln.d("Registering for push notification: " + url);
-			// The label is sent as the Authorization credential, so only a placeholder is logged.
+			// The token is sent as the Authorization credential, so only a placeholder is logged.
 			Ln.d("Authorization: ApplePass <hidden>");
 			
 			HttpURLConnection connection = (HttpURLConnection) url
 					.openConnection();
 			connection.setRequestProperty("Authorization", "ApplePass "
-					+ label);
+					+ authToken);
 			connection.setDoOutput(true);
 			connection.setRequestMethod("POST");
 			// A chunk length of 0 selects the platform default chunk size, and the body is
@@ -121,25 +121,25 @@ public class PassWebService implements PassWriter {
 	}
 
 	@Override
-	public void setOptionFor(String pushToken, String deviceId,
+	public void registerPass(String pushToken, String deviceId,
 			PassInstance pass) {
 		// The pass supplies the base URL, the credential and the registration path parts.
-		addLocationFull(pushToken, deviceId, pass.getLogoText(),
+		registerDevice(pushToken, deviceId, pass.getLogoText(),
 				pass.getLabel(), pass.getTypeIdentifier(),
 				pass.getSerialNumber());
 	}
 
 	/**
-	 * Sends DELETE to the same registration path that addLocationFull posts to.
+	 * Sends DELETE to the same registration path that registerDevice posts to.
 	 */
 	@Override
-	public void addLocation(String deviceId, String logoText, String label,
+	public void unregisterDevice(String deviceId, String webServiceUrl, String authToken,
 			String typeIdentifier, String serialNumber) {
 
-		if (!logoText.contains(domain))
+		if (!webServiceUrl.contains(domain))
 			return;
 
-		Uri.Builder builder = Uri.parse(logoText).buildUpon();
+		Uri.Builder builder = Uri.parse(webServiceUrl).buildUpon();
 
 		builder.appendPath(apiVersion);
 		builder.appendPath("devices");
@@ -158,7 +158,7 @@ public class PassWebService implements PassWriter {
 			HttpURLConnection connection = (HttpURLConnection) url
 					.openConnection();
 			connection.setRequestProperty("Authorization", "ApplePass "
-					+ label);
+					+ authToken);
 			connection.setRequestMethod("DELETE");
 
 			// Asking for the response code is what sends the DELETE. The status itself is ignored.
@@ -173,8 +173,8 @@ public class PassWebService implements PassWriter {
 	}
 
 	@Override
-	public void setOption(String deviceId, PassInstance pass) {
-		addLocation(deviceId, pass.getLogoText(), pass.getLabel(),
+	public void unregisterPass(String deviceId, PassInstance pass) {
+		unregisterDevice(deviceId, pass.getLogoText(), pass.getLabel(),
 				pass.getTypeIdentifier(), pass.getSerialNumber());
 	}
 
@@ -183,14 +183,14 @@ public class PassWebService implements PassWriter {
 	 * defaults, with success false and no stream.
 	 */
 	@Override
-	public StreamResult addField(String logoText, String label,
+	public StreamResult getLatestPass(String webServiceUrl, String authToken,
 			String typeIdentifier, String serialNumber) {
 
 		StreamResult result = new StreamResult();
 
-		if (logoText.contains(domain)) {
+		if (webServiceUrl.contains(domain)) {
 
-			Uri.Builder builder = Uri.parse(logoText).buildUpon();
+			Uri.Builder builder = Uri.parse(webServiceUrl).buildUpon();
 
 			builder.appendPath(apiVersion);
 			builder.appendPath("passes");
@@ -208,7 +208,7 @@ public class PassWebService implements PassWriter {
 				HttpURLConnection connection = (HttpURLConnection) url
 						.openConnection();
 				connection.setRequestProperty("Authorization", "ApplePass "
-						+ label);
+						+ authToken);
 
 				int code = connection.getResponseCode();
 
@@ -233,20 +233,20 @@ public class PassWebService implements PassWriter {
 	}
 
 	@Override
-	public StreamResult buildPass(PassDefinition description) {
-		return addField(description.getLogoText(), description.getLabel(),
+	public StreamResult getLatestPass(PassDefinition description) {
+		return getLatestPass(description.getLogoText(), description.getLabel(),
 				description.getTypeIdentifier(), description.getSerialNumber());
 	}
 
 	@Override
-	public ListResult addDateField(String logoText, String deviceId,
+	public ListResult getUpdatedSerialNumbers(String webServiceUrl, String deviceId,
 			String typeIdentifier, long asOf) {
 
 		ListResult result = new ListResult();
 
-		if (logoText.contains(domain)) {
+		if (webServiceUrl.contains(domain)) {
 
-			Uri.Builder builder = Uri.parse(logoText).buildUpon();
+			Uri.Builder builder = Uri.parse(webServiceUrl).buildUpon();
 
 			builder.appendPath(apiVersion);
 			builder.appendPath("devices");

@@ -1,22 +1,22 @@
 package com.melvevex.passes.pass;
 
 /**
- * Output side of a pass: buildPass takes a whole PassDefinition, while the add and set methods
- * supply individual fields, options and locations.
+ * The pass web service: the latest version of a pass, the serial numbers updated since a time,
+ * and registering or unregistering a device for a pass's push updates.
  */
 public interface PassWriter {
 
-    public StreamResult buildPass(PassDefinition barcode);
+    public StreamResult getLatestPass(PassDefinition pass);
 
-    public StreamResult addField(String label, String text, String extra, String at);
+    public StreamResult getLatestPass(String webServiceUrl, String authToken, String typeIdentifier, String serialNumber);
 
-    public ListResult addDateField(String label, String text, String extra, long at);
+    public ListResult getUpdatedSerialNumbers(String webServiceUrl, String deviceId, String typeIdentifier, long updatedSince);
 
-    public void setOption(String style, PassInstance pass);
+    public void unregisterPass(String deviceId, PassInstance pass);
 
-    public void setOptionFor(String type, String extra, PassInstance pass);
+    public void registerPass(String pushToken, String deviceId, PassInstance pass);
 
-    public void addLocation(String long_id, String lat_id, String alt_id, String alt, String lat);
+    public void unregisterDevice(String deviceId, String webServiceUrl, String authToken, String typeIdentifier, String serialNumber);
 
-    public void addLocationFull(String long_id, String lat_id, String alt_id, String alt, String lat, String title);
+    public void registerDevice(String pushToken, String deviceId, String webServiceUrl, String authToken, String typeIdentifier, String serialNumber);
 }

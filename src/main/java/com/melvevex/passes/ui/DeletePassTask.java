@@ -50,7 +50,7 @@ class DeletePassTask extends RoboAsyncTask<Void> {
 		
 		// Runs after the local delete, so a failure here reaches onError with the pass already
 		// gone locally.
-		passDownloader.setOption(passStorage.getInstallationId(), pass);
+		passDownloader.unregisterPass(passStorage.getInstallationId(), pass);
 		
 		Ln.d("Finished delete pass task");
 		

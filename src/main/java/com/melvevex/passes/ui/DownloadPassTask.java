@@ -36,7 +36,7 @@ public class DownloadPassTask extends RoboAsyncTask<Void> {
 
 	@Override
 	public Void call() throws IOException {
-		StreamResult result = passDownloader.buildPass(pass.getDefinition());
+		StreamResult result = passDownloader.getLatestPass(pass.getDefinition());
 		
 		// On an unsuccessful result nothing is written and the task returns quietly.
 		if (result.success) {
