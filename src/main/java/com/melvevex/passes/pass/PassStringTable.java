@@ -28,24 +28,21 @@ public class PassStringTable {
         labels.add(null);
     }
 
-    /**
-     * getValue(i) returns the extra argument and getExtra(i) returns the value argument.
-     */
-    public void addEntry(String key, String value, String extra, String label)
+    public void addEntry(String key, String extra, String value, String label)
     {
         keys.add(key);
-        values.add(extra);
-        extras.add(value);
+        values.add(value);
+        extras.add(extra);
         labels.add(label);
     }
 
     /**
      * The key is null for entries added here.
      */
-    public void addValueOnly(String extra, String label)
+    public void addValueOnly(String value, String label)
     {
         keys.add(null);
-        values.add(extra);
+        values.add(value);
         extras.add(null);
         labels.add(label);
     }
