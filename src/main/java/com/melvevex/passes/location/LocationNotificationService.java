@@ -50,10 +50,10 @@ public class LocationNotificationService extends RoboIntentService {
 		Ln.d("Handling updated location: " + locationInfo.lastLat + "," + locationInfo.lastLong + " Accuracy: " + locationInfo.lastAccuracy + " - Nearby count: " + passes.size());
 
 		for (int i = 0; i < passes.size(); i++) {
-			// Entries not flagged nearby are left alone: their notifications are neither posted
-			// nor cancelled.
-			if (passes.isNearby(i)) {
-				if (passes.isAlert(i)) {
+			// Entries without location notifications are left alone: their notifications are
+			// neither posted nor cancelled.
+			if (passes.notifiesLocation(i)) {
+				if (passes.isNearby(i)) {
 					Builder builder = new Builder(LocationNotificationService.this);
 					builder.setSound(Uri.parse(preferences.getLocationNotificationRingtone()));
 					builder.setWhen(System.currentTimeMillis());
@@ -76,23 +76,23 @@ public class LocationNotificationService extends RoboIntentService {
 					// CLEAR_TOP reuses an open ViewPassActivity.
 					viewPass.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					builder.setContentIntent(PendingIntent.getActivity(LocationNotificationService.this, 0, viewPass, 1));
-					// Builds root + serial + separator + authority, e.g. "/img/" + "123" + "/" +
-					// "a" gives "/img/123/a". getImagesRoot must end with a separator, because
-					// none is added before the serial.
-					String imageFolder = passStore.getImagesRoot() + passes.getSerialNumber(i) + File.separator + passes.getAuthority(i);
+					// Builds root + type + separator + serial, e.g. "/img/" + "t" + "/" + "123"
+					// gives "/img/t/123". getImagesRoot must end with a separator, because
+					// none is added before the type.
+					String imageFolder = passStore.getImagesRoot() + passes.getTypeIdentifier(i) + File.separator + passes.getSerialNumber(i);
 					File icon = new File(imageFolder, "icon.png");
 					// The large icon is optional, and the notification is posted without it.
 					if(icon.exists()) {
 						builder.setLargeIcon(BitmapFactory.decodeFile(icon.getAbsolutePath()));
 					}
 					builder.setSmallIcon(R.drawable.ic_stat_update);
-					Ln.d("Submitting location notification for: " + passes.getAuthority(i));
+					Ln.d("Submitting location notification for: " + passes.getSerialNumber(i));
 					// Tag "type/serial" plus fixed id 2000 gives one notification per pass.
 					// Reposting replaces it, and the cancel below must build the same tag and id.
-					notificationManager.notify(passes.getSerialNumber(i) + "/" + passes.getAuthority(i), 2000, builder.getNotification());
+					notificationManager.notify(passes.getTypeIdentifier(i) + "/" + passes.getSerialNumber(i), 2000, builder.getNotification());
 				} else {
-					Ln.d("Cancelling location notification for: " + passes.getAuthority(i));
-					notificationManager.cancel(passes.getSerialNumber(i) + "/" + passes.getAuthority(i), 2000);
+					Ln.d("Cancelling location notification for: " + passes.getSerialNumber(i));
+					notificationManager.cancel(passes.getTypeIdentifier(i) + "/" + passes.getSerialNumber(i), 2000);
 				}
 			}
 		}

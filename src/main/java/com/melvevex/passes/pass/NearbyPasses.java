@@ -9,41 +9,41 @@ import java.util.ArrayList;
  * together, or the getters disagree.
  */
 public class NearbyPasses {
-	private ArrayList<String> typeIdentifiers = new ArrayList<String>();
+	private ArrayList<String> authorities = new ArrayList<String>();
+	private ArrayList<String> typeIdentifiers = new ArrayList<String>();		
 	private ArrayList<String> serialNumbers = new ArrayList<String>();		
-	private ArrayList<String> authorities = new ArrayList<String>();		
 	private ArrayList<String> names = new ArrayList<String>();
 	private ArrayList<String> messages = new ArrayList<String>();
-	private ArrayList<Boolean> alerts = new ArrayList<Boolean>();
 	private ArrayList<Boolean> nearby = new ArrayList<Boolean>();
+	private ArrayList<Boolean> notifyLocation = new ArrayList<Boolean>();
 	
-	public void add(String typeIdentifier, String id, String authority, String name, String message, boolean alert, boolean isNearby) {
-		typeIdentifiers.add(typeIdentifier);
-		serialNumbers.add(id);
+	public void add(String authority, String typeIdentifier, String serialNumber, String name, String message, boolean isNearby, boolean notifiesLocation) {
 		authorities.add(authority);
+		typeIdentifiers.add(typeIdentifier);
+		serialNumbers.add(serialNumber);
 		names.add(name);
 		messages.add(message);
-		alerts.add(alert);
 		nearby.add(isNearby);
+		notifyLocation.add(notifiesLocation);
 	}
 	
 	/**
-	 * Taken from serialNumbers, which is valid because add keeps every list the same length.
+	 * Taken from typeIdentifiers, which is valid because add keeps every list the same length.
 	 */
 	public int size() {
-		return serialNumbers.size();
+		return typeIdentifiers.size();
 	}	
-
-	public String getTypeIdentifier(int index) {
-		return typeIdentifiers.get(index);
-	}
-	
-	public String getSerialNumber(int index) {
-		return serialNumbers.get(index);
-	}
 
 	public String getAuthority(int index) {
 		return authorities.get(index);
+	}
+	
+	public String getTypeIdentifier(int index) {
+		return typeIdentifiers.get(index);
+	}
+
+	public String getSerialNumber(int index) {
+		return serialNumbers.get(index);
 	}
 
 	public String getName(int index) {
@@ -54,23 +54,23 @@ public class NearbyPasses {
 		return messages.get(index);
 	}
 
-	public boolean isAlert(int index) {
-		return alerts.get(index);
-	}
-
 	public boolean isNearby(int index) {
 		return nearby.get(index);
 	}
+
+	public boolean notifiesLocation(int index) {
+		return notifyLocation.get(index);
+	}
 	
 	/**
-	 * Each segment is encoded, so a slash stays inside its segment. With no scheme set, type "t",
-	 * serial "s" and authority "a" give "/t/s/a".
+	 * Each segment is encoded, so a slash stays inside its segment. With no scheme set, authority
+	 * "a", type "t" and serial "s" give "/a/t/s".
 	 */
 	public Uri getUri(int index) {
 		Uri.Builder builder = new Uri.Builder(); 
+		builder.appendPath(authorities.get(index));
 		builder.appendPath(typeIdentifiers.get(index));
 		builder.appendPath(serialNumbers.get(index));
-		builder.appendPath(authorities.get(index));
 		return builder.build();
 	}
 }

@@ -661,13 +661,13 @@ public class PassStore {
 		try {
 			ContentValues values = new ContentValues(1);
 			for (int i = 0; i < alertList.size(); i++) {
-				values.put("Nearby", alertList.isAlert(i));
+				values.put("Nearby", alertList.isNearby(i));
 				database.update(
 						"Locations",
 						values,
 						"PassTypeId=? AND SerialNumber=?",
-						new String[] { alertList.getSerialNumber(i),
-								alertList.getAuthority(i) });
+						new String[] { alertList.getTypeIdentifier(i),
+								alertList.getSerialNumber(i) });
 				values.clear();
 			}
 			database.setTransactionSuccessful();
