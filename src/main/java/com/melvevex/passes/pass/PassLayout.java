@@ -20,39 +20,39 @@ public class PassLayout {
     }
 
     // Returns a gravity value (left 3, center 17, right 5) for the alignment.
-    public static int fieldWidth(PassSection section, TextAlignment alignment)
+    public static int gravityFor(PassSection section, TextAlignment alignment)
     {
-        int maxChars;
+        int gravity;
         switch (alignment) {
             case Left:
             case Justified:
             default:
-                maxChars = 3;
+                gravity = 3;
                 break;
 
             case Center:
-                maxChars = 17;
+                gravity = 17;
                 break;
 
             case Right:
-                maxChars = 5;
+                gravity = 5;
                 break;
 
             // Natural returns the right value for header fields and the left value elsewhere.
             case Natural:
                 switch (section) {
                     case Header:
-                        maxChars = 5;
+                        gravity = 5;
                         break;
 
                     default:
-                        maxChars = 3;
+                        gravity = 3;
                         break;
                 }
                 break;
         }
 
-        return maxChars;
+        return gravity;
     }
 
 

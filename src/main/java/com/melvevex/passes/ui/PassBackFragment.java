@@ -265,7 +265,7 @@ public class PassBackFragment extends RoboSherlockFragment {
 					PassField field = enumerator.next();
 
 					// The same gravity is applied to both title and detail.
-					int gravity = PassLayout.fieldWidth(PassSection.Back, field.getAlignment());
+					int gravity = PassLayout.gravityFor(PassSection.Back, field.getAlignment());
 					
 					title.setText(field.getRawText());
 					title.setTextColor(pass.getBackgroundColor());

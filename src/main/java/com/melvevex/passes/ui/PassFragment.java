@@ -459,7 +459,7 @@ public class PassFragment extends RoboSherlockFragment
 				TextView labelView = (TextView)fieldView.findViewById(R.id.field_label);
 				TextView valueView = (TextView)fieldView.findViewById(R.id.field_value);
 				// The value returned here is used as the gravity of both the label and the value.
-				int align = PassLayout.fieldWidth(PassSection.Header, field.getAlignment());
+				int align = PassLayout.gravityFor(PassSection.Header, field.getAlignment());
 				labelView.setText(field.getRawText());
 				labelView.setTextColor(pass.getBackgroundColor());
 				labelView.setGravity(align);
@@ -498,7 +498,7 @@ public class PassFragment extends RoboSherlockFragment
 		{
 			// Only the first front field in the map's iteration order is shown.
 			PassField field = fields.values().iterator().next();
-			int align = PassLayout.fieldWidth(PassSection.Primary, field.getAlignment());
+			int align = PassLayout.gravityFor(PassSection.Primary, field.getAlignment());
 			primaryLabelView.setText(field.getRawText());
 			
 			//StoreCard labels use the same color as the values
@@ -548,7 +548,7 @@ public class PassFragment extends RoboSherlockFragment
 					}
 					TextView labelView = (TextView)fieldView.findViewById(R.id.field_label);
 					TextView valueView = (TextView)fieldView.findViewById(R.id.field_value);
-					int align = PassLayout.fieldWidth(PassSection.Secondary, field.getAlignment());
+					int align = PassLayout.gravityFor(PassSection.Secondary, field.getAlignment());
 					labelView.setText(field.getRawText());
 					labelView.setTextColor(pass.getBackgroundColor());
 					labelView.setGravity(align);
@@ -589,7 +589,7 @@ public class PassFragment extends RoboSherlockFragment
 				}
 				TextView labelView = (TextView)fieldView.findViewById(R.id.field_label);
 				TextView valueView = (TextView)fieldView.findViewById(R.id.field_value);
-				int align = PassLayout.fieldWidth(PassSection.Auxiliary, field.getAlignment());
+				int align = PassLayout.gravityFor(PassSection.Auxiliary, field.getAlignment());
 				labelView.setText(field.getRawText());
 				labelView.setTextColor(pass.getBackgroundColor());
 				labelView.setGravity(align);
