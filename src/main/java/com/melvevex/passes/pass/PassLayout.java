@@ -1,5 +1,7 @@
 package com.melvevex.passes.pass;
 
+import android.view.Gravity;
+
 import com.melvevex.passes.ColorUtils;
 
 /**
@@ -27,26 +29,26 @@ public class PassLayout {
             case Left:
             case Justified:
             default:
-                gravity = 3;
+                gravity = Gravity.LEFT;
                 break;
 
             case Center:
-                gravity = 17;
+                gravity = Gravity.CENTER;
                 break;
 
             case Right:
-                gravity = 5;
+                gravity = Gravity.RIGHT;
                 break;
 
             // Natural returns the right value for header fields and the left value elsewhere.
             case Natural:
                 switch (section) {
                     case Header:
-                        gravity = 5;
+                        gravity = Gravity.RIGHT;
                         break;
 
                     default:
-                        gravity = 3;
+                        gravity = Gravity.LEFT;
                         break;
                 }
                 break;
