@@ -14,7 +14,7 @@ import roboguice.util.Ln;
 import roboguice.util.RoboAsyncTask;
 
 /**
- * Loads a stored pass by type id and serial number. serialNumbers passes through untouched as the
+ * Loads a stored pass by type id and serial number. changedFieldKeys passes through untouched as the
  * callback's second argument.
  */
 class LoadCachedPassTask extends RoboAsyncTask<PassInstance> {
@@ -22,14 +22,14 @@ class LoadCachedPassTask extends RoboAsyncTask<PassInstance> {
 	private final String serialNumber;
 	@Inject private PassStore passManager;
 	private final PassLoadCallback callback;
-	private final ArrayList<String> serialNumbers;
+	private final ArrayList<String> changedFieldKeys;
 
-	protected LoadCachedPassTask(Context context, String passTypeId, String serialNumber, ArrayList<String> serialNumbers,
+	protected LoadCachedPassTask(Context context, String passTypeId, String serialNumber, ArrayList<String> changedFieldKeys,
 			PassLoadCallback callback) {
 		super(context);
 		this.passTypeId = passTypeId;
 		this.serialNumber = serialNumber;
-		this.serialNumbers = serialNumbers;
+		this.changedFieldKeys = changedFieldKeys;
 		this.callback = callback;
 	}
 	
@@ -50,7 +50,7 @@ class LoadCachedPassTask extends RoboAsyncTask<PassInstance> {
 	}
 	
 	protected void deliverPass(PassInstance pass) {
-		callback.onPassLoaded(pass, serialNumbers);
+		callback.onPassLoaded(pass, changedFieldKeys);
 	}
 	
 	@Override

@@ -12,19 +12,19 @@ import roboguice.util.Ln;
 import roboguice.util.RoboAsyncTask;
 
 /**
- * Loads the passes of one pass type off the UI thread and hands them, together with the serial
- * numbers given at construction, to the listener.
+ * Loads the passes of one organisation off the UI thread and hands them, together with the path
+ * segments given at construction, to the listener.
  */
 class LoadPassesTask extends RoboAsyncTask<PassStringTable> {
 	@Inject private PassStore passManager;
-	private final String passTypeId;
-	private final List<String> serialNumbers;
+	private final String orgName;
+	private final List<String> pathSegments;
 	private PassUpdateListener callback;
 	
-	protected LoadPassesTask(Context context, String passTypeId, List<String> serialNumbers, PassUpdateListener callback) {
+	protected LoadPassesTask(Context context, String orgName, List<String> pathSegments, PassUpdateListener callback) {
 		super(context);
-		this.passTypeId = passTypeId;
-		this.serialNumbers = serialNumbers;
+		this.orgName = orgName;
+		this.pathSegments = pathSegments;
 		// Checked at construction so a null listener fails here, not later inside onSuccess or
 		// onException.
 		if (callback == null) {
@@ -38,7 +38,7 @@ class LoadPassesTask extends RoboAsyncTask<PassStringTable> {
 		Ln.d("Starting load passes task");
 		try {
 			// The finally logs the finish whether the lookup returns or throws.
-			return passManager.getPassesForOrg(passTypeId);
+			return passManager.getPassesForOrg(orgName);
 		} finally {
 			Ln.d("Finished load passes task");
 		}
@@ -50,7 +50,7 @@ class LoadPassesTask extends RoboAsyncTask<PassStringTable> {
 	}
 
 	protected void deliverPasses(PassStringTable passes) {
-		callback.onPassLoaded(passes, serialNumbers);
+		callback.onPassLoaded(passes, pathSegments);
 	}
 	
 	@Override

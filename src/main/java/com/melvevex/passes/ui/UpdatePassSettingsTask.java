@@ -9,16 +9,16 @@ import com.google.inject.Inject;
 import roboguice.util.RoboAsyncTask;
 
 /**
- * Background task that stores the enabled and notifyUser flags for one pass through the injected
- * PassStore.
+ * Background task that stores the notifyUpdates and notifyNearby flags for one pass through the
+ * injected PassStore.
  */
 class UpdatePassSettingsTask extends RoboAsyncTask<Void> {
     @Inject
     private PassStore passUpdater;
 	
     private final PassInstance pass;
-    private final boolean enabled;
-    private final boolean notifyUser;
+    private final boolean notifyUpdates;
+    private final boolean notifyNearby;
 
 	@Override
 	public Void call() {
@@ -26,16 +26,16 @@ class UpdatePassSettingsTask extends RoboAsyncTask<Void> {
 		return updatePass();
 	}
 	
-    protected UpdatePassSettingsTask(Context context, PassInstance pass, boolean enabled, boolean notifyUser) {
+    protected UpdatePassSettingsTask(Context context, PassInstance pass, boolean notifyUpdates, boolean notifyNearby) {
 		super(context);
 		this.pass = pass;
-		this.enabled = enabled;
-		this.notifyUser = notifyUser;
+		this.notifyUpdates = notifyUpdates;
+		this.notifyNearby = notifyNearby;
 	}
 	
 	public Void updatePass()
 	{
-		passUpdater.setNotificationSettings(pass, enabled, notifyUser);
+		passUpdater.setNotificationSettings(pass, notifyUpdates, notifyNearby);
 		
 		return null;
 	}	
