@@ -104,7 +104,7 @@ public class PassStore {
 	@Inject
 	private PassWriter pushNotifier;
 	@Inject
-	private InstallationIdProvider locationHelper;
+	private InstallationIdProvider installationIdProvider;
 	@Inject
 	private NotificationManager notificationManager;
 	@Inject
@@ -588,9 +588,9 @@ public class PassStore {
 
 		String regId = GCMRegistrar.getRegistrationId(applicationProvider.get());
 		if (!pass.isEnabled() && notifyUpdates) {
-			pushNotifier.registerPass(regId, locationHelper.getInstallationId(), pass);
+			pushNotifier.registerPass(regId, installationIdProvider.getInstallationId(), pass);
 		} else if (pass.isEnabled() && !notifyUpdates) {
-			pushNotifier.unregisterPass(locationHelper.getInstallationId(), pass);
+			pushNotifier.unregisterPass(installationIdProvider.getInstallationId(), pass);
 		}
 
 		if (pass.isActive() && !notifyNearby) {
@@ -1038,9 +1038,9 @@ public class PassStore {
 		String regId = GCMRegistrar.getRegistrationId(applicationProvider.get());
 		if (pass.isEnabled() == true) {
 			pushNotifier.registerPass(regId,
-					locationHelper.getInstallationId(), pass);
+					installationIdProvider.getInstallationId(), pass);
 		} else {
-			pushNotifier.unregisterPass(locationHelper.getInstallationId(), pass);
+			pushNotifier.unregisterPass(installationIdProvider.getInstallationId(), pass);
 		}
 	}
 

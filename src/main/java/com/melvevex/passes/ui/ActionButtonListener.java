@@ -16,6 +16,6 @@ class ActionButtonListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		fragment.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(fragment.loyaltyStore.getSearchUrl())));
+		fragment.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(fragment.searchUrlProvider.getSearchUrl())));
 	}
 }

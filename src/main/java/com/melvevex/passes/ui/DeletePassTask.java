@@ -22,8 +22,8 @@ class DeletePassTask extends RoboAsyncTask<Void> {
 	private String passTypeId;
 	private String serialNumber;
 	@Inject private PassStore passManager;
-	@Inject private PassWriter passDownloader;
-	@Inject private InstallationIdProvider passStorage;
+	@Inject private PassWriter passWebService;
+	@Inject private InstallationIdProvider installationIdProvider;
 	private PassInstance pass;
 	private DeletePassCallback callback;
 	
@@ -50,7 +50,7 @@ class DeletePassTask extends RoboAsyncTask<Void> {
 		
 		// Runs after the local delete, so a failure here reaches onError with the pass already
 		// gone locally.
-		passDownloader.unregisterPass(passStorage.getInstallationId(), pass);
+		passWebService.unregisterPass(installationIdProvider.getInstallationId(), pass);
 		
 		Ln.d("Finished delete pass task");
 		

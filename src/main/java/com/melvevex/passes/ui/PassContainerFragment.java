@@ -47,7 +47,7 @@ public class PassContainerFragment extends RoboSherlockFragment {
 	EventManager eventManager;
 
 	@Inject
-	PassPreferences passNavigator;
+	PassPreferences passPreferences;
 
 	String orgName;
 	private String passTypeId;
@@ -136,7 +136,7 @@ public class PassContainerFragment extends RoboSherlockFragment {
         // shown and recorded as viewed.
         if (passTypeId != null && serialNumber != null) {
             int position = adapter.indexOfPass(passTypeId, serialNumber);
-            passNavigator.setViewedPass(adapter.describePass(position));
+            passPreferences.setViewedPass(adapter.describePass(position));
             pager.setCurrentItem(position);
             
             if (showBack) {
@@ -144,7 +144,7 @@ public class PassContainerFragment extends RoboSherlockFragment {
             	fragment.openBackFragment();
             }
         } else {
-        	passNavigator.setViewedPass(adapter.describePass(0));
+        	passPreferences.setViewedPass(adapter.describePass(0));
         	pager.setCurrentItem(0);
         }
 

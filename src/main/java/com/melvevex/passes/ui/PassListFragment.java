@@ -33,7 +33,7 @@ public class PassListFragment extends RoboSherlockListFragment implements Loader
 	@Inject
 	private PassDatabaseHelper passDatabase;
 	@Inject
-	SearchUrlProvider loyaltyStore;
+	SearchUrlProvider searchUrlProvider;
 	@Inject
 	private PassListAdapter adapter;
 

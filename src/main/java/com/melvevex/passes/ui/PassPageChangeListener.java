@@ -20,8 +20,8 @@ class PassPageChangeListener implements ViewPager.OnPageChangeListener {
 
 	@Override
 	public void onPageSelected(int position) {
-		// Only page selection matters; the scroll callbacks stay empty. The navigator gets the
+		// Only page selection matters; the scroll callbacks stay empty. The preferences get the
 		// adapter's description of the new position.
-		fragment.passNavigator.onPassSelected(fragment.adapter.describePass(position));
+		fragment.passPreferences.onPassSelected(fragment.adapter.describePass(position));
 	}
 }

@@ -23,7 +23,7 @@ import roboguice.event.Observes;
 public class ViewPassActivity  extends com.github.rtyley.android.sherlock.roboguice.activity.RoboSherlockFragmentActivity
 {        
 	@Inject
-	private PassPreferences sessionManager;
+	private PassPreferences passPreferences;
 	
 	private float originalBrightness;
 	
@@ -92,7 +92,7 @@ public class ViewPassActivity  extends com.github.rtyley.android.sherlock.robogu
         super.onDestroy();
         
         //Clear viewed pass
-        sessionManager.setViewedPass(null);
+        passPreferences.setViewedPass(null);
     }
 	
 	@Override
