@@ -67,8 +67,8 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
 	/**
 	 * True means the list is not being touch-scrolled; swipes start only then.
 	 */
-	public void setScrollIdle(boolean b) {
-		this.scrolling = !b;
+	public void setScrollIdle(boolean idle) {
+		this.scrolling = !idle;
 	}
 
 	/**

@@ -41,11 +41,11 @@ public class LocationNotificationService extends RoboIntentService {
 	 * @see IntentService#onHandleIntent(Intent)
 	 */
 	@Override
-	protected void onHandleIntent(Intent attemptIntent) {
+	protected void onHandleIntent(Intent intent) {
 
 		// The intent must carry this extra. Without it the field reads below throw
 		// NullPointerException.
-		LocationInfo locationInfo = (LocationInfo) attemptIntent.getSerializableExtra("com.littlefluffytoys.littlefluffylocationlibrary.LocationInfo");
+		LocationInfo locationInfo = (LocationInfo) intent.getSerializableExtra("com.littlefluffytoys.littlefluffylocationlibrary.LocationInfo");
 		NearbyPasses passes = passStore.findNearbyLocations(locationInfo.lastLat, locationInfo.lastLong, locationInfo.lastAccuracy);
 		Ln.d("Handling updated location: " + locationInfo.lastLat + "," + locationInfo.lastLong + " Accuracy: " + locationInfo.lastAccuracy + " - Nearby count: " + passes.size());
 

@@ -185,17 +185,17 @@ public class PassContainerFragment extends RoboSherlockFragment {
         // where they never were.
         if (orgName != null) {
         	
-			IntentFilter receiver1 = new IntentFilter(
+			IntentFilter changedFilter = new IntentFilter(
 					"com.melvevex.lassie.PASS_CHANGED");
-			receiver1.addDataScheme("content");
-			receiver1.addDataPath(orgName, PatternMatcher.PATTERN_PREFIX);
-			getActivity().registerReceiver(passChangedReceiver, receiver1);
+			changedFilter.addDataScheme("content");
+			changedFilter.addDataPath(orgName, PatternMatcher.PATTERN_PREFIX);
+			getActivity().registerReceiver(passChangedReceiver, changedFilter);
 
-			IntentFilter receiver2 = new IntentFilter(
+			IntentFilter installedFilter = new IntentFilter(
 					"com.melvevex.lassie.PASS_INSTALLED");
-			receiver2.addDataScheme("content");
-			receiver2.addDataPath(orgName, PatternMatcher.PATTERN_PREFIX);
-			getActivity().registerReceiver(passInstalledReceiver, receiver2);
+			installedFilter.addDataScheme("content");
+			installedFilter.addDataPath(orgName, PatternMatcher.PATTERN_PREFIX);
+			getActivity().registerReceiver(passInstalledReceiver, installedFilter);
         }
     }
 

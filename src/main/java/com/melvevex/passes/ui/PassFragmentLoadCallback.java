@@ -12,10 +12,10 @@ class PassFragmentLoadCallback implements PassLoadCallback {
 	}
 
 	@Override
-	public void onPassLoaded(PassInstance p, ArrayList<String> changedFieldKeys) {
+	public void onPassLoaded(PassInstance pass, ArrayList<String> changedFieldKeys) {
 		// Both fields are set before updateDisplay so the redraw sees the new pass and its changed
 		// keys.
-		fragment.pass = p;
+		fragment.pass = pass;
 		fragment.changedFieldKeys = changedFieldKeys;
 		fragment.updateDisplay();
 	}

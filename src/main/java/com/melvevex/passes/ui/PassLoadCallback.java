@@ -8,6 +8,6 @@ import java.util.ArrayList;
  * Receives either a loaded pass with its changed field keys or the load failure.
  */
 public interface PassLoadCallback {
-	void onPassLoaded(PassInstance p, ArrayList<String> changedFieldKeys);
+	void onPassLoaded(PassInstance pass, ArrayList<String> changedFieldKeys);
 	void onLoadFailed(Exception ex);
 }
