@@ -54,7 +54,7 @@ public class LocationNotificationService extends RoboIntentService {
 			// neither posted nor cancelled.
 			if (passes.notifiesLocation(i)) {
 				if (passes.isNearby(i)) {
-					Builder builder = new Builder(LocationNotificationService.this);
+					Builder builder = new Builder(this);
 					builder.setSound(Uri.parse(preferences.getLocationNotificationRingtone()));
 					builder.setWhen(System.currentTimeMillis());
 					builder.setTicker(getString(R.string.pass_nearby_ticker, passes.getName(i)));
@@ -70,12 +70,12 @@ public class LocationNotificationService extends RoboIntentService {
 					// it below.
 					builder.setOngoing(true);
 					
-					Intent viewPass = new Intent(LocationNotificationService.this, ViewPassActivity.class);
+					Intent viewPass = new Intent(this, ViewPassActivity.class);
 					viewPass.setData(passes.getUri(i));
 					// NEW_TASK is needed to start an activity from a non-activity context.
 					// CLEAR_TOP reuses an open ViewPassActivity.
 					viewPass.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					builder.setContentIntent(PendingIntent.getActivity(LocationNotificationService.this, 0, viewPass, 1));
+					builder.setContentIntent(PendingIntent.getActivity(this, 0, viewPass, 1));
 					// Builds root + type + separator + serial, e.g. "/img/" + "t" + "/" + "123"
 					// gives "/img/t/123". getImagesRoot must end with a separator, because
 					// none is added before the type.

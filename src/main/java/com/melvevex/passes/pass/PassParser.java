@@ -95,7 +95,7 @@ class PassParser {
                 try {
                     pass.setExpiration(IsoDateUtils.parseDate(str));
                 } catch (ParseException e) {
-                    Ln.e(e, "Failed to parse relevantDate: " + str, new Object[]{});
+                    Ln.e(e, "Failed to parse relevantDate: " + str);
                 }
 
             } else if ("barcode".equals(fieldName)) {
@@ -115,7 +115,7 @@ class PassParser {
                     foregroundFound = true;
                 } catch (Exception e) {
                     foregroundFound = true;
-                    Ln.d(e, "Pass contains invalid foregroundColor: " + str, new Object[]{});
+                    Ln.d(e, "Pass contains invalid foregroundColor: " + str);
                 }
 
             } else if ("backgroundColor".equals(fieldName)) {
@@ -124,7 +124,7 @@ class PassParser {
                 try {
                     pass.setForegroundColor(parseColor(str));
                 } catch (Exception e) {
-                    Ln.d(e, "Pass contains invalid backgroundColor: " + str, new Object[]{});
+                    Ln.d(e, "Pass contains invalid backgroundColor: " + str);
                 }
 
             } else if ("labelColor".equals(fieldName)) {
@@ -134,7 +134,7 @@ class PassParser {
                     pass.setBackgroundColor(parseColor(str));
                     labelFound = true;
                 } catch (Exception e) {
-                    Ln.d(e, "Pass contains invalid labelColor: " + str, new Object[]{});
+                    Ln.d(e, "Pass contains invalid labelColor: " + str);
                     labelFound = true;
                 }
 
@@ -532,7 +532,7 @@ class PassParser {
 
                 field.setDate(String.format("%s%.2f", currency.getSymbol(), num));
             } catch (NumberFormatException e) {
-                Ln.e(e, "Failed to convert to Currency: " + field.getDate(), new Object[]{});
+                Ln.e(e, "Failed to convert to Currency: " + field.getDate());
             }
 
         } else if (isNumberStyle) {
@@ -547,7 +547,7 @@ class PassParser {
                         NumberFormat numberFormat = DecimalFormat.getNumberInstance(Locale.getDefault());
                         field.setDate(numberFormat.format(dec));
                     } catch (NumberFormatException e) {
-                        Ln.e(e, "Failed to convert to Decimal: " + field.getDate(), new Object[]{});
+                        Ln.e(e, "Failed to convert to Decimal: " + field.getDate());
                     }
                     break;
 
@@ -559,7 +559,7 @@ class PassParser {
                         NumberFormat numberFormat = DecimalFormat.getPercentInstance(Locale.getDefault());
                         field.setDate(numberFormat.format(p));
                     } catch (NumberFormatException e) {
-                        Ln.e(e, "Failed to convert to Percent: " + field.getDate(), new Object[]{});
+                        Ln.e(e, "Failed to convert to Percent: " + field.getDate());
                     }
                     break;
 

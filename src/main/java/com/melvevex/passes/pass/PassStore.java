@@ -517,9 +517,8 @@ public class PassStore {
 
 	public PassInstance parsePass(File fileSource, boolean copyImages)
 			throws PassException, IOException {
-		PassInstance pass = passFactory.create(readPass(fileSource, copyImages),
+		return passFactory.create(readPass(fileSource, copyImages),
 				passesRoot, imagesRoot);
-		return pass;
 	}
 
 	public void deletePass(PassInstance passModel) {

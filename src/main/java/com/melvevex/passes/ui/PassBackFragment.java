@@ -215,7 +215,7 @@ public class PassBackFragment extends RoboSherlockFragment {
 			
 			// Each toggle is added to fieldsLayout on every showPass call, ahead of the auxiliary
 			// fields.
-			checkBox.setOnCheckedChangeListener(new PassBackToggleTrueListener(PassBackFragment.this));
+			checkBox.setOnCheckedChangeListener(new PassBackToggleTrueListener(this));
 			
 			fieldsLayout.addView(notificationsToggle,
 					ViewGroup.LayoutParams.MATCH_PARENT,
@@ -239,7 +239,7 @@ public class PassBackFragment extends RoboSherlockFragment {
 			
 			checkBox2.setChecked(pass.isActive());
 			
-			checkBox2.setOnCheckedChangeListener(new PassBackToggleStateListener(PassBackFragment.this));
+			checkBox2.setOnCheckedChangeListener(new PassBackToggleStateListener(this));
 			
 			fieldsLayout.addView(locationToggle,ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);

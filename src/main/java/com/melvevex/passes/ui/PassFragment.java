@@ -130,8 +130,7 @@ public class PassFragment extends RoboSherlockFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View inflatedView = inflater.inflate(R.layout.frag_pass, null);
-		return inflatedView;
+		return inflater.inflate(R.layout.frag_pass, null);
 	}
 
 	@Override
@@ -206,7 +205,7 @@ public class PassFragment extends RoboSherlockFragment
 				// The tag is "<typeIdentifier>/<serialNumber>" with id 1000. For example, type "t"
 				// and serial "42" give tag "t/42". A posted notification is cancelled only when
 				// both its tag and its id match.
-				final String notificationTag = new StringBuilder(String.valueOf(pass.getTypeIdentifier())).append("/").append(pass.getSerialNumber()).toString();
+				final String notificationTag = pass.getTypeIdentifier() + "/" + pass.getSerialNumber();
 				notificationManager.cancel(notificationTag, 1000);
 				
 				//Determine appropriate shadow color and offset for label and field text
