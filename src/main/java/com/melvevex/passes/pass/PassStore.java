@@ -249,7 +249,7 @@ public class PassStore {
 		return results;
 	}
 
-	public String[] getAuthTokens(String org, String typeId, String serialNumbers[]) {
+	public String[] getAuthTokens(String webServiceUrl, String typeId, String serialNumbers[]) {
 		StringBuilder query = new StringBuilder();
 		query.append("SELECT ");
 		query.append("SerialNumber");

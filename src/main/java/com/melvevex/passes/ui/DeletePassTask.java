@@ -62,7 +62,7 @@ class DeletePassTask extends RoboAsyncTask<Void> {
 		notifyDeleted(value);
 	}
 
-	protected void notifyDeleted(Void passes) {
+	protected void notifyDeleted(Void value) {
 		callback.onDeleted();
 	}
 	
