@@ -13,7 +13,7 @@ public class FeatureChecker {
     static {
         // PackageManager.hasSystemFeature exists from API level 5. Older platforms report every
         // feature present.
-        if (Build.VERSION.SDK_INT >= 5) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
             checker = new SystemFeatureChecker();
         } else {
             checker = new BaseFeatureChecker();

@@ -34,7 +34,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         
         // Continuous-picture focus is used when the camera offers it. The constant is inlined at
         // compile time, so older releases simply never match it.
-        if(Build.VERSION.SDK_INT >= 9)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
         {
             Camera.Parameters params = camera.getParameters();
             List<String> focusModes = params.getSupportedFocusModes();
@@ -50,7 +50,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         
         // API 7 and below lack setDisplayOrientation, so portrait is requested through raw camera
         // parameters instead.
-        if(Build.VERSION.SDK_INT <= 7)
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1)
         {
             Camera.Parameters parameters = camera.getParameters();           
             parameters.set("orientation", "portrait");
@@ -101,7 +101,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         try {
         	// Rotates the preview 90 degrees for portrait. Releases 7 and below rely on the
         	// parameters set in the constructor.
-        	if(Build.VERSION.SDK_INT > 7)
+        	if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
         		this.camera.setDisplayOrientation(90);
             camera.setPreviewDisplay(this.holder);
             // A successful scan clears this callback; a later surface change installs it again.

@@ -16,6 +16,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Build;
@@ -764,7 +765,7 @@ public class PassStore {
 		boolean background2x = false, thumb2x = false;
 
 		int density = displayMetrics.densityDpi;
-		if (density >= 240) {
+		if (density >= DisplayMetrics.DENSITY_HIGH) {
 			logoImage = zipFile.getEntry("logo@2x.png");
 			iconImage = zipFile.getEntry("icon@2x.png");
 			backgroundImage = zipFile.getEntry("background@2x.png");
@@ -864,8 +865,8 @@ public class PassStore {
 				for (int y = 0; y < height; ++y) {
 					int offset = y * width;
 					for (int x = 0; x < width; ++x) {
-						pixels[offset + x] = matrix.get(x, y) ? 0xff000000
-								: 0xffffffff;
+						pixels[offset + x] = matrix.get(x, y) ? Color.BLACK
+								: Color.WHITE;
 					}
 				}
 				Bitmap bmp = Bitmap.createBitmap(width, height,
@@ -896,19 +897,19 @@ public class PassStore {
 
 			// Scale factor per screen density; 0 keeps the image as it is
 			switch (density) {
-			case 160:
+			case DisplayMetrics.DENSITY_MEDIUM:
 				if (retina) {
 					scale = 0.5f;
 				}
 				break;
-			case 240:
+			case DisplayMetrics.DENSITY_HIGH:
 				if (retina) {
 					scale = 0.8f;
 				} else {
 					scale = 1.6f;
 				}
 				break;
-			case 320:
+			case DisplayMetrics.DENSITY_XHIGH:
 				if (!retina) {
 					scale = 2.0f;
 				}
