@@ -198,24 +198,24 @@ public class PassBackFragment extends RoboSherlockFragment {
 			// Add update settings toggle
 
 			View notificationsToggle = inflater.inflate(R.layout.li_two_line_checked, null);
-			TextView label1 = (TextView) notificationsToggle.findViewById(android.R.id.text1);
-			label1.setText(R.string.notifications_toggle);
-			label1.setTextColor(pass.getBackgroundColor());
+			TextView notificationsTitle = (TextView) notificationsToggle.findViewById(android.R.id.text1);
+			notificationsTitle.setText(R.string.notifications_toggle);
+			notificationsTitle.setTextColor(pass.getBackgroundColor());
 
-			TextView label2 = (TextView) notificationsToggle.findViewById(android.R.id.text2);
-			label2.setText(R.string.notifications_toggle_description);
+			TextView notificationsDescription = (TextView) notificationsToggle.findViewById(android.R.id.text2);
+			notificationsDescription.setText(R.string.notifications_toggle_description);
 			
-			label2.setTextColor(pass.getMaxWidth());
+			notificationsDescription.setTextColor(pass.getMaxWidth());
 			
-			CheckBox checkBox = (CheckBox) notificationsToggle.findViewById(android.R.id.checkbox);
+			CheckBox notificationsCheckBox = (CheckBox) notificationsToggle.findViewById(android.R.id.checkbox);
 			
-			checkBox.setClickable(true);
+			notificationsCheckBox.setClickable(true);
 			
-			checkBox.setChecked(pass.isEnabled());
+			notificationsCheckBox.setChecked(pass.isEnabled());
 			
 			// Each toggle is added to fieldsLayout on every showPass call, ahead of the auxiliary
 			// fields.
-			checkBox.setOnCheckedChangeListener(new PassBackToggleTrueListener(this));
+			notificationsCheckBox.setOnCheckedChangeListener(new PassBackToggleTrueListener(this));
 			
 			fieldsLayout.addView(notificationsToggle,
 					ViewGroup.LayoutParams.MATCH_PARENT,
@@ -224,22 +224,22 @@ public class PassBackFragment extends RoboSherlockFragment {
 			// Add location settings toggle
 			View locationToggle = inflater.inflate(R.layout.li_two_line_checked, null);
 			
-			TextView label3 = (TextView) locationToggle.findViewById(android.R.id.text1);
-			label3.setText(R.string.locations_toggle);
-			label3.setTextColor(pass.getBackgroundColor());
+			TextView locationsTitle = (TextView) locationToggle.findViewById(android.R.id.text1);
+			locationsTitle.setText(R.string.locations_toggle);
+			locationsTitle.setTextColor(pass.getBackgroundColor());
 			
-			TextView label4 = (TextView) locationToggle.findViewById(android.R.id.text2);
-			label4.setText(R.string.locations_toggle_description);
+			TextView locationsDescription = (TextView) locationToggle.findViewById(android.R.id.text2);
+			locationsDescription.setText(R.string.locations_toggle_description);
 			
-			label4.setTextColor(pass.getMaxWidth());
+			locationsDescription.setTextColor(pass.getMaxWidth());
 						
-			CheckBox checkBox2 = (CheckBox) locationToggle.findViewById(android.R.id.checkbox);
+			CheckBox locationsCheckBox = (CheckBox) locationToggle.findViewById(android.R.id.checkbox);
 			
-			checkBox2.setClickable(true);
+			locationsCheckBox.setClickable(true);
 			
-			checkBox2.setChecked(pass.isActive());
+			locationsCheckBox.setChecked(pass.isActive());
 			
-			checkBox2.setOnCheckedChangeListener(new PassBackToggleStateListener(this));
+			locationsCheckBox.setOnCheckedChangeListener(new PassBackToggleStateListener(this));
 			
 			fieldsLayout.addView(locationToggle,ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
