@@ -1,5 +1,7 @@
 package com.melvevex.passes.pass;
 
+import android.view.Gravity;
+
 import com.melvevex.passes.ColorUtils;
 
 /**
@@ -20,39 +22,39 @@ public class PassLayout {
     }
 
     // Returns a gravity value (left 3, center 17, right 5) for the alignment.
-    public static int fieldWidth(PassSection section, TextAlignment alignment)
+    public static int gravityFor(PassSection section, TextAlignment alignment)
     {
-        int maxChars;
+        int gravity;
         switch (alignment) {
             case Left:
             case Justified:
             default:
-                maxChars = 3;
+                gravity = Gravity.LEFT;
                 break;
 
             case Center:
-                maxChars = 17;
+                gravity = Gravity.CENTER;
                 break;
 
             case Right:
-                maxChars = 5;
+                gravity = Gravity.RIGHT;
                 break;
 
             // Natural returns the right value for header fields and the left value elsewhere.
             case Natural:
                 switch (section) {
                     case Header:
-                        maxChars = 5;
+                        gravity = Gravity.RIGHT;
                         break;
 
                     default:
-                        maxChars = 3;
+                        gravity = Gravity.LEFT;
                         break;
                 }
                 break;
         }
 
-        return maxChars;
+        return gravity;
     }
 
 

@@ -16,6 +16,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Build;
@@ -104,7 +105,7 @@ public class PassStore {
 	@Inject
 	private PassWriter pushNotifier;
 	@Inject
-	private InstallationIdProvider locationHelper;
+	private InstallationIdProvider installationIdProvider;
 	@Inject
 	private NotificationManager notificationManager;
 	@Inject
@@ -249,7 +250,7 @@ public class PassStore {
 		return results;
 	}
 
-	public String[] getAuthTokens(String org, String typeId, String serialNumbers[]) {
+	public String[] getAuthTokens(String webServiceUrl, String typeId, String serialNumbers[]) {
 		StringBuilder query = new StringBuilder();
 		query.append("SELECT ");
 		query.append("SerialNumber");
@@ -517,9 +518,8 @@ public class PassStore {
 
 	public PassInstance parsePass(File fileSource, boolean copyImages)
 			throws PassException, IOException {
-		PassInstance pass = passFactory.create(readPass(fileSource, copyImages),
+		return passFactory.create(readPass(fileSource, copyImages),
 				passesRoot, imagesRoot);
-		return pass;
 	}
 
 	public void deletePass(PassInstance passModel) {
@@ -588,9 +588,9 @@ public class PassStore {
 
 		String regId = GCMRegistrar.getRegistrationId(applicationProvider.get());
 		if (!pass.isEnabled() && notifyUpdates) {
-			pushNotifier.setOptionFor(regId, locationHelper.getInstallationId(), pass);
+			pushNotifier.registerPass(regId, installationIdProvider.getInstallationId(), pass);
 		} else if (pass.isEnabled() && !notifyUpdates) {
-			pushNotifier.setOption(locationHelper.getInstallationId(), pass);
+			pushNotifier.unregisterPass(installationIdProvider.getInstallationId(), pass);
 		}
 
 		if (pass.isActive() && !notifyNearby) {
@@ -661,13 +661,13 @@ public class PassStore {
 		try {
 			ContentValues values = new ContentValues(1);
 			for (int i = 0; i < alertList.size(); i++) {
-				values.put("Nearby", alertList.isAlert(i));
+				values.put("Nearby", alertList.isNearby(i));
 				database.update(
 						"Locations",
 						values,
 						"PassTypeId=? AND SerialNumber=?",
-						new String[] { alertList.getSerialNumber(i),
-								alertList.getAuthority(i) });
+						new String[] { alertList.getTypeIdentifier(i),
+								alertList.getSerialNumber(i) });
 				values.clear();
 			}
 			database.setTransactionSuccessful();
@@ -765,7 +765,7 @@ public class PassStore {
 		boolean background2x = false, thumb2x = false;
 
 		int density = displayMetrics.densityDpi;
-		if (density >= 240) {
+		if (density >= DisplayMetrics.DENSITY_HIGH) {
 			logoImage = zipFile.getEntry("logo@2x.png");
 			iconImage = zipFile.getEntry("icon@2x.png");
 			backgroundImage = zipFile.getEntry("background@2x.png");
@@ -865,8 +865,8 @@ public class PassStore {
 				for (int y = 0; y < height; ++y) {
 					int offset = y * width;
 					for (int x = 0; x < width; ++x) {
-						pixels[offset + x] = matrix.get(x, y) ? 0xff000000
-								: 0xffffffff;
+						pixels[offset + x] = matrix.get(x, y) ? Color.BLACK
+								: Color.WHITE;
 					}
 				}
 				Bitmap bmp = Bitmap.createBitmap(width, height,
@@ -897,19 +897,19 @@ public class PassStore {
 
 			// Scale factor per screen density; 0 keeps the image as it is
 			switch (density) {
-			case 160:
+			case DisplayMetrics.DENSITY_MEDIUM:
 				if (retina) {
 					scale = 0.5f;
 				}
 				break;
-			case 240:
+			case DisplayMetrics.DENSITY_HIGH:
 				if (retina) {
 					scale = 0.8f;
 				} else {
 					scale = 1.6f;
 				}
 				break;
-			case 320:
+			case DisplayMetrics.DENSITY_XHIGH:
 				if (!retina) {
 					scale = 2.0f;
 				}
@@ -1037,10 +1037,10 @@ public class PassStore {
 
 		String regId = GCMRegistrar.getRegistrationId(applicationProvider.get());
 		if (pass.isEnabled() == true) {
-			pushNotifier.setOptionFor(regId,
-					locationHelper.getInstallationId(), pass);
+			pushNotifier.registerPass(regId,
+					installationIdProvider.getInstallationId(), pass);
 		} else {
-			pushNotifier.setOption(locationHelper.getInstallationId(), pass);
+			pushNotifier.unregisterPass(installationIdProvider.getInstallationId(), pass);
 		}
 	}
 

@@ -47,7 +47,7 @@ public class PassContainerFragment extends RoboSherlockFragment {
 	EventManager eventManager;
 
 	@Inject
-	PassPreferences passNavigator;
+	PassPreferences passPreferences;
 
 	String orgName;
 	private String passTypeId;
@@ -136,7 +136,7 @@ public class PassContainerFragment extends RoboSherlockFragment {
         // shown and recorded as viewed.
         if (passTypeId != null && serialNumber != null) {
             int position = adapter.indexOfPass(passTypeId, serialNumber);
-            passNavigator.setViewedPass(adapter.describePass(position));
+            passPreferences.setViewedPass(adapter.describePass(position));
             pager.setCurrentItem(position);
             
             if (showBack) {
@@ -144,7 +144,7 @@ public class PassContainerFragment extends RoboSherlockFragment {
             	fragment.openBackFragment();
             }
         } else {
-        	passNavigator.setViewedPass(adapter.describePass(0));
+        	passPreferences.setViewedPass(adapter.describePass(0));
         	pager.setCurrentItem(0);
         }
 
@@ -185,17 +185,17 @@ public class PassContainerFragment extends RoboSherlockFragment {
         // where they never were.
         if (orgName != null) {
         	
-			IntentFilter receiver1 = new IntentFilter(
+			IntentFilter changedFilter = new IntentFilter(
 					"com.melvevex.lassie.PASS_CHANGED");
-			receiver1.addDataScheme("content");
-			receiver1.addDataPath(orgName, PatternMatcher.PATTERN_PREFIX);
-			getActivity().registerReceiver(passChangedReceiver, receiver1);
+			changedFilter.addDataScheme("content");
+			changedFilter.addDataPath(orgName, PatternMatcher.PATTERN_PREFIX);
+			getActivity().registerReceiver(passChangedReceiver, changedFilter);
 
-			IntentFilter receiver2 = new IntentFilter(
+			IntentFilter installedFilter = new IntentFilter(
 					"com.melvevex.lassie.PASS_INSTALLED");
-			receiver2.addDataScheme("content");
-			receiver2.addDataPath(orgName, PatternMatcher.PATTERN_PREFIX);
-			getActivity().registerReceiver(passInstalledReceiver, receiver2);
+			installedFilter.addDataScheme("content");
+			installedFilter.addDataPath(orgName, PatternMatcher.PATTERN_PREFIX);
+			getActivity().registerReceiver(passInstalledReceiver, installedFilter);
         }
     }
 

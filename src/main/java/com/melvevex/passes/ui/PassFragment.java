@@ -130,8 +130,7 @@ public class PassFragment extends RoboSherlockFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View inflatedView = inflater.inflate(R.layout.frag_pass, null);
-		return inflatedView;
+		return inflater.inflate(R.layout.frag_pass, null);
 	}
 
 	@Override
@@ -206,7 +205,7 @@ public class PassFragment extends RoboSherlockFragment
 				// The tag is "<typeIdentifier>/<serialNumber>" with id 1000. For example, type "t"
 				// and serial "42" give tag "t/42". A posted notification is cancelled only when
 				// both its tag and its id match.
-				final String notificationTag = new StringBuilder(String.valueOf(pass.getTypeIdentifier())).append("/").append(pass.getSerialNumber()).toString();
+				final String notificationTag = pass.getTypeIdentifier() + "/" + pass.getSerialNumber();
 				notificationManager.cancel(notificationTag, 1000);
 				
 				//Determine appropriate shadow color and offset for label and field text
@@ -459,7 +458,7 @@ public class PassFragment extends RoboSherlockFragment
 				TextView labelView = (TextView)fieldView.findViewById(R.id.field_label);
 				TextView valueView = (TextView)fieldView.findViewById(R.id.field_value);
 				// The value returned here is used as the gravity of both the label and the value.
-				int align = PassLayout.fieldWidth(PassSection.Header, field.getAlignment());
+				int align = PassLayout.gravityFor(PassSection.Header, field.getAlignment());
 				labelView.setText(field.getRawText());
 				labelView.setTextColor(pass.getBackgroundColor());
 				labelView.setGravity(align);
@@ -498,7 +497,7 @@ public class PassFragment extends RoboSherlockFragment
 		{
 			// Only the first front field in the map's iteration order is shown.
 			PassField field = fields.values().iterator().next();
-			int align = PassLayout.fieldWidth(PassSection.Primary, field.getAlignment());
+			int align = PassLayout.gravityFor(PassSection.Primary, field.getAlignment());
 			primaryLabelView.setText(field.getRawText());
 			
 			//StoreCard labels use the same color as the values
@@ -548,7 +547,7 @@ public class PassFragment extends RoboSherlockFragment
 					}
 					TextView labelView = (TextView)fieldView.findViewById(R.id.field_label);
 					TextView valueView = (TextView)fieldView.findViewById(R.id.field_value);
-					int align = PassLayout.fieldWidth(PassSection.Secondary, field.getAlignment());
+					int align = PassLayout.gravityFor(PassSection.Secondary, field.getAlignment());
 					labelView.setText(field.getRawText());
 					labelView.setTextColor(pass.getBackgroundColor());
 					labelView.setGravity(align);
@@ -589,7 +588,7 @@ public class PassFragment extends RoboSherlockFragment
 				}
 				TextView labelView = (TextView)fieldView.findViewById(R.id.field_label);
 				TextView valueView = (TextView)fieldView.findViewById(R.id.field_value);
-				int align = PassLayout.fieldWidth(PassSection.Auxiliary, field.getAlignment());
+				int align = PassLayout.gravityFor(PassSection.Auxiliary, field.getAlignment());
 				labelView.setText(field.getRawText());
 				labelView.setTextColor(pass.getBackgroundColor());
 				labelView.setGravity(align);
