@@ -15,7 +15,7 @@ import roboguice.event.EventManager;
 import roboguice.util.RoboAsyncTask;
 
 /**
- * Runs autoSync off the main thread. On success it stores the connect credentials, and in every
+ * Runs register off the main thread. On success it stores the connect credentials, and in every
  * case it fires a CardResultEvent.
  */
 public class ConnectUserTask extends RoboAsyncTask {
@@ -55,7 +55,7 @@ public class ConnectUserTask extends RoboAsyncTask {
     }
 
     public ServiceResult doConnect() {
-        ServiceResult result = cardService.autoSync(username, passcode);
+        ServiceResult result = cardService.register(username, passcode);
         return result;
     }
 

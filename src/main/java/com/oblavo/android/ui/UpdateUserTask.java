@@ -34,7 +34,7 @@ class UpdateUserTask extends RoboAsyncTask {
 
 	public ServiceResult doUpdateUser() {
 		Ln.v("Updating user id in background");
-		return cardService.deleteCards(userId);
+		return cardService.updateUser(userId);
 	}
 	
 

@@ -238,7 +238,7 @@ public class HomeActivityTest {
     public void launchProtectionLocksOnReturnFromTheBackgroundAndTheUserIsUpdatedAtMostEvery3Minutes() throws Exception {
         AccountServer.install(StubServer.start());
         CardSyncService client = injector.getInstance(CardSyncService.class);
-        String account = client.autoSync("fay@example.com", "1470").account;
+        String account = client.register("fay@example.com", "1470").account;
         PreferenceService settings = injector.getInstance(PreferenceService.class);
         settings.setConnectUserId(account);
         settings.setLaunchProtection(true);
@@ -249,7 +249,7 @@ public class HomeActivityTest {
         injector.getInstance(ActivityTracker.class).suppressLaunchProtection(); // the right passcode
 
         // another screen in between is no background
-        client.uploadBackup(account, "fay2@example.com", client.signRequest(account, "1470"));
+        client.upgradeAccount(account, "fay2@example.com", client.signRequest(account, "1470"));
         background(controller, 500);
         assertNull(started(ConnectLaunchProtectionActivity.class));
         // back within 3 minutes: no new user update

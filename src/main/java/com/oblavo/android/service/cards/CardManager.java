@@ -281,7 +281,7 @@ class CardManager implements CardStore {
             }
             // Runs after all saves and is given the cards in backup order.
             cardDao.updateOrder(cards);
-            syncService.deleteCards(email);
+            syncService.updateUser(email);
         }
         return result;
     }
@@ -305,7 +305,7 @@ class CardManager implements CardStore {
             cardDao.updateOrder(cards);
         }
         if (result.succeeded) {
-            syncService.deleteCards(result.account);
+            syncService.updateUser(result.account);
         }
         return result;
     }

@@ -88,7 +88,7 @@ public class CardStarClient implements CardSyncService {
 	}
 
 	@Override
-	public ServiceResult autoSync(String email, String pin) {
+	public ServiceResult register(String email, String pin) {
 		ServiceResult loginResult;
 
 		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
@@ -103,7 +103,7 @@ public class CardStarClient implements CardSyncService {
 					String userAccount = userStore.getConnectUserId();
 
 					if (TextUtils.isEmpty(userAccount)) {
-						userAccount = getIdentities();
+						userAccount = generateAccountId();
 					}
 					String secureAccount = signRequest(userAccount, pin);
 					
@@ -175,7 +175,7 @@ public class CardStarClient implements CardSyncService {
 	}
 
 	@Override
-	public ServiceResult login(String userId, String pin) {
+	public ServiceResult unregister(String userId, String pin) {
 		try{
 			
 			String urlStr = buildSignedUrl("unregister.php", userId, null, pin);
@@ -232,7 +232,7 @@ public class CardStarClient implements CardSyncService {
 	}
 	
 	@Override
-	public ServiceResult uploadBackup(String userId, String email, String pin) {
+	public ServiceResult upgradeAccount(String userId, String email, String pin) {
 		try{
 			
         	String urlStr = buildSignedUrl("upgrade.php", userId, email, pin);
@@ -651,7 +651,7 @@ public class CardStarClient implements CardSyncService {
 	}
 
 	@Override
-	public ServiceResult deleteCards(String userId) {
+	public ServiceResult updateUser(String userId) {
 		ServiceResult result = new ServiceResult();
 
 		try{
@@ -718,7 +718,7 @@ public class CardStarClient implements CardSyncService {
 	}
 
 	
-	public String getIdentities() {
+	public String generateAccountId() {
 		String userAccount = null;
 		
 		try {
@@ -749,20 +749,20 @@ public class CardStarClient implements CardSyncService {
 	}
 	
 	@Override
-	public String encryptSecureNumber(String userAccount, String number) {
+	public String encryptSecureNumber(String merchant, String number) {
 
 		String encoded = new String(StringUtils.toHex(number.getBytes()));		
-		String encrypted = transcode(encoded, userAccount, 16, false);
+		String encrypted = transcode(encoded, merchant, 16, false);
 		
 		return encrypted;
 	}
 
 	@Override
-	public String decryptSecureNumber(String userAccount, String encrypted) {
+	public String decryptSecureNumber(String merchant, String encrypted) {
 
 		String decoded = "";
 		try {
-			String digits = transcode(encrypted, userAccount, 16, true);
+			String digits = transcode(encrypted, merchant, 16, true);
 			if (digits != null) {
 				decoded = new String(StringUtils.fromHex(digits.toCharArray()));
 			}

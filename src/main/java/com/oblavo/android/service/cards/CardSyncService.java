@@ -5,18 +5,18 @@ package com.oblavo.android.service.cards;
  * so both are needed to encrypt or decrypt.
  */
 public interface CardSyncService {
-    ServiceResult autoSync(String email, String password);
-    DownloadResult downloadCards(String email, String password);
-    FetchResult fetchCards(String accountName);
-    DownloadResult downloadBackup(String email, String password, String deviceId);
-    ServiceResult login(String email, String password);
+    ServiceResult register(String email, String pin);
+    DownloadResult downloadCards(String userId, String pin);
+    FetchResult fetchCards(String pin);
+    DownloadResult downloadBackup(String userId, String email, String pin);
+    ServiceResult unregister(String userId, String pin);
 
-    ServiceResult uploadCards(String email, String password, String deviceId, String payload);
-    ServiceResult uploadBackup(String email, String password, String deviceId);
-    ServiceResult deleteCards(String accountName);
-    String signRequest(String message, String salt);
-    String getSessionKey(String salt);
+    ServiceResult uploadCards(String userId, String email, String pin, String plist);
+    ServiceResult upgradeAccount(String userId, String email, String pin);
+    ServiceResult updateUser(String userId);
+    String signRequest(String userAccount, String pin);
+    String getSessionKey(String secret);
 
     String decryptSecureNumber(String merchant, String secureNumber);
-    String encryptSecureNumber(String merchant, String secureNumber);
+    String encryptSecureNumber(String merchant, String number);
 }

@@ -97,7 +97,7 @@ public class CardsService extends RoboIntentService {
 		if (TextUtils.isEmpty(email) || TextUtils.isEmpty(passcode)) {
 			return;
 		}
-		ServiceResult result = credentials.autoSync(email, passcode);
+		ServiceResult result = credentials.register(email, passcode);
 		if (result.succeeded) {
 			// The first signRequest result is used only for findDealIn. The stored passcode is
 			// re-signed against the account that findDealIn returns.

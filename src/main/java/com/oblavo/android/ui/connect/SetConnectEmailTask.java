@@ -48,7 +48,7 @@ class SetConnectEmailTask extends SafeAsyncTask {
 
 	public ServiceResult requestUpdate() {
 
-		return activity.cardsHelper.uploadBackup(
+		return activity.cardsHelper.upgradeAccount(
 				activity.settings.getConnectUserId(), email,
 				activity.settings.getConnectUserSecurePasscode());
 	}

@@ -55,7 +55,7 @@ class UnregisterTask extends RoboAsyncTask {
 	}
 
 	public ServiceResult unregister() {
-		return cardService.login(connectUserId, passcode);
+		return cardService.unregister(connectUserId, passcode);
 	}
 
 	protected void handleResult(ServiceResult result) {

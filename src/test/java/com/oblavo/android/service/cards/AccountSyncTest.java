@@ -261,20 +261,20 @@ public class AccountSyncTest {
 
     @Test
     public void accountCallsOfTheConnectScreensReachTheServer() {
-        ServiceResult registered = client.autoSync("fay@example.com", "1470");
+        ServiceResult registered = client.register("fay@example.com", "1470");
         assertTrue(registered.succeeded);
         String account = registered.account;
         String passcode = client.signRequest(account, "1470");
 
-        assertTrue(client.uploadBackup(account, "fay2@example.com", passcode).succeeded);
-        assertTrue(client.deleteCards(account).succeeded);
+        assertTrue(client.upgradeAccount(account, "fay2@example.com", passcode).succeeded);
+        assertTrue(client.updateUser(account).succeeded);
         assertEquals("fay2@example.com", injector.getInstance(IdentityStore.class).getIdentities().get("email"));
 
-        ServiceResult refused = client.login(account, "0000");
+        ServiceResult refused = client.unregister(account, "0000");
         assertFalse(refused.succeeded);
         assertEquals("Wrong passcode", refused.message);
-        assertTrue(client.login(account, passcode).succeeded);
-        assertFalse(client.uploadBackup(account, "fay3@example.com", passcode).succeeded);
+        assertTrue(client.unregister(account, passcode).succeeded);
+        assertFalse(client.upgradeAccount(account, "fay3@example.com", passcode).succeeded);
     }
 
     private void backUpFromOtherDevice(String account, String passcode, String plist) throws Exception {
@@ -337,12 +337,12 @@ public class AccountSyncTest {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, null);
         ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
         phone.setReadPhoneStatePermission(false);
-        assertFalse(client.autoSync("ida@example.com", "3690").succeeded);
+        assertFalse(client.register("ida@example.com", "3690").succeeded);
 
         phone.setReadPhoneStatePermission(true);
         phone.setDeviceId("356938035643809");
 
-        assertTrue(client.autoSync("ida@example.com", "3690").succeeded);
+        assertTrue(client.register("ida@example.com", "3690").succeeded);
         assertEquals(UUID.nameUUIDFromBytes("356938035643809".getBytes()).toString().replace("-", ""),
                 injector.getInstance(InstallationIdProvider.class).getInstallationId());
     }

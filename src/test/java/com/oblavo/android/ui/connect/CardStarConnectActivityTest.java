@@ -230,7 +230,7 @@ public class CardStarConnectActivityTest {
 
     @Test
     public void upgradeAddsTheEmailToALinkedAccount() throws Exception {
-        ServiceResult account = RoboGuice.getInjector(app).getInstance(CardSyncService.class).autoSync(null, "1122");
+        ServiceResult account = RoboGuice.getInjector(app).getInstance(CardSyncService.class).register(null, "1122");
         settings.setConnectUserId(account.account);
         settings.setConnectUserSecurePasscode("1122");
         CardStarConnectActivity connect = open();
@@ -256,7 +256,7 @@ public class CardStarConnectActivityTest {
         assertEquals("Back up; Restore; Sync with an account; ", visible(connect));
 
         CardSyncService client = RoboGuice.getInjector(app).getInstance(CardSyncService.class);
-        String id = client.autoSync("delete@example.com", "3344").account;
+        String id = client.register("delete@example.com", "3344").account;
         settings.setConnectUserId(id);
         settings.setConnectUserEmail("delete@example.com");
         settings.setConnectUserSecurePasscode("3344");
@@ -267,7 +267,7 @@ public class CardStarConnectActivityTest {
 
         assertEquals("Account deleted", ShadowToast.getTextOfLatestToast());
         assertFalse(settings.hasConnectUserEmail());
-        assertEquals("Unknown account", client.login(id, "3344").message);
+        assertEquals("Unknown account", client.unregister(id, "3344").message);
         assertEquals("Back up; Restore; Sync with an account; ", visible(connect));
     }
 
