@@ -68,7 +68,7 @@ public class AddCardTask extends RoboAsyncTask<ServiceResult> {
 	 * a known merchant.
 	 */
 	public ServiceResult saveCard() {
-		cardService.savePlaces(card);
+		cardService.saveCard(card);
 		userPreferences.setAddedFirstCard(true);
 		userPreferences.setBackupRequired(true);
 		Store merchant = merchantService.findMerchant(card.getIssuer());

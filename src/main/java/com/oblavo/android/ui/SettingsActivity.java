@@ -219,7 +219,7 @@ public class SettingsActivity extends RoboSherlockPreferenceActivity {
     }
     
     final void handleRestoreResult() {
-		if (cardStore.isEmpty()) {
+		if (cardStore.restoreLegacyBackup()) {
     		Toast.makeText(this, getString(R.string.backup_restored), Toast.LENGTH_SHORT).show();
     		
         	if (preferences.hasConnectUserId() && preferences.shouldAutoBackup()) {

@@ -248,7 +248,7 @@ public class ViewCardActivity extends TabbedPagerFragment
             }
 
             case R.id.menu_delete_card:
-                cardService.saveCard(card);
+                cardService.deleteCard(card);
                 // Sent through LocalBroadcastManager, so only receivers in this process see the
                 // "CardDeleted" intent with the card.
                 Intent intent = new Intent("CardDeleted");

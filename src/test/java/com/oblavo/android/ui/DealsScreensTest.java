@@ -76,7 +76,7 @@ public class DealsScreensTest {
         card.setIssuer("Acme Foods");
         card.setMemo("Acme Foods");
         card.setName("1234");
-        injector().getInstance(CardStore.class).savePlaces(card);
+        injector().getInstance(CardStore.class).saveCard(card);
         injector().getInstance(DealsDownloader.class).downloadDeals();
         deals = injector().getInstance(DealRepository.class);
     }

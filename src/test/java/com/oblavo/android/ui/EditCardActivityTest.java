@@ -43,7 +43,7 @@ public class EditCardActivityTest {
         card.setName("40001");
         card.setFormat("Code 128");
         card.setLocked(true);
-        cards.savePlaces(card);
+        cards.saveCard(card);
         return cards.findByTitle(title);
     }
 

@@ -73,7 +73,7 @@ public class HomeActivityTest {
         card.setMemo(title);
         card.setIssuer("Acme Foods");
         card.setName("40001");
-        cards.savePlaces(card);
+        cards.saveCard(card);
     }
 
     /** The texts of the home list's rows, once the loaders have delivered. */

@@ -48,7 +48,7 @@ public class ReorderActivityTest {
             card.setMemo(title);
             card.setIssuer("Acme Foods");
             card.setName("40001");
-            cards.savePlaces(card);
+            cards.saveCard(card);
         }
         RuntimeEnvironment.getApplication().getSharedPreferences("default", 0).edit()
                 .putBoolean("com.oblavo.android.service.h.autoSortEnabled", false).commit();

@@ -126,7 +126,7 @@ public class SettingsActivityTest {
         old.setMemo("Old card");
         old.setIssuer("Acme Foods");
         old.setName("1");
-        cards.savePlaces(old);
+        cards.saveCard(old);
         File backup = new File(RoboGuice.getInjector(app).getInstance(CacheStorage.class).getBackupPath());
         backup.mkdirs();
         FileOutputStream out = new FileOutputStream(new File(backup, "CardStar_Backup.xml"));

@@ -59,7 +59,7 @@ public class ViewCardActivityTest {
         card.setIssuer(merchant);
         card.setName("40001");
         card.setFormat("Code 128");
-        cards.savePlaces(card);
+        cards.saveCard(card);
         return cards.findByTitle(title);
     }
 

@@ -104,7 +104,7 @@ class CardManager implements CardStore {
     }
 
     @Override
-    public void saveCard(Card2 card) {
+    public void deleteCard(Card2 card) {
         cardDao.deleteCard(card);
     }
 
@@ -114,7 +114,7 @@ class CardManager implements CardStore {
      */
     @Deprecated
     @Override
-    public boolean isEmpty() {
+    public boolean restoreLegacyBackup() {
         try {
             final File file = new File(backupSettings.getBackupPath() + "/" + "CardStar_Backup.xml");
             if (file.exists()) {
@@ -222,7 +222,7 @@ class CardManager implements CardStore {
     }
 
     @Override
-    public void savePlaces(Card2 card) {
+    public void saveCard(Card2 card) {
         cardDao.saveCard(card);
     }
 
@@ -237,24 +237,24 @@ class CardManager implements CardStore {
     }
 
     @Override
-    public Cursor queryCardsWithDealCounts(boolean activeOnly) {
-        return cardDao.queryCardsWithDealCounts(activeOnly);
+    public Cursor queryCardsWithDealCounts(boolean useAlpha) {
+        return cardDao.queryCardsWithDealCounts(useAlpha);
     }
 
     @Override
-    public Cursor queryCardsWithoutDealCounts(boolean alphaSort) {
-        return cardDao.queryCardsWithoutDealCounts(alphaSort);
+    public Cursor queryCardsWithoutDealCounts(boolean useAlpha) {
+        return cardDao.queryCardsWithoutDealCounts(useAlpha);
     }
 
     @Override
-    public ServiceResult findDealIn(final String email, final String password, final String card) {
-        final boolean errorEmpty = TextUtils.isEmpty(email) && TextUtils.isEmpty(password);
-        if (errorEmpty || TextUtils.isEmpty(card)) {
+    public ServiceResult backupCards(final String userId, final String email, final String pin) {
+        final boolean errorEmpty = TextUtils.isEmpty(userId) && TextUtils.isEmpty(email);
+        if (errorEmpty || TextUtils.isEmpty(pin)) {
             return ServiceResult.failure(null);
         }
         // Null if serialization failed. It is passed on as is.
         final String plist = buildPlistBackup();
-        final ServiceResult result = syncService.uploadCards(email, password, card, plist);
+        final ServiceResult result = syncService.uploadCards(userId, email, pin, plist);
         if (result.succeeded) {
             settings.setLastBackupDate(new Date().getTime());
         }
@@ -262,15 +262,15 @@ class CardManager implements CardStore {
     }
 
     @Override
-    public ServiceResult lookupDealIn(final String email, final String password, final String text) {
-        final boolean errorEmpty = TextUtils.isEmpty(email) && TextUtils.isEmpty(password);
-        if (errorEmpty || TextUtils.isEmpty(text)) {
+    public ServiceResult restoreBackup(final String userId, final String email, final String pin) {
+        final boolean errorEmpty = TextUtils.isEmpty(userId) && TextUtils.isEmpty(email);
+        if (errorEmpty || TextUtils.isEmpty(pin)) {
             return ServiceResult.failure(null);
         }
 
-        final DownloadResult result = syncService.downloadBackup(email, password, text);
+        final DownloadResult result = syncService.downloadBackup(userId, email, pin);
         if (result.succeeded) {
-            final ArrayList<Card2> cards = parseBackupPlist(result.payload, email);
+            final ArrayList<Card2> cards = parseBackupPlist(result.payload, userId);
             if (cards == null) {
                 return ServiceResult.failure(readingCardsError);
             }
@@ -281,18 +281,18 @@ class CardManager implements CardStore {
             }
             // Runs after all saves and is given the cards in backup order.
             cardDao.updateOrder(cards);
-            syncService.updateUser(email);
+            syncService.updateUser(userId);
         }
         return result;
     }
 
     @Override
-    public ServiceResult findDealById(final String account) {
-        if (TextUtils.isEmpty(account)) {
+    public ServiceResult restoreByCode(final String pin) {
+        if (TextUtils.isEmpty(pin)) {
             return ServiceResult.failure(null);
         }
 
-        final FetchResult result = syncService.fetchCards(account);
+        final FetchResult result = syncService.fetchCards(pin);
         if (result.succeeded) {
             final ArrayList<Card2> cards = parseBackupPlist(result.payload, result.account);
             if (cards == null) {
@@ -311,15 +311,15 @@ class CardManager implements CardStore {
     }
 
     @Override
-    public ServiceResult findDeal(final String email, final String password) {
-        final boolean errorEmpty = TextUtils.isEmpty(email) || TextUtils.isEmpty(password);
+    public ServiceResult syncCards(final String userId, final String pin) {
+        final boolean errorEmpty = TextUtils.isEmpty(userId) || TextUtils.isEmpty(pin);
         if (errorEmpty) {
             return ServiceResult.failure(null);
         }
 
-        final DownloadResult result = syncService.downloadCards(email, password);
+        final DownloadResult result = syncService.downloadCards(userId, pin);
         if (result.succeeded) {
-            final ArrayList<Card2> cards = parseBackupPlist(result.payload, email);
+            final ArrayList<Card2> cards = parseBackupPlist(result.payload, userId);
             if (cards == null) {
                 return ServiceResult.failure(readingCardsError);
             }

@@ -14,30 +14,30 @@ public interface CardStore {
     Integer[] listIds();
 
     @Deprecated
-    boolean isEmpty();
+    boolean restoreLegacyBackup();
 
     /**
      * Get the number of cards in the store.
      */
     long count();
 
-    ServiceResult findDeal(String merchant, String memo);
+    ServiceResult syncCards(String userId, String pin);
 
-    ServiceResult findDealIn(String merchant, String memo, String cardId);
+    ServiceResult backupCards(String userId, String email, String pin);
 
-    ServiceResult lookupDealIn(String merchant, String memo, String cardId);
+    ServiceResult restoreBackup(String userId, String email, String pin);
 
     /**
      * Delete the specified Card and its Places.
      */
-    void saveCard(Card2 card);
+    void deleteCard(Card2 card);
 
     /**
      * Persist the specified Card with the list of Places associated with it.
      */
-    void savePlaces(Card2 card);
+    void saveCard(Card2 card);
 
-    Card2 findByTitle(String memo);
+    Card2 findByTitle(String title);
 
     /**
      * Update the order of all of the stored cards to match the list of cards.
@@ -50,12 +50,12 @@ public interface CardStore {
     Cursor queryCardsWithDealCounts(boolean useAlpha);
     Cursor queryCardsWithoutDealCounts(boolean useAlpha);
 
-    ServiceResult findDealById(String cardId);
+    ServiceResult restoreByCode(String pin);
 
     /**
      * Find a card with the specified id.
      */
-    Card2 findById(long memo);
+    Card2 findById(long id);
 
     boolean hasMerchant(String merchant);
 

@@ -99,10 +99,10 @@ public class CardsService extends RoboIntentService {
 		}
 		ServiceResult result = credentials.register(email, passcode);
 		if (result.succeeded) {
-			// The first signRequest result is used only for findDealIn. The stored passcode is
-			// re-signed against the account that findDealIn returns.
+			// The first signRequest result is used only for backupCards. The stored passcode is
+			// re-signed against the account that backupCards returns.
 			String sessionKey = credentials.signRequest(result.account, passcode);
-			result = cardRepository.findDealIn(result.account, email, sessionKey);
+			result = cardRepository.backupCards(result.account, email, sessionKey);
 			if (result.succeeded) {
 				settings.setConnectUserId(result.account);
 				settings.setConnectUserSecurePasscode(credentials.signRequest(result.account, passcode));
@@ -136,7 +136,7 @@ public class CardsService extends RoboIntentService {
 			Intent reportIntent = new Intent("BackupStarted");
 			LocalBroadcastManager.getInstance(this).sendBroadcast(reportIntent);
 			
-			ServiceResult result = cardRepository.findDealIn(accountId, email, sessionKey);
+			ServiceResult result = cardRepository.backupCards(accountId, email, sessionKey);
 			if (result.succeeded) {
 				// Clear backup required flag b/c we just backed up everything.
 				settings.setBackupRequired(false);
@@ -168,10 +168,10 @@ public class CardsService extends RoboIntentService {
 		Intent reportIntent = new Intent("AutoSyncStarted");
 		LocalBroadcastManager.getInstance(this).sendBroadcast(reportIntent);
 		
-		// Starts as success so that findDeal still runs when no backup is pending.
+		// Starts as success so that syncCards still runs when no backup is pending.
 		ServiceResult result = new ServiceResult(true, null);
 		if (settings.isBackupRequired()) {
-			result = cardRepository.findDealIn(accountId, email, sessionKey);
+			result = cardRepository.backupCards(accountId, email, sessionKey);
 			if (result.succeeded) {
 				// Clear backup required flag b/c we just backed up everything.
 				settings.setBackupRequired(false);
@@ -180,7 +180,7 @@ public class CardsService extends RoboIntentService {
 		if (result.succeeded) {
 			// Runs only if the backup step, when there was one, succeeded. Its result is the one
 			// that gets broadcast.
-			result = cardRepository.findDeal(accountId, sessionKey);
+			result = cardRepository.syncCards(accountId, sessionKey);
 		}
 		if (result.succeeded && !TextUtils.isEmpty(result.detail)) {
 			settings.setConnectUserEmail(result.detail);
@@ -203,7 +203,7 @@ public class CardsService extends RoboIntentService {
 		Intent reportIntent = new Intent("RestoreStarted");
 		LocalBroadcastManager.getInstance(this).sendBroadcast(reportIntent);
 		
-		ServiceResult result = cardRepository.findDealById(pin);
+		ServiceResult result = cardRepository.restoreByCode(pin);
 		if (result.succeeded) {
 			settings.setConnectUserId(result.account);
 			// The signed value is stored, not the pin itself.
@@ -243,7 +243,7 @@ public class CardsService extends RoboIntentService {
 		Intent reportIntent = new Intent("SyncStarted");
 		LocalBroadcastManager.getInstance(this).sendBroadcast(reportIntent);
 				
-		ServiceResult result = cardRepository.lookupDealIn(accountId, 
+		ServiceResult result = cardRepository.restoreBackup(accountId, 
 				email, credentials.signRequest(accountId, passcode));
 		if (result.succeeded) {
 			settings.setConnectUserId(result.account);

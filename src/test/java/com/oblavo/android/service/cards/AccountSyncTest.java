@@ -92,7 +92,7 @@ public class AccountSyncTest {
             match.setRight(-74.25f);
             card.addCode(match);
         }
-        store.savePlaces(card);
+        store.saveCard(card);
     }
 
     /** Runs the next CardsService intent that a starter sent; returns the "result" of the last broadcast. */
@@ -129,7 +129,7 @@ public class AccountSyncTest {
 
     private void forgetLocally(String... titles) {
         for (String title : titles) {
-            store.saveCard(store.findByTitle(title));
+            store.deleteCard(store.findByTitle(title));
         }
         settings.clearConnectUserId();
         settings.clearConnectUserPasscode();

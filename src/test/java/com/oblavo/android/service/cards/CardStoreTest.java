@@ -53,7 +53,7 @@ public class CardStoreTest {
             match.setRight(-74.2f);
             card.addCode(match);
         }
-        store.savePlaces(card);
+        store.saveCard(card);
         return card;
     }
 
@@ -95,7 +95,7 @@ public class CardStoreTest {
         Card2 found = store.findByTitle("Groceries");
         found.getCodes()[0].setValue("Oak St");
 
-        store.savePlaces(found);
+        store.saveCard(found);
 
         Match[] places = store.findByTitle("Groceries").getCodes();
         assertEquals(Arrays.asList("Oak St", "Elm St"), Arrays.asList(places[0].getValue(), places[1].getValue()));
@@ -133,7 +133,7 @@ public class CardStoreTest {
         addCard("Keep", "Green Grocer", "Oak St");
         Card2 card = addCard("Groceries", "Acme Foods", "Main St", "Elm St");
 
-        store.saveCard(card);
+        store.deleteCard(card);
 
         assertNull(store.findByTitle("Groceries"));
         assertEquals(1, store.count());
@@ -145,7 +145,7 @@ public class CardStoreTest {
         addCard("Groceries", "Green Grocer", "Oak St");
         Card2 card = addCard("Groceries", "Acme Foods", "Main St");
 
-        store.saveCard(card);
+        store.deleteCard(card);
 
         assertEquals(1, store.count());
         assertEquals("Green Grocer", store.findByTitle("Groceries").getIssuer());
@@ -172,7 +172,7 @@ public class CardStoreTest {
                 + "<card><code>222</code><merchant>Green Grocer</merchant><title>Other</title><extra>x</extra></card>"
                 + "</cards>");
 
-        assertTrue(store.isEmpty());
+        assertTrue(store.restoreLegacyBackup());
 
         assertEquals(2, store.count());
         assertNull(store.findByTitle("Old"));
@@ -189,10 +189,10 @@ public class CardStoreTest {
     @Test
     public void brokenOrMissingSdBackupKeepsTheCards() throws Exception {
         addCard("Old", "Acme Foods");
-        assertFalse(store.isEmpty());
+        assertFalse(store.restoreLegacyBackup());
 
         backupFile("<cards><card><code>111</code>");
-        assertFalse(store.isEmpty());
+        assertFalse(store.restoreLegacyBackup());
 
         assertEquals(1, store.count());
     }

@@ -180,7 +180,7 @@ public class DealsTest {
         card.setIssuer(merchant);
         card.setMemo(merchant);
         card.setName("1234");
-        injector().getInstance(CardStore.class).savePlaces(card);
+        injector().getInstance(CardStore.class).saveCard(card);
     }
 
     /** Runs the deals service the app started, with its intent. */

@@ -122,7 +122,7 @@ public class CardStarConnectActivityTest {
         card.setMemo(title);
         card.setIssuer("Acme Foods");
         card.setName("40001");
-        cards.savePlaces(card);
+        cards.saveCard(card);
     }
 
     /** A new account holding one card, linked to this phone. */
@@ -134,7 +134,7 @@ public class CardStarConnectActivityTest {
     }
 
     private void forget() {
-        cards.saveCard(cards.findByTitle("Groceries"));
+        cards.deleteCard(cards.findByTitle("Groceries"));
         settings.clearConnectUserId();
         settings.clearConnectUserPasscode();
         settings.clearConnectUserEmail();
