@@ -6,6 +6,6 @@ import java.util.Map;
  * Flat key/value store. getIdentities returns every stored entry.
  */
 public interface IdentityStore {
-	void autoSync(String key, String value);
+	void putIdentity(String key, String value);
 	Map<String, Object> getIdentities();
 }

@@ -17,12 +17,12 @@ public class IdentityStoreImpl implements IdentityStore {
 	@Inject
 	private IdentityStoreImpl(Context context) {
 		// A separate "identities" file keeps these entries apart from other preferences, so
-		// getAll() returns only what autoSync wrote.
+		// getAll() returns only what putIdentity wrote.
 		preferences = context.getSharedPreferences("identities", Context.MODE_PRIVATE);
 	}
 	
 	@Override
-	public void autoSync(String key, String value) {
+	public void putIdentity(String key, String value) {
 		final Editor editor = preferences.edit();
 		editor.putString(key, value);
 		editor.commit();
@@ -31,7 +31,7 @@ public class IdentityStoreImpl implements IdentityStore {
 	@Override
 	public Map<String, Object> getIdentities() {
 		// The cast is unchecked because getAll() returns Map<String, ?>. Every value written
-		// through autoSync is a String.
+		// through putIdentity is a String.
 		@SuppressWarnings("unchecked")
 		final Map<String, Object> identities = (Map<String, Object>) preferences.getAll();
 		return identities;

@@ -69,7 +69,7 @@ public class CardStarClient implements CardSyncService {
 
 	@Inject private InstallationIdProvider deviceIdProvider;
 	@Inject private PreferenceService userStore;
-	@Inject private IdentityStore cardStarApi; 
+	@Inject private IdentityStore identityStore; 
 	@Inject private ConnectivityManager connectivityManager;
 
 	private SSLContext sslContext;
@@ -853,7 +853,7 @@ public class CardStarClient implements CardSyncService {
 	
 	private String buildClientHeader() {
 		StringBuilder idString = new StringBuilder();
-		Map<String, Object> id = cardStarApi.getIdentities();
+		Map<String, Object> id = identityStore.getIdentities();
 		if (!id.containsKey("udid")) {
 			id.put("udid", deviceIdProvider.getInstallationId());
 		}
@@ -897,7 +897,7 @@ public class CardStarClient implements CardSyncService {
 			for (int i=0; i<identityFields.length; i++) {
 				String[] keyValuePair = identityFields[i].split(" ");
 				String key = keyValuePair[0];
-				cardStarApi.autoSync(key, keyValuePair[1]);
+				identityStore.putIdentity(key, keyValuePair[1]);
 			}
 		}
 	}
