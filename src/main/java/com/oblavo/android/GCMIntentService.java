@@ -33,7 +33,7 @@ import roboguice.util.Ln;
  * injectMembers before using them.
  */
 public class GCMIntentService extends GCMBaseIntentService {
-	@Inject private InstallationIdProvider passTimestamps;
+	@Inject private InstallationIdProvider installationIds;
 	@Inject private PassWriter passWebService;
 	@Inject private PassPreferences settings;
 	@Inject private PassStore passRepository;
@@ -59,7 +59,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		// nothing.
 		for(int i = 0; i < passes.size(); i++) {
 			passWebService.addLocationFull(registrationId,
-				passTimestamps.getInstallationId(),
+				installationIds.getInstallationId(),
 				passes.getKey(i),
 				passes.getExtra(i),
 				passes.getValue(i),
@@ -78,7 +78,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		// Inform all passes that the push token no longer exists
 		PassStringTable passes = passRepository.getPassesWithUpdates();
 		for(int i = 0; i < passes.size(); i++) {
-			passWebService.addLocation(passTimestamps.getInstallationId(),
+			passWebService.addLocation(installationIds.getInstallationId(),
 				passes.getKey(i),
 				passes.getExtra(i),
 				passes.getValue(i),
@@ -93,7 +93,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		RoboGuice.getInjector(context).injectMembers(this);
 
 		try {
-			String deviceLibraryIdentifier = passTimestamps.getInstallationId();
+			String deviceLibraryIdentifier = installationIds.getInstallationId();
 			// Read once before the loop, so every pass type is queried from the same tag, even
 			// though setUpdateTag runs inside the loop.
 			long previousUpdateTag = settings.getUpdateTag();
