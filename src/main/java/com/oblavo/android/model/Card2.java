@@ -150,11 +150,11 @@ public class Card2 implements Serializable {
         return barcode != null && barcode.length() > 0;
     }
 
-    public Match[] getCodes() {
+    public Match[] getPlaces() {
         return codes.toArray(new Match[codes.size()]);
     }
 
-    public void addCode(Match place) {
+    public void addPlace(Match place) {
         codes.add(place);
     }
 

@@ -27,71 +27,71 @@ public class Match implements Serializable {
         this.id = id;
     }
 
-    public int getType() {
+    public int getCount() {
         return type;
     }
 
-    public void setType(int type) {
+    public void setCount(int type) {
         this.type = type;
     }
 
-    public float getLeft() {
+    public float getDistance() {
         return left;
     }
 
-    public void setLeft(float left) {
+    public void setDistance(float left) {
         this.left = left;
     }
 
-    public float getTop() {
+    public float getLatitude() {
         return top;
     }
 
-    public void setTop(float top) {
+    public void setLatitude(float top) {
         this.top = top;
     }
 
-    public float getRight() {
+    public float getLongitude() {
         return right;
     }
 
-    public void setRight(float right) {
+    public void setLongitude(float right) {
         this.right = right;
     }
 
-    public String getLabel() {
+    public String getMerchant() {
         return label;
     }
 
-    public void setLabel(String label) {
+    public void setMerchant(String label) {
         this.label = label;
     }
 
-    public float getScore() {
+    public float getRadius() {
         return score;
     }
 
-    public void setScore(float score) {
+    public void setRadius(float score) {
         this.score = score;
     }
 
-    public String getValue() {
+    public String getTitle() {
         return value;
     }
 
-    public void setValue(String value) {
+    public void setTitle(String value) {
         this.value = value;
     }
 
-    public String getRaw() {
+    public String getVenueId() {
         return raw;
     }
 
-    public void setRaw(String raw) {
+    public void setVenueId(String raw) {
         this.raw = raw;
     }
 
-    public boolean hasRaw() {
+    public boolean hasVenueId() {
         return raw != null && raw.length() > 0;
     }
 }

@@ -118,19 +118,19 @@ public class CardDatabase {
      */
     void savePlaces(Card2 card) {
         try {
-            for (Match place : card.getCodes()) {
+            for (Match place : card.getPlaces()) {
                 ContentValues values = new ContentValues(PLACE_COLUMNS.length);
                 // Links each place to its card through CardId, which loadPlaces and deleteCard
                 // filter on.
                 values.put(PLACE_COLUMNS[1], card.getCardId());
-                values.put(PLACE_COLUMNS[2], place.getType());
-                values.put(PLACE_COLUMNS[3], place.getLeft());
-                values.put(PLACE_COLUMNS[4], place.getTop());
-                values.put(PLACE_COLUMNS[5], place.getRight());
-                values.put(PLACE_COLUMNS[6], place.getLabel());
-                values.put(PLACE_COLUMNS[7], place.getScore());
-                values.put(PLACE_COLUMNS[8], place.getValue());
-                values.put(PLACE_COLUMNS[9], place.getRaw());
+                values.put(PLACE_COLUMNS[2], place.getCount());
+                values.put(PLACE_COLUMNS[3], place.getDistance());
+                values.put(PLACE_COLUMNS[4], place.getLatitude());
+                values.put(PLACE_COLUMNS[5], place.getLongitude());
+                values.put(PLACE_COLUMNS[6], place.getMerchant());
+                values.put(PLACE_COLUMNS[7], place.getRadius());
+                values.put(PLACE_COLUMNS[8], place.getTitle());
+                values.put(PLACE_COLUMNS[9], place.getVenueId());
 
                 // -1 marks an unsaved place. The new row id is written back so a later save
                 // updates instead of inserting again.
@@ -284,7 +284,7 @@ public class CardDatabase {
                     new String[] { Long.toString(card.getCardId())}, null, null, null);
             while (cursor.moveToNext()){
                 // Places are appended to whatever codes the card already holds.
-                card.addCode(readPlace(cursor));
+                card.addPlace(readPlace(cursor));
             }
 
         } finally {
@@ -397,14 +397,14 @@ public class CardDatabase {
         Match place = new Match();
         // Index 1 (CardId) is not read here; the caller attaches the place to its card.
         place.setId(cursor.getInt(0));
-        place.setType(cursor.getInt(2));
-        place.setLeft(cursor.getFloat(3));
-        place.setTop(cursor.getFloat(4));
-        place.setRight(cursor.getFloat(5));
-        place.setLabel(cursor.getString(6));
-        place.setScore(cursor.getFloat(7));
-        place.setValue(cursor.getString(8));
-        place.setRaw(cursor.getString(9));
+        place.setCount(cursor.getInt(2));
+        place.setDistance(cursor.getFloat(3));
+        place.setLatitude(cursor.getFloat(4));
+        place.setLongitude(cursor.getFloat(5));
+        place.setMerchant(cursor.getString(6));
+        place.setRadius(cursor.getFloat(7));
+        place.setTitle(cursor.getString(8));
+        place.setVenueId(cursor.getString(9));
         return place;
     }
 

@@ -394,7 +394,7 @@ class CardManager implements CardStore {
         }
         serializer.startTag(null, "key").text("Display").endTag(null, "key");
         serializer.startTag(null, "string").text(this.toYesNo(card.isActive())).endTag(null, "string");
-        final Match[] places = card.getCodes();
+        final Match[] places = card.getPlaces();
         // Places is written only when the card has at least one code.
         if (places.length > 0) {
             serializer.startTag(null, "key").text("Places").endTag(null, "key");
@@ -403,22 +403,22 @@ class CardManager implements CardStore {
                 final Match place = places[i];
                 serializer.startTag(null, "dict");
                 serializer.startTag(null, "key").text("Count").endTag(null, "key");
-                serializer.startTag(null, "integer").text(Integer.toString(place.getType())).endTag(null, "integer");
+                serializer.startTag(null, "integer").text(Integer.toString(place.getCount())).endTag(null, "integer");
                 serializer.startTag(null, "key").text("Distance").endTag(null, "key");
-                serializer.startTag(null, "real").text(Float.toString(place.getLeft())).endTag(null, "real");
+                serializer.startTag(null, "real").text(Float.toString(place.getDistance())).endTag(null, "real");
                 serializer.startTag(null, "key").text("Latitude").endTag(null, "key");
-                serializer.startTag(null, "real").text(Float.toString(place.getTop())).endTag(null, "real");
+                serializer.startTag(null, "real").text(Float.toString(place.getLatitude())).endTag(null, "real");
                 serializer.startTag(null, "key").text("Longitude").endTag(null, "key");
-                serializer.startTag(null, "real").text(Float.toString(place.getRight())).endTag(null, "real");
+                serializer.startTag(null, "real").text(Float.toString(place.getLongitude())).endTag(null, "real");
                 serializer.startTag(null, "key").text("Merchant").endTag(null, "key");
-                serializer.startTag(null, "string").text(place.getLabel()).endTag(null, "string");
+                serializer.startTag(null, "string").text(place.getMerchant()).endTag(null, "string");
                 serializer.startTag(null, "key").text("Radius").endTag(null, "key");
-                serializer.startTag(null, "real").text(Float.toString(place.getScore())).endTag(null, "real");
+                serializer.startTag(null, "real").text(Float.toString(place.getRadius())).endTag(null, "real");
                 serializer.startTag(null, "key").text("Title").endTag(null, "key");
-                serializer.startTag(null, "string").text(place.getValue()).endTag(null, "string");
-                if (place.hasRaw()) {
+                serializer.startTag(null, "string").text(place.getTitle()).endTag(null, "string");
+                if (place.hasVenueId()) {
                     serializer.startTag(null, "key").text("VenueID").endTag(null, "key");
-                    serializer.startTag(null, "string").text(place.getRaw()).endTag(null, "string");
+                    serializer.startTag(null, "string").text(place.getVenueId()).endTag(null, "string");
                 }
                 serializer.endTag(null, "dict");
             }
@@ -631,55 +631,55 @@ class CardManager implements CardStore {
                         // A number that cannot be parsed is logged, and that field keeps its
                         // previous value.
                         try {
-                            place.setType(Integer.parseInt(parser.nextText()));
+                            place.setCount(Integer.parseInt(parser.nextText()));
                         } catch (NumberFormatException ex) {
                             Ln.e(ex, "Failed to parse count");
                         }
                         break;
                     } else if (key.equalsIgnoreCase("distance")) {
                         try {
-                            place.setLeft(Float.parseFloat(parser.nextText()));
+                            place.setDistance(Float.parseFloat(parser.nextText()));
                         } catch (NumberFormatException ex) {
                             Ln.e(ex, "Failed to parse distance");
                         }
                         break;
                     } else if (key.equalsIgnoreCase("latitude")) {
                         try {
-                            place.setTop(Float.parseFloat(parser.nextText()));
+                            place.setLatitude(Float.parseFloat(parser.nextText()));
                         } catch (NumberFormatException ex) {
                             Ln.e(ex, "Failed to parse latitude");
                         }
                         break;
                     } else if (key.equalsIgnoreCase("longitude")) {
                         try {
-                            place.setRight(Float.parseFloat(parser.nextText()));
+                            place.setLongitude(Float.parseFloat(parser.nextText()));
                         } catch (NumberFormatException ex) {
                             Ln.e(ex, "Failed to parse longitude");
                         }
                         break;
                     } else if (key.equalsIgnoreCase("merchant")) {
-                        place.setLabel(parser.nextText());
+                        place.setMerchant(parser.nextText());
                         break;
                     } else if (key.equalsIgnoreCase("radius")) {
                         try {
-                            place.setScore(Float.parseFloat(parser.nextText()));
+                            place.setRadius(Float.parseFloat(parser.nextText()));
                         } catch (NumberFormatException ex) {
                             Ln.e(ex, "Failed to parse radius");
                         }
                         break;
                     } else if (key.equalsIgnoreCase("title")) {
-                        place.setValue(parser.nextText());
+                        place.setTitle(parser.nextText());
                         break;
                     } else {
                         if (key.equalsIgnoreCase("venueid")) {
-                            place.setRaw(parser.nextText());
+                            place.setVenueId(parser.nextText());
                         }
                         break;
                     }
                 }
                 case XmlPullParser.END_TAG: {
                     if (parser.getName().equals("dict")) {
-                        card.addCode(place);
+                        card.addPlace(place);
                         break;
                     }
                     break;

@@ -85,12 +85,12 @@ public class AccountSyncTest {
         card.setName(number);
         for (String place : places) {
             Match match = new Match();
-            match.setLabel("Acme Foods");
-            match.setValue(place);
-            match.setType(3);
-            match.setTop(40.5f);
-            match.setRight(-74.25f);
-            card.addCode(match);
+            match.setMerchant("Acme Foods");
+            match.setTitle(place);
+            match.setCount(3);
+            match.setLatitude(40.5f);
+            match.setLongitude(-74.25f);
+            card.addPlace(match);
         }
         store.saveCard(card);
     }

@@ -47,11 +47,11 @@ public class CardStoreTest {
         card.setName("4000" + title.length());
         for (String place : places) {
             Match match = new Match();
-            match.setLabel(merchant);
-            match.setValue(place);
-            match.setTop(40.1f);
-            match.setRight(-74.2f);
-            card.addCode(match);
+            match.setMerchant(merchant);
+            match.setTitle(place);
+            match.setLatitude(40.1f);
+            match.setLongitude(-74.2f);
+            card.addPlace(match);
         }
         store.saveCard(card);
         return card;
@@ -82,10 +82,10 @@ public class CardStoreTest {
         Card2 found = store.findByTitle("Groceries");
         assertEquals("40009", found.getName());
         assertEquals("Acme Foods", found.getIssuer());
-        assertEquals(2, found.getCodes().length);
-        assertEquals("Main St", found.getCodes()[0].getValue());
-        assertEquals("Elm St", found.getCodes()[1].getValue());
-        assertEquals(40.1f, found.getCodes()[1].getTop(), 0.001f);
+        assertEquals(2, found.getPlaces().length);
+        assertEquals("Main St", found.getPlaces()[0].getTitle());
+        assertEquals("Elm St", found.getPlaces()[1].getTitle());
+        assertEquals(40.1f, found.getPlaces()[1].getLatitude(), 0.001f);
         assertTrue(store.hasTitle("Groceries"));
     }
 
@@ -93,12 +93,12 @@ public class CardStoreTest {
     public void savingAStoredCardAgainUpdatesItsPlaces() {
         addCard("Groceries", "Acme Foods", "Main St", "Elm St");
         Card2 found = store.findByTitle("Groceries");
-        found.getCodes()[0].setValue("Oak St");
+        found.getPlaces()[0].setTitle("Oak St");
 
         store.saveCard(found);
 
-        Match[] places = store.findByTitle("Groceries").getCodes();
-        assertEquals(Arrays.asList("Oak St", "Elm St"), Arrays.asList(places[0].getValue(), places[1].getValue()));
+        Match[] places = store.findByTitle("Groceries").getPlaces();
+        assertEquals(Arrays.asList("Oak St", "Elm St"), Arrays.asList(places[0].getTitle(), places[1].getTitle()));
         assertEquals(1, store.count());
     }
 
