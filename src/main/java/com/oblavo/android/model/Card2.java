@@ -70,19 +70,19 @@ public class Card2 implements Serializable {
         this.format = format;
     }
 
-    public boolean isHidden() {
+    public boolean isScanned() {
         return hidden;
     }
 
-    public void setHidden(boolean hidden) {
+    public void setScanned(boolean hidden) {
         this.hidden = hidden;
     }
 
-    public boolean isFavorite() {
+    public boolean isInverted() {
         return favorite;
     }
 
-    public void setFavorite(boolean favorite) {
+    public void setInverted(boolean favorite) {
         this.favorite = favorite;
     }
 
@@ -102,51 +102,51 @@ public class Card2 implements Serializable {
         this.endChar = endChar;
     }
 
-    public String getCategory() {
+    public String getWidth() {
         return category;
     }
 
-    public void setCategory(String category) {
+    public void setWidth(String category) {
         this.category = category;
     }
 
-    public boolean isLocked() {
+    public boolean isFavorite() {
         return locked;
     }
 
-    public void setLocked(boolean locked) {
+    public void setFavorite(boolean locked) {
         this.locked = locked;
     }
 
-    public boolean isShared() {
+    public boolean isLandscape() {
         return shared;
     }
 
-    public void setShared(boolean shared) {
+    public void setLandscape(boolean shared) {
         this.shared = shared;
     }
 
-    public String getBarcode() {
+    public String getSerial() {
         return barcode;
     }
 
-    public void setBarcode(String barcode) {
+    public void setSerial(String barcode) {
         this.barcode = barcode;
     }
 
-    public boolean isActive() {
+    public boolean isBarcodeDisplayed() {
         return active;
     }
 
-    public void setActive(boolean active) {
+    public void setBarcodeDisplayed(boolean active) {
         this.active = active;
     }
 
-    public void setActiveLegacy(boolean active) {
+    public void setBarcodeDisplayedLegacy(boolean active) {
         this.active = active;
     }
 
-    public boolean hasBarcode() {
+    public boolean hasSerial() {
         return barcode != null && barcode.length() > 0;
     }
 

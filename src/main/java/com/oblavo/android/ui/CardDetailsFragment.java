@@ -255,7 +255,7 @@ public class CardDetailsFragment extends RoboSherlockFragment {
             }
         }
         else {
-            if (card.isActive()) {
+            if (card.isBarcodeDisplayed()) {
                 LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) barcodeContainer.getLayoutParams();
                 // Weight 0 lets the container wrap the barcode at the bottom. showTextOnlyLayout
                 // reverses this with weight 1 and centred, larger text.
@@ -300,7 +300,7 @@ public class CardDetailsFragment extends RoboSherlockFragment {
     }
 
     final void resizeBarcode() {
-        if (card.isActive() && barcodeBitmap != null) {
+        if (card.isBarcodeDisplayed() && barcodeBitmap != null) {
             final int dispHeight = (getActivity().getWindowManager().getDefaultDisplay().getHeight());
             final int dispWidth = (getActivity().getWindowManager().getDefaultDisplay().getWidth());
             final float scale = getResources().getDisplayMetrics().density;

@@ -89,7 +89,7 @@ public class EditCardActivity extends ActionBarBaseActivity2
         barcode = card.getName();
         // For a scanned card the row shows the "(Scanned)" label, and scannedSymbology keeps the
         // real format for saving.
-        if( card.isHidden() ) {
+        if( card.isScanned() ) {
             symbology = "(Scanned)";
             scannedSymbology = card.getFormat();
         } else {
@@ -97,11 +97,11 @@ public class EditCardActivity extends ActionBarBaseActivity2
         }
         codabarStart = card.getStartChar();
         codabarEnd = card.getEndChar();
-        inverted = card.isFavorite();
-        scanned = card.isHidden();
-        starred = card.isShared();
-        merchantEditable = card.isLocked();
-        barcodeDisplayed = card.isActive();
+        inverted = card.isInverted();
+        scanned = card.isScanned();
+        starred = card.isLandscape();
+        merchantEditable = card.isFavorite();
+        barcodeDisplayed = card.isBarcodeDisplayed();
         
         // set up non editable program details section 
         	
@@ -171,7 +171,7 @@ public class EditCardActivity extends ActionBarBaseActivity2
 	        symbologyRow.setOnClickListener(new SymbologyClickListener(this));
 
 	        invertedCheckBox = (CheckedTextView) layoutInflater.inflate(R.layout.li_checkbox, null);
-	        invertedCheckBox.setChecked(card.isFavorite());
+	        invertedCheckBox.setChecked(card.isInverted());
 	        invertedCheckBox.setTag(3);
 	        ((TextView)invertedCheckBox.findViewById(android.R.id.text1)).setText(R.string.inverted);
 	        styleListItem(invertedCheckBox);
@@ -275,8 +275,8 @@ public class EditCardActivity extends ActionBarBaseActivity2
             card.setName(barcode);
             card.setStartChar(codabarStart);
             card.setEndChar(codabarEnd);
-            card.setFavorite(inverted);
-            card.setHidden(scanned);
+            card.setInverted(inverted);
+            card.setScanned(scanned);
             
             // While scanned, symbology holds only the "(Scanned)" label, so the stored format
             // comes from scannedSymbology.
@@ -285,9 +285,9 @@ public class EditCardActivity extends ActionBarBaseActivity2
             else
                 card.setFormat(symbology);
             
-            card.setLocked(merchantEditable);
-            card.setShared(starred);
-            card.setActive(barcodeDisplayed);
+            card.setFavorite(merchantEditable);
+            card.setLandscape(starred);
+            card.setBarcodeDisplayed(barcodeDisplayed);
             new AddCardTask(this, card, false).execute();
          }
     }

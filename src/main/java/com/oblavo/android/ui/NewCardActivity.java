@@ -126,7 +126,7 @@ public class NewCardActivity extends ActionBarBaseActivity2 {
 		card.setFormat(number.getSymbology());
 		card.setStartChar(number.getCodabarStart());
 		card.setEndChar(number.getCodabarEnd());
-		card.setHidden(number.isScanned());
+		card.setScanned(number.isScanned());
 		new AddCardTask(activity, card, editAfterSave).execute();
 	}
 }

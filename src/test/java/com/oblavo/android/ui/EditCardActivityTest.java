@@ -42,7 +42,7 @@ public class EditCardActivityTest {
         card.setIssuer("Corner Pharmacy");
         card.setName("40001");
         card.setFormat("Code 128");
-        card.setLocked(true);
+        card.setFavorite(true);
         cards.saveCard(card);
         return cards.findByTitle(title);
     }
@@ -123,9 +123,9 @@ public class EditCardActivityTest {
         Card2 saved = cards.findById(card.getCardId());
         assertEquals("Medicine 12345 Codabar B C", saved.getMemo() + " " + saved.getName() + " " + saved.getFormat() + " "
                 + saved.getStartChar() + " " + saved.getEndChar());
+        assertTrue(saved.isInverted());
+        assertFalse(saved.isBarcodeDisplayed());
         assertTrue(saved.isFavorite());
-        assertFalse(saved.isActive());
-        assertTrue(saved.isLocked());
         assertTrue(activity.isFinishing());
     }
 
@@ -144,7 +144,7 @@ public class EditCardActivityTest {
 
         Card2 saved = cards.findById(card.getCardId());
         assertEquals("40002 Codabar A B", saved.getName() + " " + saved.getFormat() + " " + saved.getStartChar() + " " + saved.getEndChar());
-        assertTrue(saved.isHidden());
+        assertTrue(saved.isScanned());
     }
 
     @Test

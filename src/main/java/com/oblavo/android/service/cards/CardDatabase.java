@@ -82,15 +82,15 @@ public class CardDatabase {
             values.put(CARD_COLUMNS[2], card.getIssuer());
             values.put(CARD_COLUMNS[3], card.getMemo());
             values.put(CARD_COLUMNS[4], card.getFormat());
-            values.put(CARD_COLUMNS[5], card.isHidden());
-            values.put(CARD_COLUMNS[6], card.isFavorite());
+            values.put(CARD_COLUMNS[5], card.isScanned());
+            values.put(CARD_COLUMNS[6], card.isInverted());
             values.put(CARD_COLUMNS[7], card.getStartChar());
             values.put(CARD_COLUMNS[8], card.getEndChar());
-            values.put(CARD_COLUMNS[9], card.getCategory());
-            values.put(CARD_COLUMNS[10], card.isLocked());
-            values.put(CARD_COLUMNS[11], card.isShared());
-            values.put(CARD_COLUMNS[12], card.getBarcode());
-            values.put(CARD_COLUMNS[13], card.isActive());
+            values.put(CARD_COLUMNS[9], card.getWidth());
+            values.put(CARD_COLUMNS[10], card.isFavorite());
+            values.put(CARD_COLUMNS[11], card.isLandscape());
+            values.put(CARD_COLUMNS[12], card.getSerial());
+            values.put(CARD_COLUMNS[13], card.isBarcodeDisplayed());
 
             // A card id of -1 marks a card never stored. The row id returned by insert is written
             // back so the places saved next refer to it.
@@ -381,15 +381,15 @@ public class CardDatabase {
         card.setMemo(cursor.getString(3));
         card.setFormat(cursor.getString(4));
         // ContentValues stores booleans as 1 or 0, so only 1 reads as true.
-        card.setHidden(cursor.getInt(5) == 1);
-        card.setFavorite(cursor.getInt(6) == 1);
+        card.setScanned(cursor.getInt(5) == 1);
+        card.setInverted(cursor.getInt(6) == 1);
         card.setStartChar(cursor.getString(7));
         card.setEndChar(cursor.getString(8));
-        card.setCategory(cursor.getString(9));
-        card.setLocked(cursor.getInt(10) == 1);
-        card.setShared(cursor.getInt(11) == 1);
-        card.setBarcode(cursor.getString(12));
-        card.setActive(cursor.getInt(13) == 1);
+        card.setWidth(cursor.getString(9));
+        card.setFavorite(cursor.getInt(10) == 1);
+        card.setLandscape(cursor.getInt(11) == 1);
+        card.setSerial(cursor.getString(12));
+        card.setBarcodeDisplayed(cursor.getInt(13) == 1);
         return card;
     }
 

@@ -182,21 +182,21 @@ class CardManager implements CardStore {
             } else if ("inverted".equals(nodeName)) {
                 // Any text other than exactly "false" sets the flag to true.
                 if (xmlParser.nextText().equals("false")) {
-                    card.setFavorite(false);
+                    card.setInverted(false);
                 } else {
-                    card.setFavorite(true);
+                    card.setInverted(true);
                 }
             } else if ("scanned".equals(nodeName)) {
                 if (xmlParser.nextText().equals("false")) {
-                    card.setHidden(false);
+                    card.setScanned(false);
                 } else {
-                    card.setHidden(true);
+                    card.setScanned(true);
                 }
             } else if ("showBarcode".equals(nodeName)) {
                 // The value is read only to move past the element. The flag is set to true
                 // whatever the text says.
                 xmlParser.nextText();
-                card.setActiveLegacy(true);
+                card.setBarcodeDisplayedLegacy(true);
             } else if ("codabarStart".equals(nodeName)) {
                 final String start = xmlParser.nextText();
                 // The literal text "null" stands for an absent character and is stored as a real
@@ -375,7 +375,7 @@ class CardManager implements CardStore {
     private void writeCardPlist(Card2 card, XmlSerializer serializer) throws IOException {
         serializer.startTag(null, "dict");
         serializer.startTag(null, "key").text("Inverted").endTag(null, "key");
-        serializer.startTag(null, "string").text(this.toYesNo(card.isFavorite())).endTag(null, "string");
+        serializer.startTag(null, "string").text(this.toYesNo(card.isInverted())).endTag(null, "string");
         serializer.startTag(null, "key").text("Merchant").endTag(null, "key");
         serializer.startTag(null, "string").text(card.getIssuer()).endTag(null, "string");
         serializer.startTag(null, "key").text("SecureNumber").endTag(null, "key");
@@ -384,16 +384,16 @@ class CardManager implements CardStore {
         final String encryptSecureNumber = syncService.encryptSecureNumber(card.getIssuer(), card.getName());
         serializer.startTag(null, "string").text(encryptSecureNumber).endTag(null, "string");
         serializer.startTag(null, "key").text("Favorite").endTag(null, "key");
-        serializer.startTag(null, "string").text(this.toYesNo(card.isLocked())).endTag(null, "string");
+        serializer.startTag(null, "string").text(this.toYesNo(card.isFavorite())).endTag(null, "string");
         serializer.startTag(null, "key").text("Landscape").endTag(null, "key");
-        serializer.startTag(null, "string").text(this.toYesNo(card.isShared())).endTag(null, "string");
+        serializer.startTag(null, "string").text(this.toYesNo(card.isLandscape())).endTag(null, "string");
         // Serial is left out entirely for cards without a barcode.
-        if (card.hasBarcode()) {
+        if (card.hasSerial()) {
             serializer.startTag(null, "key").text("Serial").endTag(null, "key");
-            serializer.startTag(null, "string").text(card.getBarcode()).endTag(null, "string");
+            serializer.startTag(null, "string").text(card.getSerial()).endTag(null, "string");
         }
         serializer.startTag(null, "key").text("Display").endTag(null, "key");
-        serializer.startTag(null, "string").text(this.toYesNo(card.isActive())).endTag(null, "string");
+        serializer.startTag(null, "string").text(this.toYesNo(card.isBarcodeDisplayed())).endTag(null, "string");
         final Match[] places = card.getPlaces();
         // Places is written only when the card has at least one code.
         if (places.length > 0) {
@@ -427,7 +427,7 @@ class CardManager implements CardStore {
         // Symbology is written before ScanSymbology. The reader takes the "(Scanned)" placeholder
         // from Symbology first, then ScanSymbology overwrites it and marks the card hidden, so the
         // placeholder is never kept.
-        if (card.isHidden()) {
+        if (card.isScanned()) {
             serializer.startTag(null, "key").text("Symbology").endTag(null, "key");
             serializer.startTag(null, "string").text("(Scanned)").endTag(null, "string");
             serializer.startTag(null, "key").text("ScanSymbology").endTag(null, "key");
@@ -439,7 +439,7 @@ class CardManager implements CardStore {
         serializer.startTag(null, "key").text("Title").endTag(null, "key");
         serializer.startTag(null, "string").text(card.getMemo()).endTag(null, "string");
         serializer.startTag(null, "key").text("Width").endTag(null, "key");
-        serializer.startTag(null, "string").text(card.getCategory()).endTag(null, "string");
+        serializer.startTag(null, "string").text(card.getWidth()).endTag(null, "string");
         serializer.endTag(null, "dict");
     }
 
@@ -491,7 +491,7 @@ class CardManager implements CardStore {
                             break;
                         }
                         if (key.equalsIgnoreCase("inverted")) {
-                            card.setFavorite(parser.nextText().equalsIgnoreCase("yes"));
+                            card.setInverted(parser.nextText().equalsIgnoreCase("yes"));
                             break;
                         }
                         // SecureNumber and Merchant can come in either order. Decryption happens
@@ -521,14 +521,14 @@ class CardManager implements CardStore {
                         if (key.equalsIgnoreCase("symbology")) {
                             // Once ScanSymbology has marked the card hidden, a later Symbology
                             // value cannot replace the format.
-                            if (!card.isHidden()) {
+                            if (!card.isScanned()) {
                                 card.setFormat(parser.nextText());
                                 break;
                             }
                             break;
                         }
                         if (key.equalsIgnoreCase("scansymbology")) {
-                            card.setHidden(true);
+                            card.setScanned(true);
                             card.setFormat(parser.nextText());
                             break;
                         }
@@ -537,23 +537,23 @@ class CardManager implements CardStore {
                             break;
                         }
                         if (key.equalsIgnoreCase("width")) {
-                            card.setCategory(parser.nextText());
+                            card.setWidth(parser.nextText());
                             break;
                         }
                         if (key.equalsIgnoreCase("landscape")) {
-                            card.setShared(parser.nextText().equalsIgnoreCase("yes"));
+                            card.setLandscape(parser.nextText().equalsIgnoreCase("yes"));
                             break;
                         }
                         if (key.equalsIgnoreCase("favorite")) {
-                            card.setLocked(parser.nextText().equalsIgnoreCase("yes"));
+                            card.setFavorite(parser.nextText().equalsIgnoreCase("yes"));
                             break;
                         }
                         if (key.equalsIgnoreCase("serial")) {
-                            card.setBarcode(parser.nextText());
+                            card.setSerial(parser.nextText());
                             break;
                         }
                         if (key.equalsIgnoreCase("display")) {
-                            card.setActive(parser.nextText().equalsIgnoreCase("yes"));
+                            card.setBarcodeDisplayed(parser.nextText().equalsIgnoreCase("yes"));
                             break;
                         }
                         // Hands the nested Places structure to parseCardPlaces, so its Merchant

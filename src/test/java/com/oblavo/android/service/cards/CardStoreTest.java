@@ -180,8 +180,8 @@ public class CardStoreTest {
         Card2 saved = store.findByTitle("Saved");
         assertEquals("111", saved.getName());
         assertEquals("Codabar", saved.getFormat());
-        assertTrue(saved.isFavorite());
-        assertTrue(saved.isActive());
+        assertTrue(saved.isInverted());
+        assertTrue(saved.isBarcodeDisplayed());
         assertEquals("A", saved.getStartChar());
         assertNull(saved.getEndChar());
     }
