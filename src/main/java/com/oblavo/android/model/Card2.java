@@ -46,19 +46,19 @@ public class Card2 implements Serializable {
         this.name = name;
     }
 
-    public String getIssuer() {
+    public String getMerchant() {
         return issuer;
     }
 
-    public void setIssuer(String issuer) {
+    public void setMerchant(String issuer) {
         this.issuer = issuer;
     }
 
-    public String getMemo() {
+    public String getTitle() {
         return memo;
     }
 
-    public void setMemo(String memo) {
+    public void setTitle(String memo) {
         this.memo = memo;
     }
 

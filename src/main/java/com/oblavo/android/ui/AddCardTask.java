@@ -71,7 +71,7 @@ public class AddCardTask extends RoboAsyncTask<ServiceResult> {
 		cardService.saveCard(card);
 		userPreferences.setAddedFirstCard(true);
 		userPreferences.setBackupRequired(true);
-		Store merchant = merchantService.findMerchant(card.getIssuer());
+		Store merchant = merchantService.findMerchant(card.getMerchant());
 		if (merchant != null) {
 			DealsService.startForMerchant(getContext(), merchant.getCount());
 		}
@@ -86,7 +86,7 @@ public class AddCardTask extends RoboAsyncTask<ServiceResult> {
 				CardsService.startBackup(getContext());
 			}
 
-			AnalyticsTracker.trackCardAdded(card.getMemo(), card.getIssuer(), card.getFormat());
+			AnalyticsTracker.trackCardAdded(card.getTitle(), card.getMerchant(), card.getFormat());
 
 			// The event fires before the broadcast, so in-process listeners see it first.
 			eventManager.fire(new CardHolder(card));

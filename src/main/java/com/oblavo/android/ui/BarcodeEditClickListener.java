@@ -17,7 +17,7 @@ class BarcodeEditClickListener implements View.OnClickListener
 	public void onClick(View v)
 	{
 		Bundle args = new Bundle(3);
-		args.putString("merchant", activity.card.getIssuer());
+		args.putString("merchant", activity.card.getMerchant());
 		args.putString("barcode", activity.barcode);
 		args.putBoolean("is_scanned", activity.scanned);
 		

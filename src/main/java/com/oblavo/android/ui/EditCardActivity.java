@@ -73,7 +73,7 @@ public class EditCardActivity extends ActionBarBaseActivity2
         setContentView(R.layout.act_edit_card);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        titleView.setText(card.getIssuer());
+        titleView.setText(card.getMerchant());
 
         // set up custom actionbar view
         LayoutInflater inflater = (LayoutInflater) actionBar.getThemedContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -85,7 +85,7 @@ public class EditCardActivity extends ActionBarBaseActivity2
         actionBar.setDisplayOptions( ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE);
         actionBar.setCustomView(customActionBarView, new ActionBar.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
-        title = card.getMemo();
+        title = card.getTitle();
         barcode = card.getName();
         // For a scanned card the row shows the "(Scanned)" label, and scannedSymbology keeps the
         // real format for saving.
@@ -107,7 +107,7 @@ public class EditCardActivity extends ActionBarBaseActivity2
         	
       	boolean hasImageUrl=false;
       	{
-	        Store merchant = merchantService.findMerchant(card.getIssuer());
+	        Store merchant = merchantService.findMerchant(card.getMerchant());
 	        // A merchant that is not found counts as having no image URL.
 	        hasImageUrl = (merchant != null && merchant.hasImageUrl());
       	}
@@ -139,7 +139,7 @@ public class EditCardActivity extends ActionBarBaseActivity2
 
         titleRow = layoutInflater.inflate(R.layout.li_editable_2, null);
         titleRow.setTag(1);
-        ((TextView)titleRow.findViewById(android.R.id.text2)).setText(card.getMemo());
+        ((TextView)titleRow.findViewById(android.R.id.text2)).setText(card.getTitle());
         ((TextView)titleRow.findViewById(android.R.id.text1)).setText(R.string.title);
         styleListItem(titleRow);
         listLayout.addView(titleRow);
@@ -251,9 +251,9 @@ public class EditCardActivity extends ActionBarBaseActivity2
     {
         // The duplicate check runs only when the title changed, so a card keeps its own existing
         // title. The checks run in order, and only the first failing one shows a dialog.
-        if(!card.getMemo().equals(title) && cardService.hasTitle(title) ) { // no overwriting cards with the same name
+        if(!card.getTitle().equals(title) && cardService.hasTitle(title) ) { // no overwriting cards with the same name
             final AlertDialogFragmentBuilder builder = new AlertDialogFragmentBuilder();
-            builder.setMessage(getString(R.string.overwrite_card_dialog_message, card.getMemo()));
+            builder.setMessage(getString(R.string.overwrite_card_dialog_message, card.getTitle()));
             builder.show(this, "OverwriteDialog");
         } else if (barcode.length() == 0) { // don't allow empty barcode 
             // If the barcode is empty do not save
@@ -262,7 +262,7 @@ public class EditCardActivity extends ActionBarBaseActivity2
             builder.setTitleId(R.string.barcode_empty_title);
             builder.setMessageId(R.string.barcode_empty_message);
             builder.show(this, "BarcodeEmpty");
-        } else if (merchantService.isMerchantCached(card.getIssuer()) &&
+        } else if (merchantService.isMerchantCached(card.getMerchant()) &&
                 title.length() == 0) { // don't allow empty title for known issuer codes
             // if the memo is empty and this is a supported barcode we need a title
             final AlertDialogFragmentBuilder builder = new AlertDialogFragmentBuilder();
@@ -271,7 +271,7 @@ public class EditCardActivity extends ActionBarBaseActivity2
             builder.setMessageId(R.string.card_title_empty_message);
             builder.show(this, "CardTitleEmpty");
         } else { // save the card
-            card.setMemo(title);
+            card.setTitle(title);
             card.setName(barcode);
             card.setStartChar(codabarStart);
             card.setEndChar(codabarEnd);

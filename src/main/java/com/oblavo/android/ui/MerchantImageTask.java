@@ -115,9 +115,9 @@ final class MerchantImageTask extends RoboAsyncTask
 	        	Ln.v("Calling merchant svc to get merchant image");
 	        	if (merchant == null) {
 	        		// Without a merchant, the banner is looked up from the card's issuer and memo.
-	        		merchantImage = merchantImageService.loadBanner(deal.getIssuer(), deal.getMemo());
+	        		merchantImage = merchantImageService.loadBanner(deal.getMerchant(), deal.getTitle());
 	        	} else {
-	        		merchantImage = merchantImageService.getBannerByHash(merchant, deal.getMemo());
+	        		merchantImage = merchantImageService.getBannerByHash(merchant, deal.getTitle());
 	        	}
         	}
     		

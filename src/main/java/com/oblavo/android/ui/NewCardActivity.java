@@ -120,8 +120,8 @@ public class NewCardActivity extends ActionBarBaseActivity2 {
 		String merchant = activity.merchantSelector.getSelectedMerchant();
 		EditBarcodeFragment number = activity.numberEditor;
 		Card2 card = new Card2();
-		card.setIssuer(merchant);
-		card.setMemo(merchant);
+		card.setMerchant(merchant);
+		card.setTitle(merchant);
 		card.setName(number.getBarcode());
 		card.setFormat(number.getSymbology());
 		card.setStartChar(number.getCodabarStart());

@@ -101,8 +101,8 @@ public class OfferActivity extends ActionBarBaseActivity2 {
 		String link = offer.getPhone();
 		if (link.startsWith("getcard:")) {
 			Card2 card = new Card2();
-			card.setIssuer(link.substring("getcard:".length()));
-			card.setMemo(card.getIssuer());
+			card.setMerchant(link.substring("getcard:".length()));
+			card.setTitle(card.getMerchant());
 			new AddCardTask(this, card, false).execute();
 		} else {
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));

@@ -27,7 +27,7 @@ class OpenMapClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // Tracked before the map opens, so the click counts even when no map app exists.
-        AnalyticsTracker.trackInfoLocator(activity.card.getMemo(), activity.card.getIssuer(), activity.card.getFormat());
+        AnalyticsTracker.trackInfoLocator(activity.card.getTitle(), activity.card.getMerchant(), activity.card.getFormat());
         com.littlefluffytoys.littlefluffylocationlibrary.LocationInfo nearby = new com.littlefluffytoys.littlefluffylocationlibrary.LocationInfo(activity);
         nearby.refresh(activity);
 

@@ -18,7 +18,7 @@ class SymbologyClickListener implements View.OnClickListener
 		Intent symbologyIntent = new Intent(activity, EditSymbologyActivity.class);
 		// The receiving screen must read this exact key.
 		symbologyIntent.putExtra("bardcode", activity.barcode);
-		symbologyIntent.putExtra("merchant", activity.card.getIssuer());
+		symbologyIntent.putExtra("merchant", activity.card.getMerchant());
 		symbologyIntent.putExtra("inverted", activity.inverted);
 		symbologyIntent.putExtra("scanned", activity.scanned);
 		// The same scanned/non-scanned symbology choice as BarcodeEditClickListener.

@@ -63,7 +63,7 @@ public class ViewCardActivity extends TabbedPagerFragment
         setContentView(R.layout.act_view_card);
 
         // Load merchant details (if available) - certain details are used in launching intents
-        merchant = merchantService.findMerchant(card.getIssuer());
+        merchant = merchantService.findMerchant(card.getMerchant());
 
         ActionBar ab = getSupportActionBar();
 
@@ -78,14 +78,14 @@ public class ViewCardActivity extends TabbedPagerFragment
         }
         else
         {
-            ab.setTitle(card.getMemo());
+            ab.setTitle(card.getTitle());
             ab.setDisplayHomeAsUpEnabled(true);
         }
 
-		lastSeenService.setLastSeenCard(card.getMemo());
+		lastSeenService.setLastSeenCard(card.getTitle());
 
         Bundle args = new Bundle(1);
-        args.putSerializable("merchant", card.getIssuer());
+        args.putSerializable("merchant", card.getMerchant());
         Fragment deals = Fragment.instantiate(this, DealsListFragment.class.getName(), args);
 
         args = new Bundle(1);
@@ -292,7 +292,7 @@ public class ViewCardActivity extends TabbedPagerFragment
 
 		if(!restarted)
 		{
-			AnalyticsTracker.trackCardShown(card.getMemo(), card.getIssuer(), card.getFormat());
+			AnalyticsTracker.trackCardShown(card.getTitle(), card.getMerchant(), card.getFormat());
 		}
 	}
 	
@@ -311,9 +311,9 @@ public class ViewCardActivity extends TabbedPagerFragment
 				card = found;
 				
 				ActionBar ab = getSupportActionBar();
-				ab.setTitle(card.getMemo());
+				ab.setTitle(card.getTitle());
 	
-				lastSeenService.setLastSeenCard(card.getMemo());
+				lastSeenService.setLastSeenCard(card.getTitle());
 			}
 		}
 
@@ -344,11 +344,11 @@ public class ViewCardActivity extends TabbedPagerFragment
      */
     private String getMerchantLabel()
     {
-        String label = card.getIssuer();
+        String label = card.getMerchant();
         if(StringUtils.containsIgnoreCase(label, merchantService.getVersion()) ||
            StringUtils.containsIgnoreCase(label, merchantService.getLastCategory()))
         {
-            label = card.getMemo();
+            label = card.getTitle();
         }
 
         if(merchant != null)

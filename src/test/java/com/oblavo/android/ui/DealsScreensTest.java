@@ -73,8 +73,8 @@ public class DealsScreensTest {
     @Before
     public void fetchDeals() {
         Card2 card = new Card2();
-        card.setIssuer("Acme Foods");
-        card.setMemo("Acme Foods");
+        card.setMerchant("Acme Foods");
+        card.setTitle("Acme Foods");
         card.setName("1234");
         injector().getInstance(CardStore.class).saveCard(card);
         injector().getInstance(DealsDownloader.class).downloadDeals();

@@ -38,8 +38,8 @@ public class EditCardActivityTest {
 
     private Card2 storedCard(String title) {
         Card2 card = new Card2();
-        card.setMemo(title);
-        card.setIssuer("Corner Pharmacy");
+        card.setTitle(title);
+        card.setMerchant("Corner Pharmacy");
         card.setName("40001");
         card.setFormat("Code 128");
         card.setFavorite(true);
@@ -121,7 +121,7 @@ public class EditCardActivityTest {
         done(activity);
 
         Card2 saved = cards.findById(card.getCardId());
-        assertEquals("Medicine 12345 Codabar B C", saved.getMemo() + " " + saved.getName() + " " + saved.getFormat() + " "
+        assertEquals("Medicine 12345 Codabar B C", saved.getTitle() + " " + saved.getName() + " " + saved.getFormat() + " "
                 + saved.getStartChar() + " " + saved.getEndChar());
         assertTrue(saved.isInverted());
         assertFalse(saved.isBarcodeDisplayed());

@@ -70,8 +70,8 @@ public class HomeActivityTest {
 
     private void addCard(String title) {
         Card2 card = new Card2();
-        card.setMemo(title);
-        card.setIssuer("Acme Foods");
+        card.setTitle(title);
+        card.setMerchant("Acme Foods");
         card.setName("40001");
         cards.saveCard(card);
     }
@@ -304,7 +304,7 @@ public class HomeActivityTest {
         click(home, list, 0);
         assertNotNull(started(ViewNotificationsActivity.class));
         click(home, list, 1);
-        assertEquals("Groceries", ((Card2) started(ViewCardActivity.class).getSerializableExtra("com.oblavo.android.NewCard")).getMemo());
+        assertEquals("Groceries", ((Card2) started(ViewCardActivity.class).getSerializableExtra("com.oblavo.android.NewCard")).getTitle());
         click(home, list, 2);
         assertEquals("Sky Air", started(ViewPassActivity.class).getData().getPathSegments().get(0));
         click(home, list, 3);
@@ -321,6 +321,6 @@ public class HomeActivityTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("default", 0).edit()
                 .putBoolean("com.oblavo.android.service.h.rememberLastSeenEnabled", true).commit();
         Robolectric.buildActivity(HomeActivity.class).setup();
-        assertEquals("Groceries", ((Card2) started(ViewCardActivity.class).getSerializableExtra("com.oblavo.android.NewCard")).getMemo());
+        assertEquals("Groceries", ((Card2) started(ViewCardActivity.class).getSerializableExtra("com.oblavo.android.NewCard")).getTitle());
     }
 }

@@ -159,7 +159,7 @@ public class NewCardActivityTest {
 
         quickAdd.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         awaitFinish(wizard);
-        assertEquals("Acme Foods", cards.findByTitle("Acme Foods").getIssuer());
+        assertEquals("Acme Foods", cards.findByTitle("Acme Foods").getMerchant());
         // no editor after a quick add
         assertEquals(null, shadowOf(app).getNextStartedActivity());
     }

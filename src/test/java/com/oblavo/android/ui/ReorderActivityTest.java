@@ -45,8 +45,8 @@ public class ReorderActivityTest {
     public void homesReorderScreenSavesTheDraggedOrderAndHomeShowsIt() throws Exception {
         for (String title : new String[] { "Books", "Groceries", "Pharmacy" }) {
             Card2 card = new Card2();
-            card.setMemo(title);
-            card.setIssuer("Acme Foods");
+            card.setTitle(title);
+            card.setMerchant("Acme Foods");
             card.setName("40001");
             cards.saveCard(card);
         }

@@ -123,8 +123,8 @@ public class SettingsActivityTest {
     public void sdBackupReplacesTheCardsAfterConfirmation() throws Exception {
         CardStore cards = RoboGuice.getInjector(app).getInstance(CardStore.class);
         Card2 old = new Card2();
-        old.setMemo("Old card");
-        old.setIssuer("Acme Foods");
+        old.setTitle("Old card");
+        old.setMerchant("Acme Foods");
         old.setName("1");
         cards.saveCard(old);
         File backup = new File(RoboGuice.getInjector(app).getInstance(CacheStorage.class).getBackupPath());

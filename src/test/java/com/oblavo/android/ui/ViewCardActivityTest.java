@@ -55,8 +55,8 @@ public class ViewCardActivityTest {
 
     private Card2 storedCard(String title, String merchant) {
         Card2 card = new Card2();
-        card.setMemo(title);
-        card.setIssuer(merchant);
+        card.setTitle(title);
+        card.setMerchant(merchant);
         card.setName("40001");
         card.setFormat("Code 128");
         cards.saveCard(card);

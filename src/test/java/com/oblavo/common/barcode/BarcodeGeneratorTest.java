@@ -87,7 +87,7 @@ public class BarcodeGeneratorTest {
     @Test
     public void drawsACardInTheFormatItsMerchantUses() throws Exception {
         Card2 card = new Card2();
-        card.setIssuer("Corner Pharmacy");
+        card.setMerchant("Corner Pharmacy");
         card.setName("CP-1234");
 
         assertEquals("CODE_39:CP-1234", decode(generator.renderBitmap(card)));

@@ -79,8 +79,8 @@ public class CardDatabase {
         try {
             ContentValues values = new ContentValues(CARD_COLUMNS.length);
             values.put(CARD_COLUMNS[1], card.getName());
-            values.put(CARD_COLUMNS[2], card.getIssuer());
-            values.put(CARD_COLUMNS[3], card.getMemo());
+            values.put(CARD_COLUMNS[2], card.getMerchant());
+            values.put(CARD_COLUMNS[3], card.getTitle());
             values.put(CARD_COLUMNS[4], card.getFormat());
             values.put(CARD_COLUMNS[5], card.isScanned());
             values.put(CARD_COLUMNS[6], card.isInverted());
@@ -377,8 +377,8 @@ public class CardDatabase {
         // Column indexes follow CARD_COLUMNS order.
         card.setCardId(cursor.getInt(0));
         card.setName(cursor.getString(1));
-        card.setIssuer(cursor.getString(2));
-        card.setMemo(cursor.getString(3));
+        card.setMerchant(cursor.getString(2));
+        card.setTitle(cursor.getString(3));
         card.setFormat(cursor.getString(4));
         // ContentValues stores booleans as 1 or 0, so only 1 reads as true.
         card.setScanned(cursor.getInt(5) == 1);

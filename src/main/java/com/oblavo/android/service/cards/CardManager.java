@@ -174,9 +174,9 @@ class CardManager implements CardStore {
             if ("code".equals(nodeName)) {
                 card.setName(xmlParser.nextText());
             } else if ("merchant".equals(nodeName)) {
-                card.setIssuer(xmlParser.nextText());
+                card.setMerchant(xmlParser.nextText());
             } else if ("title".equals(nodeName)) {
-                card.setMemo(xmlParser.nextText());
+                card.setTitle(xmlParser.nextText());
             } else if ("symbology".equals(nodeName)) {
                 card.setFormat(xmlParser.nextText());
             } else if ("inverted".equals(nodeName)) {
@@ -377,11 +377,11 @@ class CardManager implements CardStore {
         serializer.startTag(null, "key").text("Inverted").endTag(null, "key");
         serializer.startTag(null, "string").text(this.toYesNo(card.isInverted())).endTag(null, "string");
         serializer.startTag(null, "key").text("Merchant").endTag(null, "key");
-        serializer.startTag(null, "string").text(card.getIssuer()).endTag(null, "string");
+        serializer.startTag(null, "string").text(card.getMerchant()).endTag(null, "string");
         serializer.startTag(null, "key").text("SecureNumber").endTag(null, "key");
         // The number is written only in encrypted form, keyed by the issuer. The reader needs
         // Merchant as well to decrypt it.
-        final String encryptSecureNumber = syncService.encryptSecureNumber(card.getIssuer(), card.getName());
+        final String encryptSecureNumber = syncService.encryptSecureNumber(card.getMerchant(), card.getName());
         serializer.startTag(null, "string").text(encryptSecureNumber).endTag(null, "string");
         serializer.startTag(null, "key").text("Favorite").endTag(null, "key");
         serializer.startTag(null, "string").text(this.toYesNo(card.isFavorite())).endTag(null, "string");
@@ -437,7 +437,7 @@ class CardManager implements CardStore {
             serializer.startTag(null, "string").text(this.symbologyName(card)).endTag(null, "string");
         }
         serializer.startTag(null, "key").text("Title").endTag(null, "key");
-        serializer.startTag(null, "string").text(card.getMemo()).endTag(null, "string");
+        serializer.startTag(null, "string").text(card.getTitle()).endTag(null, "string");
         serializer.startTag(null, "key").text("Width").endTag(null, "key");
         serializer.startTag(null, "string").text(card.getWidth()).endTag(null, "string");
         serializer.endTag(null, "dict");
@@ -497,9 +497,9 @@ class CardManager implements CardStore {
                         // SecureNumber and Merchant can come in either order. Decryption happens
                         // once both are known, and the pending value is then cleared.
                         if (key.equalsIgnoreCase("merchant")) {
-                            card.setIssuer(parser.nextText());
+                            card.setMerchant(parser.nextText());
                             if (!TextUtils.isEmpty(secureNumber)) {
-                                card.setName(syncService.decryptSecureNumber(card.getIssuer(), secureNumber));
+                                card.setName(syncService.decryptSecureNumber(card.getMerchant(), secureNumber));
                                 secureNumber = null;
                                 break;
                             }
@@ -507,8 +507,8 @@ class CardManager implements CardStore {
                         }
                         if (key.equalsIgnoreCase("securenumber")) {
                             secureNumber = parser.nextText();
-                            if (!TextUtils.isEmpty(card.getIssuer())) {
-                                card.setName(syncService.decryptSecureNumber(card.getIssuer(), secureNumber));
+                            if (!TextUtils.isEmpty(card.getMerchant())) {
+                                card.setName(syncService.decryptSecureNumber(card.getMerchant(), secureNumber));
                                 secureNumber = null;
                                 break;
                             }
@@ -533,7 +533,7 @@ class CardManager implements CardStore {
                             break;
                         }
                         if (key.equalsIgnoreCase("title")) {
-                            card.setMemo(parser.nextText());
+                            card.setTitle(parser.nextText());
                             break;
                         }
                         if (key.equalsIgnoreCase("width")) {

@@ -64,7 +64,7 @@ public class ReorderCardAdapter extends ArrayAdapter<Card2> {
 		Card2 card = getItem(position);
 
 		if (card != null) {
-			holder.titleView.setText(card.getMemo());
+			holder.titleView.setText(card.getTitle());
 		}
 
 		return convertView;

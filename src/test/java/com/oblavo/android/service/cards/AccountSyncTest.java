@@ -80,8 +80,8 @@ public class AccountSyncTest {
 
     private void addCard(String title, String number, String... places) {
         Card2 card = new Card2();
-        card.setMemo(title);
-        card.setIssuer("Acme Foods");
+        card.setTitle(title);
+        card.setMerchant("Acme Foods");
         card.setName(number);
         for (String place : places) {
             Match match = new Match();

@@ -42,8 +42,8 @@ public class CardStoreTest {
 
     private Card2 addCard(String title, String merchant, String... places) {
         Card2 card = new Card2();
-        card.setMemo(title);
-        card.setIssuer(merchant);
+        card.setTitle(title);
+        card.setMerchant(merchant);
         card.setName("4000" + title.length());
         for (String place : places) {
             Match match = new Match();
@@ -81,7 +81,7 @@ public class CardStoreTest {
 
         Card2 found = store.findByTitle("Groceries");
         assertEquals("40009", found.getName());
-        assertEquals("Acme Foods", found.getIssuer());
+        assertEquals("Acme Foods", found.getMerchant());
         assertEquals(2, found.getPlaces().length);
         assertEquals("Main St", found.getPlaces()[0].getTitle());
         assertEquals("Elm St", found.getPlaces()[1].getTitle());
@@ -148,7 +148,7 @@ public class CardStoreTest {
         store.deleteCard(card);
 
         assertEquals(1, store.count());
-        assertEquals("Green Grocer", store.findByTitle("Groceries").getIssuer());
+        assertEquals("Green Grocer", store.findByTitle("Groceries").getMerchant());
         assertEquals(1, countPlaces());
     }
 

@@ -177,8 +177,8 @@ public class DealsTest {
 
     private static void addCard(String merchant) {
         Card2 card = new Card2();
-        card.setIssuer(merchant);
-        card.setMemo(merchant);
+        card.setMerchant(merchant);
+        card.setTitle(merchant);
         card.setName("1234");
         injector().getInstance(CardStore.class).saveCard(card);
     }

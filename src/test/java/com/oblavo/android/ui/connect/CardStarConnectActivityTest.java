@@ -119,8 +119,8 @@ public class CardStarConnectActivityTest {
 
     private void addCard(String title) {
         Card2 card = new Card2();
-        card.setMemo(title);
-        card.setIssuer("Acme Foods");
+        card.setTitle(title);
+        card.setMerchant("Acme Foods");
         card.setName("40001");
         cards.saveCard(card);
     }
@@ -185,7 +185,7 @@ public class CardStarConnectActivityTest {
         runService("restore");
 
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("Groceries", cards.findByTitle("Groceries").getMemo());
+        assertEquals("Groceries", cards.findByTitle("Groceries").getTitle());
         assertEquals(id, settings.getConnectUserId());
         assertTrue(visible(connect).startsWith("Automatic backup;"));
     }
