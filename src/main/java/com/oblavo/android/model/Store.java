@@ -3,8 +3,8 @@ package com.oblavo.android.model;
 import java.io.Serializable;
 
 /**
- * A merchant, one row of Merchants in merchant.db. Its getters are not the pairs of its setters;
- * each getter returns the column noted beside it.
+ * A merchant, one row of Merchants in merchant.db. Each getter returns the column noted beside
+ * it.
  */
 public class Store implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -156,121 +156,121 @@ public class Store implements Serializable {
     }
 
     /** Logo */
-    public String getUrl() {
+    public String getLogo() {
         return logo;
     }
 
     /** LogoHash */
-    public String getWebsite() {
+    public String getLogoHash() {
         return logoHash;
     }
 
     /** HiLogo */
-    public String getPhone() {
+    public String getHiLogo() {
         return hiLogo;
     }
 
     /** HiLogoHash */
-    public String getEmail() {
+    public String getHiLogoHash() {
         return hiLogoHash;
     }
 
     /** Front */
-    public String getZip() {
+    public String getFront() {
         return front;
     }
 
     /** FrontHash */
-    public String getState() {
+    public String getFrontHash() {
         return frontHash;
     }
 
     /** HiFront */
-    public String getCountry() {
+    public String getHiFront() {
         return hiFront;
     }
 
     /** HiFrontHash */
-    public String getNotes() {
+    public String getHiFrontHash() {
         return hiFrontHash;
     }
 
     /** Back */
-    public String getHours() {
+    public String getBack() {
         return back;
     }
 
     /** BackHash */
-    public String getCategory() {
+    public String getBackHash() {
         return backHash;
     }
 
     /** HiBack */
-    public String getBrand() {
+    public String getHiBack() {
         return hiBack;
     }
 
     /** HiBackHash */
-    public String getLogo() {
+    public String getHiBackHash() {
         return hiBackHash;
     }
 
     /** SymbologyCode */
-    public int getPoints() {
+    public int getSymbologyCode() {
         return symbologyCode;
     }
 
     /** MerchantCode */
-    public long getCount() {
+    public long getMerchantCode() {
         return merchantCode;
     }
 
     /** Phone */
-    public String getCode() {
+    public String getPhone() {
         return phone;
     }
 
     /** Web */
-    public String getTag() {
+    public String getWeb() {
         return web;
     }
 
     /** Login */
-    public String getTitle() {
+    public String getLogin() {
         return login;
     }
 
     /** Contact */
-    public String getShareUrl() {
+    public String getContact() {
         return contact;
     }
 
     /** Twitter */
-    public String getDescription() {
+    public String getTwitter() {
         return twitter;
     }
 
     /** Facebook */
-    public String getTagline() {
+    public String getFacebook() {
         return facebook;
     }
 
     /** ForceLocation */
-    public String getMapUrl() {
+    public String getForceLocation() {
         return forceLocation;
     }
 
     /** Front image present. */
-    public boolean hasContact() {
+    public boolean hasFront() {
         return front != null && front.length() > 0;
     }
 
     /** Back image present. */
-    public boolean hasAddress() {
+    public boolean hasBack() {
         return back != null && back.length() > 0;
     }
 
     public boolean hasImageUrl() {
-        return hasContact();
+        return hasFront();
     }
 }

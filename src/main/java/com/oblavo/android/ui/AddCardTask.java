@@ -73,7 +73,7 @@ public class AddCardTask extends RoboAsyncTask<ServiceResult> {
 		userPreferences.setBackupRequired(true);
 		Store merchant = merchantService.findMerchant(card.getMerchant());
 		if (merchant != null) {
-			DealsService.startForMerchant(getContext(), merchant.getCount());
+			DealsService.startForMerchant(getContext(), merchant.getMerchantCode());
 		}
 		// Always reports success with no message.
 		return new ServiceResult(true, null);

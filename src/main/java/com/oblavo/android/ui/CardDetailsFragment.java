@@ -116,7 +116,7 @@ public class CardDetailsFragment extends RoboSherlockFragment {
         if (this.merchant != null) {
             // Merchants with contact show a full front image in place of the card details and
             // barcode.
-            if (this.merchant.hasContact()) {
+            if (this.merchant.hasFront()) {
                 this.cardDetails.setVisibility(View.GONE);
                 this.frontImage.setVisibility(View.VISIBLE);
                 this.cardContainer.setBackgroundResource(R.drawable.bg_dark);
@@ -247,7 +247,7 @@ public class CardDetailsFragment extends RoboSherlockFragment {
      */
     private void refreshBarcode() {
         // Contact merchants have no barcode, so only the front image is set again.
-        if (this.merchant != null && this.merchant.hasContact()) {
+        if (this.merchant != null && this.merchant.hasFront()) {
             BitmapDrawable drawable = (BitmapDrawable) frontImage.getDrawable();
             if (drawable != null) {
                 Bitmap bitmap = drawable.getBitmap();

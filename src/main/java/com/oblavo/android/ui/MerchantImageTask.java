@@ -106,7 +106,7 @@ final class MerchantImageTask extends RoboAsyncTask
     public Boolean loadImages() {
     	// A merchant with contact info gets only a front image; the banner and back image load
     	// only otherwise.
-    	if (merchant != null && merchant.hasContact()) {
+    	if (merchant != null && merchant.hasFront()) {
     		Ln.v("Getting merchant front image");
     		frontImage = merchantImageService.getLogoForDensity(merchant, true);
     	}
@@ -122,7 +122,7 @@ final class MerchantImageTask extends RoboAsyncTask
         	}
     		
     		// The back image needs a merchant with an address and loads alongside the banner.
-    		if (merchant != null && merchant.hasAddress()) {
+    		if (merchant != null && merchant.hasBack()) {
     			Ln.v("Getting merchant back image");
     			backImage = merchantImageService.getBannerForDensity(merchant, true);
     		}

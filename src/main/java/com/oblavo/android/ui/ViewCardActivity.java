@@ -129,16 +129,16 @@ public class ViewCardActivity extends TabbedPagerFragment
         ArrayList<String> websiteUrls = new ArrayList<String>(2);
         if(merchant != null)
         {
-            if(!TextUtils.isEmpty(merchant.getTag()))
+            if(!TextUtils.isEmpty(merchant.getWeb()))
             {
                 websiteLabels.add(homePageLabel);
-                websiteUrls.add(ensureHttp(merchant.getTag()));
+                websiteUrls.add(ensureHttp(merchant.getWeb()));
             }
 
-            if(!TextUtils.isEmpty(merchant.getTitle()))
+            if(!TextUtils.isEmpty(merchant.getLogin()))
             {
                 websiteLabels.add(onlineAccountLabel);
-                websiteUrls.add(ensureHttp(merchant.getTitle()));
+                websiteUrls.add(ensureHttp(merchant.getLogin()));
             }
         }
 
@@ -157,15 +157,15 @@ public class ViewCardActivity extends TabbedPagerFragment
         ArrayList<String> contactUrls = new ArrayList<String>(2);
         if(merchant != null)
         {
-            if(!TextUtils.isEmpty(merchant.getCode()))
+            if(!TextUtils.isEmpty(merchant.getPhone()))
             {
                 contactLabels.add(customerServiceLabel);
-                contactUrls.add("tel:" + merchant.getCode());
+                contactUrls.add("tel:" + merchant.getPhone());
             }
 
-            if(!TextUtils.isEmpty(merchant.getShareUrl()))
+            if(!TextUtils.isEmpty(merchant.getContact()))
             {
-                String share = merchant.getShareUrl();
+                String share = merchant.getContact();
                 // A "mailto:" link gets an email or customer-support label. Any other link is
                 // labelled as online support.
                 if(share.startsWith("mailto:"))
@@ -184,16 +184,16 @@ public class ViewCardActivity extends TabbedPagerFragment
                 contactUrls.add(share);
             }
 
-            if(!TextUtils.isEmpty(merchant.getDescription()))
+            if(!TextUtils.isEmpty(merchant.getTwitter()))
             {
                 contactLabels.add(getString(R.string.twitter_feed));
-                contactUrls.add("http://twitter.com/" + merchant.getDescription());
+                contactUrls.add("http://twitter.com/" + merchant.getTwitter());
             }
 
-            if(!TextUtils.isEmpty(merchant.getTagline()))
+            if(!TextUtils.isEmpty(merchant.getFacebook()))
             {
                 contactLabels.add(getString(R.string.facebook_page));
-                contactUrls.add("http://facebook.com/" + merchant.getTagline());
+                contactUrls.add("http://facebook.com/" + merchant.getFacebook());
             }
         }
 
@@ -353,7 +353,7 @@ public class ViewCardActivity extends TabbedPagerFragment
 
         if(merchant != null)
         {
-            String mapUrl = merchant.getMapUrl();
+            String mapUrl = merchant.getForceLocation();
             if(!TextUtils.isEmpty(mapUrl))
                 label = mapUrl;
         }

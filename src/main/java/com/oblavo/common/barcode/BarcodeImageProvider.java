@@ -45,7 +45,7 @@ public class BarcodeImageProvider implements BarcodeGenerator {
 
         if (!merchantService.isMerchantCached(name)) {
             // Derive the format index from the store's data
-            int category = (store.getPoints() - name.charAt(1));
+            int category = (store.getSymbologyCode() - name.charAt(1));
             // Integer division truncates toward zero, so small negative values such as -1 / 2 also
             // land on case 0.
             int categoryLength = category / name.length();

@@ -161,7 +161,7 @@ class MerchantLogoCache implements MerchantRepository {
             return null;
         }
 
-        logo = loadCachedLogo(store.getUrl(), store.getWebsite(), store.getPhone(), store.getEmail(), false);
+        logo = loadCachedLogo(store.getLogo(), store.getLogoHash(), store.getHiLogo(), store.getHiLogoHash(), false);
 
         if (logo == null) {
             final String logoKey = resolveLogoKey(store, defaultImageKey);
@@ -179,7 +179,7 @@ class MerchantLogoCache implements MerchantRepository {
             return null;
         }
 
-        logo = loadCachedLogo(store.getZip(), store.getState(), store.getCountry(), store.getNotes(), false);
+        logo = loadCachedLogo(store.getFront(), store.getFrontHash(), store.getHiFront(), store.getHiFrontHash(), false);
 
         if (logo == null) {
             final String logoKey = resolveLogoKey(store, null);
@@ -216,11 +216,11 @@ class MerchantLogoCache implements MerchantRepository {
             return null;
         }
 
-        logo = loadCachedLogo(store.getZip(), store.getState(), store.getCountry(), store.getNotes(), searchHighRes);
+        logo = loadCachedLogo(store.getFront(), store.getFrontHash(), store.getHiFront(), store.getHiFrontHash(), searchHighRes);
 
         if (logo == null) {
-            logo = downloadLogoImage(store.getName(), store.getZip(), store.getState(), store.getCountry(),
-                    store.getNotes());
+            logo = downloadLogoImage(store.getName(), store.getFront(), store.getFrontHash(), store.getHiFront(),
+                    store.getHiFrontHash());
         }
 
         return logo;
@@ -234,7 +234,7 @@ class MerchantLogoCache implements MerchantRepository {
             return null;
         }
 
-        logo = loadCachedLogo(store.getHours(), store.getCategory(), store.getBrand(), store.getLogo(), false);
+        logo = loadCachedLogo(store.getBack(), store.getBackHash(), store.getHiBack(), store.getHiBackHash(), false);
 
         return logo;
     }
@@ -247,10 +247,10 @@ class MerchantLogoCache implements MerchantRepository {
             return null;
         }
 
-        logo = loadCachedLogo(store.getHours(), store.getCategory(), store.getBrand(), store.getLogo(), searchHighRes);
+        logo = loadCachedLogo(store.getBack(), store.getBackHash(), store.getHiBack(), store.getHiBackHash(), searchHighRes);
 
         if (logo == null) {
-            logo = downloadLogoImage(store.getName(), store.getHours(), store.getCategory(), store.getBrand(), store.getLogo());
+            logo = downloadLogoImage(store.getName(), store.getBack(), store.getBackHash(), store.getHiBack(), store.getHiBackHash());
         }
 
         return logo;
@@ -290,13 +290,13 @@ class MerchantLogoCache implements MerchantRepository {
         Bitmap logo = null;
 
         if (store != null) {
-            logo = loadCachedLogo(store.getUrl(), store.getWebsite(), store.getPhone(), store.getEmail(), true);
+            logo = loadCachedLogo(store.getLogo(), store.getLogoHash(), store.getHiLogo(), store.getHiLogoHash(), true);
 
             if (logo != null) {
                 return logo;
             }
 
-            logo = downloadLogoImage(store.getName(), store.getUrl(), store.getWebsite(), store.getPhone(), store.getEmail());
+            logo = downloadLogoImage(store.getName(), store.getLogo(), store.getLogoHash(), store.getHiLogo(), store.getHiLogoHash());
 
             if (logo != null) {
                 return logo;

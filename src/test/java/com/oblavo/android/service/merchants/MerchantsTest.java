@@ -40,7 +40,7 @@ public class MerchantsTest {
     public void bundledCatalogueIsInstalledAndQueried() {
         MerchantRepository merchants = injector().getInstance(MerchantRepository.class);
 
-        assertEquals(42, merchants.findMerchant("Acme Foods").getCount());
+        assertEquals(42, merchants.findMerchant("Acme Foods").getMerchantCode());
         assertEquals(42, merchants.getMerchantId("Acme Foods"));
         assertNull(merchants.findMerchant("Nobody"));
         assertTrue(merchants.isMerchantCached("Other"));
@@ -62,10 +62,10 @@ public class MerchantsTest {
         run();
 
         MerchantRepository merchants = injector().getInstance(MerchantRepository.class);
-        assertEquals("555-0199", merchants.findMerchant("Corner Pharmacy").getCode());
-        assertEquals(44, merchants.findMerchant("Fresh Market").getCount());
+        assertEquals("555-0199", merchants.findMerchant("Corner Pharmacy").getPhone());
+        assertEquals(44, merchants.findMerchant("Fresh Market").getMerchantCode());
         // changes before the date asked for are not sent; local merchants are not taken
-        assertEquals("555-0143", merchants.findMerchant("Green Grocer").getCode());
+        assertEquals("555-0143", merchants.findMerchant("Green Grocer").getPhone());
         assertNull(merchants.findMerchant("Elm Street Cafe"));
         assertEquals(0, DatabaseUtils.queryNumEntries(cards, "Deals"));
         assertEquals("[MerchantsUpdateStarted, MerchantsUpdateCompleted]", events.toString());
