@@ -349,7 +349,7 @@ public class DealsDownloader {
     
     private void configureKeepAlive() {
         // Disable HTTP keep-alive on API levels below 8
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
         	System.setProperty("http.keepAlive", "false");
         }
     }
