@@ -11,7 +11,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -94,7 +93,6 @@ public class HashingService extends IntentService {
         if (!file.exists()) {
             return "";
         }
-        InputStream is = null;
         DigestInputStream dis = null;
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
@@ -123,7 +121,6 @@ public class HashingService extends IntentService {
         } catch (IOException e) {
             Ln.e(e);
         } finally {
-            IOUtils.closeQuietly(is);
             IOUtils.closeQuietly(dis);
         }
         return "";
