@@ -230,22 +230,22 @@ public final class AnalyticsTracker {
 		}
 	}
 
-	public static void trackSponsorClicked(String sponsorTitle, String sponsorType) {
+	public static void trackSponsorClicked(String sponsorType, String sponsorTitle) {
 		attachLocation();
 		
-		sendSponsorEvent("SponsorClicked", sponsorTitle, sponsorType);
+		sendSponsorEvent("SponsorClicked", sponsorType, sponsorTitle);
 	}
 
-	public static void trackSponsorShown(String sponsorTitle, String sponsorType) {
+	public static void trackSponsorShown(String sponsorType, String sponsorTitle) {
 		attachLocation();
 
-		sendSponsorEvent("SponsorShown", sponsorTitle, sponsorType);
+		sendSponsorEvent("SponsorShown", sponsorType, sponsorTitle);
 	}
 
-	public static void trackSponsorImpressed(String sponsorTitle, String sponsorType) {
+	public static void trackSponsorImpressed(String sponsorType, String sponsorTitle) {
 		attachLocation();
 
-		sendSponsorEvent("SponsorImpressed", sponsorTitle, sponsorType);
+		sendSponsorEvent("SponsorImpressed", sponsorType, sponsorTitle);
 	}
 
 	/**
