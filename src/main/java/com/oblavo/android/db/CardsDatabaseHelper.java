@@ -29,7 +29,7 @@ import roboguice.util.Ln;
 public final class CardsDatabaseHelper extends SQLiteOpenHelper {
 
 	private final Application application;
-    @Inject private PreferenceService backupManager;
+    @Inject private PreferenceService settings;
 
 	@Inject
 	protected CardsDatabaseHelper(Application application) {
@@ -194,7 +194,7 @@ public final class CardsDatabaseHelper extends SQLiteOpenHelper {
 			createPlacesTable(db);
 
 			// Backup all cards that we've restored
-            backupManager.setBackupRequired(true);
+            settings.setBackupRequired(true);
 			CardsService.startAutoSync(application);
 		} else if(oldVersion == 2) {
 			// Backup current table
@@ -217,21 +217,21 @@ public final class CardsDatabaseHelper extends SQLiteOpenHelper {
 			db.execSQL("DROP TABLE Cards_backup;");
 
 			// Backup all cards that we've restored
-            backupManager.setBackupRequired(true);
+            settings.setBackupRequired(true);
 			CardsService.startAutoSync(application);
 		} else if(oldVersion == 3) {
 			// Set all existing cards to be displayed
 			db.execSQL("UPDATE Cards SET Display=1;");
 
 			// Backup all cards
-            backupManager.setBackupRequired(true);
+            settings.setBackupRequired(true);
 			CardsService.startAutoSync(application);
 		} else if(oldVersion == 4) {
 			// Set all existing cards to be displayed
 			db.execSQL("UPDATE Cards SET Display=1;");
 
 			// Backup all cards
-            backupManager.setBackupRequired(true);
+            settings.setBackupRequired(true);
 			CardsService.startAutoSync(application);
 		}
 

@@ -21,7 +21,7 @@ import roboguice.util.Ln;
 
 @Singleton
 public final class MerchantDatabaseHelper extends SQLiteOpenHelper {
-	@Inject public MerchantDatabaseHelper(Application application, PreferenceService merchantStore) {
+	@Inject public MerchantDatabaseHelper(Application application, PreferenceService settings) {
 		super(application,
 			"merchant.db",
 			null, 5);
@@ -31,7 +31,7 @@ public final class MerchantDatabaseHelper extends SQLiteOpenHelper {
 		// The bundled copy replaces merchant.db whenever the file is missing or the recorded
 		// version is not 5. The 5 here, in super() and in setInstalledMerchantDatabaseVersion must
 		// change together.
-		if(!databasePath.exists() || merchantStore.getInstalledMerchantDatabaseVersion() != 5) {
+		if(!databasePath.exists() || settings.getInstalledMerchantDatabaseVersion() != 5) {
 			// Either no database
 			// -or-
 			// Not the latest app version
@@ -56,7 +56,7 @@ public final class MerchantDatabaseHelper extends SQLiteOpenHelper {
 
 				// Recorded only after a full copy. A failed copy leaves the old value, so the copy
 				// is retried on the next construction.
-				merchantStore.setInstalledMerchantDatabaseVersion(5);
+				settings.setInstalledMerchantDatabaseVersion(5);
 			} catch (FileNotFoundException e) {
 				Ln.e(e, "Failed to copy default merchant database");
 			} catch (IOException e) {
