@@ -45,7 +45,7 @@ class CardManager implements CardStore {
 	@Inject private PreferenceService settings;
 	@Inject private CardSyncService syncService;
     @Inject private CardDatabase cardDao;
-    @Inject private CacheStorage backupSettings;
+    @Inject private CacheStorage storage;
     @InjectResource(R.string.reading_cards_error) private String readingCardsError;
 
     /**
@@ -116,7 +116,7 @@ class CardManager implements CardStore {
     @Override
     public boolean restoreLegacyBackup() {
         try {
-            final File file = new File(backupSettings.getBackupPath() + "/" + "CardStar_Backup.xml");
+            final File file = new File(storage.getBackupPath() + "/" + "CardStar_Backup.xml");
             if (file.exists()) {
                 final Vector<Card2> cards = parseCardsXml(file);
                 // The parse runs before the delete, so a malformed file leaves the stored cards

@@ -68,7 +68,7 @@ public class CardStarClient implements CardSyncService {
 	@InjectResource(R.string.unregister_error) private String unregisterError;
 
 	@Inject private InstallationIdProvider deviceIdProvider;
-	@Inject private PreferenceService userStore;
+	@Inject private PreferenceService settings;
 	@Inject private IdentityStore identityStore; 
 	@Inject private ConnectivityManager connectivityManager;
 
@@ -100,7 +100,7 @@ public class CardStarClient implements CardSyncService {
 				String failureMsg = "";
 				// Try up to 3 times to register the device.
 				for (int attempt = 0; attempt < 3; attempt++) {
-					String userAccount = userStore.getConnectUserId();
+					String userAccount = settings.getConnectUserId();
 
 					if (TextUtils.isEmpty(userAccount)) {
 						userAccount = generateAccountId();
@@ -863,12 +863,12 @@ public class CardStarClient implements CardSyncService {
 		if (!id.containsKey("backupid")) {
 			id.put("backupid", deviceIdProvider.getInstallationId());
 		}
-		if (!id.containsKey("ccid") && userStore.hasConnectUserId()) {
-			String userId = userStore.getConnectUserId();
+		if (!id.containsKey("ccid") && settings.hasConnectUserId()) {
+			String userId = settings.getConnectUserId();
 			id.put("ccid", userId);
 		}
-		if (!id.containsKey("email") && userStore.hasConnectUserEmail()) {
-			String email = userStore.getConnectUserEmail();
+		if (!id.containsKey("email") && settings.hasConnectUserEmail()) {
+			String email = settings.getConnectUserEmail();
 			id.put("email", email);
 		}
 		

@@ -59,7 +59,7 @@ public class CardsService extends RoboIntentService {
     }
 	
 	@Inject private PreferenceService settings;
-	@Inject private CardSyncService credentials;
+	@Inject private CardSyncService syncService;
 	@Inject private CardStore cardRepository;
 	
 	public CardsService() {
@@ -97,15 +97,15 @@ public class CardsService extends RoboIntentService {
 		if (TextUtils.isEmpty(email) || TextUtils.isEmpty(passcode)) {
 			return;
 		}
-		ServiceResult result = credentials.register(email, passcode);
+		ServiceResult result = syncService.register(email, passcode);
 		if (result.succeeded) {
 			// The first signRequest result is used only for backupCards. The stored passcode is
 			// re-signed against the account that backupCards returns.
-			String sessionKey = credentials.signRequest(result.account, passcode);
+			String sessionKey = syncService.signRequest(result.account, passcode);
 			result = cardRepository.backupCards(result.account, email, sessionKey);
 			if (result.succeeded) {
 				settings.setConnectUserId(result.account);
-				settings.setConnectUserSecurePasscode(credentials.signRequest(result.account, passcode));
+				settings.setConnectUserSecurePasscode(syncService.signRequest(result.account, passcode));
 				if (TextUtils.isEmpty(result.detail)) {
 					settings.clearConnectUserEmail();
 				} else {
@@ -207,7 +207,7 @@ public class CardsService extends RoboIntentService {
 		if (result.succeeded) {
 			settings.setConnectUserId(result.account);
 			// The signed value is stored, not the pin itself.
-			settings.setConnectUserSecurePasscode(credentials.signRequest(result.account, pin));
+			settings.setConnectUserSecurePasscode(syncService.signRequest(result.account, pin));
 			if (TextUtils.isEmpty(result.detail)) {
 				settings.clearConnectUserEmail();
 			} else {
@@ -234,7 +234,7 @@ public class CardsService extends RoboIntentService {
 		// is sent.
 		if (username.contains("@")) { // Email address
 			email = username;
-			accountId = credentials.getSessionKey(passcode);
+			accountId = syncService.getSessionKey(passcode);
 		} else {
 			accountId = username;
 			email = null;
@@ -244,7 +244,7 @@ public class CardsService extends RoboIntentService {
 		LocalBroadcastManager.getInstance(this).sendBroadcast(reportIntent);
 				
 		ServiceResult result = cardRepository.restoreBackup(accountId, 
-				email, credentials.signRequest(accountId, passcode));
+				email, syncService.signRequest(accountId, passcode));
 		if (result.succeeded) {
 			settings.setConnectUserId(result.account);
 			if (TextUtils.isEmpty(result.detail)) { // Is email in detail?
@@ -254,7 +254,7 @@ public class CardsService extends RoboIntentService {
 			}
 			// The stored passcode is signed against result.account, which may differ from the
 			// accountId used for the request.
-			settings.setConnectUserSecurePasscode(credentials.signRequest(result.account, passcode));
+			settings.setConnectUserSecurePasscode(syncService.signRequest(result.account, passcode));
 			
 			// Clear backup required flag b/c we don't need to backup everything.
 			settings.setBackupRequired(false);
