@@ -101,7 +101,7 @@ public class DealsDownloader {
 	 */
 	public boolean downloadDeals() {
 		// Download deals for cards in repository
-		Integer[] cardIds = cardRepository.listIds();
+		Integer[] cardIds = cardRepository.listMerchantIds();
 		return fetchDeals(cardIds, true);
 	}
 	

@@ -79,7 +79,7 @@ class CardManager implements CardStore {
      * result is sorted ascending.
      */
     @Override
-    public Integer[] listIds() {
+    public Integer[] listMerchantIds() {
         final ArrayList<Integer> merchantIds = new ArrayList<Integer>();
 
         final Cursor cursor = cardDao.queryMerchants();

@@ -9,9 +9,9 @@ import java.util.List;
 public interface CardStore {
 
     /**
-     * Get all of the IDs of all of the cards known to the store.
+     * Get the merchant ids of the cards known to the store.
      */
-    Integer[] listIds();
+    Integer[] listMerchantIds();
 
     @Deprecated
     boolean restoreLegacyBackup();
