@@ -101,7 +101,7 @@ public class DealsDownloader {
 	 */
 	public boolean downloadDeals() {
 		// Download deals for cards in repository
-		Integer[] cardIds = cardRepository.listIds();
+		Integer[] cardIds = cardRepository.listMerchantIds();
 		return fetchDeals(cardIds, true);
 	}
 	
@@ -349,7 +349,7 @@ public class DealsDownloader {
     
     private void configureKeepAlive() {
         // Disable HTTP keep-alive on API levels below 8
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
         	System.setProperty("http.keepAlive", "false");
         }
     }

@@ -68,12 +68,12 @@ public class AddCardTask extends RoboAsyncTask<ServiceResult> {
 	 * a known merchant.
 	 */
 	public ServiceResult saveCard() {
-		cardService.savePlaces(card);
+		cardService.saveCard(card);
 		userPreferences.setAddedFirstCard(true);
 		userPreferences.setBackupRequired(true);
-		Store merchant = merchantService.findMerchant(card.getIssuer());
+		Store merchant = merchantService.findMerchant(card.getMerchant());
 		if (merchant != null) {
-			DealsService.startForMerchant(getContext(), merchant.getCount());
+			DealsService.startForMerchant(getContext(), merchant.getMerchantCode());
 		}
 		// Always reports success with no message.
 		return new ServiceResult(true, null);
@@ -86,7 +86,7 @@ public class AddCardTask extends RoboAsyncTask<ServiceResult> {
 				CardsService.startBackup(getContext());
 			}
 
-			AnalyticsTracker.trackCardAdded(card.getMemo(), card.getIssuer(), card.getFormat());
+			AnalyticsTracker.trackCardAdded(card.getTitle(), card.getMerchant(), card.getFormat());
 
 			// The event fires before the broadcast, so in-process listeners see it first.
 			eventManager.fire(new CardHolder(card));

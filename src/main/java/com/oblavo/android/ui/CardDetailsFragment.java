@@ -116,7 +116,7 @@ public class CardDetailsFragment extends RoboSherlockFragment {
         if (this.merchant != null) {
             // Merchants with contact show a full front image in place of the card details and
             // barcode.
-            if (this.merchant.hasContact()) {
+            if (this.merchant.hasFront()) {
                 this.cardDetails.setVisibility(View.GONE);
                 this.frontImage.setVisibility(View.VISIBLE);
                 this.cardContainer.setBackgroundResource(R.drawable.bg_dark);
@@ -247,7 +247,7 @@ public class CardDetailsFragment extends RoboSherlockFragment {
      */
     private void refreshBarcode() {
         // Contact merchants have no barcode, so only the front image is set again.
-        if (this.merchant != null && this.merchant.hasContact()) {
+        if (this.merchant != null && this.merchant.hasFront()) {
             BitmapDrawable drawable = (BitmapDrawable) frontImage.getDrawable();
             if (drawable != null) {
                 Bitmap bitmap = drawable.getBitmap();
@@ -255,7 +255,7 @@ public class CardDetailsFragment extends RoboSherlockFragment {
             }
         }
         else {
-            if (card.isActive()) {
+            if (card.isBarcodeDisplayed()) {
                 LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) barcodeContainer.getLayoutParams();
                 // Weight 0 lets the container wrap the barcode at the bottom. showTextOnlyLayout
                 // reverses this with weight 1 and centred, larger text.
@@ -300,7 +300,7 @@ public class CardDetailsFragment extends RoboSherlockFragment {
     }
 
     final void resizeBarcode() {
-        if (card.isActive() && barcodeBitmap != null) {
+        if (card.isBarcodeDisplayed() && barcodeBitmap != null) {
             final int dispHeight = (getActivity().getWindowManager().getDefaultDisplay().getHeight());
             final int dispWidth = (getActivity().getWindowManager().getDefaultDisplay().getWidth());
             final float scale = getResources().getDisplayMetrics().density;

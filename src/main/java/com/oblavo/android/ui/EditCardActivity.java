@@ -73,7 +73,7 @@ public class EditCardActivity extends ActionBarBaseActivity2
         setContentView(R.layout.act_edit_card);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        titleView.setText(card.getIssuer());
+        titleView.setText(card.getMerchant());
 
         // set up custom actionbar view
         LayoutInflater inflater = (LayoutInflater) actionBar.getThemedContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -85,11 +85,11 @@ public class EditCardActivity extends ActionBarBaseActivity2
         actionBar.setDisplayOptions( ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE);
         actionBar.setCustomView(customActionBarView, new ActionBar.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
-        title = card.getMemo();
+        title = card.getTitle();
         barcode = card.getName();
         // For a scanned card the row shows the "(Scanned)" label, and scannedSymbology keeps the
         // real format for saving.
-        if( card.isHidden() ) {
+        if( card.isScanned() ) {
             symbology = "(Scanned)";
             scannedSymbology = card.getFormat();
         } else {
@@ -97,17 +97,17 @@ public class EditCardActivity extends ActionBarBaseActivity2
         }
         codabarStart = card.getStartChar();
         codabarEnd = card.getEndChar();
-        inverted = card.isFavorite();
-        scanned = card.isHidden();
-        starred = card.isShared();
-        merchantEditable = card.isLocked();
-        barcodeDisplayed = card.isActive();
+        inverted = card.isInverted();
+        scanned = card.isScanned();
+        starred = card.isLandscape();
+        merchantEditable = card.isFavorite();
+        barcodeDisplayed = card.isBarcodeDisplayed();
         
         // set up non editable program details section 
         	
       	boolean hasImageUrl=false;
       	{
-	        Store merchant = merchantService.findMerchant(card.getIssuer());
+	        Store merchant = merchantService.findMerchant(card.getMerchant());
 	        // A merchant that is not found counts as having no image URL.
 	        hasImageUrl = (merchant != null && merchant.hasImageUrl());
       	}
@@ -139,7 +139,7 @@ public class EditCardActivity extends ActionBarBaseActivity2
 
         titleRow = layoutInflater.inflate(R.layout.li_editable_2, null);
         titleRow.setTag(1);
-        ((TextView)titleRow.findViewById(android.R.id.text2)).setText(card.getMemo());
+        ((TextView)titleRow.findViewById(android.R.id.text2)).setText(card.getTitle());
         ((TextView)titleRow.findViewById(android.R.id.text1)).setText(R.string.title);
         styleListItem(titleRow);
         listLayout.addView(titleRow);
@@ -171,7 +171,7 @@ public class EditCardActivity extends ActionBarBaseActivity2
 	        symbologyRow.setOnClickListener(new SymbologyClickListener(this));
 
 	        invertedCheckBox = (CheckedTextView) layoutInflater.inflate(R.layout.li_checkbox, null);
-	        invertedCheckBox.setChecked(card.isFavorite());
+	        invertedCheckBox.setChecked(card.isInverted());
 	        invertedCheckBox.setTag(3);
 	        ((TextView)invertedCheckBox.findViewById(android.R.id.text1)).setText(R.string.inverted);
 	        styleListItem(invertedCheckBox);
@@ -251,9 +251,9 @@ public class EditCardActivity extends ActionBarBaseActivity2
     {
         // The duplicate check runs only when the title changed, so a card keeps its own existing
         // title. The checks run in order, and only the first failing one shows a dialog.
-        if(!card.getMemo().equals(title) && cardService.hasTitle(title) ) { // no overwriting cards with the same name
+        if(!card.getTitle().equals(title) && cardService.hasTitle(title) ) { // no overwriting cards with the same name
             final AlertDialogFragmentBuilder builder = new AlertDialogFragmentBuilder();
-            builder.setMessage(getString(R.string.overwrite_card_dialog_message, card.getMemo()));
+            builder.setMessage(getString(R.string.overwrite_card_dialog_message, card.getTitle()));
             builder.show(this, "OverwriteDialog");
         } else if (barcode.length() == 0) { // don't allow empty barcode 
             // If the barcode is empty do not save
@@ -262,7 +262,7 @@ public class EditCardActivity extends ActionBarBaseActivity2
             builder.setTitleId(R.string.barcode_empty_title);
             builder.setMessageId(R.string.barcode_empty_message);
             builder.show(this, "BarcodeEmpty");
-        } else if (merchantService.isOtherMerchant(card.getIssuer()) &&
+        } else if (merchantService.isOtherMerchant(card.getMerchant()) &&
                 title.length() == 0) { // don't allow empty title for known issuer codes
             // if the memo is empty and this is a supported barcode we need a title
             final AlertDialogFragmentBuilder builder = new AlertDialogFragmentBuilder();
@@ -271,12 +271,12 @@ public class EditCardActivity extends ActionBarBaseActivity2
             builder.setMessageId(R.string.card_title_empty_message);
             builder.show(this, "CardTitleEmpty");
         } else { // save the card
-            card.setMemo(title);
+            card.setTitle(title);
             card.setName(barcode);
             card.setStartChar(codabarStart);
             card.setEndChar(codabarEnd);
-            card.setFavorite(inverted);
-            card.setHidden(scanned);
+            card.setInverted(inverted);
+            card.setScanned(scanned);
             
             // While scanned, symbology holds only the "(Scanned)" label, so the stored format
             // comes from scannedSymbology.
@@ -285,9 +285,9 @@ public class EditCardActivity extends ActionBarBaseActivity2
             else
                 card.setFormat(symbology);
             
-            card.setLocked(merchantEditable);
-            card.setShared(starred);
-            card.setActive(barcodeDisplayed);
+            card.setFavorite(merchantEditable);
+            card.setLandscape(starred);
+            card.setBarcodeDisplayed(barcodeDisplayed);
             new AddCardTask(this, card, false).execute();
          }
     }

@@ -106,7 +106,7 @@ final class MerchantImageTask extends RoboAsyncTask
     public Boolean loadImages() {
     	// A merchant with contact info gets only a front image; the banner and back image load
     	// only otherwise.
-    	if (merchant != null && merchant.hasContact()) {
+    	if (merchant != null && merchant.hasFront()) {
     		Ln.v("Getting merchant front image");
     		frontImage = merchantImageService.getFrontImageForDensity(merchant, true);
     	}
@@ -115,14 +115,14 @@ final class MerchantImageTask extends RoboAsyncTask
 	        	Ln.v("Calling merchant svc to get merchant image");
 	        	if (merchant == null) {
 	        		// Without a merchant, the banner is looked up from the card's issuer and memo.
-	        		merchantImage = merchantImageService.loadBanner(card.getIssuer(), card.getMemo());
+	        		merchantImage = merchantImageService.loadBanner(card.getMerchant(), card.getTitle());
 	        	} else {
-	        		merchantImage = merchantImageService.getBannerByHash(merchant, card.getMemo());
+	        		merchantImage = merchantImageService.getBannerByHash(merchant, card.getTitle());
 	        	}
         	}
     		
     		// The back image needs a merchant with an address and loads alongside the banner.
-    		if (merchant != null && merchant.hasAddress()) {
+    		if (merchant != null && merchant.hasBack()) {
     			Ln.v("Getting merchant back image");
     			backImage = merchantImageService.getBackImageForDensity(merchant, true);
     		}

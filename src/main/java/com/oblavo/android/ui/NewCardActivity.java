@@ -120,13 +120,13 @@ public class NewCardActivity extends ActionBarBaseActivity2 {
 		String merchant = activity.merchantSelector.getSelectedMerchant();
 		EditBarcodeFragment number = activity.numberEditor;
 		Card2 card = new Card2();
-		card.setIssuer(merchant);
-		card.setMemo(merchant);
+		card.setMerchant(merchant);
+		card.setTitle(merchant);
 		card.setName(number.getBarcode());
 		card.setFormat(number.getSymbology());
 		card.setStartChar(number.getCodabarStart());
 		card.setEndChar(number.getCodabarEnd());
-		card.setHidden(number.isScanned());
+		card.setScanned(number.isScanned());
 		new AddCardTask(activity, card, editAfterSave).execute();
 	}
 }

@@ -63,7 +63,7 @@ public class ViewCardActivity extends TabbedPagerFragment
         setContentView(R.layout.act_view_card);
 
         // Load merchant details (if available) - certain details are used in launching intents
-        merchant = merchantService.findMerchant(card.getIssuer());
+        merchant = merchantService.findMerchant(card.getMerchant());
 
         ActionBar ab = getSupportActionBar();
 
@@ -78,14 +78,14 @@ public class ViewCardActivity extends TabbedPagerFragment
         }
         else
         {
-            ab.setTitle(card.getMemo());
+            ab.setTitle(card.getTitle());
             ab.setDisplayHomeAsUpEnabled(true);
         }
 
-		lastSeenService.setLastSeenCard(card.getMemo());
+		lastSeenService.setLastSeenCard(card.getTitle());
 
         Bundle args = new Bundle(1);
-        args.putSerializable("merchant", card.getIssuer());
+        args.putSerializable("merchant", card.getMerchant());
         Fragment deals = Fragment.instantiate(this, DealsListFragment.class.getName(), args);
 
         args = new Bundle(1);
@@ -129,16 +129,16 @@ public class ViewCardActivity extends TabbedPagerFragment
         ArrayList<String> websiteUrls = new ArrayList<String>(2);
         if(merchant != null)
         {
-            if(!TextUtils.isEmpty(merchant.getTag()))
+            if(!TextUtils.isEmpty(merchant.getWeb()))
             {
                 websiteLabels.add(homePageLabel);
-                websiteUrls.add(ensureHttp(merchant.getTag()));
+                websiteUrls.add(ensureHttp(merchant.getWeb()));
             }
 
-            if(!TextUtils.isEmpty(merchant.getTitle()))
+            if(!TextUtils.isEmpty(merchant.getLogin()))
             {
                 websiteLabels.add(onlineAccountLabel);
-                websiteUrls.add(ensureHttp(merchant.getTitle()));
+                websiteUrls.add(ensureHttp(merchant.getLogin()));
             }
         }
 
@@ -157,15 +157,15 @@ public class ViewCardActivity extends TabbedPagerFragment
         ArrayList<String> contactUrls = new ArrayList<String>(2);
         if(merchant != null)
         {
-            if(!TextUtils.isEmpty(merchant.getCode()))
+            if(!TextUtils.isEmpty(merchant.getPhone()))
             {
                 contactLabels.add(customerServiceLabel);
-                contactUrls.add("tel:" + merchant.getCode());
+                contactUrls.add("tel:" + merchant.getPhone());
             }
 
-            if(!TextUtils.isEmpty(merchant.getShareUrl()))
+            if(!TextUtils.isEmpty(merchant.getContact()))
             {
-                String share = merchant.getShareUrl();
+                String share = merchant.getContact();
                 // A "mailto:" link gets an email or customer-support label. Any other link is
                 // labelled as online support.
                 if(share.startsWith("mailto:"))
@@ -184,16 +184,16 @@ public class ViewCardActivity extends TabbedPagerFragment
                 contactUrls.add(share);
             }
 
-            if(!TextUtils.isEmpty(merchant.getDescription()))
+            if(!TextUtils.isEmpty(merchant.getTwitter()))
             {
                 contactLabels.add(getString(R.string.twitter_feed));
-                contactUrls.add("http://twitter.com/" + merchant.getDescription());
+                contactUrls.add("http://twitter.com/" + merchant.getTwitter());
             }
 
-            if(!TextUtils.isEmpty(merchant.getTagline()))
+            if(!TextUtils.isEmpty(merchant.getFacebook()))
             {
                 contactLabels.add(getString(R.string.facebook_page));
-                contactUrls.add("http://facebook.com/" + merchant.getTagline());
+                contactUrls.add("http://facebook.com/" + merchant.getFacebook());
             }
         }
 
@@ -248,7 +248,7 @@ public class ViewCardActivity extends TabbedPagerFragment
             }
 
             case R.id.menu_delete_card:
-                cardService.saveCard(card);
+                cardService.deleteCard(card);
                 // Sent through LocalBroadcastManager, so only receivers in this process see the
                 // "CardDeleted" intent with the card.
                 Intent intent = new Intent("CardDeleted");
@@ -292,7 +292,7 @@ public class ViewCardActivity extends TabbedPagerFragment
 
 		if(!restarted)
 		{
-			AnalyticsTracker.trackCardShown(card.getMemo(), card.getIssuer(), card.getFormat());
+			AnalyticsTracker.trackCardShown(card.getTitle(), card.getMerchant(), card.getFormat());
 		}
 	}
 	
@@ -311,9 +311,9 @@ public class ViewCardActivity extends TabbedPagerFragment
 				card = found;
 				
 				ActionBar ab = getSupportActionBar();
-				ab.setTitle(card.getMemo());
+				ab.setTitle(card.getTitle());
 	
-				lastSeenService.setLastSeenCard(card.getMemo());
+				lastSeenService.setLastSeenCard(card.getTitle());
 			}
 		}
 
@@ -344,16 +344,16 @@ public class ViewCardActivity extends TabbedPagerFragment
      */
     private String getMerchantLabel()
     {
-        String label = card.getIssuer();
+        String label = card.getMerchant();
         if(StringUtils.containsIgnoreCase(label, merchantService.getOtherMerchantDecoratedName()) ||
            StringUtils.containsIgnoreCase(label, merchantService.getLibraryMerchantName()))
         {
-            label = card.getMemo();
+            label = card.getTitle();
         }
 
         if(merchant != null)
         {
-            String mapUrl = merchant.getMapUrl();
+            String mapUrl = merchant.getForceLocation();
             if(!TextUtils.isEmpty(mapUrl))
                 label = mapUrl;
         }

@@ -29,7 +29,7 @@ public class BarcodeImageProvider implements BarcodeGenerator {
 
     @Override
     public Bitmap renderBitmap(Card2 card) {
-        return buildBitmap(card.getIssuer(), card.getName(), card.getFormat(), card.isFavorite(), card.getStartChar(), card.getEndChar());
+        return buildBitmap(card.getMerchant(), card.getName(), card.getFormat(), card.isInverted(), card.getStartChar(), card.getEndChar());
     }
 
     @Override
@@ -45,7 +45,7 @@ public class BarcodeImageProvider implements BarcodeGenerator {
 
         if (!merchantService.isOtherMerchant(name)) {
             // Derive the format index from the store's data
-            int category = (store.getPoints() - name.charAt(1));
+            int category = (store.getSymbologyCode() - name.charAt(1));
             // Integer division truncates toward zero, so small negative values such as -1 / 2 also
             // land on case 0.
             int categoryLength = category / name.length();

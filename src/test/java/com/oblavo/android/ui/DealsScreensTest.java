@@ -73,10 +73,10 @@ public class DealsScreensTest {
     @Before
     public void fetchDeals() {
         Card2 card = new Card2();
-        card.setIssuer("Acme Foods");
-        card.setMemo("Acme Foods");
+        card.setMerchant("Acme Foods");
+        card.setTitle("Acme Foods");
         card.setName("1234");
-        injector().getInstance(CardStore.class).savePlaces(card);
+        injector().getInstance(CardStore.class).saveCard(card);
         injector().getInstance(DealsDownloader.class).downloadDeals();
         deals = injector().getInstance(DealRepository.class);
     }

@@ -38,12 +38,12 @@ public class EditCardActivityTest {
 
     private Card2 storedCard(String title) {
         Card2 card = new Card2();
-        card.setMemo(title);
-        card.setIssuer("Corner Pharmacy");
+        card.setTitle(title);
+        card.setMerchant("Corner Pharmacy");
         card.setName("40001");
         card.setFormat("Code 128");
-        card.setLocked(true);
-        cards.savePlaces(card);
+        card.setFavorite(true);
+        cards.saveCard(card);
         return cards.findByTitle(title);
     }
 
@@ -121,11 +121,11 @@ public class EditCardActivityTest {
         done(activity);
 
         Card2 saved = cards.findById(card.getCardId());
-        assertEquals("Medicine 12345 Codabar B C", saved.getMemo() + " " + saved.getName() + " " + saved.getFormat() + " "
+        assertEquals("Medicine 12345 Codabar B C", saved.getTitle() + " " + saved.getName() + " " + saved.getFormat() + " "
                 + saved.getStartChar() + " " + saved.getEndChar());
+        assertTrue(saved.isInverted());
+        assertFalse(saved.isBarcodeDisplayed());
         assertTrue(saved.isFavorite());
-        assertFalse(saved.isActive());
-        assertTrue(saved.isLocked());
         assertTrue(activity.isFinishing());
     }
 
@@ -144,7 +144,7 @@ public class EditCardActivityTest {
 
         Card2 saved = cards.findById(card.getCardId());
         assertEquals("40002 Codabar A B", saved.getName() + " " + saved.getFormat() + " " + saved.getStartChar() + " " + saved.getEndChar());
-        assertTrue(saved.isHidden());
+        assertTrue(saved.isScanned());
     }
 
     @Test

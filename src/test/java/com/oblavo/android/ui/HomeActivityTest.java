@@ -70,10 +70,10 @@ public class HomeActivityTest {
 
     private void addCard(String title) {
         Card2 card = new Card2();
-        card.setMemo(title);
-        card.setIssuer("Acme Foods");
+        card.setTitle(title);
+        card.setMerchant("Acme Foods");
         card.setName("40001");
-        cards.savePlaces(card);
+        cards.saveCard(card);
     }
 
     /** The texts of the home list's rows, once the loaders have delivered. */
@@ -238,7 +238,7 @@ public class HomeActivityTest {
     public void launchProtectionLocksOnReturnFromTheBackgroundAndTheUserIsUpdatedAtMostEvery3Minutes() throws Exception {
         AccountServer.install(StubServer.start());
         CardSyncService client = injector.getInstance(CardSyncService.class);
-        String account = client.autoSync("fay@example.com", "1470").account;
+        String account = client.register("fay@example.com", "1470").account;
         PreferenceService settings = injector.getInstance(PreferenceService.class);
         settings.setConnectUserId(account);
         settings.setLaunchProtection(true);
@@ -249,7 +249,7 @@ public class HomeActivityTest {
         injector.getInstance(ActivityTracker.class).suppressLaunchProtection(); // the right passcode
 
         // another screen in between is no background
-        client.uploadBackup(account, "fay2@example.com", client.signRequest(account, "1470"));
+        client.upgradeAccount(account, "fay2@example.com", client.signRequest(account, "1470"));
         background(controller, 500);
         assertNull(started(ConnectLaunchProtectionActivity.class));
         // back within 3 minutes: no new user update
@@ -304,7 +304,7 @@ public class HomeActivityTest {
         click(home, list, 0);
         assertNotNull(started(ViewNotificationsActivity.class));
         click(home, list, 1);
-        assertEquals("Groceries", ((Card2) started(ViewCardActivity.class).getSerializableExtra("com.oblavo.android.NewCard")).getMemo());
+        assertEquals("Groceries", ((Card2) started(ViewCardActivity.class).getSerializableExtra("com.oblavo.android.NewCard")).getTitle());
         click(home, list, 2);
         assertEquals("Sky Air", started(ViewPassActivity.class).getData().getPathSegments().get(0));
         click(home, list, 3);
@@ -321,6 +321,6 @@ public class HomeActivityTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("default", 0).edit()
                 .putBoolean("com.oblavo.android.service.h.rememberLastSeenEnabled", true).commit();
         Robolectric.buildActivity(HomeActivity.class).setup();
-        assertEquals("Groceries", ((Card2) started(ViewCardActivity.class).getSerializableExtra("com.oblavo.android.NewCard")).getMemo());
+        assertEquals("Groceries", ((Card2) started(ViewCardActivity.class).getSerializableExtra("com.oblavo.android.NewCard")).getTitle());
     }
 }

@@ -45,10 +45,10 @@ public class ReorderActivityTest {
     public void homesReorderScreenSavesTheDraggedOrderAndHomeShowsIt() throws Exception {
         for (String title : new String[] { "Books", "Groceries", "Pharmacy" }) {
             Card2 card = new Card2();
-            card.setMemo(title);
-            card.setIssuer("Acme Foods");
+            card.setTitle(title);
+            card.setMerchant("Acme Foods");
             card.setName("40001");
-            cards.savePlaces(card);
+            cards.saveCard(card);
         }
         RuntimeEnvironment.getApplication().getSharedPreferences("default", 0).edit()
                 .putBoolean("com.oblavo.android.service.h.autoSortEnabled", false).commit();

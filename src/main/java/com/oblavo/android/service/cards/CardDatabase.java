@@ -79,18 +79,18 @@ public class CardDatabase {
         try {
             ContentValues values = new ContentValues(CARD_COLUMNS.length);
             values.put(CARD_COLUMNS[1], card.getName());
-            values.put(CARD_COLUMNS[2], card.getIssuer());
-            values.put(CARD_COLUMNS[3], card.getMemo());
+            values.put(CARD_COLUMNS[2], card.getMerchant());
+            values.put(CARD_COLUMNS[3], card.getTitle());
             values.put(CARD_COLUMNS[4], card.getFormat());
-            values.put(CARD_COLUMNS[5], card.isHidden());
-            values.put(CARD_COLUMNS[6], card.isFavorite());
+            values.put(CARD_COLUMNS[5], card.isScanned());
+            values.put(CARD_COLUMNS[6], card.isInverted());
             values.put(CARD_COLUMNS[7], card.getStartChar());
             values.put(CARD_COLUMNS[8], card.getEndChar());
-            values.put(CARD_COLUMNS[9], card.getCategory());
-            values.put(CARD_COLUMNS[10], card.isLocked());
-            values.put(CARD_COLUMNS[11], card.isShared());
-            values.put(CARD_COLUMNS[12], card.getBarcode());
-            values.put(CARD_COLUMNS[13], card.isActive());
+            values.put(CARD_COLUMNS[9], card.getWidth());
+            values.put(CARD_COLUMNS[10], card.isFavorite());
+            values.put(CARD_COLUMNS[11], card.isLandscape());
+            values.put(CARD_COLUMNS[12], card.getSerial());
+            values.put(CARD_COLUMNS[13], card.isBarcodeDisplayed());
 
             // A card id of -1 marks a card never stored. The row id returned by insert is written
             // back so the places saved next refer to it.
@@ -118,19 +118,19 @@ public class CardDatabase {
      */
     void savePlaces(Card2 card) {
         try {
-            for (Match place : card.getCodes()) {
+            for (Match place : card.getPlaces()) {
                 ContentValues values = new ContentValues(PLACE_COLUMNS.length);
                 // Links each place to its card through CardId, which loadPlaces and deleteCard
                 // filter on.
                 values.put(PLACE_COLUMNS[1], card.getCardId());
-                values.put(PLACE_COLUMNS[2], place.getType());
-                values.put(PLACE_COLUMNS[3], place.getLeft());
-                values.put(PLACE_COLUMNS[4], place.getTop());
-                values.put(PLACE_COLUMNS[5], place.getRight());
-                values.put(PLACE_COLUMNS[6], place.getLabel());
-                values.put(PLACE_COLUMNS[7], place.getScore());
-                values.put(PLACE_COLUMNS[8], place.getValue());
-                values.put(PLACE_COLUMNS[9], place.getRaw());
+                values.put(PLACE_COLUMNS[2], place.getCount());
+                values.put(PLACE_COLUMNS[3], place.getDistance());
+                values.put(PLACE_COLUMNS[4], place.getLatitude());
+                values.put(PLACE_COLUMNS[5], place.getLongitude());
+                values.put(PLACE_COLUMNS[6], place.getMerchant());
+                values.put(PLACE_COLUMNS[7], place.getRadius());
+                values.put(PLACE_COLUMNS[8], place.getTitle());
+                values.put(PLACE_COLUMNS[9], place.getVenueId());
 
                 // -1 marks an unsaved place. The new row id is written back so a later save
                 // updates instead of inserting again.
@@ -284,7 +284,7 @@ public class CardDatabase {
                     new String[] { Long.toString(card.getCardId())}, null, null, null);
             while (cursor.moveToNext()){
                 // Places are appended to whatever codes the card already holds.
-                card.addCode(readPlace(cursor));
+                card.addPlace(readPlace(cursor));
             }
 
         } finally {
@@ -377,19 +377,19 @@ public class CardDatabase {
         // Column indexes follow CARD_COLUMNS order.
         card.setCardId(cursor.getInt(0));
         card.setName(cursor.getString(1));
-        card.setIssuer(cursor.getString(2));
-        card.setMemo(cursor.getString(3));
+        card.setMerchant(cursor.getString(2));
+        card.setTitle(cursor.getString(3));
         card.setFormat(cursor.getString(4));
         // ContentValues stores booleans as 1 or 0, so only 1 reads as true.
-        card.setHidden(cursor.getInt(5) == 1);
-        card.setFavorite(cursor.getInt(6) == 1);
+        card.setScanned(cursor.getInt(5) == 1);
+        card.setInverted(cursor.getInt(6) == 1);
         card.setStartChar(cursor.getString(7));
         card.setEndChar(cursor.getString(8));
-        card.setCategory(cursor.getString(9));
-        card.setLocked(cursor.getInt(10) == 1);
-        card.setShared(cursor.getInt(11) == 1);
-        card.setBarcode(cursor.getString(12));
-        card.setActive(cursor.getInt(13) == 1);
+        card.setWidth(cursor.getString(9));
+        card.setFavorite(cursor.getInt(10) == 1);
+        card.setLandscape(cursor.getInt(11) == 1);
+        card.setSerial(cursor.getString(12));
+        card.setBarcodeDisplayed(cursor.getInt(13) == 1);
         return card;
     }
 
@@ -397,14 +397,14 @@ public class CardDatabase {
         Match place = new Match();
         // Index 1 (CardId) is not read here; the caller attaches the place to its card.
         place.setId(cursor.getInt(0));
-        place.setType(cursor.getInt(2));
-        place.setLeft(cursor.getFloat(3));
-        place.setTop(cursor.getFloat(4));
-        place.setRight(cursor.getFloat(5));
-        place.setLabel(cursor.getString(6));
-        place.setScore(cursor.getFloat(7));
-        place.setValue(cursor.getString(8));
-        place.setRaw(cursor.getString(9));
+        place.setCount(cursor.getInt(2));
+        place.setDistance(cursor.getFloat(3));
+        place.setLatitude(cursor.getFloat(4));
+        place.setLongitude(cursor.getFloat(5));
+        place.setMerchant(cursor.getString(6));
+        place.setRadius(cursor.getFloat(7));
+        place.setTitle(cursor.getString(8));
+        place.setVenueId(cursor.getString(9));
         return place;
     }
 

@@ -45,7 +45,7 @@ class CardManager implements CardStore {
 	@Inject private PreferenceService settings;
 	@Inject private CardSyncService syncService;
     @Inject private CardDatabase cardDao;
-    @Inject private CacheStorage backupSettings;
+    @Inject private CacheStorage storage;
     @InjectResource(R.string.reading_cards_error) private String readingCardsError;
 
     /**
@@ -79,7 +79,7 @@ class CardManager implements CardStore {
      * result is sorted ascending.
      */
     @Override
-    public Integer[] listIds() {
+    public Integer[] listMerchantIds() {
         final ArrayList<Integer> merchantIds = new ArrayList<Integer>();
 
         final Cursor cursor = cardDao.queryMerchants();
@@ -104,7 +104,7 @@ class CardManager implements CardStore {
     }
 
     @Override
-    public void saveCard(Card2 card) {
+    public void deleteCard(Card2 card) {
         cardDao.deleteCard(card);
     }
 
@@ -114,9 +114,9 @@ class CardManager implements CardStore {
      */
     @Deprecated
     @Override
-    public boolean isEmpty() {
+    public boolean restoreLegacyBackup() {
         try {
-            final File file = new File(backupSettings.getBackupPath() + "/" + "CardStar_Backup.xml");
+            final File file = new File(storage.getBackupPath() + "/" + "CardStar_Backup.xml");
             if (file.exists()) {
                 final Vector<Card2> cards = parseCardsXml(file);
                 // The parse runs before the delete, so a malformed file leaves the stored cards
@@ -174,29 +174,29 @@ class CardManager implements CardStore {
             if ("code".equals(nodeName)) {
                 card.setName(xmlParser.nextText());
             } else if ("merchant".equals(nodeName)) {
-                card.setIssuer(xmlParser.nextText());
+                card.setMerchant(xmlParser.nextText());
             } else if ("title".equals(nodeName)) {
-                card.setMemo(xmlParser.nextText());
+                card.setTitle(xmlParser.nextText());
             } else if ("symbology".equals(nodeName)) {
                 card.setFormat(xmlParser.nextText());
             } else if ("inverted".equals(nodeName)) {
                 // Any text other than exactly "false" sets the flag to true.
                 if (xmlParser.nextText().equals("false")) {
-                    card.setFavorite(false);
+                    card.setInverted(false);
                 } else {
-                    card.setFavorite(true);
+                    card.setInverted(true);
                 }
             } else if ("scanned".equals(nodeName)) {
                 if (xmlParser.nextText().equals("false")) {
-                    card.setHidden(false);
+                    card.setScanned(false);
                 } else {
-                    card.setHidden(true);
+                    card.setScanned(true);
                 }
             } else if ("showBarcode".equals(nodeName)) {
                 // The value is read only to move past the element. The flag is set to true
                 // whatever the text says.
                 xmlParser.nextText();
-                card.setActiveLegacy(true);
+                card.setBarcodeDisplayedLegacy(true);
             } else if ("codabarStart".equals(nodeName)) {
                 final String start = xmlParser.nextText();
                 // The literal text "null" stands for an absent character and is stored as a real
@@ -222,7 +222,7 @@ class CardManager implements CardStore {
     }
 
     @Override
-    public void savePlaces(Card2 card) {
+    public void saveCard(Card2 card) {
         cardDao.saveCard(card);
     }
 
@@ -237,24 +237,24 @@ class CardManager implements CardStore {
     }
 
     @Override
-    public Cursor queryCardsWithDealCounts(boolean activeOnly) {
-        return cardDao.queryCardsWithDealCounts(activeOnly);
+    public Cursor queryCardsWithDealCounts(boolean useAlpha) {
+        return cardDao.queryCardsWithDealCounts(useAlpha);
     }
 
     @Override
-    public Cursor queryCardsWithoutDealCounts(boolean alphaSort) {
-        return cardDao.queryCardsWithoutDealCounts(alphaSort);
+    public Cursor queryCardsWithoutDealCounts(boolean useAlpha) {
+        return cardDao.queryCardsWithoutDealCounts(useAlpha);
     }
 
     @Override
-    public ServiceResult findDealIn(final String email, final String password, final String card) {
-        final boolean errorEmpty = TextUtils.isEmpty(email) && TextUtils.isEmpty(password);
-        if (errorEmpty || TextUtils.isEmpty(card)) {
+    public ServiceResult backupCards(final String userId, final String email, final String pin) {
+        final boolean errorEmpty = TextUtils.isEmpty(userId) && TextUtils.isEmpty(email);
+        if (errorEmpty || TextUtils.isEmpty(pin)) {
             return ServiceResult.failure(null);
         }
         // Null if serialization failed. It is passed on as is.
         final String plist = buildPlistBackup();
-        final ServiceResult result = syncService.uploadCards(email, password, card, plist);
+        final ServiceResult result = syncService.uploadCards(userId, email, pin, plist);
         if (result.succeeded) {
             settings.setLastBackupDate(new Date().getTime());
         }
@@ -262,15 +262,15 @@ class CardManager implements CardStore {
     }
 
     @Override
-    public ServiceResult lookupDealIn(final String email, final String password, final String text) {
-        final boolean errorEmpty = TextUtils.isEmpty(email) && TextUtils.isEmpty(password);
-        if (errorEmpty || TextUtils.isEmpty(text)) {
+    public ServiceResult restoreBackup(final String userId, final String email, final String pin) {
+        final boolean errorEmpty = TextUtils.isEmpty(userId) && TextUtils.isEmpty(email);
+        if (errorEmpty || TextUtils.isEmpty(pin)) {
             return ServiceResult.failure(null);
         }
 
-        final DownloadResult result = syncService.downloadBackup(email, password, text);
+        final DownloadResult result = syncService.downloadBackup(userId, email, pin);
         if (result.succeeded) {
-            final ArrayList<Card2> cards = parseBackupPlist(result.payload, email);
+            final ArrayList<Card2> cards = parseBackupPlist(result.payload, userId);
             if (cards == null) {
                 return ServiceResult.failure(readingCardsError);
             }
@@ -281,18 +281,18 @@ class CardManager implements CardStore {
             }
             // Runs after all saves and is given the cards in backup order.
             cardDao.updateOrder(cards);
-            syncService.deleteCards(email);
+            syncService.updateUser(userId);
         }
         return result;
     }
 
     @Override
-    public ServiceResult findDealById(final String account) {
-        if (TextUtils.isEmpty(account)) {
+    public ServiceResult restoreByCode(final String pin) {
+        if (TextUtils.isEmpty(pin)) {
             return ServiceResult.failure(null);
         }
 
-        final FetchResult result = syncService.fetchCards(account);
+        final FetchResult result = syncService.fetchCards(pin);
         if (result.succeeded) {
             final ArrayList<Card2> cards = parseBackupPlist(result.payload, result.account);
             if (cards == null) {
@@ -305,21 +305,21 @@ class CardManager implements CardStore {
             cardDao.updateOrder(cards);
         }
         if (result.succeeded) {
-            syncService.deleteCards(result.account);
+            syncService.updateUser(result.account);
         }
         return result;
     }
 
     @Override
-    public ServiceResult findDeal(final String email, final String password) {
-        final boolean errorEmpty = TextUtils.isEmpty(email) || TextUtils.isEmpty(password);
+    public ServiceResult syncCards(final String userId, final String pin) {
+        final boolean errorEmpty = TextUtils.isEmpty(userId) || TextUtils.isEmpty(pin);
         if (errorEmpty) {
             return ServiceResult.failure(null);
         }
 
-        final DownloadResult result = syncService.downloadCards(email, password);
+        final DownloadResult result = syncService.downloadCards(userId, pin);
         if (result.succeeded) {
-            final ArrayList<Card2> cards = parseBackupPlist(result.payload, email);
+            final ArrayList<Card2> cards = parseBackupPlist(result.payload, userId);
             if (cards == null) {
                 return ServiceResult.failure(readingCardsError);
             }
@@ -375,26 +375,26 @@ class CardManager implements CardStore {
     private void writeCardPlist(Card2 card, XmlSerializer serializer) throws IOException {
         serializer.startTag(null, "dict");
         serializer.startTag(null, "key").text("Inverted").endTag(null, "key");
-        serializer.startTag(null, "string").text(this.toYesNo(card.isFavorite())).endTag(null, "string");
+        serializer.startTag(null, "string").text(this.toYesNo(card.isInverted())).endTag(null, "string");
         serializer.startTag(null, "key").text("Merchant").endTag(null, "key");
-        serializer.startTag(null, "string").text(card.getIssuer()).endTag(null, "string");
+        serializer.startTag(null, "string").text(card.getMerchant()).endTag(null, "string");
         serializer.startTag(null, "key").text("SecureNumber").endTag(null, "key");
         // The number is written only in encrypted form, keyed by the issuer. The reader needs
         // Merchant as well to decrypt it.
-        final String encryptSecureNumber = syncService.encryptSecureNumber(card.getIssuer(), card.getName());
+        final String encryptSecureNumber = syncService.encryptSecureNumber(card.getMerchant(), card.getName());
         serializer.startTag(null, "string").text(encryptSecureNumber).endTag(null, "string");
         serializer.startTag(null, "key").text("Favorite").endTag(null, "key");
-        serializer.startTag(null, "string").text(this.toYesNo(card.isLocked())).endTag(null, "string");
+        serializer.startTag(null, "string").text(this.toYesNo(card.isFavorite())).endTag(null, "string");
         serializer.startTag(null, "key").text("Landscape").endTag(null, "key");
-        serializer.startTag(null, "string").text(this.toYesNo(card.isShared())).endTag(null, "string");
+        serializer.startTag(null, "string").text(this.toYesNo(card.isLandscape())).endTag(null, "string");
         // Serial is left out entirely for cards without a barcode.
-        if (card.hasBarcode()) {
+        if (card.hasSerial()) {
             serializer.startTag(null, "key").text("Serial").endTag(null, "key");
-            serializer.startTag(null, "string").text(card.getBarcode()).endTag(null, "string");
+            serializer.startTag(null, "string").text(card.getSerial()).endTag(null, "string");
         }
         serializer.startTag(null, "key").text("Display").endTag(null, "key");
-        serializer.startTag(null, "string").text(this.toYesNo(card.isActive())).endTag(null, "string");
-        final Match[] places = card.getCodes();
+        serializer.startTag(null, "string").text(this.toYesNo(card.isBarcodeDisplayed())).endTag(null, "string");
+        final Match[] places = card.getPlaces();
         // Places is written only when the card has at least one code.
         if (places.length > 0) {
             serializer.startTag(null, "key").text("Places").endTag(null, "key");
@@ -403,22 +403,22 @@ class CardManager implements CardStore {
                 final Match place = places[i];
                 serializer.startTag(null, "dict");
                 serializer.startTag(null, "key").text("Count").endTag(null, "key");
-                serializer.startTag(null, "integer").text(Integer.toString(place.getType())).endTag(null, "integer");
+                serializer.startTag(null, "integer").text(Integer.toString(place.getCount())).endTag(null, "integer");
                 serializer.startTag(null, "key").text("Distance").endTag(null, "key");
-                serializer.startTag(null, "real").text(Float.toString(place.getLeft())).endTag(null, "real");
+                serializer.startTag(null, "real").text(Float.toString(place.getDistance())).endTag(null, "real");
                 serializer.startTag(null, "key").text("Latitude").endTag(null, "key");
-                serializer.startTag(null, "real").text(Float.toString(place.getTop())).endTag(null, "real");
+                serializer.startTag(null, "real").text(Float.toString(place.getLatitude())).endTag(null, "real");
                 serializer.startTag(null, "key").text("Longitude").endTag(null, "key");
-                serializer.startTag(null, "real").text(Float.toString(place.getRight())).endTag(null, "real");
+                serializer.startTag(null, "real").text(Float.toString(place.getLongitude())).endTag(null, "real");
                 serializer.startTag(null, "key").text("Merchant").endTag(null, "key");
-                serializer.startTag(null, "string").text(place.getLabel()).endTag(null, "string");
+                serializer.startTag(null, "string").text(place.getMerchant()).endTag(null, "string");
                 serializer.startTag(null, "key").text("Radius").endTag(null, "key");
-                serializer.startTag(null, "real").text(Float.toString(place.getScore())).endTag(null, "real");
+                serializer.startTag(null, "real").text(Float.toString(place.getRadius())).endTag(null, "real");
                 serializer.startTag(null, "key").text("Title").endTag(null, "key");
-                serializer.startTag(null, "string").text(place.getValue()).endTag(null, "string");
-                if (place.hasRaw()) {
+                serializer.startTag(null, "string").text(place.getTitle()).endTag(null, "string");
+                if (place.hasVenueId()) {
                     serializer.startTag(null, "key").text("VenueID").endTag(null, "key");
-                    serializer.startTag(null, "string").text(place.getRaw()).endTag(null, "string");
+                    serializer.startTag(null, "string").text(place.getVenueId()).endTag(null, "string");
                 }
                 serializer.endTag(null, "dict");
             }
@@ -427,7 +427,7 @@ class CardManager implements CardStore {
         // Symbology is written before ScanSymbology. The reader takes the "(Scanned)" placeholder
         // from Symbology first, then ScanSymbology overwrites it and marks the card hidden, so the
         // placeholder is never kept.
-        if (card.isHidden()) {
+        if (card.isScanned()) {
             serializer.startTag(null, "key").text("Symbology").endTag(null, "key");
             serializer.startTag(null, "string").text("(Scanned)").endTag(null, "string");
             serializer.startTag(null, "key").text("ScanSymbology").endTag(null, "key");
@@ -437,9 +437,9 @@ class CardManager implements CardStore {
             serializer.startTag(null, "string").text(this.symbologyName(card)).endTag(null, "string");
         }
         serializer.startTag(null, "key").text("Title").endTag(null, "key");
-        serializer.startTag(null, "string").text(card.getMemo()).endTag(null, "string");
+        serializer.startTag(null, "string").text(card.getTitle()).endTag(null, "string");
         serializer.startTag(null, "key").text("Width").endTag(null, "key");
-        serializer.startTag(null, "string").text(card.getCategory()).endTag(null, "string");
+        serializer.startTag(null, "string").text(card.getWidth()).endTag(null, "string");
         serializer.endTag(null, "dict");
     }
 
@@ -491,15 +491,15 @@ class CardManager implements CardStore {
                             break;
                         }
                         if (key.equalsIgnoreCase("inverted")) {
-                            card.setFavorite(parser.nextText().equalsIgnoreCase("yes"));
+                            card.setInverted(parser.nextText().equalsIgnoreCase("yes"));
                             break;
                         }
                         // SecureNumber and Merchant can come in either order. Decryption happens
                         // once both are known, and the pending value is then cleared.
                         if (key.equalsIgnoreCase("merchant")) {
-                            card.setIssuer(parser.nextText());
+                            card.setMerchant(parser.nextText());
                             if (!TextUtils.isEmpty(secureNumber)) {
-                                card.setName(syncService.decryptSecureNumber(card.getIssuer(), secureNumber));
+                                card.setName(syncService.decryptSecureNumber(card.getMerchant(), secureNumber));
                                 secureNumber = null;
                                 break;
                             }
@@ -507,8 +507,8 @@ class CardManager implements CardStore {
                         }
                         if (key.equalsIgnoreCase("securenumber")) {
                             secureNumber = parser.nextText();
-                            if (!TextUtils.isEmpty(card.getIssuer())) {
-                                card.setName(syncService.decryptSecureNumber(card.getIssuer(), secureNumber));
+                            if (!TextUtils.isEmpty(card.getMerchant())) {
+                                card.setName(syncService.decryptSecureNumber(card.getMerchant(), secureNumber));
                                 secureNumber = null;
                                 break;
                             }
@@ -521,39 +521,39 @@ class CardManager implements CardStore {
                         if (key.equalsIgnoreCase("symbology")) {
                             // Once ScanSymbology has marked the card hidden, a later Symbology
                             // value cannot replace the format.
-                            if (!card.isHidden()) {
+                            if (!card.isScanned()) {
                                 card.setFormat(parser.nextText());
                                 break;
                             }
                             break;
                         }
                         if (key.equalsIgnoreCase("scansymbology")) {
-                            card.setHidden(true);
+                            card.setScanned(true);
                             card.setFormat(parser.nextText());
                             break;
                         }
                         if (key.equalsIgnoreCase("title")) {
-                            card.setMemo(parser.nextText());
+                            card.setTitle(parser.nextText());
                             break;
                         }
                         if (key.equalsIgnoreCase("width")) {
-                            card.setCategory(parser.nextText());
+                            card.setWidth(parser.nextText());
                             break;
                         }
                         if (key.equalsIgnoreCase("landscape")) {
-                            card.setShared(parser.nextText().equalsIgnoreCase("yes"));
+                            card.setLandscape(parser.nextText().equalsIgnoreCase("yes"));
                             break;
                         }
                         if (key.equalsIgnoreCase("favorite")) {
-                            card.setLocked(parser.nextText().equalsIgnoreCase("yes"));
+                            card.setFavorite(parser.nextText().equalsIgnoreCase("yes"));
                             break;
                         }
                         if (key.equalsIgnoreCase("serial")) {
-                            card.setBarcode(parser.nextText());
+                            card.setSerial(parser.nextText());
                             break;
                         }
                         if (key.equalsIgnoreCase("display")) {
-                            card.setActive(parser.nextText().equalsIgnoreCase("yes"));
+                            card.setBarcodeDisplayed(parser.nextText().equalsIgnoreCase("yes"));
                             break;
                         }
                         // Hands the nested Places structure to parseCardPlaces, so its Merchant
@@ -631,55 +631,55 @@ class CardManager implements CardStore {
                         // A number that cannot be parsed is logged, and that field keeps its
                         // previous value.
                         try {
-                            place.setType(Integer.parseInt(parser.nextText()));
+                            place.setCount(Integer.parseInt(parser.nextText()));
                         } catch (NumberFormatException ex) {
                             Ln.e(ex, "Failed to parse count");
                         }
                         break;
                     } else if (key.equalsIgnoreCase("distance")) {
                         try {
-                            place.setLeft(Float.parseFloat(parser.nextText()));
+                            place.setDistance(Float.parseFloat(parser.nextText()));
                         } catch (NumberFormatException ex) {
                             Ln.e(ex, "Failed to parse distance");
                         }
                         break;
                     } else if (key.equalsIgnoreCase("latitude")) {
                         try {
-                            place.setTop(Float.parseFloat(parser.nextText()));
+                            place.setLatitude(Float.parseFloat(parser.nextText()));
                         } catch (NumberFormatException ex) {
                             Ln.e(ex, "Failed to parse latitude");
                         }
                         break;
                     } else if (key.equalsIgnoreCase("longitude")) {
                         try {
-                            place.setRight(Float.parseFloat(parser.nextText()));
+                            place.setLongitude(Float.parseFloat(parser.nextText()));
                         } catch (NumberFormatException ex) {
                             Ln.e(ex, "Failed to parse longitude");
                         }
                         break;
                     } else if (key.equalsIgnoreCase("merchant")) {
-                        place.setLabel(parser.nextText());
+                        place.setMerchant(parser.nextText());
                         break;
                     } else if (key.equalsIgnoreCase("radius")) {
                         try {
-                            place.setScore(Float.parseFloat(parser.nextText()));
+                            place.setRadius(Float.parseFloat(parser.nextText()));
                         } catch (NumberFormatException ex) {
                             Ln.e(ex, "Failed to parse radius");
                         }
                         break;
                     } else if (key.equalsIgnoreCase("title")) {
-                        place.setValue(parser.nextText());
+                        place.setTitle(parser.nextText());
                         break;
                     } else {
                         if (key.equalsIgnoreCase("venueid")) {
-                            place.setRaw(parser.nextText());
+                            place.setVenueId(parser.nextText());
                         }
                         break;
                     }
                 }
                 case XmlPullParser.END_TAG: {
                     if (parser.getName().equals("dict")) {
-                        card.addCode(place);
+                        card.addPlace(place);
                         break;
                     }
                     break;

@@ -68,8 +68,8 @@ public class CardStarClient implements CardSyncService {
 	@InjectResource(R.string.unregister_error) private String unregisterError;
 
 	@Inject private InstallationIdProvider deviceIdProvider;
-	@Inject private PreferenceService userStore;
-	@Inject private IdentityStore cardStarApi; 
+	@Inject private PreferenceService settings;
+	@Inject private IdentityStore identityStore; 
 	@Inject private ConnectivityManager connectivityManager;
 
 	private SSLContext sslContext;
@@ -88,7 +88,7 @@ public class CardStarClient implements CardSyncService {
 	}
 
 	@Override
-	public ServiceResult autoSync(String email, String pin) {
+	public ServiceResult register(String email, String pin) {
 		ServiceResult loginResult;
 
 		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
@@ -100,10 +100,10 @@ public class CardStarClient implements CardSyncService {
 				String failureMsg = "";
 				// Try up to 3 times to register the device.
 				for (int attempt = 0; attempt < 3; attempt++) {
-					String userAccount = userStore.getConnectUserId();
+					String userAccount = settings.getConnectUserId();
 
 					if (TextUtils.isEmpty(userAccount)) {
-						userAccount = getIdentities();
+						userAccount = generateAccountId();
 					}
 					String secureAccount = signRequest(userAccount, pin);
 					
@@ -175,7 +175,7 @@ public class CardStarClient implements CardSyncService {
 	}
 
 	@Override
-	public ServiceResult login(String userId, String pin) {
+	public ServiceResult unregister(String userId, String pin) {
 		try{
 			
 			String urlStr = buildSignedUrl("unregister.php", userId, null, pin);
@@ -232,7 +232,7 @@ public class CardStarClient implements CardSyncService {
 	}
 	
 	@Override
-	public ServiceResult uploadBackup(String userId, String email, String pin) {
+	public ServiceResult upgradeAccount(String userId, String email, String pin) {
 		try{
 			
         	String urlStr = buildSignedUrl("upgrade.php", userId, email, pin);
@@ -651,7 +651,7 @@ public class CardStarClient implements CardSyncService {
 	}
 
 	@Override
-	public ServiceResult deleteCards(String userId) {
+	public ServiceResult updateUser(String userId) {
 		ServiceResult result = new ServiceResult();
 
 		try{
@@ -718,7 +718,7 @@ public class CardStarClient implements CardSyncService {
 	}
 
 	
-	public String getIdentities() {
+	public String generateAccountId() {
 		String userAccount = null;
 		
 		try {
@@ -749,20 +749,20 @@ public class CardStarClient implements CardSyncService {
 	}
 	
 	@Override
-	public String encryptSecureNumber(String userAccount, String number) {
+	public String encryptSecureNumber(String merchant, String number) {
 
 		String encoded = new String(StringUtils.toHex(number.getBytes()));		
-		String encrypted = transcode(encoded, userAccount, 16, false);
+		String encrypted = transcode(encoded, merchant, 16, false);
 		
 		return encrypted;
 	}
 
 	@Override
-	public String decryptSecureNumber(String userAccount, String encrypted) {
+	public String decryptSecureNumber(String merchant, String encrypted) {
 
 		String decoded = "";
 		try {
-			String digits = transcode(encrypted, userAccount, 16, true);
+			String digits = transcode(encrypted, merchant, 16, true);
 			if (digits != null) {
 				decoded = new String(StringUtils.fromHex(digits.toCharArray()));
 			}
@@ -853,7 +853,7 @@ public class CardStarClient implements CardSyncService {
 	
 	private String buildClientHeader() {
 		StringBuilder idString = new StringBuilder();
-		Map<String, Object> id = cardStarApi.getIdentities();
+		Map<String, Object> id = identityStore.getIdentities();
 		if (!id.containsKey("udid")) {
 			id.put("udid", deviceIdProvider.getInstallationId());
 		}
@@ -863,12 +863,12 @@ public class CardStarClient implements CardSyncService {
 		if (!id.containsKey("backupid")) {
 			id.put("backupid", deviceIdProvider.getInstallationId());
 		}
-		if (!id.containsKey("ccid") && userStore.hasConnectUserId()) {
-			String userId = userStore.getConnectUserId();
+		if (!id.containsKey("ccid") && settings.hasConnectUserId()) {
+			String userId = settings.getConnectUserId();
 			id.put("ccid", userId);
 		}
-		if (!id.containsKey("email") && userStore.hasConnectUserEmail()) {
-			String email = userStore.getConnectUserEmail();
+		if (!id.containsKey("email") && settings.hasConnectUserEmail()) {
+			String email = settings.getConnectUserEmail();
 			id.put("email", email);
 		}
 		
@@ -897,7 +897,7 @@ public class CardStarClient implements CardSyncService {
 			for (int i=0; i<identityFields.length; i++) {
 				String[] keyValuePair = identityFields[i].split(" ");
 				String key = keyValuePair[0];
-				cardStarApi.autoSync(key, keyValuePair[1]);
+				identityStore.putIdentity(key, keyValuePair[1]);
 			}
 		}
 	}

@@ -59,7 +59,7 @@ public class CardsService extends RoboIntentService {
     }
 	
 	@Inject private PreferenceService settings;
-	@Inject private CardSyncService credentials;
+	@Inject private CardSyncService syncService;
 	@Inject private CardStore cardRepository;
 	
 	public CardsService() {
@@ -97,15 +97,15 @@ public class CardsService extends RoboIntentService {
 		if (TextUtils.isEmpty(email) || TextUtils.isEmpty(passcode)) {
 			return;
 		}
-		ServiceResult result = credentials.autoSync(email, passcode);
+		ServiceResult result = syncService.register(email, passcode);
 		if (result.succeeded) {
-			// The first signRequest result is used only for findDealIn. The stored passcode is
-			// re-signed against the account that findDealIn returns.
-			String sessionKey = credentials.signRequest(result.account, passcode);
-			result = cardRepository.findDealIn(result.account, email, sessionKey);
+			// The first signRequest result is used only for backupCards. The stored passcode is
+			// re-signed against the account that backupCards returns.
+			String sessionKey = syncService.signRequest(result.account, passcode);
+			result = cardRepository.backupCards(result.account, email, sessionKey);
 			if (result.succeeded) {
 				settings.setConnectUserId(result.account);
-				settings.setConnectUserSecurePasscode(credentials.signRequest(result.account, passcode));
+				settings.setConnectUserSecurePasscode(syncService.signRequest(result.account, passcode));
 				if (TextUtils.isEmpty(result.detail)) {
 					settings.clearConnectUserEmail();
 				} else {
@@ -136,7 +136,7 @@ public class CardsService extends RoboIntentService {
 			Intent reportIntent = new Intent("BackupStarted");
 			LocalBroadcastManager.getInstance(this).sendBroadcast(reportIntent);
 			
-			ServiceResult result = cardRepository.findDealIn(accountId, email, sessionKey);
+			ServiceResult result = cardRepository.backupCards(accountId, email, sessionKey);
 			if (result.succeeded) {
 				// Clear backup required flag b/c we just backed up everything.
 				settings.setBackupRequired(false);
@@ -168,10 +168,10 @@ public class CardsService extends RoboIntentService {
 		Intent reportIntent = new Intent("AutoSyncStarted");
 		LocalBroadcastManager.getInstance(this).sendBroadcast(reportIntent);
 		
-		// Starts as success so that findDeal still runs when no backup is pending.
+		// Starts as success so that syncCards still runs when no backup is pending.
 		ServiceResult result = new ServiceResult(true, null);
 		if (settings.isBackupRequired()) {
-			result = cardRepository.findDealIn(accountId, email, sessionKey);
+			result = cardRepository.backupCards(accountId, email, sessionKey);
 			if (result.succeeded) {
 				// Clear backup required flag b/c we just backed up everything.
 				settings.setBackupRequired(false);
@@ -180,7 +180,7 @@ public class CardsService extends RoboIntentService {
 		if (result.succeeded) {
 			// Runs only if the backup step, when there was one, succeeded. Its result is the one
 			// that gets broadcast.
-			result = cardRepository.findDeal(accountId, sessionKey);
+			result = cardRepository.syncCards(accountId, sessionKey);
 		}
 		if (result.succeeded && !TextUtils.isEmpty(result.detail)) {
 			settings.setConnectUserEmail(result.detail);
@@ -203,11 +203,11 @@ public class CardsService extends RoboIntentService {
 		Intent reportIntent = new Intent("RestoreStarted");
 		LocalBroadcastManager.getInstance(this).sendBroadcast(reportIntent);
 		
-		ServiceResult result = cardRepository.findDealById(pin);
+		ServiceResult result = cardRepository.restoreByCode(pin);
 		if (result.succeeded) {
 			settings.setConnectUserId(result.account);
 			// The signed value is stored, not the pin itself.
-			settings.setConnectUserSecurePasscode(credentials.signRequest(result.account, pin));
+			settings.setConnectUserSecurePasscode(syncService.signRequest(result.account, pin));
 			if (TextUtils.isEmpty(result.detail)) {
 				settings.clearConnectUserEmail();
 			} else {
@@ -234,7 +234,7 @@ public class CardsService extends RoboIntentService {
 		// is sent.
 		if (username.contains("@")) { // Email address
 			email = username;
-			accountId = credentials.getSessionKey(passcode);
+			accountId = syncService.getSessionKey(passcode);
 		} else {
 			accountId = username;
 			email = null;
@@ -243,8 +243,8 @@ public class CardsService extends RoboIntentService {
 		Intent reportIntent = new Intent("SyncStarted");
 		LocalBroadcastManager.getInstance(this).sendBroadcast(reportIntent);
 				
-		ServiceResult result = cardRepository.lookupDealIn(accountId, 
-				email, credentials.signRequest(accountId, passcode));
+		ServiceResult result = cardRepository.restoreBackup(accountId, 
+				email, syncService.signRequest(accountId, passcode));
 		if (result.succeeded) {
 			settings.setConnectUserId(result.account);
 			if (TextUtils.isEmpty(result.detail)) { // Is email in detail?
@@ -254,7 +254,7 @@ public class CardsService extends RoboIntentService {
 			}
 			// The stored passcode is signed against result.account, which may differ from the
 			// accountId used for the request.
-			settings.setConnectUserSecurePasscode(credentials.signRequest(result.account, passcode));
+			settings.setConnectUserSecurePasscode(syncService.signRequest(result.account, passcode));
 			
 			// Clear backup required flag b/c we don't need to backup everything.
 			settings.setBackupRequired(false);

@@ -42,18 +42,18 @@ public class CardStoreTest {
 
     private Card2 addCard(String title, String merchant, String... places) {
         Card2 card = new Card2();
-        card.setMemo(title);
-        card.setIssuer(merchant);
+        card.setTitle(title);
+        card.setMerchant(merchant);
         card.setName("4000" + title.length());
         for (String place : places) {
             Match match = new Match();
-            match.setLabel(merchant);
-            match.setValue(place);
-            match.setTop(40.1f);
-            match.setRight(-74.2f);
-            card.addCode(match);
+            match.setMerchant(merchant);
+            match.setTitle(place);
+            match.setLatitude(40.1f);
+            match.setLongitude(-74.2f);
+            card.addPlace(match);
         }
-        store.savePlaces(card);
+        store.saveCard(card);
         return card;
     }
 
@@ -81,11 +81,11 @@ public class CardStoreTest {
 
         Card2 found = store.findByTitle("Groceries");
         assertEquals("40009", found.getName());
-        assertEquals("Acme Foods", found.getIssuer());
-        assertEquals(2, found.getCodes().length);
-        assertEquals("Main St", found.getCodes()[0].getValue());
-        assertEquals("Elm St", found.getCodes()[1].getValue());
-        assertEquals(40.1f, found.getCodes()[1].getTop(), 0.001f);
+        assertEquals("Acme Foods", found.getMerchant());
+        assertEquals(2, found.getPlaces().length);
+        assertEquals("Main St", found.getPlaces()[0].getTitle());
+        assertEquals("Elm St", found.getPlaces()[1].getTitle());
+        assertEquals(40.1f, found.getPlaces()[1].getLatitude(), 0.001f);
         assertTrue(store.hasTitle("Groceries"));
     }
 
@@ -93,12 +93,12 @@ public class CardStoreTest {
     public void savingAStoredCardAgainUpdatesItsPlaces() {
         addCard("Groceries", "Acme Foods", "Main St", "Elm St");
         Card2 found = store.findByTitle("Groceries");
-        found.getCodes()[0].setValue("Oak St");
+        found.getPlaces()[0].setTitle("Oak St");
 
-        store.savePlaces(found);
+        store.saveCard(found);
 
-        Match[] places = store.findByTitle("Groceries").getCodes();
-        assertEquals(Arrays.asList("Oak St", "Elm St"), Arrays.asList(places[0].getValue(), places[1].getValue()));
+        Match[] places = store.findByTitle("Groceries").getPlaces();
+        assertEquals(Arrays.asList("Oak St", "Elm St"), Arrays.asList(places[0].getTitle(), places[1].getTitle()));
         assertEquals(1, store.count());
     }
 
@@ -133,7 +133,7 @@ public class CardStoreTest {
         addCard("Keep", "Green Grocer", "Oak St");
         Card2 card = addCard("Groceries", "Acme Foods", "Main St", "Elm St");
 
-        store.saveCard(card);
+        store.deleteCard(card);
 
         assertNull(store.findByTitle("Groceries"));
         assertEquals(1, store.count());
@@ -145,10 +145,10 @@ public class CardStoreTest {
         addCard("Groceries", "Green Grocer", "Oak St");
         Card2 card = addCard("Groceries", "Acme Foods", "Main St");
 
-        store.saveCard(card);
+        store.deleteCard(card);
 
         assertEquals(1, store.count());
-        assertEquals("Green Grocer", store.findByTitle("Groceries").getIssuer());
+        assertEquals("Green Grocer", store.findByTitle("Groceries").getMerchant());
         assertEquals(1, countPlaces());
     }
 
@@ -172,7 +172,7 @@ public class CardStoreTest {
                 + "<card><code>222</code><merchant>Green Grocer</merchant><title>Other</title><extra>x</extra></card>"
                 + "</cards>");
 
-        assertTrue(store.isEmpty());
+        assertTrue(store.restoreLegacyBackup());
 
         assertEquals(2, store.count());
         assertNull(store.findByTitle("Old"));
@@ -180,8 +180,8 @@ public class CardStoreTest {
         Card2 saved = store.findByTitle("Saved");
         assertEquals("111", saved.getName());
         assertEquals("Codabar", saved.getFormat());
-        assertTrue(saved.isFavorite());
-        assertTrue(saved.isActive());
+        assertTrue(saved.isInverted());
+        assertTrue(saved.isBarcodeDisplayed());
         assertEquals("A", saved.getStartChar());
         assertNull(saved.getEndChar());
     }
@@ -189,10 +189,10 @@ public class CardStoreTest {
     @Test
     public void brokenOrMissingSdBackupKeepsTheCards() throws Exception {
         addCard("Old", "Acme Foods");
-        assertFalse(store.isEmpty());
+        assertFalse(store.restoreLegacyBackup());
 
         backupFile("<cards><card><code>111</code>");
-        assertFalse(store.isEmpty());
+        assertFalse(store.restoreLegacyBackup());
 
         assertEquals(1, store.count());
     }

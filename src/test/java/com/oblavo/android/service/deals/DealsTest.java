@@ -177,10 +177,10 @@ public class DealsTest {
 
     private static void addCard(String merchant) {
         Card2 card = new Card2();
-        card.setIssuer(merchant);
-        card.setMemo(merchant);
+        card.setMerchant(merchant);
+        card.setTitle(merchant);
         card.setName("1234");
-        injector().getInstance(CardStore.class).savePlaces(card);
+        injector().getInstance(CardStore.class).saveCard(card);
     }
 
     /** Runs the deals service the app started, with its intent. */
