@@ -116,10 +116,6 @@ public class SettingsActivity extends RoboSherlockPreferenceActivity {
         }
     }
 
-    /**
-     * RESTORE_COOKIE is also used as an activity request code below. The two uses share the value
-     * 1000.
-     */
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
         switch(id) {
@@ -138,8 +134,9 @@ public class SettingsActivity extends RoboSherlockPreferenceActivity {
     }
     
     static final int RESTORE_COOKIE = 1000;
-    static private final int BACKUP_COOKIE = 2000;
-    static private final int SYNC_COOKIE = 3000;
+    static private final int BACKUP_REQUEST = 1000;
+    static private final int RESTORE_REQUEST = 2000;
+    static private final int SYNC_REQUEST = 3000;
     static final int REQUEST_LOCK = 4000;
 
     @SuppressWarnings("deprecation")
@@ -151,17 +148,17 @@ public class SettingsActivity extends RoboSherlockPreferenceActivity {
         // return data.
         if (resultCode == RESULT_OK) {
             switch(requestCode) {
-            case RESTORE_COOKIE:
+            case BACKUP_REQUEST:
                 String email = data.getStringExtra("connectAccount");
                 String passcode = data.getStringExtra("passcode");
             	CardsService.startNewBackup(this, email, passcode);
             	break;
-            case BACKUP_COOKIE:
+            case RESTORE_REQUEST:
                 String restoreCode = data.getStringExtra("passcode");
                 CardsService.startRestore(this, restoreCode);
                 
             	break;
-            case SYNC_COOKIE:
+            case SYNC_REQUEST:
                 String synchronizeEmail = data.getStringExtra("connectAccount");
                 String synchronizePasscode = data.getStringExtra("passcode");
             	CardsService.startSync(this, synchronizeEmail, synchronizePasscode);

@@ -16,5 +16,5 @@ public interface BarcodeGenerator {
 
     String encodeFor(Store store, String barcode);
 
-    String encode(String barcode, String retailer);
+    String encode(String merchant, String barcode);
 }

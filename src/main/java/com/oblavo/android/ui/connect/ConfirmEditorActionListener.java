@@ -15,7 +15,7 @@ class ConfirmEditorActionListener implements TextView.OnEditorActionListener {
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		boolean handled = false;
-		// GO on the confirmation field submits through the positive button. Any other action is
+		// GO on the single passcode field submits through the positive button. Any other action is
 		// left unhandled.
 		if (actionId == EditorInfo.IME_ACTION_GO) {
 			activity.positiveButton.performClick();
