@@ -6,43 +6,39 @@ import java.util.List;
 import java.io.Serializable;
 
 /**
- * A deal, one row of Deals: Banner [name], BannerHash [logo], HiBanner [barcode], HiBannerHash [notes],
- * Title [merchant], Description [address], Link [phone], PhoneNumber [email], Type [website],
- * CallToAction [category], Start/End [startDate/endDate], Expires [lastUpdated], Identifier [code],
- * Symbology [promoCode], BarcodeValue [url], RedemptionCode [imageUrl], MerchantName [thumbnail],
- * Icon, IconHash, HiIcon, HiIconHash [extra1-4], Flags [options], Merchants [description],
- * Viewed [archived], Hidden [deleted]; with its locations (DealLocations).
+ * A deal, one row of Deals, each field named for its column (Start/End [startDate/endDate]); with
+ * its locations (DealLocations).
  */
 public class Offer implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private long offerId = -1;
-    private String name;
-    private String logo;
-    private String barcode;
-    private String notes;
-    private String merchant;
-    private String address;
-    private String phone;
-    private String email;
-    private String website;
-    private String category;
+    private String banner;
+    private String bannerHash;
+    private String hiBanner;
+    private String hiBannerHash;
+    private String title;
+    private String description;
+    private String link;
+    private String phoneNumber;
+    private String type;
+    private String callToAction;
     private long startDate;
     private long endDate;
-    private long lastUpdated;
-    private String code;
-    private String promoCode;
-    private String url;
-    private String imageUrl;
-    private String thumbnail;
-    private String extra1;
-    private String extra2;
-    private String extra3;
-    private String extra4;
-    private String options;
-    private String description;
-    private boolean archived;
-    private boolean deleted;
+    private long expires;
+    private String identifier;
+    private String symbology;
+    private String barcodeValue;
+    private String redemptionCode;
+    private String merchantName;
+    private String icon;
+    private String iconHash;
+    private String hiIcon;
+    private String hiIconHash;
+    private String flags;
+    private String merchants;
+    private boolean viewed;
+    private boolean hidden;
     private final List<GeoPoint> locations = new ArrayList<GeoPoint>();
 
     public long getOfferId() {
@@ -53,84 +49,84 @@ public class Offer implements Serializable {
         this.offerId = offerId;
     }
 
-    public String getName() {
-        return name;
+    public String getBanner() {
+        return banner;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setBanner(String banner) {
+        this.banner = banner;
     }
 
-    public String getLogo() {
-        return logo;
+    public String getBannerHash() {
+        return bannerHash;
     }
 
-    public void setLogo(String logo) {
-        this.logo = logo;
+    public void setBannerHash(String bannerHash) {
+        this.bannerHash = bannerHash;
     }
 
-    public String getBarcode() {
-        return barcode;
+    public String getHiBanner() {
+        return hiBanner;
     }
 
-    public void setBarcode(String barcode) {
-        this.barcode = barcode;
+    public void setHiBanner(String hiBanner) {
+        this.hiBanner = hiBanner;
     }
 
-    public String getNotes() {
-        return notes;
+    public String getHiBannerHash() {
+        return hiBannerHash;
     }
 
-    public void setNotes(String notes) {
-        this.notes = notes;
+    public void setHiBannerHash(String hiBannerHash) {
+        this.hiBannerHash = hiBannerHash;
     }
 
-    public String getMerchant() {
-        return merchant;
+    public String getTitle() {
+        return title;
     }
 
-    public void setMerchant(String merchant) {
-        this.merchant = merchant;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public String getAddress() {
-        return address;
+    public String getDescription() {
+        return description;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
-    public String getPhone() {
-        return phone;
+    public String getLink() {
+        return link;
     }
 
-    public void setPhone(String phone) {
-        this.phone = phone;
+    public void setLink(String link) {
+        this.link = link;
     }
 
-    public String getEmail() {
-        return email;
+    public String getPhoneNumber() {
+        return phoneNumber;
     }
 
-    public void setEmail(String email) {
-        this.email = email;
+    public void setPhoneNumber(String phoneNumber) {
+        this.phoneNumber = phoneNumber;
     }
 
-    public String getWebsite() {
-        return website;
+    public String getType() {
+        return type;
     }
 
-    public void setWebsite(String website) {
-        this.website = website;
+    public void setType(String type) {
+        this.type = type;
     }
 
-    public String getCategory() {
-        return category;
+    public String getCallToAction() {
+        return callToAction;
     }
 
-    public void setCategory(String category) {
-        this.category = category;
+    public void setCallToAction(String callToAction) {
+        this.callToAction = callToAction;
     }
 
     public long getStartDate() {
@@ -149,112 +145,112 @@ public class Offer implements Serializable {
         this.endDate = endDate;
     }
 
-    public long getLastUpdated() {
-        return lastUpdated;
+    public long getExpires() {
+        return expires;
     }
 
-    public void setLastUpdated(long lastUpdated) {
-        this.lastUpdated = lastUpdated;
+    public void setExpires(long expires) {
+        this.expires = expires;
     }
 
-    public String getCode() {
-        return code;
+    public String getIdentifier() {
+        return identifier;
     }
 
-    public void setCode(String code) {
-        this.code = code;
+    public void setIdentifier(String identifier) {
+        this.identifier = identifier;
     }
 
-    public String getPromoCode() {
-        return promoCode;
+    public String getSymbology() {
+        return symbology;
     }
 
-    public void setPromoCode(String promoCode) {
-        this.promoCode = promoCode;
+    public void setSymbology(String symbology) {
+        this.symbology = symbology;
     }
 
-    public String getUrl() {
-        return url;
+    public String getBarcodeValue() {
+        return barcodeValue;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public void setBarcodeValue(String barcodeValue) {
+        this.barcodeValue = barcodeValue;
     }
 
-    public String getImageUrl() {
-        return imageUrl;
+    public String getRedemptionCode() {
+        return redemptionCode;
     }
 
-    public void setImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
+    public void setRedemptionCode(String redemptionCode) {
+        this.redemptionCode = redemptionCode;
     }
 
-    public String getThumbnail() {
-        return thumbnail;
+    public String getMerchantName() {
+        return merchantName;
     }
 
-    public void setThumbnail(String thumbnail) {
-        this.thumbnail = thumbnail;
+    public void setMerchantName(String merchantName) {
+        this.merchantName = merchantName;
     }
 
-    public String getExtra1() {
-        return extra1;
+    public String getIcon() {
+        return icon;
     }
 
-    public void setExtra1(String extra1) {
-        this.extra1 = extra1;
+    public void setIcon(String icon) {
+        this.icon = icon;
     }
 
-    public String getExtra2() {
-        return extra2;
+    public String getIconHash() {
+        return iconHash;
     }
 
-    public void setExtra2(String extra2) {
-        this.extra2 = extra2;
+    public void setIconHash(String iconHash) {
+        this.iconHash = iconHash;
     }
 
-    public String getExtra3() {
-        return extra3;
+    public String getHiIcon() {
+        return hiIcon;
     }
 
-    public void setExtra3(String extra3) {
-        this.extra3 = extra3;
+    public void setHiIcon(String hiIcon) {
+        this.hiIcon = hiIcon;
     }
 
-    public String getExtra4() {
-        return extra4;
+    public String getHiIconHash() {
+        return hiIconHash;
     }
 
-    public void setExtra4(String extra4) {
-        this.extra4 = extra4;
+    public void setHiIconHash(String hiIconHash) {
+        this.hiIconHash = hiIconHash;
     }
 
-    public String getOptions() {
-        return options;
+    public String getFlags() {
+        return flags;
     }
 
-    public void setOptions(String options) {
-        this.options = options;
+    public void setFlags(String flags) {
+        this.flags = flags;
     }
 
-    public String getDescription() {
-        return description;
+    public String getMerchants() {
+        return merchants;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setMerchants(String merchants) {
+        this.merchants = merchants;
     }
 
-    public void setArchived(boolean archived) {
-        this.archived = archived;
+    public void setViewed(boolean viewed) {
+        this.viewed = viewed;
     }
 
-    public void setDeleted(boolean deleted) {
-        this.deleted = deleted;
+    public void setHidden(boolean hidden) {
+        this.hidden = hidden;
     }
 
-    public boolean hasBarcode() {
-        return barcode != null && barcode.length() > 0;
+    public boolean hasHiBanner() {
+        return hiBanner != null && hiBanner.length() > 0;
     }
 
     public List<GeoPoint> getLocations() {

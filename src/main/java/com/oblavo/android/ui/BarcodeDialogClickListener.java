@@ -51,11 +51,11 @@ class BarcodeDialogClickListener implements android.content.DialogInterface.OnCl
 			offerActivity.imageView.setImageBitmap(Bitmap.createScaledBitmap(bmp, width, bcHeight, false));
 
 			// ExpireOnUse offers are marked used as soon as their barcode is shown.
-			if ("ExpireOnUse".equals(offerActivity.offer.getImageUrl())) {
+			if ("ExpireOnUse".equals(offerActivity.offer.getRedemptionCode())) {
 				offerActivity.offersManager.redeemDeal(offerActivity.offer);
 			}
 
-			AnalyticsTracker.trackDealRedeemed(offerActivity.offer.getCode(), offerActivity.offer.getWebsite());
+			AnalyticsTracker.trackDealRedeemed(offerActivity.offer.getIdentifier(), offerActivity.offer.getType());
 		}
 	}
 }

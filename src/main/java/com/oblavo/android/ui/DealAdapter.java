@@ -74,15 +74,15 @@ public class DealAdapter extends ArrayAdapter<Offer> {
 
         Offer deal = getItem(position);
         // The name row takes the merchant and the description row takes the address.
-        holder.nameText.setText(deal.getMerchant());
-        holder.descriptionText.setText(deal.getAddress());
+        holder.nameText.setText(deal.getTitle());
+        holder.descriptionText.setText(deal.getDescription());
 
         // Icons
-        String ico1 = deal.getExtra1();// Extra1 is ico1
-        String ico3 = deal.getExtra3();// Extra3 is ico3
+        String ico1 = deal.getIcon();
+        String ico3 = deal.getHiIcon();
         // The type drawable is used only when both icon fields are empty.
         if (TextUtils.isEmpty(ico1) && TextUtils.isEmpty(ico3)) {
-            int iconRes = getDrawableIdForType(deal.getWebsite());
+            int iconRes = getDrawableIdForType(deal.getType());
             if (iconRes > 0) {
                 holder.icon.setVisibility(View.VISIBLE);
                 Drawable icon = _resources.getDrawable(iconRes);
@@ -91,7 +91,7 @@ public class DealAdapter extends ArrayAdapter<Offer> {
                 holder.icon.setVisibility(View.GONE);
             }
         } else {
-            String code = deal.getCode();
+            String code = deal.getIdentifier();
             // Bitmaps are cached by deal code, so deals sharing a code share one image.
             Bitmap cachedBitmap = _imageCache.getBitmap(code);
             if (cachedBitmap != null) {
@@ -100,8 +100,8 @@ public class DealAdapter extends ArrayAdapter<Offer> {
             } else {
                 // Not cached
                 if (cancelPotentialWork(code, holder.icon)) {
-                    final BitmapWorkerTask task = new BitmapWorkerTask(this, holder.icon, code, ico1, deal.getExtra2(),
-                            ico3, deal.getExtra4());
+                    final BitmapWorkerTask task = new BitmapWorkerTask(this, holder.icon, code, ico1, deal.getIconHash(),
+                            ico3, deal.getHiIconHash());
                     // The placeholder drawable carries the task so getBitmapWorkerTask can find it
                     // from the view. It must be set before execute(), so that a later reuse of
                     // this row can cancel the task.

@@ -22,16 +22,16 @@ class DealItemClickListener implements AdapterView.OnItemClickListener {
 		Intent intent;
 		// An image URL of "ExpireOnWeb" means the phone field is opened as a URI instead of
 		// OfferActivity.
-		if ("ExpireOnWeb".equals(offer.getImageUrl())) {
+		if ("ExpireOnWeb".equals(offer.getRedemptionCode())) {
 			intent = new Intent(Intent.ACTION_VIEW);
-			intent.setData(Uri.parse(offer.getPhone()));
+			intent.setData(Uri.parse(offer.getLink()));
 		} else {
 			intent = new Intent(fragment.getActivity(), OfferActivity.class);
 			intent.putExtra("com.oblavo.android.ui.OfferActivity.Deal", offer);
 		}
 		// Tracked on both paths before the activity starts.
-		AnalyticsTracker.trackDealShown(offer.getCode(), 
-				offer.getWebsite(), offer.getThumbnail());
+		AnalyticsTracker.trackDealShown(offer.getIdentifier(), 
+				offer.getType(), offer.getMerchantName());
 		fragment.startActivity(intent);
 		
 	}

@@ -85,7 +85,7 @@ public class DealsLoader extends AsyncTaskLoader<ArrayList<Offer>> {
 		    Offer deal = merchantDeals.get(i);
 		    
             if (deal.hasLocations()) {
-                Ln.v("    Checking locations for deal: " + deal.getCode() + ":" + deal.getMerchant());
+                Ln.v("    Checking locations for deal: " + deal.getIdentifier() + ":" + deal.getTitle());
                 
                 // There is at least one location, now check proximity
                 isNear = false;

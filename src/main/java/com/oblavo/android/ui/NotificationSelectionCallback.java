@@ -22,7 +22,7 @@ class NotificationSelectionCallback implements MultiChoiceCallback {
 		// All items are read by position first, before any removal shifts the positions.
 		for (int i : positions) {
 			Offer offer = fragment.adapter.getItem(i);
-			codes[count] = offer.getCode();
+			codes[count] = offer.getIdentifier();
 			offers[count] = offer;
 			count++;
 		}

@@ -63,23 +63,23 @@ public class OfferActivity extends ActionBarBaseActivity2 {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_offer);
 
-		getSupportActionBar().setTitle(offer.getMerchant());
-		descriptionText.setText(offer.getAddress());
+		getSupportActionBar().setTitle(offer.getTitle());
+		descriptionText.setText(offer.getDescription());
 
 		// The barcode is the offer's number in its symbology; the link button carries the call to
 		// action.
-		if (TextUtils.isEmpty(offer.getUrl())) {
+		if (TextUtils.isEmpty(offer.getBarcodeValue())) {
 			barcodeButton.setVisibility(View.GONE);
 		}
-		if (TextUtils.isEmpty(offer.getPhone())) {
+		if (TextUtils.isEmpty(offer.getLink())) {
 			linkButton.setVisibility(View.GONE);
-		} else if (!TextUtils.isEmpty(offer.getCategory())) {
-			linkButton.setText(offer.getCategory());
+		} else if (!TextUtils.isEmpty(offer.getCallToAction())) {
+			linkButton.setText(offer.getCallToAction());
 		}
 
 		eventManager.registerObserver(CardHolder.class, new CardAddedListener(this));
 		new OfferBannerTask(this).execute();
-		offersManager.markViewed(offer.getCode());
+		offersManager.markViewed(offer.getIdentifier());
 	}
 
 	/**
@@ -98,7 +98,7 @@ public class OfferActivity extends ActionBarBaseActivity2 {
 	 * The link button: a "getcard:" link adds a card of the merchant it names, other links open.
 	 */
 	public void openLink(View view) {
-		String link = offer.getPhone();
+		String link = offer.getLink();
 		if (link.startsWith("getcard:")) {
 			Card2 card = new Card2();
 			card.setMerchant(link.substring("getcard:".length()));
@@ -110,6 +110,6 @@ public class OfferActivity extends ActionBarBaseActivity2 {
 	}
 
 	Bitmap createBarcodeBitmap() {
-		return barcodeGenerator.renderBitmapWithOptions(offer.getThumbnail(), offer.getUrl(), offer.getPromoCode(), false, null, null);
+		return barcodeGenerator.renderBitmapWithOptions(offer.getMerchantName(), offer.getBarcodeValue(), offer.getSymbology(), false, null, null);
 	}
 }

@@ -84,13 +84,13 @@ public class DealsScreensTest {
     /** A web deal without location, icon or call to action. */
     private void addBreadDeal() {
         Offer bread = new Offer();
-        bread.setThumbnail("Acme Foods");
-        bread.setCode("acme-bread");
-        bread.setMerchant("Bread");
-        bread.setWebsite("Sale");
-        bread.setImageUrl("ExpireOnWeb");
-        bread.setPhone("http://bread.example/");
-        bread.setLastUpdated(System.currentTimeMillis() + 86400000L);
+        bread.setMerchantName("Acme Foods");
+        bread.setIdentifier("acme-bread");
+        bread.setTitle("Bread");
+        bread.setType("Sale");
+        bread.setRedemptionCode("ExpireOnWeb");
+        bread.setLink("http://bread.example/");
+        bread.setExpires(System.currentTimeMillis() + 86400000L);
         deals.saveDeal(bread);
     }
 
@@ -122,7 +122,7 @@ public class DealsScreensTest {
     private static List<String> titles(ListView list) {
         List<String> titles = new ArrayList<String>();
         for (int i = 0; i < list.getCount(); i++) {
-            titles.add(((Offer) list.getItemAtPosition(i)).getMerchant());
+            titles.add(((Offer) list.getItemAtPosition(i)).getTitle());
         }
         return titles;
     }
@@ -167,7 +167,7 @@ public class DealsScreensTest {
         tab.performItemClick(null, 0, 0);
         Intent offer = shadowOf(screen).getNextStartedActivity();
         assertEquals(OfferActivity.class.getName(), offer.getComponent().getClassName());
-        assertEquals("acme-coupon", ((Offer) offer.getSerializableExtra(OFFER)).getCode());
+        assertEquals("acme-coupon", ((Offer) offer.getSerializableExtra(OFFER)).getIdentifier());
 
         tab.performItemClick(null, 1, 0);
         Intent web = shadowOf(screen).getNextStartedActivity();
@@ -187,7 +187,7 @@ public class DealsScreensTest {
     @Test
     public void offerShowsItsBannerThenItsBarcodeAndIsMarkedViewedAndUsed() throws Exception {
         Offer coupon = deals.findDeal("acme-coupon");
-        coupon.setImageUrl("ExpireOnUse");
+        coupon.setRedemptionCode("ExpireOnUse");
         OfferActivity screen = openOffer(coupon);
 
         assertEquals("$5 off $50", screen.getSupportActionBar().getTitle());
@@ -217,10 +217,10 @@ public class DealsScreensTest {
         assertEquals("http://connect.example/", shadowOf(screen).getNextStartedActivity().getDataString());
 
         Offer getCard = new Offer();
-        getCard.setThumbnail("CardStarAds");
-        getCard.setCode("get-green");
-        getCard.setPhone("getcard:Green Grocer");
-        getCard.setCategory("Add the card");
+        getCard.setMerchantName("CardStarAds");
+        getCard.setIdentifier("get-green");
+        getCard.setLink("getcard:Green Grocer");
+        getCard.setCallToAction("Add the card");
         OfferActivity adding = openOffer(getCard);
         Button add = (Button) adding.findViewById(R.id.offer_link_button);
         assertEquals("Add the card", add.getText().toString());
@@ -240,7 +240,7 @@ public class DealsScreensTest {
 
         list.performItemClick(null, coupon, 0);
         Offer opened = (Offer) shadowOf(controller.get()).getNextStartedActivity().getSerializableExtra(OFFER);
-        assertEquals("4200500", opened.getUrl());
+        assertEquals("4200500", opened.getBarcodeValue());
 
         list.setItemChecked(coupon, true);
         ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");

@@ -111,10 +111,10 @@ public class HomeActivityTest {
                     new Object[] { serial });
         }
         Offer notice = new Offer();
-        notice.setThumbnail("CardStarAds");
-        notice.setCode("n1");
-        notice.setOptions("Notification");
-        notice.setLastUpdated(System.currentTimeMillis() + 86400000L);
+        notice.setMerchantName("CardStarAds");
+        notice.setIdentifier("n1");
+        notice.setFlags("Notification");
+        notice.setExpires(System.currentTimeMillis() + 86400000L);
         injector.getInstance(DealRepository.class).saveDeal(notice);
         Receipt sponsor = new Receipt();
         sponsor.setIdentifier("spring");

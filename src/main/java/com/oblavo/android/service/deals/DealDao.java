@@ -214,36 +214,36 @@ public class DealDao {
 		db.beginTransaction();
 		try {
 			ContentValues cvdeal = new ContentValues(30);
-			cvdeal.put("Banner", deal.getName());
-			cvdeal.put("BannerHash", deal.getLogo());
-			cvdeal.put("HiBanner", deal.getBarcode());
-			cvdeal.put("HiBannerHash", deal.getNotes());
-			cvdeal.put("Title", deal.getMerchant());
-			cvdeal.put("Description", deal.getAddress());
-			cvdeal.put("Link", deal.getPhone());
-			cvdeal.put("PhoneNumber", deal.getEmail());
-			cvdeal.put("Type", deal.getWebsite());
-			cvdeal.put("CallToAction", deal.getCategory());
+			cvdeal.put("Banner", deal.getBanner());
+			cvdeal.put("BannerHash", deal.getBannerHash());
+			cvdeal.put("HiBanner", deal.getHiBanner());
+			cvdeal.put("HiBannerHash", deal.getHiBannerHash());
+			cvdeal.put("Title", deal.getTitle());
+			cvdeal.put("Description", deal.getDescription());
+			cvdeal.put("Link", deal.getLink());
+			cvdeal.put("PhoneNumber", deal.getPhoneNumber());
+			cvdeal.put("Type", deal.getType());
+			cvdeal.put("CallToAction", deal.getCallToAction());
 			cvdeal.put("Start", deal.getStartDate());
 			cvdeal.put("End", deal.getEndDate());
-			cvdeal.put("Expires", deal.getLastUpdated());
-			cvdeal.put("Identifier", deal.getCode());
-			cvdeal.put("Symbology", deal.getPromoCode());
-			cvdeal.put("BarcodeValue", deal.getUrl());
-			cvdeal.put("RedemptionCode", deal.getImageUrl());
-			cvdeal.put("MerchantName", deal.getThumbnail());
-			cvdeal.put("Icon", deal.getExtra1());
-			cvdeal.put("IconHash", deal.getExtra2());
-			cvdeal.put("HiIcon", deal.getExtra3());
-			cvdeal.put("HiIconHash", deal.getExtra4());
+			cvdeal.put("Expires", deal.getExpires());
+			cvdeal.put("Identifier", deal.getIdentifier());
+			cvdeal.put("Symbology", deal.getSymbology());
+			cvdeal.put("BarcodeValue", deal.getBarcodeValue());
+			cvdeal.put("RedemptionCode", deal.getRedemptionCode());
+			cvdeal.put("MerchantName", deal.getMerchantName());
+			cvdeal.put("Icon", deal.getIcon());
+			cvdeal.put("IconHash", deal.getIconHash());
+			cvdeal.put("HiIcon", deal.getHiIcon());
+			cvdeal.put("HiIconHash", deal.getHiIconHash());
 			// Saving always resets Redeemed to false, including on an existing row.
 			cvdeal.put("Redeemed", false);
-			cvdeal.put("Flags", deal.getOptions());
-			cvdeal.put("Merchants", deal.getDescription());
+			cvdeal.put("Flags", deal.getFlags());
+			cvdeal.put("Merchants", deal.getMerchants());
 
 			Ln.v("Saving deal: " + cvdeal);
 			if (db.update("Deals", cvdeal, "Identifier=?",
-					new String[] { deal.getCode() }) == 0) {
+					new String[] { deal.getIdentifier() }) == 0) {
 				// The new ROWID, or -1 if the insert fails, is written back to the offer. On
 				// update the offer's id is left unchanged.
 				deal.setOfferId(db.insert("Deals", null, cvdeal));
@@ -251,7 +251,7 @@ public class DealDao {
 
 			// remove any locations previously saved
 			db.delete("DealLocations", "DealsIdentifier=?",
-					new String[] { deal.getCode() });
+					new String[] { deal.getIdentifier() });
 
 			// save locations
 			ContentValues cvdealloc = new ContentValues(5);
@@ -259,7 +259,7 @@ public class DealDao {
 			// pass, so nothing carries over from the previous location.
 			for (GeoPoint l : deal.getLocations()) {
 				if (l != null) {
-					cvdealloc.put("DealsIdentifier", deal.getCode());
+					cvdealloc.put("DealsIdentifier", deal.getIdentifier());
 					cvdealloc.put("Latitude", l.getLatitude());
 					cvdealloc.put("Longitude", l.getLongitude());
 					cvdealloc.put("Radius", l.getAccuracy());
@@ -290,7 +290,7 @@ public class DealDao {
 
 	/**
 	 * Fills only the fields whose columns the cursor has, so the narrow notification query and the
-	 * full deal query share this reader. Viewed and Hidden become archived and deleted via a
+	 * full deal query share this reader. Viewed and Hidden become booleans via a
 	 * nonzero test.
 	 */
 	private Offer readDeal(Cursor c, Cursor locs) {
@@ -299,52 +299,52 @@ public class DealDao {
 
 		int loc = c.getColumnIndex("Banner");
 		if (loc > -1) {
-			ret.setName(c.getString(loc));
+			ret.setBanner(c.getString(loc));
 		}
 
 		loc = c.getColumnIndex("BannerHash");
 		if (loc > -1) {
-			ret.setLogo(c.getString(loc));
+			ret.setBannerHash(c.getString(loc));
 		}
 
 		loc = c.getColumnIndex("HiBanner");
 		if (loc > -1) {
-			ret.setBarcode(c.getString(loc));
+			ret.setHiBanner(c.getString(loc));
 		}
 
 		loc = c.getColumnIndex("HiBannerHash");
 		if (loc > -1) {
-			ret.setNotes(c.getString(loc));
+			ret.setHiBannerHash(c.getString(loc));
 		}
 
 		loc = c.getColumnIndex("Title");
 		if (loc > -1) {
-			ret.setMerchant(c.getString(loc));
+			ret.setTitle(c.getString(loc));
 		}
 
 		loc = c.getColumnIndex("Description");
 		if (loc > -1) {
-			ret.setAddress(c.getString(loc));
+			ret.setDescription(c.getString(loc));
 		}
 
 		loc = c.getColumnIndex("Link");
 		if (loc > -1) {
-			ret.setPhone(c.getString(loc));
+			ret.setLink(c.getString(loc));
 		}
 
 		loc = c.getColumnIndex("PhoneNumber");
 		if (loc > -1) {
-			ret.setEmail(c.getString(loc));
+			ret.setPhoneNumber(c.getString(loc));
 		}
 
 		loc = c.getColumnIndex("Type");
 		if (loc > -1) {
-			ret.setWebsite(c.getString(loc));
+			ret.setType(c.getString(loc));
 		}
 
 		loc = c.getColumnIndex("CallToAction");
 		if (loc > -1) {
-			ret.setCategory(c.getString(loc));
+			ret.setCallToAction(c.getString(loc));
 		}
 
 		loc = c.getColumnIndex("Start");
@@ -359,72 +359,72 @@ public class DealDao {
 
 		loc = c.getColumnIndex("Expires");
 		if (loc > -1) {
-			ret.setLastUpdated(c.getLong(loc));
+			ret.setExpires(c.getLong(loc));
 		}
 
 		loc = c.getColumnIndex("Identifier");
 		if (loc > -1) {
-			ret.setCode(c.getString(loc));
+			ret.setIdentifier(c.getString(loc));
 		}
 
 		loc = c.getColumnIndex("Symbology");
 		if (loc > -1) {
-			ret.setPromoCode(c.getString(loc));
+			ret.setSymbology(c.getString(loc));
 		}
 
 		loc = c.getColumnIndex("BarcodeValue");
 		if (loc > -1) {
-			ret.setUrl(c.getString(loc));
+			ret.setBarcodeValue(c.getString(loc));
 		}
 
 		loc = c.getColumnIndex("RedemptionCode");
 		if (loc > -1) {
-			ret.setImageUrl(c.getString(loc));
+			ret.setRedemptionCode(c.getString(loc));
 		}
 
 		loc = c.getColumnIndex("MerchantName");
 		if (loc > -1) {
-			ret.setThumbnail(c.getString(loc));
+			ret.setMerchantName(c.getString(loc));
 		}
 
 		loc = c.getColumnIndex("Icon");
 		if (loc > -1) {
-			ret.setExtra1(c.getString(loc));
+			ret.setIcon(c.getString(loc));
 		}
 
 		loc = c.getColumnIndex("IconHash");
 		if (loc > -1) {
-			ret.setExtra2(c.getString(loc));
+			ret.setIconHash(c.getString(loc));
 		}
 
 		loc = c.getColumnIndex("HiIcon");
 		if (loc > -1) {
-			ret.setExtra3(c.getString(loc));
+			ret.setHiIcon(c.getString(loc));
 		}
 
 		loc = c.getColumnIndex("HiIconHash");
 		if (loc > -1) {
-			ret.setExtra4(c.getString(loc));
+			ret.setHiIconHash(c.getString(loc));
 		}
 
 		loc = c.getColumnIndex("Flags");
 		if (loc > -1) {
-			ret.setOptions(c.getString(loc));
+			ret.setFlags(c.getString(loc));
 		}
 
 		loc = c.getColumnIndex("Merchants");
 		if (loc > -1) {
-			ret.setDescription(c.getString(loc));
+			ret.setMerchants(c.getString(loc));
 		}
 
 		loc = c.getColumnIndex("Viewed");
 		if (loc > -1) {
-			ret.setArchived(c.getInt(loc) > 0);
+			ret.setViewed(c.getInt(loc) > 0);
 		}
 
 		loc = c.getColumnIndex("Hidden");
 		if (loc > -1) {
-			ret.setDeleted(c.getInt(loc) > 0);
+			ret.setHidden(c.getInt(loc) > 0);
 		}
 
 		// Locations are replaced only when the cursor has rows. A null or empty cursor leaves the

@@ -87,18 +87,18 @@ class DealRepositoryImpl implements DealRepository {
 
 	@Override
 	public void saveDeal(Offer deal) {
-		String merchantName = deal.getThumbnail();
+		String merchantName = deal.getMerchantName();
 		// The app's own ads are always accepted
 		if (!merchantName.equals("CardStarAds")) {
 			// If merchant doesn't exist anymore, skip this deal
 			if (merchantManager.findMerchant(merchantName) == null) {
-				Ln.d("Deal (" + merchantName + ":" + deal.getMerchant()
+				Ln.d("Deal (" + merchantName + ":" + deal.getTitle()
 						+ ") ignored; Merchant wasn't found.");
 				return;
 			}
 
 			if (!cardManager.hasMerchant(merchantName)) {
-				Ln.d("Deal (" + merchantName + ":" + deal.getMerchant()
+				Ln.d("Deal (" + merchantName + ":" + deal.getTitle()
 						+ ") ignored; user doesn't have a card with merchant.");
 				return;
 			}
@@ -107,9 +107,9 @@ class DealRepositoryImpl implements DealRepository {
 		long now = new Date().getTime();
 		// Deals already past their expiry, or whose identifier reads "Expired" in any letter case,
 		// are never stored. Expiry equal to now is kept.
-		if (now > deal.getLastUpdated()
-				|| deal.getCode().equalsIgnoreCase("Expired")) {
-			Ln.d("Deal (" + merchantName + ":" + deal.getMerchant()
+		if (now > deal.getExpires()
+				|| deal.getIdentifier().equalsIgnoreCase("Expired")) {
+			Ln.d("Deal (" + merchantName + ":" + deal.getTitle()
 					+ ") ignored; expired.");
 			return;
 		}
@@ -119,10 +119,10 @@ class DealRepositoryImpl implements DealRepository {
 
 	@Override
 	public Bitmap getBanner(Offer offer) {
-		String banner = offer.getName();
+		String banner = offer.getBanner();
 		// Screens of 240 dpi and above use the high-density image when one is present.
-		if (screenDensity >= DisplayMetrics.DENSITY_HIGH && offer.hasBarcode()) {
-			banner = offer.getBarcode(); // high-density quality
+		if (screenDensity >= DisplayMetrics.DENSITY_HIGH && offer.hasHiBanner()) {
+			banner = offer.getHiBanner(); // high-density quality
 		}
 
 		if (banner == null)

@@ -145,7 +145,7 @@ public class DealsParser
   }
 
   /**
-   * Every deal in the group stores the group key through setThumbnail.
+   * Every deal in the group stores the group key through setMerchantName.
    */
   private void parseDeal(String dealKey, XmlPullParser parser) throws IOException, XmlPullParserException
   {
@@ -154,7 +154,7 @@ public class DealsParser
 
     while (parser.nextTag() == XmlPullParser.START_TAG) {
       Offer deal = new Offer();
-      deal.setThumbnail(dealKey);
+      deal.setMerchantName(dealKey);
 
       // Consumes the entry's key element so the parser can move on to its dict.
       parser.nextText(); // key of the deal entry, not used
@@ -173,60 +173,60 @@ public class DealsParser
 
   /**
    * Must consume exactly one value element, so that the caller's next nextTag lands on the
-   * following key. Plist keys are stored through setters with different names, for example Title
-   * through setMerchant. Changing a branch moves the value into a different Offer field. Start,
+   * following key. Each plist key is stored through the Offer setter of its name, except Number
+   * through setBarcodeValue. Changing a branch moves the value into a different Offer field. Start,
    * End, Expires and Locales match case-sensitively, unlike the other keys. For an unknown key,
    * nextText throws if the value contains child elements.
    */
   private void applyDealField(Offer deal, String key, XmlPullParser parser) throws IOException, XmlPullParserException
   {
     if (key.equalsIgnoreCase("Title"))
-      deal.setMerchant(parser.nextText());
+      deal.setTitle(parser.nextText());
     else if (key.equalsIgnoreCase("Description"))
-      deal.setAddress(parser.nextText());
+      deal.setDescription(parser.nextText());
     else if (key.equalsIgnoreCase("Type")) {
       String dealType = parser.nextText();
       Ln.v("Deal Type: " + dealType);
-      deal.setWebsite(dealType);
+      deal.setType(dealType);
     }
     else if (key.equalsIgnoreCase("Merchants"))
-      deal.setDescription(parser.nextText());
+      deal.setMerchants(parser.nextText());
     else if (key.equalsIgnoreCase("Banner"))
-      deal.setName(parser.nextText());
+      deal.setBanner(parser.nextText());
     else if (key.equalsIgnoreCase("BannerHash"))
-      deal.setLogo(parser.nextText());
+      deal.setBannerHash(parser.nextText());
     else if (key.equalsIgnoreCase("HiBanner"))
-      deal.setBarcode(parser.nextText());
+      deal.setHiBanner(parser.nextText());
     else if (key.equalsIgnoreCase("HiBannerHash"))
-      deal.setNotes(parser.nextText());
+      deal.setHiBannerHash(parser.nextText());
     else if (key.equalsIgnoreCase("CallToAction"))
-      deal.setCategory(parser.nextText());
+      deal.setCallToAction(parser.nextText());
     else if (key.equalsIgnoreCase("Identifier"))
-      deal.setCode(parser.nextText());
+      deal.setIdentifier(parser.nextText());
     else if (key.equalsIgnoreCase("Symbology"))
-      deal.setPromoCode(parser.nextText());
+      deal.setSymbology(parser.nextText());
     else if (key.equalsIgnoreCase("Number"))
-      deal.setUrl(parser.nextText());
+      deal.setBarcodeValue(parser.nextText());
     else if (key.equalsIgnoreCase("RedemptionCode"))
-      deal.setImageUrl(parser.nextText());
+      deal.setRedemptionCode(parser.nextText());
     else if (key.equalsIgnoreCase("Link"))
-      deal.setPhone(parser.nextText());
+      deal.setLink(parser.nextText());
     else if (key.equalsIgnoreCase("Icon"))
-      deal.setExtra1(parser.nextText());
+      deal.setIcon(parser.nextText());
     else if (key.equalsIgnoreCase("IconHash"))
-      deal.setExtra2(parser.nextText());
+      deal.setIconHash(parser.nextText());
     else if (key.equalsIgnoreCase("HiIcon"))
-      deal.setExtra3(parser.nextText());
+      deal.setHiIcon(parser.nextText());
     else if (key.equalsIgnoreCase("HiIconHash"))
-      deal.setExtra4(parser.nextText());
+      deal.setHiIconHash(parser.nextText());
     else if (key.equalsIgnoreCase("Flags"))
-      deal.setOptions(parser.nextText());
+      deal.setFlags(parser.nextText());
     else if (key.equals("Start"))
       deal.setStartDate(Dates.convertDateStringToLong(parser.nextText()));
     else if (key.equals("End"))
       deal.setEndDate(Dates.convertDateStringToLong(parser.nextText()));
     else if (key.equals("Expires"))
-      deal.setLastUpdated(Dates.convertDateStringToLong(parser.nextText()));
+      deal.setExpires(Dates.convertDateStringToLong(parser.nextText()));
     else if (key.equals("Locales"))
     {
       // Locales replaces the deal's locations rather than appending to them.

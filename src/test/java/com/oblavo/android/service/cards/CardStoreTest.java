@@ -108,9 +108,9 @@ public class CardStoreTest {
         addCard("Alpha", "Green Grocer");
         addCard("Coupons", "Groupon");
         Offer deal = new Offer();
-        deal.setThumbnail("Acme Foods");
-        deal.setCode("d1");
-        deal.setLastUpdated(System.currentTimeMillis() + 86400000L);
+        deal.setMerchantName("Acme Foods");
+        deal.setIdentifier("d1");
+        deal.setExpires(System.currentTimeMillis() + 86400000L);
         injector.getInstance(DealRepository.class).saveDeal(deal);
 
         assertEquals(Arrays.asList("Alpha:0", "beta:1"), titles(store.queryCardsWithDealCounts(true)));

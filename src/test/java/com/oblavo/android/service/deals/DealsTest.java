@@ -63,9 +63,9 @@ public class DealsTest {
         List<Offer> acme = deals.findDealsByMerchant("Acme Foods");
         // the expired deal of the feed is not kept, nor the one stored before
         assertEquals(1, acme.size());
-        assertEquals("$5 off $50", acme.get(0).getMerchant());
+        assertEquals("$5 off $50", acme.get(0).getTitle());
         assertEquals(-74.01, acme.get(0).getLocations().get(0).getLongitude(), 1e-9);
-        assertEquals("Back up your cards", deals.findDeal("connect-ad").getMerchant());
+        assertEquals("Back up your cards", deals.findDeal("connect-ad").getTitle());
         assertTrue(deals.findDealsByMerchant("Green Grocer").isEmpty());
         assertEquals("spring", injector().getInstance(SponsorService.class).nextSponsor().getIdentifier());
         assertEquals(1, DatabaseUtils.queryNumEntries(db, "Sponsors"));
@@ -80,7 +80,7 @@ public class DealsTest {
         addCard("Green Grocer");
         DealsService.startForMerchant(app, 43);
         run();
-        assertEquals("Fresh fruit week", deals.findDealsByMerchant("Green Grocer").get(0).getMerchant());
+        assertEquals("Fresh fruit week", deals.findDealsByMerchant("Green Grocer").get(0).getTitle());
         assertEquals(1, deals.findDealsByMerchant("Acme Foods").size());
     }
 
@@ -94,7 +94,7 @@ public class DealsTest {
         deals.markViewed("acme-coupon");
         assertEquals(1, deals.countUnviewedNotifications());
         deals.hideDeal("connect-ad");
-        assertEquals("acme-coupon", deals.getNotifiableDeals().get(0).getCode());
+        assertEquals("acme-coupon", deals.getNotifiableDeals().get(0).getIdentifier());
         assertEquals(1, deals.getNotifiableDeals().size());
 
         Offer coupon = deals.findDeal("acme-coupon");
@@ -137,7 +137,7 @@ public class DealsTest {
 
         injector().getInstance(DealsParser.class).parse(new ByteArrayInputStream(feed.getBytes(StandardCharsets.UTF_8)));
         Offer deal = injector().getInstance(DealRepository.class).findDeal("acme-map");
-        assertEquals("Find us", deal.getMerchant());
+        assertEquals("Find us", deal.getTitle());
         assertEquals(40.5, deal.getLocations().get(0).getLatitude(), 1e-9);
     }
 
