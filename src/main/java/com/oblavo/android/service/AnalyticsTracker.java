@@ -176,10 +176,10 @@ public final class AnalyticsTracker {
 		sendCardEvent("InfoLocator", cardTitle, cardType, cardSymbology);
 	}
 
-	public static void trackDealRedeemed(String dealTitle, String cardType) {
+	public static void trackDealRedeemed(String dealIdentifier, String dealType) {
 		Map<String, String> tags = new HashMap<String, String>();
-		tags.put("Type", cardType);
-		tags.put("Identifier", dealTitle);
+		tags.put("Type", dealType);
+		tags.put("Identifier", dealIdentifier);
 		attachLocation();
 		// A missing session is logged here, while the lifecycle events skip it silently.
 		if (localyticsSession != null) {
@@ -189,16 +189,16 @@ public final class AnalyticsTracker {
 		}
 		if (googleTracker != null) {
 			googleTracker.trackPageView("/CardStarApplication");
-			googleTracker.trackEvent("Deal", "Redeemed", dealTitle, -1);
+			googleTracker.trackEvent("Deal", "Redeemed", dealIdentifier, -1);
 			googleTracker.dispatch();
 		}
 	}
 
-	public static void trackDealShown(String dealTitle, String cardType, String cardSymbology) {
+	public static void trackDealShown(String dealIdentifier, String dealType, String merchantName) {
 		Map<String, String> tags = new HashMap<String, String>();
-		tags.put("Type", cardType);
-		tags.put("Identifier", dealTitle);
-		tags.put("Merchant", cardSymbology);
+		tags.put("Type", dealType);
+		tags.put("Identifier", dealIdentifier);
+		tags.put("Merchant", merchantName);
 		attachLocation();
 		if (localyticsSession != null) {
 			localyticsSession.tagEvent("DealShown", tags);
@@ -207,15 +207,15 @@ public final class AnalyticsTracker {
 		}
 		if (googleTracker != null) {
 			googleTracker.trackPageView("/CardStarApplication");
-			googleTracker.trackEvent("Deal", "Shown", dealTitle, -1);
+			googleTracker.trackEvent("Deal", "Shown", dealIdentifier, -1);
 			googleTracker.dispatch();
 		}
 	}
 
-	public static void trackDealVisited(String dealTitle, String cardType, String dealUrl) {
+	public static void trackDealVisited(String dealIdentifier, String dealType, String dealUrl) {
 		Map<String, String> tags = new HashMap<String, String>();
-		tags.put("Type", cardType);
-		tags.put("Identifier", dealTitle);
+		tags.put("Type", dealType);
+		tags.put("Identifier", dealIdentifier);
 		tags.put("Merchant", dealUrl);
 		attachLocation();
 		if (localyticsSession != null) {
@@ -225,7 +225,7 @@ public final class AnalyticsTracker {
 		}
 		if (googleTracker != null) {
 			googleTracker.trackPageView("/CardStarApplication");
-			googleTracker.trackEvent("Deal", "Visited", dealTitle, -1);
+			googleTracker.trackEvent("Deal", "Visited", dealIdentifier, -1);
 			googleTracker.dispatch();
 		}
 	}
