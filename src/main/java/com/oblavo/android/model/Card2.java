@@ -6,29 +6,27 @@ import java.util.List;
 import java.io.Serializable;
 
 /**
- * A stored card: one row of Cards (column in brackets) with its places.
- * Code [name], Merchant [issuer], Title [memo], Symbology [format], Scanned [hidden],
- * Inverted [favorite], CodabarStart/End [startChar/endChar], Width [category], Favorite [locked],
- * Landscape [shared], Serial [barcode], Display [active].
+ * A stored card: one row of Cards with its places; each field is named for its column, except
+ * Symbology [format], CodabarStart/End [startChar/endChar] and Display [barcodeDisplayed].
  */
 public class Card2 implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private long cardId = -1;
-    private String name = "";
-    private String issuer = "";
-    private String memo = "";
+    private String code = "";
+    private String merchant = "";
+    private String title = "";
     private String format = "(Auto)";
-    private boolean hidden;
-    private boolean favorite;
+    private boolean scanned;
+    private boolean inverted;
     private String startChar;
     private String endChar;
-    private String category = "(Auto)";
-    private boolean locked;
-    private boolean shared;
-    private String barcode;
-    private boolean active = true;
-    private final List<Match> codes = new ArrayList<Match>();
+    private String width = "(Auto)";
+    private boolean favorite;
+    private boolean landscape;
+    private String serial;
+    private boolean barcodeDisplayed = true;
+    private final List<Match> places = new ArrayList<Match>();
 
     public long getCardId() {
         return cardId;
@@ -38,28 +36,28 @@ public class Card2 implements Serializable {
         this.cardId = cardId;
     }
 
-    public String getName() {
-        return name;
+    public String getCode() {
+        return code;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setCode(String code) {
+        this.code = code;
     }
 
     public String getMerchant() {
-        return issuer;
+        return merchant;
     }
 
-    public void setMerchant(String issuer) {
-        this.issuer = issuer;
+    public void setMerchant(String merchant) {
+        this.merchant = merchant;
     }
 
     public String getTitle() {
-        return memo;
+        return title;
     }
 
-    public void setTitle(String memo) {
-        this.memo = memo;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public String getFormat() {
@@ -71,19 +69,19 @@ public class Card2 implements Serializable {
     }
 
     public boolean isScanned() {
-        return hidden;
+        return scanned;
     }
 
-    public void setScanned(boolean hidden) {
-        this.hidden = hidden;
+    public void setScanned(boolean scanned) {
+        this.scanned = scanned;
     }
 
     public boolean isInverted() {
-        return favorite;
+        return inverted;
     }
 
-    public void setInverted(boolean favorite) {
-        this.favorite = favorite;
+    public void setInverted(boolean inverted) {
+        this.inverted = inverted;
     }
 
     public String getStartChar() {
@@ -103,74 +101,70 @@ public class Card2 implements Serializable {
     }
 
     public String getWidth() {
-        return category;
+        return width;
     }
 
-    public void setWidth(String category) {
-        this.category = category;
+    public void setWidth(String width) {
+        this.width = width;
     }
 
     public boolean isFavorite() {
-        return locked;
+        return favorite;
     }
 
-    public void setFavorite(boolean locked) {
-        this.locked = locked;
+    public void setFavorite(boolean favorite) {
+        this.favorite = favorite;
     }
 
     public boolean isLandscape() {
-        return shared;
+        return landscape;
     }
 
-    public void setLandscape(boolean shared) {
-        this.shared = shared;
+    public void setLandscape(boolean landscape) {
+        this.landscape = landscape;
     }
 
     public String getSerial() {
-        return barcode;
+        return serial;
     }
 
-    public void setSerial(String barcode) {
-        this.barcode = barcode;
+    public void setSerial(String serial) {
+        this.serial = serial;
     }
 
     public boolean isBarcodeDisplayed() {
-        return active;
+        return barcodeDisplayed;
     }
 
-    public void setBarcodeDisplayed(boolean active) {
-        this.active = active;
+    public void setBarcodeDisplayed(boolean barcodeDisplayed) {
+        this.barcodeDisplayed = barcodeDisplayed;
     }
 
-    public void setBarcodeDisplayedLegacy(boolean active) {
-        this.active = active;
+    public void setBarcodeDisplayedLegacy(boolean barcodeDisplayed) {
+        this.barcodeDisplayed = barcodeDisplayed;
     }
 
     public boolean hasSerial() {
-        return barcode != null && barcode.length() > 0;
+        return serial != null && serial.length() > 0;
     }
 
     public Match[] getPlaces() {
-        return codes.toArray(new Match[codes.size()]);
+        return places.toArray(new Match[places.size()]);
     }
 
     public void addPlace(Match place) {
-        codes.add(place);
+        places.add(place);
     }
 
     public String getMerchantName() {
-        return issuer;
+        return merchant;
     }
 
     public String getNumber() {
-        return name;
+        return code;
     }
 
     public String getBarcodeFormat() {
         return format;
-    }
-
-    public String getLogoHash() {
-        return memo;
     }
 }

@@ -144,7 +144,7 @@ public class CardDetailsFragment extends RoboSherlockFragment {
             else {
                 this.frontImage.setVisibility(View.GONE);
 
-                Bitmap merchantImage = this.merchantService.getLogoByHash(this.merchant, this.card.getLogoHash());
+                Bitmap merchantImage = this.merchantService.getLogoByHash(this.merchant, this.card.getTitle());
                 if (merchantImage != null) {
                     this.merchantImage.setImageBitmap(merchantImage);
                 }
@@ -165,7 +165,7 @@ public class CardDetailsFragment extends RoboSherlockFragment {
             }
         }
         else {
-            Bitmap image = this.merchantService.loadImage(this.card.getMerchantName(), this.card.getLogoHash());
+            Bitmap image = this.merchantService.loadImage(this.card.getMerchantName(), this.card.getTitle());
             if (image != null) {
                 this.merchantImage.setImageBitmap(image);
             }

@@ -86,7 +86,7 @@ public class EditCardActivity extends ActionBarBaseActivity2
         actionBar.setCustomView(customActionBarView, new ActionBar.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         title = card.getTitle();
-        barcode = card.getName();
+        barcode = card.getCode();
         // For a scanned card the row shows the "(Scanned)" label, and scannedSymbology keeps the
         // real format for saving.
         if( card.isScanned() ) {
@@ -272,7 +272,7 @@ public class EditCardActivity extends ActionBarBaseActivity2
             builder.show(this, "CardTitleEmpty");
         } else { // save the card
             card.setTitle(title);
-            card.setName(barcode);
+            card.setCode(barcode);
             card.setStartChar(codabarStart);
             card.setEndChar(codabarEnd);
             card.setInverted(inverted);

@@ -122,7 +122,7 @@ public class NewCardActivity extends ActionBarBaseActivity2 {
 		Card2 card = new Card2();
 		card.setMerchant(merchant);
 		card.setTitle(merchant);
-		card.setName(number.getBarcode());
+		card.setCode(number.getBarcode());
 		card.setFormat(number.getSymbology());
 		card.setStartChar(number.getCodabarStart());
 		card.setEndChar(number.getCodabarEnd());

@@ -29,7 +29,7 @@ public class BarcodeImageProvider implements BarcodeGenerator {
 
     @Override
     public Bitmap renderBitmap(Card2 card) {
-        return buildBitmap(card.getMerchant(), card.getName(), card.getFormat(), card.isInverted(), card.getStartChar(), card.getEndChar());
+        return buildBitmap(card.getMerchant(), card.getCode(), card.getFormat(), card.isInverted(), card.getStartChar(), card.getEndChar());
     }
 
     @Override

@@ -75,7 +75,7 @@ public class DealsScreensTest {
         Card2 card = new Card2();
         card.setMerchant("Acme Foods");
         card.setTitle("Acme Foods");
-        card.setName("1234");
+        card.setCode("1234");
         injector().getInstance(CardStore.class).saveCard(card);
         injector().getInstance(DealsDownloader.class).downloadDeals();
         deals = injector().getInstance(DealRepository.class);

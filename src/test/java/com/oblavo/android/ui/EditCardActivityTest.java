@@ -40,7 +40,7 @@ public class EditCardActivityTest {
         Card2 card = new Card2();
         card.setTitle(title);
         card.setMerchant("Corner Pharmacy");
-        card.setName("40001");
+        card.setCode("40001");
         card.setFormat("Code 128");
         card.setFavorite(true);
         cards.saveCard(card);
@@ -121,7 +121,7 @@ public class EditCardActivityTest {
         done(activity);
 
         Card2 saved = cards.findById(card.getCardId());
-        assertEquals("Medicine 12345 Codabar B C", saved.getTitle() + " " + saved.getName() + " " + saved.getFormat() + " "
+        assertEquals("Medicine 12345 Codabar B C", saved.getTitle() + " " + saved.getCode() + " " + saved.getFormat() + " "
                 + saved.getStartChar() + " " + saved.getEndChar());
         assertTrue(saved.isInverted());
         assertFalse(saved.isBarcodeDisplayed());
@@ -143,7 +143,7 @@ public class EditCardActivityTest {
         done(activity);
 
         Card2 saved = cards.findById(card.getCardId());
-        assertEquals("40002 Codabar A B", saved.getName() + " " + saved.getFormat() + " " + saved.getStartChar() + " " + saved.getEndChar());
+        assertEquals("40002 Codabar A B", saved.getCode() + " " + saved.getFormat() + " " + saved.getStartChar() + " " + saved.getEndChar());
         assertTrue(saved.isScanned());
     }
 
@@ -162,7 +162,7 @@ public class EditCardActivityTest {
 
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
-        assertEquals("40001", cards.findById(card.getCardId()).getName());
+        assertEquals("40001", cards.findById(card.getCardId()).getCode());
     }
 
     @Test

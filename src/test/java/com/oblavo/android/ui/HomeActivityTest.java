@@ -72,7 +72,7 @@ public class HomeActivityTest {
         Card2 card = new Card2();
         card.setTitle(title);
         card.setMerchant("Acme Foods");
-        card.setName("40001");
+        card.setCode("40001");
         cards.saveCard(card);
     }
 

@@ -209,7 +209,7 @@ public class NewCardActivityTest {
         awaitFinish(wizard);
 
         Card2 card = cards.findByTitle("Corner Pharmacy");
-        assertEquals("4711 (Auto)", card.getName() + " " + card.getFormat());
+        assertEquals("4711 (Auto)", card.getCode() + " " + card.getFormat());
         assertTrue(preferences.isBackupRequired());
         assertTrue(app.getSharedPreferences("default", 0).getBoolean("com.oblavo.android.service.h.addedFirstCard", false));
         assertEquals(51, nextStarted(DealsService.class).getLongExtra("merchantId", -1));

@@ -47,7 +47,7 @@ public class ReorderActivityTest {
             Card2 card = new Card2();
             card.setTitle(title);
             card.setMerchant("Acme Foods");
-            card.setName("40001");
+            card.setCode("40001");
             cards.saveCard(card);
         }
         RuntimeEnvironment.getApplication().getSharedPreferences("default", 0).edit()

@@ -125,7 +125,7 @@ public class SettingsActivityTest {
         Card2 old = new Card2();
         old.setTitle("Old card");
         old.setMerchant("Acme Foods");
-        old.setName("1");
+        old.setCode("1");
         cards.saveCard(old);
         File backup = new File(RoboGuice.getInjector(app).getInstance(CacheStorage.class).getBackupPath());
         backup.mkdirs();
@@ -143,7 +143,7 @@ public class SettingsActivityTest {
 
         assertEquals(1, cards.count());
         assertNull(cards.findByTitle("Old card"));
-        assertEquals("40001", cards.findByTitle("Groceries").getName());
+        assertEquals("40001", cards.findByTitle("Groceries").getCode());
         assertEquals(app.getString(R.string.backup_restored), ShadowToast.getTextOfLatestToast());
     }
 

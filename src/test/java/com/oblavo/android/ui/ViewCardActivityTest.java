@@ -57,7 +57,7 @@ public class ViewCardActivityTest {
         Card2 card = new Card2();
         card.setTitle(title);
         card.setMerchant(merchant);
-        card.setName("40001");
+        card.setCode("40001");
         card.setFormat("Code 128");
         cards.saveCard(card);
         return cards.findByTitle(title);
@@ -98,7 +98,7 @@ public class ViewCardActivityTest {
 
         // the edited card is shown when the screen comes back
         controller.pause();
-        card.setName("40002");
+        card.setCode("40002");
         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("CardPersisted").putExtra("card", card));
         controller.resume();
         assertEquals("40002", text(activity, R.id.number_text).getText().toString());

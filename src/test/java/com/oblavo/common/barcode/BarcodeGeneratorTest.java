@@ -88,7 +88,7 @@ public class BarcodeGeneratorTest {
     public void drawsACardInTheFormatItsMerchantUses() throws Exception {
         Card2 card = new Card2();
         card.setMerchant("Corner Pharmacy");
-        card.setName("CP-1234");
+        card.setCode("CP-1234");
 
         assertEquals("CODE_39:CP-1234", decode(generator.renderBitmap(card)));
     }

@@ -78,7 +78,7 @@ public class CardDatabase {
     void saveCard(Card2 card) {
         try {
             ContentValues values = new ContentValues(CARD_COLUMNS.length);
-            values.put(CARD_COLUMNS[1], card.getName());
+            values.put(CARD_COLUMNS[1], card.getCode());
             values.put(CARD_COLUMNS[2], card.getMerchant());
             values.put(CARD_COLUMNS[3], card.getTitle());
             values.put(CARD_COLUMNS[4], card.getFormat());
@@ -376,7 +376,7 @@ public class CardDatabase {
         Card2 card = new Card2();
         // Column indexes follow CARD_COLUMNS order.
         card.setCardId(cursor.getInt(0));
-        card.setName(cursor.getString(1));
+        card.setCode(cursor.getString(1));
         card.setMerchant(cursor.getString(2));
         card.setTitle(cursor.getString(3));
         card.setFormat(cursor.getString(4));

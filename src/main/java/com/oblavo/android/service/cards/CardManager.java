@@ -172,7 +172,7 @@ class CardManager implements CardStore {
         while (xmlParser.nextTag() == XmlPullParser.START_TAG) {
             final String nodeName = xmlParser.getName();
             if ("code".equals(nodeName)) {
-                card.setName(xmlParser.nextText());
+                card.setCode(xmlParser.nextText());
             } else if ("merchant".equals(nodeName)) {
                 card.setMerchant(xmlParser.nextText());
             } else if ("title".equals(nodeName)) {
@@ -381,7 +381,7 @@ class CardManager implements CardStore {
         serializer.startTag(null, "key").text("SecureNumber").endTag(null, "key");
         // The number is written only in encrypted form, keyed by the issuer. The reader needs
         // Merchant as well to decrypt it.
-        final String encryptSecureNumber = syncService.encryptSecureNumber(card.getMerchant(), card.getName());
+        final String encryptSecureNumber = syncService.encryptSecureNumber(card.getMerchant(), card.getCode());
         serializer.startTag(null, "string").text(encryptSecureNumber).endTag(null, "string");
         serializer.startTag(null, "key").text("Favorite").endTag(null, "key");
         serializer.startTag(null, "string").text(this.toYesNo(card.isFavorite())).endTag(null, "string");
@@ -499,7 +499,7 @@ class CardManager implements CardStore {
                         if (key.equalsIgnoreCase("merchant")) {
                             card.setMerchant(parser.nextText());
                             if (!TextUtils.isEmpty(secureNumber)) {
-                                card.setName(syncService.decryptSecureNumber(card.getMerchant(), secureNumber));
+                                card.setCode(syncService.decryptSecureNumber(card.getMerchant(), secureNumber));
                                 secureNumber = null;
                                 break;
                             }
@@ -508,14 +508,14 @@ class CardManager implements CardStore {
                         if (key.equalsIgnoreCase("securenumber")) {
                             secureNumber = parser.nextText();
                             if (!TextUtils.isEmpty(card.getMerchant())) {
-                                card.setName(syncService.decryptSecureNumber(card.getMerchant(), secureNumber));
+                                card.setCode(syncService.decryptSecureNumber(card.getMerchant(), secureNumber));
                                 secureNumber = null;
                                 break;
                             }
                             break;
                         }
                         if (key.equalsIgnoreCase("number")) {
-                            card.setName(parser.nextText());
+                            card.setCode(parser.nextText());
                             break;
                         }
                         if (key.equalsIgnoreCase("symbology")) {

@@ -82,7 +82,7 @@ public class AccountSyncTest {
         Card2 card = new Card2();
         card.setTitle(title);
         card.setMerchant("Acme Foods");
-        card.setName(number);
+        card.setCode(number);
         for (String place : places) {
             Match match = new Match();
             match.setMerchant("Acme Foods");
@@ -196,7 +196,7 @@ public class AccountSyncTest {
         assertTrue(runService().succeeded);
         assertEquals(List.of("AutoSyncStarted", "AutoSyncCompleted"), actions());
         assertEquals(1, store.count());
-        assertEquals("222", store.findByTitle("Bakery").getName());
+        assertEquals("222", store.findByTitle("Bakery").getCode());
 
         addCard("Pharmacy", "333");
         settings.setBackupRequired(true);
@@ -223,9 +223,9 @@ public class AccountSyncTest {
         assertTrue(result.succeeded);
         assertEquals(2, store.count());
         Card2 groceries = store.findByTitle("Groceries");
-        assertEquals("40001234", groceries.getName());
+        assertEquals("40001234", groceries.getCode());
         assertEquals(List.of("Main St:-74.25", "Elm St:-74.25"), places(groceries));
-        assertEquals("987654", store.findByTitle("Library").getName());
+        assertEquals("987654", store.findByTitle("Library").getCode());
         assertEquals(account, settings.getConnectUserId());
         assertEquals("8642", settings.getConnectUserSecurePasscode());
         assertEquals("dee@example.com", settings.getConnectUserEmail());
@@ -301,7 +301,7 @@ public class AccountSyncTest {
         assertFalse(result.succeeded);
         assertEquals("The cards could not be read.", result.message);
         assertEquals(1, store.count());
-        assertEquals("111", store.findByTitle("Groceries").getName());
+        assertEquals("111", store.findByTitle("Groceries").getCode());
     }
 
     @Test
@@ -318,7 +318,7 @@ public class AccountSyncTest {
 
         assertFalse(result.succeeded);
         assertEquals(2, store.count());
-        assertEquals("333", store.findByTitle("Hardware").getName());
+        assertEquals("333", store.findByTitle("Hardware").getCode());
     }
 
     @Test

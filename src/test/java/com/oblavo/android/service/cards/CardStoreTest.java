@@ -44,7 +44,7 @@ public class CardStoreTest {
         Card2 card = new Card2();
         card.setTitle(title);
         card.setMerchant(merchant);
-        card.setName("4000" + title.length());
+        card.setCode("4000" + title.length());
         for (String place : places) {
             Match match = new Match();
             match.setMerchant(merchant);
@@ -80,7 +80,7 @@ public class CardStoreTest {
         addCard("Groceries", "Acme Foods", "Main St", "Elm St");
 
         Card2 found = store.findByTitle("Groceries");
-        assertEquals("40009", found.getName());
+        assertEquals("40009", found.getCode());
         assertEquals("Acme Foods", found.getMerchant());
         assertEquals(2, found.getPlaces().length);
         assertEquals("Main St", found.getPlaces()[0].getTitle());
@@ -176,9 +176,9 @@ public class CardStoreTest {
 
         assertEquals(2, store.count());
         assertNull(store.findByTitle("Old"));
-        assertEquals("222", store.findByTitle("Other").getName());
+        assertEquals("222", store.findByTitle("Other").getCode());
         Card2 saved = store.findByTitle("Saved");
-        assertEquals("111", saved.getName());
+        assertEquals("111", saved.getCode());
         assertEquals("Codabar", saved.getFormat());
         assertTrue(saved.isInverted());
         assertTrue(saved.isBarcodeDisplayed());

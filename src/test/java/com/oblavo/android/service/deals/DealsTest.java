@@ -179,7 +179,7 @@ public class DealsTest {
         Card2 card = new Card2();
         card.setMerchant(merchant);
         card.setTitle(merchant);
-        card.setName("1234");
+        card.setCode("1234");
         injector().getInstance(CardStore.class).saveCard(card);
     }
 

@@ -121,7 +121,7 @@ public class CardStarConnectActivityTest {
         Card2 card = new Card2();
         card.setTitle(title);
         card.setMerchant("Acme Foods");
-        card.setName("40001");
+        card.setCode("40001");
         cards.saveCard(card);
     }
 
@@ -200,7 +200,7 @@ public class CardStarConnectActivityTest {
         answer(connect, 3000, ConnectAction.Sync, SettingsActivityTest.data("sync@example.com", "9753"));
         runService("sync");
 
-        assertEquals("40001", cards.findByTitle("Groceries").getName());
+        assertEquals("40001", cards.findByTitle("Groceries").getCode());
         assertEquals(id, settings.getConnectUserId());
     }
 
