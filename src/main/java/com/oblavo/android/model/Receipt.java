@@ -146,28 +146,4 @@ public class Receipt implements Serializable {
 
     public void setHiBannerHash(String hiBannerHash) {
     }
-
-    public String getState() {
-        return title;
-    }
-
-    public String getCity() {
-        return sponsorType;
-    }
-
-    public String getCount() {
-        return sponsorType;
-    }
-
-    public String getStore() {
-        return title;
-    }
-
-    public String getCountry() {
-        return link;
-    }
-
-    public String getName() {
-        return link;
-    }
 }

@@ -33,7 +33,7 @@ public class SponsorActivity extends ActionBarBaseActivity2 {
 		setContentView(R.layout.sponsor_activity);
 		
 		ActionBar bar = getSupportActionBar();
-		bar.setTitle(sponsor.getState());
+		bar.setTitle(sponsor.getTitle());
 		bar.setDisplayHomeAsUpEnabled(true);
 		
 		checkSponsorUrl();
@@ -41,11 +41,11 @@ public class SponsorActivity extends ActionBarBaseActivity2 {
 		new SponsorBackgroundTask(this).execute();
 		
 		// Tracked on every onCreate, so a recreated activity counts again.
-		AnalyticsTracker.trackSponsorShown(sponsor.getCity(), sponsor.getStore());
+		AnalyticsTracker.trackSponsorShown(sponsor.getSponsorType(), sponsor.getTitle());
 	}
 	
 	private void checkSponsorUrl() {
-		if (TextUtils.isEmpty(sponsor.getCountry())) {
+		if (TextUtils.isEmpty(sponsor.getLink())) {
 		}
 	}
 }

@@ -33,7 +33,7 @@ final class SponsorBannerTask extends SafeAsyncTask<Bitmap> {
 			homeActivity.sponsorBar.setClickable(true);
 			homeActivity.sponsorImage.setImageBitmap(sponsorImage); 
 			// An impression is tracked every time the image is set.
-			AnalyticsTracker.trackSponsorImpressed(homeActivity.sponsor.getCount(), homeActivity.sponsor.getTitle());
+			AnalyticsTracker.trackSponsorImpressed(homeActivity.sponsor.getSponsorType(), homeActivity.sponsor.getTitle());
 		}
 	}
 

@@ -22,12 +22,12 @@ class SponsorClickListener implements View.OnClickListener
 	public void onClick(View v)
 	{
 		// Logged before the intent is built, so every click is counted whichever target opens.
-		AnalyticsTracker.trackSponsorClicked(activity.sponsor.getCount(), activity.sponsor.getTitle());
+		AnalyticsTracker.trackSponsorClicked(activity.sponsor.getSponsorType(), activity.sponsor.getTitle());
 		
 		// Open the sponsor's URL directly (dialing "tel:" links), or the internal
 		// sponsor page if there is no URL.
 		Intent intent;
-		String url = activity.sponsor.getName();
+		String url = activity.sponsor.getLink();
 		if(url != null && url.length() > 0)
 		{
 			if(url.startsWith("tel:"))
