@@ -5,24 +5,16 @@ import android.text.TextUtils;
 import java.io.Serializable;
 
 /**
- * Serializable point with a radius and an optional name.
+ * Serializable point with an altitude and an optional relevant text.
  */
 public class GeoLocation implements Serializable {
-	private double radius;
-	private double latitude;
+	private double altitude;
 	private double longitude;
-	private String locationName;
+	private double latitude;
+	private String relevantText;
 
-	public void setRadius(double radius) {
-		this.radius = radius;
-	}
-
-	public double getLatitude() {
-		return latitude;
-	}
-
-	public void setLatitude(double latitude) {
-		this.latitude = latitude;
+	public void setAltitude(double altitude) {
+		this.altitude = altitude;
 	}
 
 	public double getLongitude() {
@@ -33,19 +25,27 @@ public class GeoLocation implements Serializable {
 		this.longitude = longitude;
 	}
 
-	
-	public String getLocationName() {
-		return locationName;
+	public double getLatitude() {
+		return latitude;
 	}
 
-	public void setLocationName(String locationName) {
-		this.locationName = locationName;
+	public void setLatitude(double latitude) {
+		this.latitude = latitude;
+	}
+
+	
+	public String getRelevantText() {
+		return relevantText;
+	}
+
+	public void setRelevantText(String relevantText) {
+		this.relevantText = relevantText;
 	}
 
 	/**
-	 * True only for a non-null, non-empty name.
+	 * True only for a non-null, non-empty text.
 	 */
-	public boolean hasLocationName() {
-		return !TextUtils.isEmpty(locationName);
+	public boolean hasRelevantText() {
+		return !TextUtils.isEmpty(relevantText);
 	}
 }

@@ -262,13 +262,13 @@ class PassParser {
             String name = reader.nextName();
             if ("altitude".equals(name)) {
                 try {
-                    location.setRadius(reader.nextDouble());
+                    location.setAltitude(reader.nextDouble());
                 } catch (IllegalStateException e) {
                     throw new PassException("Error parsing altitude value", e);
                 }
             } else if ("longitude".equals(name)) {
                 try {
-                    location.setLatitude(reader.nextDouble());
+                    location.setLongitude(reader.nextDouble());
                 } catch (IllegalStateException e) {
                     throw new PassException("Error parsing longitude value", e);
                 }
@@ -281,12 +281,12 @@ class PassParser {
                     if (lat < -90 || lat > 90) {
                         throw new PassException("Latitude must be between -90 and 90. Current value: " + lat);
                     }
-                    location.setLongitude(lat);
+                    location.setLatitude(lat);
                 } catch (IllegalStateException e) {
                     throw new PassException("Error parsing latitude value", e);
                 }
             } else if ("relevantText".equals(name)) {
-                location.setLocationName(reader.nextString());
+                location.setRelevantText(reader.nextString());
             } else {
                 Ln.d("Unknown Location field: " + name);
                 reader.skipValue();

@@ -1020,12 +1020,12 @@ public class PassStore {
 					values.put("SerialNumber",
 							pass.getSerialNumber());
 					values.put("Latitude",
-							location.getLongitude());
-					values.put("Longitude",
 							location.getLatitude());
-					if (location.hasLocationName()) {
+					values.put("Longitude",
+							location.getLongitude());
+					if (location.hasRelevantText()) {
 						values.put("RelevantText",
-								location.getLocationName());
+								location.getRelevantText());
 					}
 					database.insert("Locations", null, values);
 				}
