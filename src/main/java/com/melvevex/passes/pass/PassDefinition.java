@@ -30,7 +30,7 @@ public class PassDefinition implements Serializable {
 	private int maxWidth = -1;
 	private int foregroundColor = Color.BLACK;
 	private int backgroundColor = Color.WHITE;
-	private PassSummary summary;
+	private PassSummary barcode;
 	/**
 	 * LinkedHashMap keeps the fields' insertion order. Setters copy the given map, so later
 	 * changes to the caller's map are not seen here. Getters return the stored maps, which are
@@ -86,12 +86,12 @@ public class PassDefinition implements Serializable {
 		this.expiration = expiration;
 	}
 	
-	public PassSummary getSummary() {
-		return summary;
+	public PassSummary getBarcode() {
+		return barcode;
 	}
 
-	public void setSummary(PassSummary summary) {
-		this.summary = summary;
+	public void setBarcode(PassSummary barcode) {
+		this.barcode = barcode;
 	}
 
 	public int getBackgroundColor() {

@@ -206,8 +206,8 @@ public class PassInstance implements Serializable {
 		return definition.getHeaderFields();
 	}
 	
-	public PassSummary getSummary() {
-		return definition.getSummary();
+	public PassSummary getBarcode() {
+		return definition.getBarcode();
 	}
 	
 	public void setEnabled(boolean value) {

@@ -99,7 +99,7 @@ class PassParser {
                 }
 
             } else if ("barcode".equals(fieldName)) {
-                pass.setSummary(parseBarcode(reader));
+                pass.setBarcode(parseBarcode(reader));
 
             } else if ("logoText".equals(fieldName)) {
                 pass.setBarcodeMessage(reader.nextString());
@@ -210,13 +210,13 @@ class PassParser {
             while (reader.hasNext()) {
                 String fieldName = reader.nextName();
                 if ("message".equals(fieldName)) {
-                    summary.setTitle(reader.nextString());
+                    summary.setMessage(reader.nextString());
                 } else if ("format".equals(fieldName)) {
-                    summary.setSubtitle(reader.nextString());
+                    summary.setFormat(reader.nextString());
                 } else if ("messageEncoding".equals(fieldName)) {
-                    summary.setLabel(reader.nextString());
+                    summary.setMessageEncoding(reader.nextString());
                 } else if ("altText".equals(fieldName)) {
-                    summary.setValue(reader.nextString());
+                    summary.setAltText(reader.nextString());
                 }
                 else {
                     Ln.d("Unknown Barcode field: " + fieldName);

@@ -817,14 +817,14 @@ public class PassStore {
 							new File(passImages, "thumbnail.png")), thumb2x);
 		}
 
-		PassSummary barcodeInfo = passDef.getSummary();
+		PassSummary barcodeInfo = passDef.getBarcode();
 		if (barcodeInfo != null) {
 			EnumMap<EncodeHintType, Object> hints = new EnumMap<EncodeHintType, Object>(
 					EncodeHintType.class);
-			hints.put(EncodeHintType.CHARACTER_SET, barcodeInfo.getLabel());
+			hints.put(EncodeHintType.CHARACTER_SET, barcodeInfo.getMessageEncoding());
 			BarcodeFormat format = BarcodeFormat.QR_CODE;
 			int width = 0, height = 0;
-			if (barcodeInfo.getSubtitle().equals(
+			if (barcodeInfo.getFormat().equals(
 					"PKBarcodeFormatQR")) {
 				format = BarcodeFormat.QR_CODE;
 				width = (int) TypedValue.applyDimension(
@@ -832,7 +832,7 @@ public class PassStore {
 				height = (int) TypedValue.applyDimension(
 						TypedValue.COMPLEX_UNIT_DIP, 150, displayMetrics);
 				hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.M);
-			} else if (barcodeInfo.getSubtitle().equals(
+			} else if (barcodeInfo.getFormat().equals(
 					"PKBarcodeFormatPDF417")) {
 				format = BarcodeFormat.PDF_417;
 				width = (int) TypedValue.applyDimension(
@@ -844,20 +844,20 @@ public class PassStore {
 				Dimensions dim = new Dimensions(3,
 						30, 3, 50);
 				hints.put(EncodeHintType.PDF417_DIMENSIONS, dim);
-			} else if (barcodeInfo.getSubtitle().equals(
+			} else if (barcodeInfo.getFormat().equals(
 					"PKBarcodeFormatAztec")) {
 				format = BarcodeFormat.AZTEC;
 				width = (int) TypedValue.applyDimension(
 						TypedValue.COMPLEX_UNIT_DIP, 150, displayMetrics);
 				height = (int) TypedValue.applyDimension(
 						TypedValue.COMPLEX_UNIT_DIP, 150, displayMetrics);
-			} else if (barcodeInfo.getSubtitle().equals(
+			} else if (barcodeInfo.getFormat().equals(
 					"PKBarcodeFormatText")) {
 			}
 			MultiFormatWriter writer = new MultiFormatWriter();
 			try {
 				BitMatrix matrix = writer.encode(
-						barcodeInfo.getTitle(), format, width, height,
+						barcodeInfo.getMessage(), format, width, height,
 						hints);
 				width = matrix.getWidth();
 				height = matrix.getHeight();

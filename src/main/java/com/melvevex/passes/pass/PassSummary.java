@@ -5,43 +5,43 @@ import android.text.TextUtils;
 import java.io.Serializable;
 
 /**
- * Serializable summary lines for a pass. Every field may be null.
+ * Serializable barcode of a pass. Every field may be null.
  */
 public class PassSummary implements Serializable {			
-	private String title;
-	private String subtitle;
-	private String label;
-	private String value;				
+	private String message;
+	private String format;
+	private String messageEncoding;
+	private String altText;				
 	
-	public String getTitle() {
-		return title;
+	public String getMessage() {
+		return message;
 	}
-	public void setTitle(String title) {
-		this.title = title;
+	public void setMessage(String message) {
+		this.message = message;
 	}
-	public String getSubtitle() {
-		return subtitle;
+	public String getFormat() {
+		return format;
 	}
-	public void setSubtitle(String subtitle) {
-		this.subtitle = subtitle;
+	public void setFormat(String format) {
+		this.format = format;
 	}
-	public String getLabel() {
-		return label;
+	public String getMessageEncoding() {
+		return messageEncoding;
 	}
-	public void setLabel(String label) {
-		this.label = label;
+	public void setMessageEncoding(String messageEncoding) {
+		this.messageEncoding = messageEncoding;
 	}
-	public String getValue() {
-		return value;
+	public String getAltText() {
+		return altText;
 	}
-	public void setValue(String value) {
-		this.value = value;
+	public void setAltText(String altText) {
+		this.altText = altText;
 	}
 	
 	/**
 	 * False for both a null and an empty value.
 	 */
-	public boolean hasValue() {
-		return !TextUtils.isEmpty(value);
+	public boolean hasAltText() {
+		return !TextUtils.isEmpty(altText);
 	}
 }

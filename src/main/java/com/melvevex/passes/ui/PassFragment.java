@@ -321,14 +321,14 @@ public class PassFragment extends RoboSherlockFragment
 				final Bitmap barcode = imageLoader.getBarcodeImage(pass);
 				barcodeView.setImageBitmap(barcode);
 								
-				final PassSummary summary = pass.getSummary();
+				final PassSummary summary = pass.getBarcode();
 				// A null summary leaves the alt text view as laid out. A summary without a value
 				// hides the view.
 				if (summary != null)
 				{
-					if (summary.hasValue())
+					if (summary.hasAltText())
 					{
-						barcodeAltTextView.setText(summary.getValue());
+						barcodeAltTextView.setText(summary.getAltText());
 					}
 					else
 					{
