@@ -4,15 +4,15 @@ import java.io.Serializable;
 
 /**
  * One displayed pass field. Serializable, so field types must stay Serializable. formatField reads
- * the date, both styles, visibility and name.
+ * the value, both styles, the relative flag and name.
  */
 public class PassField implements Serializable {
 	private String name;
-	private String rawText;
-	private String date;
-	private String prefix;
+	private String label;
+	private String value;
+	private String currencyCode;
 	private NumberStyle numberStyle;
-	private String suffix;
+	private String changeMessage;
 	private DateStyle dateStyle;
 	private DateStyle timeStyle;
 	/**
@@ -20,9 +20,9 @@ public class PassField implements Serializable {
 	 */
 	private TextAlignment alignment = TextAlignment.Natural;
 	/**
-	 * Defaults to false, and formatField then returns the stored date string unformatted.
+	 * Defaults to false, and formatField then returns the stored value unformatted.
 	 */
-	private boolean visible;
+	private boolean relative;
 	public PassField() {
 		// Both styles default to None, so an unset field shows no date or time part.
 		dateStyle = DateStyle.None;
@@ -53,36 +53,36 @@ public class PassField implements Serializable {
 		this.numberStyle = numberStyle;
 	}
 
-	public String getSuffix() {
-		return suffix;
+	public String getChangeMessage() {
+		return changeMessage;
 	}
 
-	public void setSuffix(String suffix) {
-		this.suffix = suffix;
+	public void setChangeMessage(String changeMessage) {
+		this.changeMessage = changeMessage;
 	}
 
-	public void setRawText(String rawText) {
-		this.rawText = rawText;
+	public void setLabel(String label) {
+		this.label = label;
 	}
 
-	public void setDate(String date) {
-		this.date = date;
+	public void setValue(String value) {
+		this.value = value;
 	}
 
-	public void setPrefix(String prefix) {
-		this.prefix = prefix;
+	public void setCurrencyCode(String currencyCode) {
+		this.currencyCode = currencyCode;
 	}
 
-	public String getRawText() {
-		return rawText;
+	public String getLabel() {
+		return label;
 	}
 
-	public String getDate() {
-		return date;
+	public String getValue() {
+		return value;
 	}
 
-	public String getPrefix() {
-		return prefix;
+	public String getCurrencyCode() {
+		return currencyCode;
 	}
 
 	public DateStyle getDateStyle() {
@@ -101,11 +101,11 @@ public class PassField implements Serializable {
 		this.timeStyle = timeStyle;
 	}
 
-	public boolean isVisible() {
-		return visible;
+	public boolean isRelative() {
+		return relative;
 	}
 
-	public void setVisible(boolean visible) {
-		this.visible = visible;
+	public void setRelative(boolean relative) {
+		this.relative = relative;
 	}	
 }

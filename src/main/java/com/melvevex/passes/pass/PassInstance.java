@@ -32,12 +32,12 @@ public class PassInstance implements Serializable {
     private boolean active = true;
     
     /**
-     * Formats a field's date for display. Visible fields get a relative word or a localized date,
+     * Formats a field's date for display. Relative fields get a relative word or a localized date,
      * optionally followed by a space and the time. A parse failure gives an empty string.
      */
     public static String formatField(Context context, PassField field) {
 		String fieldData;
-		if( field.isVisible()) {
+		if( field.isRelative()) {
 			fieldData = "";
 			boolean showDate = false;
 			boolean showTime = false;
@@ -52,7 +52,7 @@ public class PassInstance implements Serializable {
 				
 				String format;
 				// Throws ParseException for an unparseable date, which is caught below.
-				Date date = IsoDateUtils.parseDate(field.getDate());
+				Date date = IsoDateUtils.parseDate(field.getValue());
 				Calendar calendar = Calendar.getInstance();
 				
 				if(showDate) {
@@ -108,12 +108,12 @@ public class PassInstance implements Serializable {
 				// Date and time, e.g. "Today" + " " + "3:30 PM" gives "Today 3:30 PM".
 				fieldData += " " + format;
 			} catch (ParseException e) {
-				Ln.e(e, "Failed to parse field (" + field.getName() + ") date:" + field.getDate());
+				Ln.e(e, "Failed to parse field (" + field.getName() + ") date:" + field.getValue());
 				fieldData = "";
 			}				
     	} else {
-    		// Invisible fields return the stored date string as is, possibly null.
-    		fieldData = field.getDate();
+    		// Other fields return the stored value as is, possibly null.
+    		fieldData = field.getValue();
     	}				
 		return fieldData;
     }

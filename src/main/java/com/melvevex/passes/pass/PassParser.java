@@ -364,9 +364,9 @@ class PassParser {
                 if ("key".equals(fieldName)) {
                     field.setName(reader.nextString());
                 } else if ("label".equals(fieldName)) {
-                    field.setRawText(reader.nextString());
+                    field.setLabel(reader.nextString());
                 } else if ("value".equals(fieldName)) {
-                    field.setDate(reader.nextString());
+                    field.setValue(reader.nextString());
                 } else if ("textAlignment".equals(fieldName)) {
                     String type = reader.nextString();
 
@@ -395,7 +395,7 @@ class PassParser {
                     // The flag is set before the code is validated; an invalid code falls back to
                     // the locale currency below.
                     isCurrency = true;
-                    field.setPrefix(reader.nextString());
+                    field.setCurrencyCode(reader.nextString());
 
                 } else if ("numberStyle".equals(fieldName)) {
                     // The flag is set even for an unrecognized style, in which case no NumberStyle
@@ -425,7 +425,7 @@ class PassParser {
 
                 } else if ("changeMessage".equals(fieldName)) {
                     // "%@" placeholders become "%s", which the update notice replaces with the new value.
-                    field.setSuffix(reader.nextString().replace("%@", "%s"));
+                    field.setChangeMessage(reader.nextString().replace("%@", "%s"));
 
                 } else if ("dateStyle".equals(fieldName)) {
                     // A date flag set by PKDateStyleNone is cleared again before formatting.
@@ -492,11 +492,11 @@ class PassParser {
                     JsonToken type = reader.peek();
 
                     if (type.equals(JsonToken.BOOLEAN)) {
-                        field.setVisible(reader.nextBoolean());
+                        field.setRelative(reader.nextBoolean());
 
                     } else if (type.equals(JsonToken.NUMBER)) {
                         // A numeric value counts as true only when it is greater than zero.
-                        field.setVisible(reader.nextInt() > 0);
+                        field.setRelative(reader.nextInt() > 0);
                     }
                     else {
                         Ln.d("Unknown isRelative value type: " + type);
@@ -519,24 +519,24 @@ class PassParser {
                 // Example: value "12.5" with code "USD" becomes the currency symbol followed by
                 // "12.50". The symbol comes from Currency.getSymbol() for the default locale. A
                 // non-numeric value is logged and left as it was.
-                float num = Float.parseFloat(field.getDate());
+                float num = Float.parseFloat(field.getValue());
 
                 // This section determines the best currency to display the value in. In this case we attempt to read
                 // the currency code from the field, and failing that determine the currency from the current locale.
                 Currency currency;
                 try {
-                    currency = Currency.getInstance(field.getPrefix());
+                    currency = Currency.getInstance(field.getCurrencyCode());
                 } catch (IllegalArgumentException e) {
                     currency = Currency.getInstance(Locale.getDefault());
                 }
 
-                field.setDate(String.format("%s%.2f", currency.getSymbol(), num));
+                field.setValue(String.format("%s%.2f", currency.getSymbol(), num));
             } catch (NumberFormatException e) {
-                Ln.e(e, "Failed to convert to Currency: " + field.getDate());
+                Ln.e(e, "Failed to convert to Currency: " + field.getValue());
             }
 
         } else if (isNumberStyle) {
-            String vStr = field.getDate();
+            String vStr = field.getValue();
 
             // Only Decimal and Percent are reformatted. Scientific and SpellOut keep the raw
             // value.
@@ -545,9 +545,9 @@ class PassParser {
                     try {
                         double dec = Double.parseDouble(vStr);
                         NumberFormat numberFormat = DecimalFormat.getNumberInstance(Locale.getDefault());
-                        field.setDate(numberFormat.format(dec));
+                        field.setValue(numberFormat.format(dec));
                     } catch (NumberFormatException e) {
-                        Ln.e(e, "Failed to convert to Decimal: " + field.getDate());
+                        Ln.e(e, "Failed to convert to Decimal: " + field.getValue());
                     }
                     break;
 
@@ -557,9 +557,9 @@ class PassParser {
                         // locale.
                         double p = Double.parseDouble(vStr);
                         NumberFormat numberFormat = DecimalFormat.getPercentInstance(Locale.getDefault());
-                        field.setDate(numberFormat.format(p));
+                        field.setValue(numberFormat.format(p));
                     } catch (NumberFormatException e) {
-                        Ln.e(e, "Failed to convert to Percent: " + field.getDate());
+                        Ln.e(e, "Failed to convert to Percent: " + field.getValue());
                     }
                     break;
 
@@ -577,11 +577,11 @@ class PassParser {
                     isTime = false;
                 }
 
-                // Only fields whose isVisible() is false are reformatted. Otherwise the raw value
+                // Only fields whose isRelative() is false are reformatted. Otherwise the raw value
                 // is kept.
-                if (!field.isVisible()) {
+                if (!field.isRelative()) {
 
-                    Date date = IsoDateUtils.parseDate(field.getDate());
+                    Date date = IsoDateUtils.parseDate(field.getValue());
 
                     String value;
                     if (isDate && isTime) {
@@ -598,13 +598,13 @@ class PassParser {
                         value = formatter.format(date);
                     }
 
-                    field.setDate(value);
+                    field.setValue(value);
                 }
             }
             catch (ParseException e) {
-                Ln.e(e, "Failed to convert to Date/Time: " + field.getDate());
+                Ln.e(e, "Failed to convert to Date/Time: " + field.getValue());
                 // An unparseable date is shown as an empty string rather than the raw text.
-                field.setDate("");
+                field.setValue("");
             }
         }
 

@@ -970,7 +970,7 @@ public class PassStore {
 					Iterator<PassField> it = fields.values().iterator();
 					if (it.hasNext()) {
 						PassField dateField = it.next();
-						date = dateField.getDate();
+						date = dateField.getValue();
 					}
 				}
 				values.put("LogoText", date);
@@ -1052,10 +1052,10 @@ public class PassStore {
 			while (it.hasNext()) {
 				PassField next = it.next();
 				PassField newField = newFields.get(next.getName());
-				if (newField != null && !next.getDate().equals(newField.getDate())) {
-					if (!TextUtils.isEmpty(newField.getSuffix())) {
-						changes.add(newField.getSuffix().replace("%s",
-								String.valueOf(newField.getDate())));
+				if (newField != null && !next.getValue().equals(newField.getValue())) {
+					if (!TextUtils.isEmpty(newField.getChangeMessage())) {
+						changes.add(newField.getChangeMessage().replace("%s",
+								String.valueOf(newField.getValue())));
 					}
 					fields.add(newField.getName());
 				}

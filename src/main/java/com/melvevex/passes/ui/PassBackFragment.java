@@ -267,11 +267,11 @@ public class PassBackFragment extends RoboSherlockFragment {
 					// The same gravity is applied to both title and detail.
 					int gravity = PassLayout.gravityFor(PassSection.Back, field.getAlignment());
 					
-					title.setText(field.getRawText());
+					title.setText(field.getLabel());
 					title.setTextColor(pass.getBackgroundColor());
 					title.setGravity(gravity);
 					
-					detail.setText(field.getDate());
+					detail.setText(field.getValue());
 					
 					// Web addresses, email addresses, phone numbers and map addresses in the
 					// detail become links.

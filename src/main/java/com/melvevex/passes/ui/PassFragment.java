@@ -459,7 +459,7 @@ public class PassFragment extends RoboSherlockFragment
 				TextView valueView = (TextView)fieldView.findViewById(R.id.field_value);
 				// The value returned here is used as the gravity of both the label and the value.
 				int align = PassLayout.gravityFor(PassSection.Header, field.getAlignment());
-				labelView.setText(field.getRawText());
+				labelView.setText(field.getLabel());
 				labelView.setTextColor(pass.getBackgroundColor());
 				labelView.setGravity(align);
 				labelView.setShadowLayer(1f, 0f, labelShadowOffset, labelShadowColor);
@@ -498,7 +498,7 @@ public class PassFragment extends RoboSherlockFragment
 			// Only the first front field in the map's iteration order is shown.
 			PassField field = fields.values().iterator().next();
 			int align = PassLayout.gravityFor(PassSection.Primary, field.getAlignment());
-			primaryLabelView.setText(field.getRawText());
+			primaryLabelView.setText(field.getLabel());
 			
 			//StoreCard labels use the same color as the values
 			int labelColor = pass.getBackgroundColor();
@@ -510,7 +510,7 @@ public class PassFragment extends RoboSherlockFragment
 			primaryLabelView.setGravity(align);
 			primaryLabelView.setShadowLayer(1f, 0f, labelShadowOffset, labelShadowColor);
 			
-			primaryValueView.setText(field.getDate());
+			primaryValueView.setText(field.getValue());
 			primaryValueView.setTextColor(pass.getMaxWidth());
 			primaryValueView.setGravity(align);
 			primaryValueView.setShadowLayer(1f, 0f, foregroundShadowOffset, foregroundShadowColor);
@@ -548,7 +548,7 @@ public class PassFragment extends RoboSherlockFragment
 					TextView labelView = (TextView)fieldView.findViewById(R.id.field_label);
 					TextView valueView = (TextView)fieldView.findViewById(R.id.field_value);
 					int align = PassLayout.gravityFor(PassSection.Secondary, field.getAlignment());
-					labelView.setText(field.getRawText());
+					labelView.setText(field.getLabel());
 					labelView.setTextColor(pass.getBackgroundColor());
 					labelView.setGravity(align);
 					labelView.setShadowLayer(1f, 0f, labelShadowOffset, labelShadowColor);
@@ -589,7 +589,7 @@ public class PassFragment extends RoboSherlockFragment
 				TextView labelView = (TextView)fieldView.findViewById(R.id.field_label);
 				TextView valueView = (TextView)fieldView.findViewById(R.id.field_value);
 				int align = PassLayout.gravityFor(PassSection.Auxiliary, field.getAlignment());
-				labelView.setText(field.getRawText());
+				labelView.setText(field.getLabel());
 				labelView.setTextColor(pass.getBackgroundColor());
 				labelView.setGravity(align);
 				labelView.setShadowLayer(1f, 0f, labelShadowOffset, labelShadowColor);
