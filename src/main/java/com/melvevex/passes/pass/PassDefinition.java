@@ -25,11 +25,11 @@ public class PassDefinition implements Serializable {
 	private String label;
 	private String barcodeMessage;
 	/**
-	 * Defaults until the parser sets them: maxWidth -1, black foreground, white background.
+	 * Defaults until the parser sets them: white foreground, black background, white label.
 	 */
-	private int maxWidth = -1;
-	private int foregroundColor = Color.BLACK;
-	private int backgroundColor = Color.WHITE;
+	private int foregroundColor = Color.WHITE;
+	private int backgroundColor = Color.BLACK;
+	private int labelColor = Color.WHITE;
 	private PassSummary barcode;
 	/**
 	 * LinkedHashMap keeps the fields' insertion order. Setters copy the given map, so later
@@ -94,12 +94,12 @@ public class PassDefinition implements Serializable {
 		this.barcode = barcode;
 	}
 
-	public int getBackgroundColor() {
-		return backgroundColor;
+	public int getLabelColor() {
+		return labelColor;
 	}
 
-	public void setBackgroundColor(int backgroundColor) {
-		this.backgroundColor = backgroundColor;
+	public void setLabelColor(int labelColor) {
+		this.labelColor = labelColor;
 	}
 
 	/**
@@ -135,12 +135,12 @@ public class PassDefinition implements Serializable {
 		this.barcodeMessage = barcodeMessage;
 	}
 	
-	public void setMaxWidth(int maxWidth) {
-		this.maxWidth = maxWidth;
-	}
-
 	public void setForegroundColor(int foregroundColor) {
 		this.foregroundColor = foregroundColor;
+	}
+
+	public void setBackgroundColor(int backgroundColor) {
+		this.backgroundColor = backgroundColor;
 	}
 	
 	public void setFrontFields(Map<String, PassField> frontFields) {
@@ -179,12 +179,12 @@ public class PassDefinition implements Serializable {
 		return secondaryFields;
 	}
 
-	public int getMaxWidth() {
-		return maxWidth;
-	}
-
 	public int getForegroundColor() {
 		return foregroundColor;
+	}
+
+	public int getBackgroundColor() {
+		return backgroundColor;
 	}
 	
 	public String getBarcodeMessage() {

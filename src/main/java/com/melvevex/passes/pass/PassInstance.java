@@ -174,16 +174,16 @@ public class PassInstance implements Serializable {
 		return definition.getBarcodeMessage();
 	}
 	
-	public int getBackgroundColor() {
-		return definition.getBackgroundColor();
-	}
-	
-	public int getMaxWidth() {
-		return definition.getMaxWidth();
+	public int getLabelColor() {
+		return definition.getLabelColor();
 	}
 	
 	public int getForegroundColor() {
 		return definition.getForegroundColor();
+	}
+	
+	public int getBackgroundColor() {
+		return definition.getBackgroundColor();
 	}
 	
 	public HashMap<String, PassField> getAuxiliaryFields() {

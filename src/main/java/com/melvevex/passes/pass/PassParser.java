@@ -108,7 +108,7 @@ class PassParser {
                 String str = reader.nextString();
 
                 try {
-                    pass.setMaxWidth(parseColor(str));
+                    pass.setForegroundColor(parseColor(str));
                     // Marking the key as found on both success and failure means an unparseable
                     // foregroundColor leaves the setter untouched rather than falling back to
                     // black.
@@ -122,7 +122,7 @@ class PassParser {
                 String str = reader.nextString();
 
                 try {
-                    pass.setForegroundColor(parseColor(str));
+                    pass.setBackgroundColor(parseColor(str));
                 } catch (Exception e) {
                     Ln.d(e, "Pass contains invalid backgroundColor: " + str);
                 }
@@ -131,7 +131,7 @@ class PassParser {
                 String str = reader.nextString();
 
                 try{
-                    pass.setBackgroundColor(parseColor(str));
+                    pass.setLabelColor(parseColor(str));
                     labelFound = true;
                 } catch (Exception e) {
                     Ln.d(e, "Pass contains invalid labelColor: " + str);
@@ -169,12 +169,12 @@ class PassParser {
         reader.endObject();
 
         // Default the foreground color to black when none was given.
-        int luminance = ColorUtils.luminance(pass.getForegroundColor());
+        int luminance = ColorUtils.luminance(pass.getBackgroundColor());
         Ln.v("Background luminance:" + luminance);
         if (!foregroundFound) {
             Ln.d("Setting foreground color to BLACK");
             // This uses the same setter as the foregroundColor branch.
-            pass.setMaxWidth(Color.BLACK);
+            pass.setForegroundColor(Color.BLACK);
         }
 
         // Check that we have label color and that it provides some contrast.
@@ -184,13 +184,13 @@ class PassParser {
             // is (128 - 192) / 128 = -0.5, so it is always negative here.
             if(luminance > 128){
                 double variance = (128.0-luminance)/128.0;
-                pass.setBackgroundColor(ColorUtils.darken(pass.getForegroundColor(),variance));
+                pass.setLabelColor(ColorUtils.darken(pass.getBackgroundColor(),variance));
             } else if (luminance < 64) {
                 Ln.d("Setting label color to WHITE");
-                pass.setBackgroundColor(Color.WHITE);
+                pass.setLabelColor(Color.WHITE);
             } else {
                 Ln.d("Setting label color to WHITE");
-                pass.setBackgroundColor(Color.WHITE);
+                pass.setLabelColor(Color.WHITE);
             }
         }
 

@@ -982,11 +982,11 @@ public class PassStore {
 			}
 			values.put("OrgName", pass.getAuthority());
 			values.put("ForegroundColor",
-					pass.getMaxWidth());
-			values.put("BackgroundColor",
 					pass.getForegroundColor());
-			values.put("LabelColor",
+			values.put("BackgroundColor",
 					pass.getBackgroundColor());
+			values.put("LabelColor",
+					pass.getLabelColor());
 			values.put("PassType", pass.getTemplate().name());
 			values.put("WebServiceUrl", pass.getLogoText());
 			values.put("AuthToken", pass.getLabel());

@@ -192,7 +192,7 @@ public class PassBackFragment extends RoboSherlockFragment {
 
 				// updatedFormat must take the relative time as its first format argument.
 				updatedView.setText(String.format(updatedFormat, actualTime));
-				updatedView.setTextColor(pass.getBackgroundColor());
+				updatedView.setTextColor(pass.getLabelColor());
 			}
 			
 			// Add update settings toggle
@@ -200,12 +200,12 @@ public class PassBackFragment extends RoboSherlockFragment {
 			View notificationsToggle = inflater.inflate(R.layout.li_two_line_checked, null);
 			TextView notificationsTitle = (TextView) notificationsToggle.findViewById(android.R.id.text1);
 			notificationsTitle.setText(R.string.notifications_toggle);
-			notificationsTitle.setTextColor(pass.getBackgroundColor());
+			notificationsTitle.setTextColor(pass.getLabelColor());
 
 			TextView notificationsDescription = (TextView) notificationsToggle.findViewById(android.R.id.text2);
 			notificationsDescription.setText(R.string.notifications_toggle_description);
 			
-			notificationsDescription.setTextColor(pass.getMaxWidth());
+			notificationsDescription.setTextColor(pass.getForegroundColor());
 			
 			CheckBox notificationsCheckBox = (CheckBox) notificationsToggle.findViewById(android.R.id.checkbox);
 			
@@ -226,12 +226,12 @@ public class PassBackFragment extends RoboSherlockFragment {
 			
 			TextView locationsTitle = (TextView) locationToggle.findViewById(android.R.id.text1);
 			locationsTitle.setText(R.string.locations_toggle);
-			locationsTitle.setTextColor(pass.getBackgroundColor());
+			locationsTitle.setTextColor(pass.getLabelColor());
 			
 			TextView locationsDescription = (TextView) locationToggle.findViewById(android.R.id.text2);
 			locationsDescription.setText(R.string.locations_toggle_description);
 			
-			locationsDescription.setTextColor(pass.getMaxWidth());
+			locationsDescription.setTextColor(pass.getForegroundColor());
 						
 			CheckBox locationsCheckBox = (CheckBox) locationToggle.findViewById(android.R.id.checkbox);
 			
@@ -268,7 +268,7 @@ public class PassBackFragment extends RoboSherlockFragment {
 					int gravity = PassLayout.gravityFor(PassSection.Back, field.getAlignment());
 					
 					title.setText(field.getLabel());
-					title.setTextColor(pass.getBackgroundColor());
+					title.setTextColor(pass.getLabelColor());
 					title.setGravity(gravity);
 					
 					detail.setText(field.getValue());
@@ -277,7 +277,7 @@ public class PassBackFragment extends RoboSherlockFragment {
 					// detail become links.
 					Linkify.addLinks(detail, android.text.util.Linkify.ALL);
 					
-					detail.setTextColor(pass.getMaxWidth());
+					detail.setTextColor(pass.getForegroundColor());
 					detail.setGravity(gravity);
 							
 				}
@@ -285,8 +285,8 @@ public class PassBackFragment extends RoboSherlockFragment {
 
 			// With BOTTOM_TOP, the first color sits at the bottom and the brightened one at the
 			// top.
-			int[] colors = { pass.getForegroundColor(),
-					ColorUtils.brighten(pass.getForegroundColor(), 0.8) };
+			int[] colors = { pass.getBackgroundColor(),
+					ColorUtils.brighten(pass.getBackgroundColor(), 0.8) };
 
 			@SuppressWarnings("deprecation")
 			GradientDrawable grad = new GradientDrawable(

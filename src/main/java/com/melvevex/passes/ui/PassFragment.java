@@ -212,7 +212,7 @@ public class PassFragment extends RoboSherlockFragment
 				final Resources appResources = currentActivity.getResources();
 				// Above 128 the colour counts as light, so the shadow is dark and offset 1px up
 				// (-1). Otherwise the shadow is light and offset 1px down.
-				if (ColorUtils.luminance(pass.getBackgroundColor()) > 128)
+				if (ColorUtils.luminance(pass.getLabelColor()) > 128)
 				{
 					labelShadowColor = appResources.getColor(R.color.label_dark_shadow);
 					labelShadowOffset = -1;					
@@ -225,7 +225,7 @@ public class PassFragment extends RoboSherlockFragment
 					Ln.d("Labels using light shadow below");
 				}
 				
-				if (ColorUtils.luminance(pass.getMaxWidth()) > 128)
+				if (ColorUtils.luminance(pass.getForegroundColor()) > 128)
 				{
 					foregroundShadowColor = appResources.getColor(R.color.label_dark_shadow);
 					foregroundShadowOffset = -1;					
@@ -238,8 +238,8 @@ public class PassFragment extends RoboSherlockFragment
 					Ln.d("Foreground using light shadow below");
 				}
 				
-				int baseColor = pass.getForegroundColor();
-				// The gradient runs from the foreground colour at the bottom to
+				int baseColor = pass.getBackgroundColor();
+				// The gradient runs from the background colour at the bottom to
 				// ColorUtils.brighten(colour, 0.8) at the top.
 				int destColor = ColorUtils.brighten(baseColor, 0.8);
 				int[] gradColors = {
@@ -298,7 +298,7 @@ public class PassFragment extends RoboSherlockFragment
 				logoView.setImageBitmap(logo);
 				logoTextView.setText(pass.getBarcodeMessage());
 				//Set the text color to the constrasting color
-				logoTextView.setTextColor(PassLayout.pickByLuminance(pass.getForegroundColor(), pass.getBackgroundColor(), pass.getMaxWidth()));
+				logoTextView.setTextColor(PassLayout.pickByLuminance(pass.getBackgroundColor(), pass.getLabelColor(), pass.getForegroundColor()));
 				logoTextView.setShadowLayer(1f, 0f, foregroundShadowOffset, foregroundShadowColor);
 				
 				// The thumbnail view is null in layouts without one. A missing image hides the
@@ -460,11 +460,11 @@ public class PassFragment extends RoboSherlockFragment
 				// The value returned here is used as the gravity of both the label and the value.
 				int align = PassLayout.gravityFor(PassSection.Header, field.getAlignment());
 				labelView.setText(field.getLabel());
-				labelView.setTextColor(pass.getBackgroundColor());
+				labelView.setTextColor(pass.getLabelColor());
 				labelView.setGravity(align);
 				labelView.setShadowLayer(1f, 0f, labelShadowOffset, labelShadowColor);
 				valueView.setText(PassInstance.formatField(getActivity(), field));
-				valueView.setTextColor(pass.getMaxWidth());
+				valueView.setTextColor(pass.getForegroundColor());
 				valueView.setGravity(align);
 				valueView.setShadowLayer(1f, 0f, foregroundShadowOffset, foregroundShadowColor);
 				
@@ -501,17 +501,17 @@ public class PassFragment extends RoboSherlockFragment
 			primaryLabelView.setText(field.getLabel());
 			
 			//StoreCard labels use the same color as the values
-			int labelColor = pass.getBackgroundColor();
+			int labelColor = pass.getLabelColor();
 			if (pass.getTemplate() == PassType.StoreCard)
 			{
-				labelColor = pass.getMaxWidth();
+				labelColor = pass.getForegroundColor();
 			}
 			primaryLabelView.setTextColor(labelColor);
 			primaryLabelView.setGravity(align);
 			primaryLabelView.setShadowLayer(1f, 0f, labelShadowOffset, labelShadowColor);
 			
 			primaryValueView.setText(field.getValue());
-			primaryValueView.setTextColor(pass.getMaxWidth());
+			primaryValueView.setTextColor(pass.getForegroundColor());
 			primaryValueView.setGravity(align);
 			primaryValueView.setShadowLayer(1f, 0f, foregroundShadowOffset, foregroundShadowColor);
 			
@@ -549,11 +549,11 @@ public class PassFragment extends RoboSherlockFragment
 					TextView valueView = (TextView)fieldView.findViewById(R.id.field_value);
 					int align = PassLayout.gravityFor(PassSection.Secondary, field.getAlignment());
 					labelView.setText(field.getLabel());
-					labelView.setTextColor(pass.getBackgroundColor());
+					labelView.setTextColor(pass.getLabelColor());
 					labelView.setGravity(align);
 					labelView.setShadowLayer(1f, 0f, labelShadowOffset, labelShadowColor);
 					valueView.setText(PassInstance.formatField(getActivity(), field));
-					valueView.setTextColor(pass.getMaxWidth());
+					valueView.setTextColor(pass.getForegroundColor());
 					valueView.setGravity(align);
 					valueView.setShadowLayer(1f, 0f, foregroundShadowOffset, foregroundShadowColor);
 					
@@ -590,11 +590,11 @@ public class PassFragment extends RoboSherlockFragment
 				TextView valueView = (TextView)fieldView.findViewById(R.id.field_value);
 				int align = PassLayout.gravityFor(PassSection.Auxiliary, field.getAlignment());
 				labelView.setText(field.getLabel());
-				labelView.setTextColor(pass.getBackgroundColor());
+				labelView.setTextColor(pass.getLabelColor());
 				labelView.setGravity(align);
 				labelView.setShadowLayer(1f, 0f, labelShadowOffset, labelShadowColor);
 				valueView.setText(PassInstance.formatField(getActivity(), field));
-				valueView.setTextColor(pass.getMaxWidth());
+				valueView.setTextColor(pass.getForegroundColor());
 				valueView.setGravity(align);
 				valueView.setShadowLayer(1f, 0f, foregroundShadowOffset, foregroundShadowColor);
 				
