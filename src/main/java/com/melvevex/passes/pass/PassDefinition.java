@@ -15,15 +15,15 @@ import java.util.Map;
 public class PassDefinition implements Serializable {
 	private int version;
 	private String typeIdentifier;
-	private String authority;
+	private String organizationName;
 	private String serialNumber;
 	private PassType template;
-	private Date expiration;
+	private Date relevantDate;
 	private GeoLocation[] locations;
-	private String organizationName;
+	private String teamIdentifier;
+	private String webServiceUrl;
+	private String authenticationToken;
 	private String logoText;
-	private String label;
-	private String barcodeMessage;
 	/**
 	 * Defaults until the parser sets them: white foreground, black background, white label.
 	 */
@@ -54,24 +54,24 @@ public class PassDefinition implements Serializable {
 		this.version = version;
 	}
 
-	public String getAuthority() {
-		return authority;
+	public String getOrganizationName() {
+		return organizationName;
 	}
 
-	public void setAuthority(String authority) {
-		this.authority = authority;
+	public void setOrganizationName(String organizationName) {
+		this.organizationName = organizationName;
 	}
 
-	public void setOrganizationName(String name) {
-		organizationName = name;
+	public void setTeamIdentifier(String teamIdentifier) {
+		this.teamIdentifier = teamIdentifier;
 	}
 
-	public String getLogoText() {
-		return logoText;
+	public String getWebServiceUrl() {
+		return webServiceUrl;
 	}
 
-	public void setLogoText(String logoText) {
-		this.logoText = logoText;
+	public void setWebServiceUrl(String webServiceUrl) {
+		this.webServiceUrl = webServiceUrl;
 	}
 
 	public GeoLocation[] getLocations() {
@@ -82,8 +82,8 @@ public class PassDefinition implements Serializable {
 		this.locations = locations;
 	} 
 
-	public void setExpiration(Date expiration) {
-		this.expiration = expiration;
+	public void setRelevantDate(Date relevantDate) {
+		this.relevantDate = relevantDate;
 	}
 	
 	public PassSummary getBarcode() {
@@ -127,12 +127,12 @@ public class PassDefinition implements Serializable {
 		this.serialNumber = serialNumber;
 	}	
 	
-	public void setLabel(String label) {
-		this.label = label;
+	public void setAuthenticationToken(String authenticationToken) {
+		this.authenticationToken = authenticationToken;
 	}
 
-	public void setBarcodeMessage(String barcodeMessage) {
-		this.barcodeMessage = barcodeMessage;
+	public void setLogoText(String logoText) {
+		this.logoText = logoText;
 	}
 	
 	public void setForegroundColor(int foregroundColor) {
@@ -159,8 +159,8 @@ public class PassDefinition implements Serializable {
 		this.secondaryFields = new LinkedHashMap<String, PassField>(secondaryFields);
 	}
 
-	public String getLabel() {
-		return label;
+	public String getAuthenticationToken() {
+		return authenticationToken;
 	}
 	
 	public Map<String, PassField> getFrontFields() {
@@ -187,8 +187,8 @@ public class PassDefinition implements Serializable {
 		return backgroundColor;
 	}
 	
-	public String getBarcodeMessage() {
-		return barcodeMessage;
+	public String getLogoText() {
+		return logoText;
 	}
 	
 	public String getTypeIdentifier() {

@@ -162,16 +162,16 @@ public class PassInstance implements Serializable {
 		return definition.getTemplate();
 	}
     
-    public String getLogoText() {
+    public String getWebServiceUrl() {
+		return definition.getWebServiceUrl();
+	}
+	
+	public String getAuthenticationToken() {
+		return definition.getAuthenticationToken();
+	}
+	
+	public String getLogoText() {
 		return definition.getLogoText();
-	}
-	
-	public String getLabel() {
-		return definition.getLabel();
-	}
-	
-	public String getBarcodeMessage() {
-		return definition.getBarcodeMessage();
 	}
 	
 	public int getLabelColor() {
@@ -226,8 +226,8 @@ public class PassInstance implements Serializable {
 		return active;
 	}
 	
-	public String getAuthority() {
-		return definition.getAuthority();
+	public String getOrganizationName() {
+		return definition.getOrganizationName();
 	}
 	
 	public void setVersion(long v) {
@@ -247,13 +247,13 @@ public class PassInstance implements Serializable {
 	}
 	
 	/**
-	 * The authority is appended as the first path segment, not set as the URI authority, followed
+	 * The organization name is appended as the first path segment, not set as the URI authority, followed
 	 * by type and serial.
 	 */
 	public Uri getPassUri() {
 		Uri.Builder uriBuilder = new Uri.Builder();
 	    uriBuilder.scheme("content");
-		uriBuilder.appendPath(definition.getAuthority());
+		uriBuilder.appendPath(definition.getOrganizationName());
 		uriBuilder.appendPath(definition.getTypeIdentifier());
 		uriBuilder.appendPath(definition.getSerialNumber());
 		return uriBuilder.build();

@@ -71,29 +71,29 @@ class PassParser {
                 pass.setVersion(reader.nextInt());
 
             } else if ("organizationName".equals(fieldName)) {
-                pass.setAuthority(reader.nextString());
+                pass.setOrganizationName(reader.nextString());
 
             } else if ("serialNumber".equals(fieldName)) {
                 pass.setSerialNumber(reader.nextString());
 
             } else if ("teamIdentifier".equals(fieldName)) {
-                pass.setOrganizationName(reader.nextString());
+                pass.setTeamIdentifier(reader.nextString());
 
             } else if ("webServiceURL".equals(fieldName)) {
-                pass.setLogoText(reader.nextString());
+                pass.setWebServiceUrl(reader.nextString());
 
             } else if ("authenticationToken".equals(fieldName)) {
-                pass.setLabel(reader.nextString());
+                pass.setAuthenticationToken(reader.nextString());
 
             } else if ("locations".equals(fieldName)) {
                 pass.setLocations(parseLocations(reader));
 
             } else if ("relevantDate".equals(fieldName)) {
-                // A date that fails to parse is logged and the expiration is left unset; the parse
+                // A date that fails to parse is logged and the relevant date is left unset; the parse
                 // carries on.
                 String str = reader.nextString();
                 try {
-                    pass.setExpiration(IsoDateUtils.parseDate(str));
+                    pass.setRelevantDate(IsoDateUtils.parseDate(str));
                 } catch (ParseException e) {
                     Ln.e(e, "Failed to parse relevantDate: " + str);
                 }
@@ -102,7 +102,7 @@ class PassParser {
                 pass.setBarcode(parseBarcode(reader));
 
             } else if ("logoText".equals(fieldName)) {
-                pass.setBarcodeMessage(reader.nextString());
+                pass.setLogoText(reader.nextString());
 
             } else if ("foregroundColor".equals(fieldName)) {
                 String str = reader.nextString();

@@ -373,8 +373,8 @@ public class PassStore {
 				builder.setWhen(System.currentTimeMillis());
 				builder.setTicker(application.getString(
 						R.string.pass_updated_ticker,
-						newDef.getBarcodeMessage()));
-				builder.setContentTitle(newDef.getBarcodeMessage());
+						newDef.getLogoText()));
+				builder.setContentTitle(newDef.getLogoText());
 				if (!changes.isEmpty()) {
 					builder.setContentText(changes.get(0));
 				}
@@ -977,10 +977,10 @@ public class PassStore {
 				break;
 			default:
 				values.put("LogoText",
-						pass.getBarcodeMessage());
+						pass.getLogoText());
 				break;
 			}
-			values.put("OrgName", pass.getAuthority());
+			values.put("OrgName", pass.getOrganizationName());
 			values.put("ForegroundColor",
 					pass.getForegroundColor());
 			values.put("BackgroundColor",
@@ -988,8 +988,8 @@ public class PassStore {
 			values.put("LabelColor",
 					pass.getLabelColor());
 			values.put("PassType", pass.getTemplate().name());
-			values.put("WebServiceUrl", pass.getLogoText());
-			values.put("AuthToken", pass.getLabel());
+			values.put("WebServiceUrl", pass.getWebServiceUrl());
+			values.put("AuthToken", pass.getAuthenticationToken());
 			values.put("LastUpdated",
 					System.currentTimeMillis());
 			values.put("NotifyUpdates", pass.isEnabled());

@@ -124,8 +124,8 @@ public class PassWebService implements PassWriter {
 	public void registerPass(String pushToken, String deviceId,
 			PassInstance pass) {
 		// The pass supplies the base URL, the credential and the registration path parts.
-		registerDevice(pushToken, deviceId, pass.getLogoText(),
-				pass.getLabel(), pass.getTypeIdentifier(),
+		registerDevice(pushToken, deviceId, pass.getWebServiceUrl(),
+				pass.getAuthenticationToken(), pass.getTypeIdentifier(),
 				pass.getSerialNumber());
 	}
 
@@ -174,7 +174,7 @@ public class PassWebService implements PassWriter {
 
 	@Override
 	public void unregisterPass(String deviceId, PassInstance pass) {
-		unregisterDevice(deviceId, pass.getLogoText(), pass.getLabel(),
+		unregisterDevice(deviceId, pass.getWebServiceUrl(), pass.getAuthenticationToken(),
 				pass.getTypeIdentifier(), pass.getSerialNumber());
 	}
 
@@ -234,7 +234,7 @@ public class PassWebService implements PassWriter {
 
 	@Override
 	public StreamResult getLatestPass(PassDefinition description) {
-		return getLatestPass(description.getLogoText(), description.getLabel(),
+		return getLatestPass(description.getWebServiceUrl(), description.getAuthenticationToken(),
 				description.getTypeIdentifier(), description.getSerialNumber());
 	}
 

@@ -296,7 +296,7 @@ public class PassFragment extends RoboSherlockFragment
 					}
 				}		
 				logoView.setImageBitmap(logo);
-				logoTextView.setText(pass.getBarcodeMessage());
+				logoTextView.setText(pass.getLogoText());
 				//Set the text color to the constrasting color
 				logoTextView.setTextColor(PassLayout.pickByLuminance(pass.getBackgroundColor(), pass.getLabelColor(), pass.getForegroundColor()));
 				logoTextView.setShadowLayer(1f, 0f, foregroundShadowOffset, foregroundShadowColor);
