@@ -85,7 +85,7 @@ public class GCMIntentServiceTest {
 
         new GCMIntentService().onMessage(app, new Intent().putExtra("passTypeIdentifier", TYPE));
 
-        assertEquals("20", store.loadPass(TYPE, "S2").getFrontFields().get("balance").getValue());
+        assertEquals("20", store.loadPass(TYPE, "S2").getPrimaryFields().get("balance").getValue());
         long tag = injector().getInstance(PassPreferences.class).getUpdateTag();
         assertTrue(tag > 0);
 
@@ -93,6 +93,6 @@ public class GCMIntentServiceTest {
         server.publish(TYPE, "S2", token("S2"), pkpass(json("S2", "30"), null));
         injector().getInstance(PassPreferences.class).setUpdateTag(System.currentTimeMillis() + 3600000L);
         new GCMIntentService().onMessage(app, new Intent());
-        assertEquals("20", store.loadPass(TYPE, "S2").getFrontFields().get("balance").getValue());
+        assertEquals("20", store.loadPass(TYPE, "S2").getPrimaryFields().get("balance").getValue());
     }
 }

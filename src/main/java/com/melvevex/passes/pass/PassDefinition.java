@@ -36,11 +36,11 @@ public class PassDefinition implements Serializable {
 	 * changes to the caller's map are not seen here. Getters return the stored maps, which are
 	 * null until set.
 	 */
-	private LinkedHashMap<String, PassField> frontFields;
+	private LinkedHashMap<String, PassField> primaryFields;
+	private LinkedHashMap<String, PassField> secondaryFields;
+	private LinkedHashMap<String, PassField> auxiliaryFields;
 	private LinkedHashMap<String, PassField> backFields;
 	private LinkedHashMap<String, PassField> headerFields;
-	private LinkedHashMap<String, PassField> auxiliaryFields;
-	private LinkedHashMap<String, PassField> secondaryFields;
 	
 	public PassType getTemplate() {
 		return template;
@@ -106,16 +106,16 @@ public class PassDefinition implements Serializable {
 	 * Declared as HashMap, unlike the other getters. LinkedHashMap is a HashMap, so order is still
 	 * kept.
 	 */
-	public HashMap<String, PassField> getAuxiliaryFields() {
-		return auxiliaryFields;
+	public HashMap<String, PassField> getBackFields() {
+		return backFields;
 	}
 
 	/**
 	 * The copy constructor throws NullPointerException on a null map. The same holds for the other
 	 * field setters.
 	 */
-	public void setAuxiliaryFields(Map<String, PassField> auxiliaryFields) {
-		this.auxiliaryFields = new LinkedHashMap<String, PassField>(auxiliaryFields);
+	public void setBackFields(Map<String, PassField> backFields) {
+		this.backFields = new LinkedHashMap<String, PassField>(backFields);
 	}
 
 	public void setTypeIdentifier(String typeIdentifier) {
@@ -143,40 +143,40 @@ public class PassDefinition implements Serializable {
 		this.backgroundColor = backgroundColor;
 	}
 	
-	public void setFrontFields(Map<String, PassField> frontFields) {
-		this.frontFields = new LinkedHashMap<String, PassField>(frontFields);
-	}
-	
-	public void setBackFields(Map<String, PassField> backFields) {
-		this.backFields = new LinkedHashMap<String, PassField>(backFields);
-	}
-	
-	public void setHeaderFields(Map<String, PassField> headerFields) {
-		this.headerFields = new LinkedHashMap<String, PassField>(headerFields);
+	public void setPrimaryFields(Map<String, PassField> primaryFields) {
+		this.primaryFields = new LinkedHashMap<String, PassField>(primaryFields);
 	}
 	
 	public void setSecondaryFields(Map<String, PassField> secondaryFields) {
 		this.secondaryFields = new LinkedHashMap<String, PassField>(secondaryFields);
+	}
+	
+	public void setAuxiliaryFields(Map<String, PassField> auxiliaryFields) {
+		this.auxiliaryFields = new LinkedHashMap<String, PassField>(auxiliaryFields);
+	}
+	
+	public void setHeaderFields(Map<String, PassField> headerFields) {
+		this.headerFields = new LinkedHashMap<String, PassField>(headerFields);
 	}
 
 	public String getAuthenticationToken() {
 		return authenticationToken;
 	}
 	
-	public Map<String, PassField> getFrontFields() {
-		return frontFields;
-	}
-	
-	public Map<String, PassField> getBackFields() {
-		return backFields;
-	}
-
-	public Map<String, PassField> getHeaderFields() {
-		return headerFields;
+	public Map<String, PassField> getPrimaryFields() {
+		return primaryFields;
 	}
 	
 	public Map<String, PassField> getSecondaryFields() {
 		return secondaryFields;
+	}
+
+	public Map<String, PassField> getAuxiliaryFields() {
+		return auxiliaryFields;
+	}
+	
+	public Map<String, PassField> getHeaderFields() {
+		return headerFields;
 	}
 
 	public int getForegroundColor() {

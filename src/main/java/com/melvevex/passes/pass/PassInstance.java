@@ -186,24 +186,24 @@ public class PassInstance implements Serializable {
 		return definition.getBackgroundColor();
 	}
 	
-	public HashMap<String, PassField> getAuxiliaryFields() {
-		return definition.getAuxiliaryFields();
+	public HashMap<String, PassField> getBackFields() {
+		return definition.getBackFields();
+	}
+	
+	public Map<String, PassField> getHeaderFields() {
+		return definition.getHeaderFields();
+	}
+	
+	public Map<String, PassField> getPrimaryFields() {
+		return definition.getPrimaryFields();
 	}
 	
 	public Map<String, PassField> getSecondaryFields() {
 		return definition.getSecondaryFields();
 	}
 	
-	public Map<String, PassField> getFrontFields() {
-		return definition.getFrontFields();
-	}
-	
-	public Map<String, PassField> getBackFields() {
-		return definition.getBackFields();
-	}
-	
-	public Map<String, PassField> getHeaderFields() {
-		return definition.getHeaderFields();
+	public Map<String, PassField> getAuxiliaryFields() {
+		return definition.getAuxiliaryFields();
 	}
 	
 	public PassSummary getBarcode() {

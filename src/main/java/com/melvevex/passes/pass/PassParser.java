@@ -308,15 +308,15 @@ class PassParser {
         while (reader.hasNext()) {
             String fieldName = reader.nextName();
             if ("primaryFields".equals(fieldName)) {
-                definition.setFrontFields(parseFieldMap(reader));
+                definition.setPrimaryFields(parseFieldMap(reader));
             } else if ("auxiliaryFields".equals(fieldName)) {
-                definition.setHeaderFields(parseFieldMap(reader));
-            } else if ("headerFields".equals(fieldName)) {
-                definition.setSecondaryFields(parseFieldMap(reader));
-            } else if ("secondaryFields".equals(fieldName)) {
-                definition.setBackFields(parseFieldMap(reader));
-            } else if ("backFields".equals(fieldName)) {
                 definition.setAuxiliaryFields(parseFieldMap(reader));
+            } else if ("headerFields".equals(fieldName)) {
+                definition.setHeaderFields(parseFieldMap(reader));
+            } else if ("secondaryFields".equals(fieldName)) {
+                definition.setSecondaryFields(parseFieldMap(reader));
+            } else if ("backFields".equals(fieldName)) {
+                definition.setBackFields(parseFieldMap(reader));
             } else {
                 Ln.d("Unknown Field type: " + fieldName);
                 reader.skipValue();

@@ -354,14 +354,14 @@ public class PassStore {
 			source.setEnabled(cached.isEnabled());
 			source.setActive(cached.isActive());
 
-			collectChanges(newDef.getFrontFields(), oldDef.getFrontFields(),
+			collectChanges(newDef.getPrimaryFields(), oldDef.getPrimaryFields(),
 					changes, fields);
-			collectChanges(newDef.getBackFields(), oldDef.getBackFields(),
+			collectChanges(newDef.getSecondaryFields(), oldDef.getSecondaryFields(),
 					changes, fields);
-			collectChanges(newDef.getHeaderFields(), oldDef.getHeaderFields(),
+			collectChanges(newDef.getAuxiliaryFields(), oldDef.getAuxiliaryFields(),
 					changes, fields);
-			collectChanges(newDef.getAuxiliaryFields(),
-					oldDef.getAuxiliaryFields(), changes, fields);
+			collectChanges(newDef.getBackFields(),
+					oldDef.getBackFields(), changes, fields);
 
 			String key = source.getPassKey();
 			if (!key.equals(settings.getViewedPass())) {
@@ -965,7 +965,7 @@ public class PassStore {
 			switch (pass.getTemplate()) {
 			case EventTicket:
 				String date = "";
-				Map<String, PassField> fields = pass.getFrontFields();
+				Map<String, PassField> fields = pass.getPrimaryFields();
 				if (fields != null) {
 					Iterator<PassField> it = fields.values().iterator();
 					if (it.hasNext()) {

@@ -32,7 +32,7 @@ import roboguice.inject.InjectResource;
 import roboguice.inject.InjectView;
 
 /**
- * Back side of a pass: last-updated line, notification and location toggles, auxiliary fields and
+ * Back side of a pass: last-updated line, notification and location toggles, back fields and
  * a gradient background.
  */
 public class PassBackFragment extends RoboSherlockFragment {
@@ -213,7 +213,7 @@ public class PassBackFragment extends RoboSherlockFragment {
 			
 			notificationsCheckBox.setChecked(pass.isEnabled());
 			
-			// Each toggle is added to fieldsLayout on every showPass call, ahead of the auxiliary
+			// Each toggle is added to fieldsLayout on every showPass call, ahead of the back
 			// fields.
 			notificationsCheckBox.setOnCheckedChangeListener(new PassBackToggleTrueListener(this));
 			
@@ -244,10 +244,10 @@ public class PassBackFragment extends RoboSherlockFragment {
 			fieldsLayout.addView(locationToggle,ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 			
-			// Add each auxillary field
-			HashMap<String, PassField> auxFields = pass.getAuxiliaryFields();
-			if (auxFields != null) {
-				Iterator<PassField> enumerator = auxFields.values().iterator();
+			// Add each back field
+			HashMap<String, PassField> backFields = pass.getBackFields();
+			if (backFields != null) {
+				Iterator<PassField> enumerator = backFields.values().iterator();
 				while (enumerator.hasNext()) {
 					View row = inflater.inflate(R.layout.li_two_line, null);
 

@@ -437,7 +437,7 @@ public class PassFragment extends RoboSherlockFragment
 	 */
 	private void bindHeaderFields()
 	{
-		Map<String, PassField> headerFields = pass.getSecondaryFields();		
+		Map<String, PassField> headerFields = pass.getHeaderFields();		
 		if (headerFields != null)
 		{
 			//Header fields are inserted at index 2 of the header layout
@@ -492,7 +492,7 @@ public class PassFragment extends RoboSherlockFragment
 			}
 		}
 		
-		Map<String, PassField> fields = pass.getFrontFields();				
+		Map<String, PassField> fields = pass.getPrimaryFields();				
 		if (fields != null && fields.size() > 0)
 		{
 			// Only the first front field in the map's iteration order is shown.
@@ -527,7 +527,7 @@ public class PassFragment extends RoboSherlockFragment
 	{
 		if (secondaryFieldsLayout != null)
 		{
-			Map<String, PassField> fields = pass.getBackFields();				
+			Map<String, PassField> fields = pass.getSecondaryFields();				
 			if (fields != null)
 			{
 				final Iterator<PassField> fieldIterator = fields.values().iterator();		
@@ -569,7 +569,7 @@ public class PassFragment extends RoboSherlockFragment
 	
 	private void bindAuxFields()
 	{
-		Map<String, PassField> auxFields = pass.getHeaderFields();		
+		Map<String, PassField> auxFields = pass.getAuxiliaryFields();		
 		if (auxFields != null)
 		{
 			final Iterator<PassField> fieldIterator = auxFields.values().iterator();		

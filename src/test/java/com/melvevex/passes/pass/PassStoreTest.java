@@ -65,7 +65,7 @@ public class PassStoreTest {
         store.installPass(store.parsePass(file, true), file);
 
         assertEquals(1, store.countPasses());
-        assertEquals("10", store.loadPass(TYPE, "S1").getFrontFields().get("balance").getValue());
+        assertEquals("10", store.loadPass(TYPE, "S1").getPrimaryFields().get("balance").getValue());
         Cursor location = injector().getInstance(PassDatabaseHelper.class).getReadableDatabase()
                 .rawQuery("SELECT Latitude, Longitude, RelevantText FROM Locations WHERE SerialNumber=?", new String[] { "S1" });
         assertTrue(location.moveToFirst());
@@ -97,7 +97,7 @@ public class PassStoreTest {
         Notification notification = shadowOf(notifications()).getNotification(TYPE + "/S1", 1000);
         assertEquals("Balance now 20", shadowOf(notification).getContentText().toString());
         PassInstance pass = store.loadPass(TYPE, "S1");
-        assertEquals("20", pass.getFrontFields().get("balance").getValue());
+        assertEquals("20", pass.getPrimaryFields().get("balance").getValue());
         assertFalse(pass.isEnabled());
         assertFalse(pass.isActive());
         assertEquals("[balance]", lastBroadcast("com.melvevex.lassie.PASS_CHANGED").getStringArrayListExtra("ChangedFieldKeys").toString());
@@ -113,7 +113,7 @@ public class PassStoreTest {
         injector().getInstance(PassPreferences.class).setViewedPass(null);
         update("S1", "20");
         assertNotNull(shadowOf(notifications()).getNotification(TYPE + "/S1", 1000));
-        assertEquals("20", store.loadPass(TYPE, "S1").getFrontFields().get("balance").getValue());
+        assertEquals("20", store.loadPass(TYPE, "S1").getPrimaryFields().get("balance").getValue());
     }
 
     @Test
@@ -151,7 +151,7 @@ public class PassStoreTest {
     public void aFieldWhoseIsRelativeIsAStringStillParses() throws Exception {
         File file = write(app.getCacheDir(), pkpass(json("S1", "10").replace("\"value\":\"10\"",
                 "\"value\":\"10\",\"isRelative\":\"true\""), null));
-        assertEquals("10", store.parsePass(file, false).getFrontFields().get("balance").getValue());
+        assertEquals("10", store.parsePass(file, false).getPrimaryFields().get("balance").getValue());
     }
 
     @Test
@@ -163,7 +163,7 @@ public class PassStoreTest {
 
         Notification notification = shadowOf(notifications()).getNotification(TYPE + "/S1", 1000);
         assertEquals("Up 5%, now 20", shadowOf(notification).getContentText().toString());
-        assertEquals("20", store.loadPass(TYPE, "S1").getFrontFields().get("balance").getValue());
+        assertEquals("20", store.loadPass(TYPE, "S1").getPrimaryFields().get("balance").getValue());
     }
 
     @Test

@@ -289,7 +289,7 @@ public class PassScreensTest {
 
     private String balance(String serial) {
         try {
-            return store.loadPass(TYPE, serial).getFrontFields().get("balance").getValue();
+            return store.loadPass(TYPE, serial).getPrimaryFields().get("balance").getValue();
         } catch (Exception e) {
             return null; // still being written
         }

@@ -68,7 +68,7 @@ public class PassTasksTest {
 
         new DownloadPassTask(app, store.loadPass(TYPE, "S1")).call();
 
-        assertEquals("20", store.loadPass(TYPE, "S1").getFrontFields().get("balance").getValue());
+        assertEquals("20", store.loadPass(TYPE, "S1").getPrimaryFields().get("balance").getValue());
         assertTrue(new File(app.getFilesDir(), TYPE + "/S1.pkpass").exists());
     }
 
