@@ -21,15 +21,15 @@ import java.util.Map;
 import roboguice.util.Ln;
 
 /**
- * Wraps a PassDefinition with per-install state (enabled, active, version) and storage paths. Most
+ * Wraps a PassDefinition with per-install state (notify flags, version) and storage paths. Most
  * getters delegate to the definition.
  */
 public class PassInstance implements Serializable {
     private final PassDefinition definition;
     private long version;
     private final String internalBasePath, externalBasePath;
-    private boolean enabled = true;
-    private boolean active = true;
+    private boolean notifyUpdates = true;
+    private boolean notifyLocation = true;
     
     /**
      * Formats a field's date for display. Relative fields get a relative word or a localized date,
@@ -210,20 +210,20 @@ public class PassInstance implements Serializable {
 		return definition.getBarcode();
 	}
 	
-	public void setEnabled(boolean value) {
-		enabled = value;
+	public void setNotifyUpdates(boolean value) {
+		notifyUpdates = value;
 	}
 	
-	public boolean isEnabled() {
-		return enabled;
+	public boolean isNotifyUpdates() {
+		return notifyUpdates;
 	}
 	
-	public void setActive(boolean value) {
-		active = value;
+	public void setNotifyLocation(boolean value) {
+		notifyLocation = value;
 	}
 
-	public boolean isActive() {
-		return active;
+	public boolean isNotifyLocation() {
+		return notifyLocation;
 	}
 	
 	public String getOrganizationName() {

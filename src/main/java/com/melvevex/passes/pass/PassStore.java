@@ -351,8 +351,8 @@ public class PassStore {
 
 			PassDefinition newDef = source.getDefinition(), oldDef = cached
 					.getDefinition();
-			source.setEnabled(cached.isEnabled());
-			source.setActive(cached.isActive());
+			source.setNotifyUpdates(cached.isNotifyUpdates());
+			source.setNotifyLocation(cached.isNotifyLocation());
 
 			collectChanges(newDef.getPrimaryFields(), oldDef.getPrimaryFields(),
 					changes, fields);
@@ -506,8 +506,8 @@ public class PassStore {
 		if (cursor != null) {
 			try {
 				if (cursor.moveToNext()) {
-					pass.setEnabled(cursor.getInt(0) > 0);
-					pass.setActive(cursor.getInt(1) > 0);
+					pass.setNotifyUpdates(cursor.getInt(0) > 0);
+					pass.setNotifyLocation(cursor.getInt(1) > 0);
 				}
 			} finally {
 				cursor.close();
@@ -587,18 +587,18 @@ public class PassStore {
 		Ln.d("Pass notification settings updated: " + pass.getTypeIdentifier() + " " + pass.getSerialNumber());
 
 		String regId = GCMRegistrar.getRegistrationId(applicationProvider.get());
-		if (!pass.isEnabled() && notifyUpdates) {
+		if (!pass.isNotifyUpdates() && notifyUpdates) {
 			pushNotifier.registerPass(regId, installationIdProvider.getInstallationId(), pass);
-		} else if (pass.isEnabled() && !notifyUpdates) {
+		} else if (pass.isNotifyUpdates() && !notifyUpdates) {
 			pushNotifier.unregisterPass(installationIdProvider.getInstallationId(), pass);
 		}
 
-		if (pass.isActive() && !notifyNearby) {
+		if (pass.isNotifyLocation() && !notifyNearby) {
 			notificationManager.cancel(pass.getPassKey(), 2000);
 		}
 
-		pass.setEnabled(notifyUpdates);
-		pass.setActive(notifyNearby);
+		pass.setNotifyUpdates(notifyUpdates);
+		pass.setNotifyLocation(notifyNearby);
 	}
 
 	public NearbyPasses findNearbyLocations(float latitude, float longitude,
@@ -992,8 +992,8 @@ public class PassStore {
 			values.put("AuthToken", pass.getAuthenticationToken());
 			values.put("LastUpdated",
 					System.currentTimeMillis());
-			values.put("NotifyUpdates", pass.isEnabled());
-			values.put("NotifyLocation", pass.isActive());
+			values.put("NotifyUpdates", pass.isNotifyUpdates());
+			values.put("NotifyLocation", pass.isNotifyLocation());
 			String[] whereArgs = { pass.getTypeIdentifier(),
 					pass.getSerialNumber() };
 			if (database.update("Passes", values,
@@ -1036,7 +1036,7 @@ public class PassStore {
 		}
 
 		String regId = GCMRegistrar.getRegistrationId(applicationProvider.get());
-		if (pass.isEnabled() == true) {
+		if (pass.isNotifyUpdates() == true) {
 			pushNotifier.registerPass(regId,
 					installationIdProvider.getInstallationId(), pass);
 		} else {

@@ -113,12 +113,12 @@ public class PassBackFragment extends RoboSherlockFragment {
 		MenuItem notifyUpdates = menu.findItem(R.id.menu_notify_updates);
 		if (notifyUpdates != null) {
 			// Menu checks mirror the pass: updates follow isEnabled, location follows isActive.
-			notifyUpdates.setChecked(pass.isEnabled());
+			notifyUpdates.setChecked(pass.isNotifyUpdates());
 		}
 		
 		MenuItem notifyLocation = menu.findItem(R.id.menu_notify_location);
 		if (notifyLocation != null) {
-			notifyLocation.setChecked(pass.isActive());
+			notifyLocation.setChecked(pass.isNotifyLocation());
 		}
 		
 		MenuItem info = menu.findItem(R.id.menu_information);
@@ -133,19 +133,19 @@ public class PassBackFragment extends RoboSherlockFragment {
 		switch (item.getItemId()) {
 		case R.id.menu_notify_updates:
 			// Invert state
-			item.setChecked(!pass.isEnabled());
+			item.setChecked(!pass.isNotifyUpdates());
 
 			// The task gets the flipped value of this setting and the current value of the other,
 			// so each tap changes only one setting.
-			new UpdatePassSettingsTask(getActivity(), pass, !pass.isEnabled(), pass.isActive())
+			new UpdatePassSettingsTask(getActivity(), pass, !pass.isNotifyUpdates(), pass.isNotifyLocation())
 					.execute();
 			break;
 
 		case R.id.menu_notify_location:
 			// Invert state
-			item.setChecked(!pass.isActive());
+			item.setChecked(!pass.isNotifyLocation());
 
-			new UpdatePassSettingsTask(getActivity(), pass, pass.isEnabled(), !pass.isActive())
+			new UpdatePassSettingsTask(getActivity(), pass, pass.isNotifyUpdates(), !pass.isNotifyLocation())
 					.execute();
 			break;
 		default:
@@ -211,7 +211,7 @@ public class PassBackFragment extends RoboSherlockFragment {
 			
 			notificationsCheckBox.setClickable(true);
 			
-			notificationsCheckBox.setChecked(pass.isEnabled());
+			notificationsCheckBox.setChecked(pass.isNotifyUpdates());
 			
 			// Each toggle is added to fieldsLayout on every showPass call, ahead of the back
 			// fields.
@@ -237,7 +237,7 @@ public class PassBackFragment extends RoboSherlockFragment {
 			
 			locationsCheckBox.setClickable(true);
 			
-			locationsCheckBox.setChecked(pass.isActive());
+			locationsCheckBox.setChecked(pass.isNotifyLocation());
 			
 			locationsCheckBox.setOnCheckedChangeListener(new PassBackToggleStateListener(this));
 			

@@ -19,6 +19,6 @@ class PassBackToggleStateListener implements CompoundButton.OnCheckedChangeListe
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         ActivityCompat.invalidateOptionsMenu(fragment.getActivity());
         
-		new UpdatePassSettingsTask(fragment.getActivity(), fragment.pass, fragment.pass.isEnabled(), isChecked).execute();
+		new UpdatePassSettingsTask(fragment.getActivity(), fragment.pass, fragment.pass.isNotifyUpdates(), isChecked).execute();
 	}
 }

@@ -19,6 +19,6 @@ class PassBackToggleTrueListener implements CompoundButton.OnCheckedChangeListen
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         ActivityCompat.invalidateOptionsMenu(fragment.getActivity());
         
-		new UpdatePassSettingsTask(fragment.getActivity(), fragment.pass, isChecked, fragment.pass.isActive()).execute();
+		new UpdatePassSettingsTask(fragment.getActivity(), fragment.pass, isChecked, fragment.pass.isNotifyLocation()).execute();
 	}
 }

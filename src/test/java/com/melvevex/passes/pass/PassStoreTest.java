@@ -98,8 +98,8 @@ public class PassStoreTest {
         assertEquals("Balance now 20", shadowOf(notification).getContentText().toString());
         PassInstance pass = store.loadPass(TYPE, "S1");
         assertEquals("20", pass.getPrimaryFields().get("balance").getValue());
-        assertFalse(pass.isEnabled());
-        assertFalse(pass.isActive());
+        assertFalse(pass.isNotifyUpdates());
+        assertFalse(pass.isNotifyLocation());
         assertEquals("[balance]", lastBroadcast("com.melvevex.lassie.PASS_CHANGED").getStringArrayListExtra("ChangedFieldKeys").toString());
     }
 
@@ -123,14 +123,14 @@ public class PassStoreTest {
         store.setNotificationSettings(pass, false, true);
         assertNull(server.registration(installationId(), TYPE, "S1"));
         pass = store.loadPass(TYPE, "S1");
-        assertFalse(pass.isEnabled());
-        assertTrue(pass.isActive());
+        assertFalse(pass.isNotifyUpdates());
+        assertTrue(pass.isNotifyLocation());
 
         store.setNotificationSettings(pass, true, false);
         assertNotNull(server.registration(installationId(), TYPE, "S1"));
         pass = store.loadPass(TYPE, "S1");
-        assertTrue(pass.isEnabled());
-        assertFalse(pass.isActive());
+        assertTrue(pass.isNotifyUpdates());
+        assertFalse(pass.isNotifyLocation());
     }
 
     @Test
@@ -173,8 +173,8 @@ public class PassStoreTest {
         update("S1", "20");
 
         PassInstance pass = store.loadPass(TYPE, "S1");
-        assertTrue(pass.isEnabled());
-        assertFalse(pass.isActive());
+        assertTrue(pass.isNotifyUpdates());
+        assertFalse(pass.isNotifyLocation());
     }
 
     private void update(String serial, String balance) throws Exception {

@@ -144,7 +144,7 @@ public class PassScreensTest {
         updates.setChecked(false);
 
         until(() -> server.registration(installationId(), TYPE, "S1") == null);
-        assertFalse(store.loadPass(TYPE, "S1").isEnabled());
+        assertFalse(store.loadPass(TYPE, "S1").isNotifyUpdates());
     }
 
     @Test
