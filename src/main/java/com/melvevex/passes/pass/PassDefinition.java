@@ -15,32 +15,32 @@ import java.util.Map;
 public class PassDefinition implements Serializable {
 	private int version;
 	private String typeIdentifier;
-	private String authority;
+	private String organizationName;
 	private String serialNumber;
 	private PassType template;
-	private Date expiration;
+	private Date relevantDate;
 	private GeoLocation[] locations;
-	private String organizationName;
+	private String teamIdentifier;
+	private String webServiceUrl;
+	private String authenticationToken;
 	private String logoText;
-	private String label;
-	private String barcodeMessage;
 	/**
-	 * Defaults until the parser sets them: maxWidth -1, black foreground, white background.
+	 * Defaults until the parser sets them: white foreground, black background, white label.
 	 */
-	private int maxWidth = -1;
-	private int foregroundColor = Color.BLACK;
-	private int backgroundColor = Color.WHITE;
-	private PassSummary summary;
+	private int foregroundColor = Color.WHITE;
+	private int backgroundColor = Color.BLACK;
+	private int labelColor = Color.WHITE;
+	private PassSummary barcode;
 	/**
 	 * LinkedHashMap keeps the fields' insertion order. Setters copy the given map, so later
 	 * changes to the caller's map are not seen here. Getters return the stored maps, which are
 	 * null until set.
 	 */
-	private LinkedHashMap<String, PassField> frontFields;
+	private LinkedHashMap<String, PassField> primaryFields;
+	private LinkedHashMap<String, PassField> secondaryFields;
+	private LinkedHashMap<String, PassField> auxiliaryFields;
 	private LinkedHashMap<String, PassField> backFields;
 	private LinkedHashMap<String, PassField> headerFields;
-	private LinkedHashMap<String, PassField> auxiliaryFields;
-	private LinkedHashMap<String, PassField> secondaryFields;
 	
 	public PassType getTemplate() {
 		return template;
@@ -54,24 +54,24 @@ public class PassDefinition implements Serializable {
 		this.version = version;
 	}
 
-	public String getAuthority() {
-		return authority;
+	public String getOrganizationName() {
+		return organizationName;
 	}
 
-	public void setAuthority(String authority) {
-		this.authority = authority;
+	public void setOrganizationName(String organizationName) {
+		this.organizationName = organizationName;
 	}
 
-	public void setOrganizationName(String name) {
-		organizationName = name;
+	public void setTeamIdentifier(String teamIdentifier) {
+		this.teamIdentifier = teamIdentifier;
 	}
 
-	public String getLogoText() {
-		return logoText;
+	public String getWebServiceUrl() {
+		return webServiceUrl;
 	}
 
-	public void setLogoText(String logoText) {
-		this.logoText = logoText;
+	public void setWebServiceUrl(String webServiceUrl) {
+		this.webServiceUrl = webServiceUrl;
 	}
 
 	public GeoLocation[] getLocations() {
@@ -82,40 +82,40 @@ public class PassDefinition implements Serializable {
 		this.locations = locations;
 	} 
 
-	public void setExpiration(Date expiration) {
-		this.expiration = expiration;
+	public void setRelevantDate(Date relevantDate) {
+		this.relevantDate = relevantDate;
 	}
 	
-	public PassSummary getSummary() {
-		return summary;
+	public PassSummary getBarcode() {
+		return barcode;
 	}
 
-	public void setSummary(PassSummary summary) {
-		this.summary = summary;
+	public void setBarcode(PassSummary barcode) {
+		this.barcode = barcode;
 	}
 
-	public int getBackgroundColor() {
-		return backgroundColor;
+	public int getLabelColor() {
+		return labelColor;
 	}
 
-	public void setBackgroundColor(int backgroundColor) {
-		this.backgroundColor = backgroundColor;
+	public void setLabelColor(int labelColor) {
+		this.labelColor = labelColor;
 	}
 
 	/**
 	 * Declared as HashMap, unlike the other getters. LinkedHashMap is a HashMap, so order is still
 	 * kept.
 	 */
-	public HashMap<String, PassField> getAuxiliaryFields() {
-		return auxiliaryFields;
+	public HashMap<String, PassField> getBackFields() {
+		return backFields;
 	}
 
 	/**
 	 * The copy constructor throws NullPointerException on a null map. The same holds for the other
 	 * field setters.
 	 */
-	public void setAuxiliaryFields(Map<String, PassField> auxiliaryFields) {
-		this.auxiliaryFields = new LinkedHashMap<String, PassField>(auxiliaryFields);
+	public void setBackFields(Map<String, PassField> backFields) {
+		this.backFields = new LinkedHashMap<String, PassField>(backFields);
 	}
 
 	public void setTypeIdentifier(String typeIdentifier) {
@@ -127,68 +127,68 @@ public class PassDefinition implements Serializable {
 		this.serialNumber = serialNumber;
 	}	
 	
-	public void setLabel(String label) {
-		this.label = label;
+	public void setAuthenticationToken(String authenticationToken) {
+		this.authenticationToken = authenticationToken;
 	}
 
-	public void setBarcodeMessage(String barcodeMessage) {
-		this.barcodeMessage = barcodeMessage;
+	public void setLogoText(String logoText) {
+		this.logoText = logoText;
 	}
 	
-	public void setMaxWidth(int maxWidth) {
-		this.maxWidth = maxWidth;
-	}
-
 	public void setForegroundColor(int foregroundColor) {
 		this.foregroundColor = foregroundColor;
 	}
-	
-	public void setFrontFields(Map<String, PassField> frontFields) {
-		this.frontFields = new LinkedHashMap<String, PassField>(frontFields);
+
+	public void setBackgroundColor(int backgroundColor) {
+		this.backgroundColor = backgroundColor;
 	}
 	
-	public void setBackFields(Map<String, PassField> backFields) {
-		this.backFields = new LinkedHashMap<String, PassField>(backFields);
-	}
-	
-	public void setHeaderFields(Map<String, PassField> headerFields) {
-		this.headerFields = new LinkedHashMap<String, PassField>(headerFields);
+	public void setPrimaryFields(Map<String, PassField> primaryFields) {
+		this.primaryFields = new LinkedHashMap<String, PassField>(primaryFields);
 	}
 	
 	public void setSecondaryFields(Map<String, PassField> secondaryFields) {
 		this.secondaryFields = new LinkedHashMap<String, PassField>(secondaryFields);
 	}
-
-	public String getLabel() {
-		return label;
+	
+	public void setAuxiliaryFields(Map<String, PassField> auxiliaryFields) {
+		this.auxiliaryFields = new LinkedHashMap<String, PassField>(auxiliaryFields);
 	}
 	
-	public Map<String, PassField> getFrontFields() {
-		return frontFields;
-	}
-	
-	public Map<String, PassField> getBackFields() {
-		return backFields;
+	public void setHeaderFields(Map<String, PassField> headerFields) {
+		this.headerFields = new LinkedHashMap<String, PassField>(headerFields);
 	}
 
-	public Map<String, PassField> getHeaderFields() {
-		return headerFields;
+	public String getAuthenticationToken() {
+		return authenticationToken;
+	}
+	
+	public Map<String, PassField> getPrimaryFields() {
+		return primaryFields;
 	}
 	
 	public Map<String, PassField> getSecondaryFields() {
 		return secondaryFields;
 	}
 
-	public int getMaxWidth() {
-		return maxWidth;
+	public Map<String, PassField> getAuxiliaryFields() {
+		return auxiliaryFields;
+	}
+	
+	public Map<String, PassField> getHeaderFields() {
+		return headerFields;
 	}
 
 	public int getForegroundColor() {
 		return foregroundColor;
 	}
+
+	public int getBackgroundColor() {
+		return backgroundColor;
+	}
 	
-	public String getBarcodeMessage() {
-		return barcodeMessage;
+	public String getLogoText() {
+		return logoText;
 	}
 	
 	public String getTypeIdentifier() {

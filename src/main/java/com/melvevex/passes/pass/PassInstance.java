@@ -21,23 +21,23 @@ import java.util.Map;
 import roboguice.util.Ln;
 
 /**
- * Wraps a PassDefinition with per-install state (enabled, active, version) and storage paths. Most
+ * Wraps a PassDefinition with per-install state (notify flags, version) and storage paths. Most
  * getters delegate to the definition.
  */
 public class PassInstance implements Serializable {
     private final PassDefinition definition;
     private long version;
     private final String internalBasePath, externalBasePath;
-    private boolean enabled = true;
-    private boolean active = true;
+    private boolean notifyUpdates = true;
+    private boolean notifyLocation = true;
     
     /**
-     * Formats a field's date for display. Visible fields get a relative word or a localized date,
+     * Formats a field's date for display. Relative fields get a relative word or a localized date,
      * optionally followed by a space and the time. A parse failure gives an empty string.
      */
     public static String formatField(Context context, PassField field) {
 		String fieldData;
-		if( field.isVisible()) {
+		if( field.isRelative()) {
 			fieldData = "";
 			boolean showDate = false;
 			boolean showTime = false;
@@ -52,7 +52,7 @@ public class PassInstance implements Serializable {
 				
 				String format;
 				// Throws ParseException for an unparseable date, which is caught below.
-				Date date = IsoDateUtils.parseDate(field.getDate());
+				Date date = IsoDateUtils.parseDate(field.getValue());
 				Calendar calendar = Calendar.getInstance();
 				
 				if(showDate) {
@@ -108,12 +108,12 @@ public class PassInstance implements Serializable {
 				// Date and time, e.g. "Today" + " " + "3:30 PM" gives "Today 3:30 PM".
 				fieldData += " " + format;
 			} catch (ParseException e) {
-				Ln.e(e, "Failed to parse field (" + field.getName() + ") date:" + field.getDate());
+				Ln.e(e, "Failed to parse field (" + field.getName() + ") date:" + field.getValue());
 				fieldData = "";
 			}				
     	} else {
-    		// Invisible fields return the stored date string as is, possibly null.
-    		fieldData = field.getDate();
+    		// Other fields return the stored value as is, possibly null.
+    		fieldData = field.getValue();
     	}				
 		return fieldData;
     }
@@ -162,43 +162,31 @@ public class PassInstance implements Serializable {
 		return definition.getTemplate();
 	}
     
-    public String getLogoText() {
+    public String getWebServiceUrl() {
+		return definition.getWebServiceUrl();
+	}
+	
+	public String getAuthenticationToken() {
+		return definition.getAuthenticationToken();
+	}
+	
+	public String getLogoText() {
 		return definition.getLogoText();
 	}
 	
-	public String getLabel() {
-		return definition.getLabel();
-	}
-	
-	public String getBarcodeMessage() {
-		return definition.getBarcodeMessage();
-	}
-	
-	public int getBackgroundColor() {
-		return definition.getBackgroundColor();
-	}
-	
-	public int getMaxWidth() {
-		return definition.getMaxWidth();
+	public int getLabelColor() {
+		return definition.getLabelColor();
 	}
 	
 	public int getForegroundColor() {
 		return definition.getForegroundColor();
 	}
 	
-	public HashMap<String, PassField> getAuxiliaryFields() {
-		return definition.getAuxiliaryFields();
+	public int getBackgroundColor() {
+		return definition.getBackgroundColor();
 	}
 	
-	public Map<String, PassField> getSecondaryFields() {
-		return definition.getSecondaryFields();
-	}
-	
-	public Map<String, PassField> getFrontFields() {
-		return definition.getFrontFields();
-	}
-	
-	public Map<String, PassField> getBackFields() {
+	public HashMap<String, PassField> getBackFields() {
 		return definition.getBackFields();
 	}
 	
@@ -206,28 +194,40 @@ public class PassInstance implements Serializable {
 		return definition.getHeaderFields();
 	}
 	
-	public PassSummary getSummary() {
-		return definition.getSummary();
+	public Map<String, PassField> getPrimaryFields() {
+		return definition.getPrimaryFields();
 	}
 	
-	public void setEnabled(boolean value) {
-		enabled = value;
+	public Map<String, PassField> getSecondaryFields() {
+		return definition.getSecondaryFields();
 	}
 	
-	public boolean isEnabled() {
-		return enabled;
+	public Map<String, PassField> getAuxiliaryFields() {
+		return definition.getAuxiliaryFields();
 	}
 	
-	public void setActive(boolean value) {
-		active = value;
+	public PassSummary getBarcode() {
+		return definition.getBarcode();
+	}
+	
+	public void setNotifyUpdates(boolean value) {
+		notifyUpdates = value;
+	}
+	
+	public boolean isNotifyUpdates() {
+		return notifyUpdates;
+	}
+	
+	public void setNotifyLocation(boolean value) {
+		notifyLocation = value;
 	}
 
-	public boolean isActive() {
-		return active;
+	public boolean isNotifyLocation() {
+		return notifyLocation;
 	}
 	
-	public String getAuthority() {
-		return definition.getAuthority();
+	public String getOrganizationName() {
+		return definition.getOrganizationName();
 	}
 	
 	public void setVersion(long v) {
@@ -247,13 +247,13 @@ public class PassInstance implements Serializable {
 	}
 	
 	/**
-	 * The authority is appended as the first path segment, not set as the URI authority, followed
+	 * The organization name is appended as the first path segment, not set as the URI authority, followed
 	 * by type and serial.
 	 */
 	public Uri getPassUri() {
 		Uri.Builder uriBuilder = new Uri.Builder();
 	    uriBuilder.scheme("content");
-		uriBuilder.appendPath(definition.getAuthority());
+		uriBuilder.appendPath(definition.getOrganizationName());
 		uriBuilder.appendPath(definition.getTypeIdentifier());
 		uriBuilder.appendPath(definition.getSerialNumber());
 		return uriBuilder.build();

@@ -71,44 +71,44 @@ class PassParser {
                 pass.setVersion(reader.nextInt());
 
             } else if ("organizationName".equals(fieldName)) {
-                pass.setAuthority(reader.nextString());
+                pass.setOrganizationName(reader.nextString());
 
             } else if ("serialNumber".equals(fieldName)) {
                 pass.setSerialNumber(reader.nextString());
 
             } else if ("teamIdentifier".equals(fieldName)) {
-                pass.setOrganizationName(reader.nextString());
+                pass.setTeamIdentifier(reader.nextString());
 
             } else if ("webServiceURL".equals(fieldName)) {
-                pass.setLogoText(reader.nextString());
+                pass.setWebServiceUrl(reader.nextString());
 
             } else if ("authenticationToken".equals(fieldName)) {
-                pass.setLabel(reader.nextString());
+                pass.setAuthenticationToken(reader.nextString());
 
             } else if ("locations".equals(fieldName)) {
                 pass.setLocations(parseLocations(reader));
 
             } else if ("relevantDate".equals(fieldName)) {
-                // A date that fails to parse is logged and the expiration is left unset; the parse
+                // A date that fails to parse is logged and the relevant date is left unset; the parse
                 // carries on.
                 String str = reader.nextString();
                 try {
-                    pass.setExpiration(IsoDateUtils.parseDate(str));
+                    pass.setRelevantDate(IsoDateUtils.parseDate(str));
                 } catch (ParseException e) {
                     Ln.e(e, "Failed to parse relevantDate: " + str);
                 }
 
             } else if ("barcode".equals(fieldName)) {
-                pass.setSummary(parseBarcode(reader));
+                pass.setBarcode(parseBarcode(reader));
 
             } else if ("logoText".equals(fieldName)) {
-                pass.setBarcodeMessage(reader.nextString());
+                pass.setLogoText(reader.nextString());
 
             } else if ("foregroundColor".equals(fieldName)) {
                 String str = reader.nextString();
 
                 try {
-                    pass.setMaxWidth(parseColor(str));
+                    pass.setForegroundColor(parseColor(str));
                     // Marking the key as found on both success and failure means an unparseable
                     // foregroundColor leaves the setter untouched rather than falling back to
                     // black.
@@ -122,7 +122,7 @@ class PassParser {
                 String str = reader.nextString();
 
                 try {
-                    pass.setForegroundColor(parseColor(str));
+                    pass.setBackgroundColor(parseColor(str));
                 } catch (Exception e) {
                     Ln.d(e, "Pass contains invalid backgroundColor: " + str);
                 }
@@ -131,7 +131,7 @@ class PassParser {
                 String str = reader.nextString();
 
                 try{
-                    pass.setBackgroundColor(parseColor(str));
+                    pass.setLabelColor(parseColor(str));
                     labelFound = true;
                 } catch (Exception e) {
                     Ln.d(e, "Pass contains invalid labelColor: " + str);
@@ -169,12 +169,12 @@ class PassParser {
         reader.endObject();
 
         // Default the foreground color to black when none was given.
-        int luminance = ColorUtils.luminance(pass.getForegroundColor());
+        int luminance = ColorUtils.luminance(pass.getBackgroundColor());
         Ln.v("Background luminance:" + luminance);
         if (!foregroundFound) {
             Ln.d("Setting foreground color to BLACK");
             // This uses the same setter as the foregroundColor branch.
-            pass.setMaxWidth(Color.BLACK);
+            pass.setForegroundColor(Color.BLACK);
         }
 
         // Check that we have label color and that it provides some contrast.
@@ -184,13 +184,13 @@ class PassParser {
             // is (128 - 192) / 128 = -0.5, so it is always negative here.
             if(luminance > 128){
                 double variance = (128.0-luminance)/128.0;
-                pass.setBackgroundColor(ColorUtils.darken(pass.getForegroundColor(),variance));
+                pass.setLabelColor(ColorUtils.darken(pass.getBackgroundColor(),variance));
             } else if (luminance < 64) {
                 Ln.d("Setting label color to WHITE");
-                pass.setBackgroundColor(Color.WHITE);
+                pass.setLabelColor(Color.WHITE);
             } else {
                 Ln.d("Setting label color to WHITE");
-                pass.setBackgroundColor(Color.WHITE);
+                pass.setLabelColor(Color.WHITE);
             }
         }
 
@@ -210,13 +210,13 @@ class PassParser {
             while (reader.hasNext()) {
                 String fieldName = reader.nextName();
                 if ("message".equals(fieldName)) {
-                    summary.setTitle(reader.nextString());
+                    summary.setMessage(reader.nextString());
                 } else if ("format".equals(fieldName)) {
-                    summary.setSubtitle(reader.nextString());
+                    summary.setFormat(reader.nextString());
                 } else if ("messageEncoding".equals(fieldName)) {
-                    summary.setLabel(reader.nextString());
+                    summary.setMessageEncoding(reader.nextString());
                 } else if ("altText".equals(fieldName)) {
-                    summary.setValue(reader.nextString());
+                    summary.setAltText(reader.nextString());
                 }
                 else {
                     Ln.d("Unknown Barcode field: " + fieldName);
@@ -262,13 +262,13 @@ class PassParser {
             String name = reader.nextName();
             if ("altitude".equals(name)) {
                 try {
-                    location.setRadius(reader.nextDouble());
+                    location.setAltitude(reader.nextDouble());
                 } catch (IllegalStateException e) {
                     throw new PassException("Error parsing altitude value", e);
                 }
             } else if ("longitude".equals(name)) {
                 try {
-                    location.setLatitude(reader.nextDouble());
+                    location.setLongitude(reader.nextDouble());
                 } catch (IllegalStateException e) {
                     throw new PassException("Error parsing longitude value", e);
                 }
@@ -281,12 +281,12 @@ class PassParser {
                     if (lat < -90 || lat > 90) {
                         throw new PassException("Latitude must be between -90 and 90. Current value: " + lat);
                     }
-                    location.setLongitude(lat);
+                    location.setLatitude(lat);
                 } catch (IllegalStateException e) {
                     throw new PassException("Error parsing latitude value", e);
                 }
             } else if ("relevantText".equals(name)) {
-                location.setLocationName(reader.nextString());
+                location.setRelevantText(reader.nextString());
             } else {
                 Ln.d("Unknown Location field: " + name);
                 reader.skipValue();
@@ -308,15 +308,15 @@ class PassParser {
         while (reader.hasNext()) {
             String fieldName = reader.nextName();
             if ("primaryFields".equals(fieldName)) {
-                definition.setFrontFields(parseFieldMap(reader));
+                definition.setPrimaryFields(parseFieldMap(reader));
             } else if ("auxiliaryFields".equals(fieldName)) {
-                definition.setHeaderFields(parseFieldMap(reader));
-            } else if ("headerFields".equals(fieldName)) {
-                definition.setSecondaryFields(parseFieldMap(reader));
-            } else if ("secondaryFields".equals(fieldName)) {
-                definition.setBackFields(parseFieldMap(reader));
-            } else if ("backFields".equals(fieldName)) {
                 definition.setAuxiliaryFields(parseFieldMap(reader));
+            } else if ("headerFields".equals(fieldName)) {
+                definition.setHeaderFields(parseFieldMap(reader));
+            } else if ("secondaryFields".equals(fieldName)) {
+                definition.setSecondaryFields(parseFieldMap(reader));
+            } else if ("backFields".equals(fieldName)) {
+                definition.setBackFields(parseFieldMap(reader));
             } else {
                 Ln.d("Unknown Field type: " + fieldName);
                 reader.skipValue();
@@ -364,9 +364,9 @@ class PassParser {
                 if ("key".equals(fieldName)) {
                     field.setName(reader.nextString());
                 } else if ("label".equals(fieldName)) {
-                    field.setRawText(reader.nextString());
+                    field.setLabel(reader.nextString());
                 } else if ("value".equals(fieldName)) {
-                    field.setDate(reader.nextString());
+                    field.setValue(reader.nextString());
                 } else if ("textAlignment".equals(fieldName)) {
                     String type = reader.nextString();
 
@@ -395,7 +395,7 @@ class PassParser {
                     // The flag is set before the code is validated; an invalid code falls back to
                     // the locale currency below.
                     isCurrency = true;
-                    field.setPrefix(reader.nextString());
+                    field.setCurrencyCode(reader.nextString());
 
                 } else if ("numberStyle".equals(fieldName)) {
                     // The flag is set even for an unrecognized style, in which case no NumberStyle
@@ -425,7 +425,7 @@ class PassParser {
 
                 } else if ("changeMessage".equals(fieldName)) {
                     // "%@" placeholders become "%s", which the update notice replaces with the new value.
-                    field.setSuffix(reader.nextString().replace("%@", "%s"));
+                    field.setChangeMessage(reader.nextString().replace("%@", "%s"));
 
                 } else if ("dateStyle".equals(fieldName)) {
                     // A date flag set by PKDateStyleNone is cleared again before formatting.
@@ -492,11 +492,11 @@ class PassParser {
                     JsonToken type = reader.peek();
 
                     if (type.equals(JsonToken.BOOLEAN)) {
-                        field.setVisible(reader.nextBoolean());
+                        field.setRelative(reader.nextBoolean());
 
                     } else if (type.equals(JsonToken.NUMBER)) {
                         // A numeric value counts as true only when it is greater than zero.
-                        field.setVisible(reader.nextInt() > 0);
+                        field.setRelative(reader.nextInt() > 0);
                     }
                     else {
                         Ln.d("Unknown isRelative value type: " + type);
@@ -519,24 +519,24 @@ class PassParser {
                 // Example: value "12.5" with code "USD" becomes the currency symbol followed by
                 // "12.50". The symbol comes from Currency.getSymbol() for the default locale. A
                 // non-numeric value is logged and left as it was.
-                float num = Float.parseFloat(field.getDate());
+                float num = Float.parseFloat(field.getValue());
 
                 // This section determines the best currency to display the value in. In this case we attempt to read
                 // the currency code from the field, and failing that determine the currency from the current locale.
                 Currency currency;
                 try {
-                    currency = Currency.getInstance(field.getPrefix());
+                    currency = Currency.getInstance(field.getCurrencyCode());
                 } catch (IllegalArgumentException e) {
                     currency = Currency.getInstance(Locale.getDefault());
                 }
 
-                field.setDate(String.format("%s%.2f", currency.getSymbol(), num));
+                field.setValue(String.format("%s%.2f", currency.getSymbol(), num));
             } catch (NumberFormatException e) {
-                Ln.e(e, "Failed to convert to Currency: " + field.getDate());
+                Ln.e(e, "Failed to convert to Currency: " + field.getValue());
             }
 
         } else if (isNumberStyle) {
-            String vStr = field.getDate();
+            String vStr = field.getValue();
 
             // Only Decimal and Percent are reformatted. Scientific and SpellOut keep the raw
             // value.
@@ -545,9 +545,9 @@ class PassParser {
                     try {
                         double dec = Double.parseDouble(vStr);
                         NumberFormat numberFormat = DecimalFormat.getNumberInstance(Locale.getDefault());
-                        field.setDate(numberFormat.format(dec));
+                        field.setValue(numberFormat.format(dec));
                     } catch (NumberFormatException e) {
-                        Ln.e(e, "Failed to convert to Decimal: " + field.getDate());
+                        Ln.e(e, "Failed to convert to Decimal: " + field.getValue());
                     }
                     break;
 
@@ -557,9 +557,9 @@ class PassParser {
                         // locale.
                         double p = Double.parseDouble(vStr);
                         NumberFormat numberFormat = DecimalFormat.getPercentInstance(Locale.getDefault());
-                        field.setDate(numberFormat.format(p));
+                        field.setValue(numberFormat.format(p));
                     } catch (NumberFormatException e) {
-                        Ln.e(e, "Failed to convert to Percent: " + field.getDate());
+                        Ln.e(e, "Failed to convert to Percent: " + field.getValue());
                     }
                     break;
 
@@ -577,11 +577,11 @@ class PassParser {
                     isTime = false;
                 }
 
-                // Only fields whose isVisible() is false are reformatted. Otherwise the raw value
+                // Only fields whose isRelative() is false are reformatted. Otherwise the raw value
                 // is kept.
-                if (!field.isVisible()) {
+                if (!field.isRelative()) {
 
-                    Date date = IsoDateUtils.parseDate(field.getDate());
+                    Date date = IsoDateUtils.parseDate(field.getValue());
 
                     String value;
                     if (isDate && isTime) {
@@ -598,13 +598,13 @@ class PassParser {
                         value = formatter.format(date);
                     }
 
-                    field.setDate(value);
+                    field.setValue(value);
                 }
             }
             catch (ParseException e) {
-                Ln.e(e, "Failed to convert to Date/Time: " + field.getDate());
+                Ln.e(e, "Failed to convert to Date/Time: " + field.getValue());
                 // An unparseable date is shown as an empty string rather than the raw text.
-                field.setDate("");
+                field.setValue("");
             }
         }
 

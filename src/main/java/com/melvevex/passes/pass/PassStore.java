@@ -351,17 +351,17 @@ public class PassStore {
 
 			PassDefinition newDef = source.getDefinition(), oldDef = cached
 					.getDefinition();
-			source.setEnabled(cached.isEnabled());
-			source.setActive(cached.isActive());
+			source.setNotifyUpdates(cached.isNotifyUpdates());
+			source.setNotifyLocation(cached.isNotifyLocation());
 
-			collectChanges(newDef.getFrontFields(), oldDef.getFrontFields(),
+			collectChanges(newDef.getPrimaryFields(), oldDef.getPrimaryFields(),
 					changes, fields);
-			collectChanges(newDef.getBackFields(), oldDef.getBackFields(),
+			collectChanges(newDef.getSecondaryFields(), oldDef.getSecondaryFields(),
 					changes, fields);
-			collectChanges(newDef.getHeaderFields(), oldDef.getHeaderFields(),
+			collectChanges(newDef.getAuxiliaryFields(), oldDef.getAuxiliaryFields(),
 					changes, fields);
-			collectChanges(newDef.getAuxiliaryFields(),
-					oldDef.getAuxiliaryFields(), changes, fields);
+			collectChanges(newDef.getBackFields(),
+					oldDef.getBackFields(), changes, fields);
 
 			String key = source.getPassKey();
 			if (!key.equals(settings.getViewedPass())) {
@@ -373,8 +373,8 @@ public class PassStore {
 				builder.setWhen(System.currentTimeMillis());
 				builder.setTicker(application.getString(
 						R.string.pass_updated_ticker,
-						newDef.getBarcodeMessage()));
-				builder.setContentTitle(newDef.getBarcodeMessage());
+						newDef.getLogoText()));
+				builder.setContentTitle(newDef.getLogoText());
 				if (!changes.isEmpty()) {
 					builder.setContentText(changes.get(0));
 				}
@@ -506,8 +506,8 @@ public class PassStore {
 		if (cursor != null) {
 			try {
 				if (cursor.moveToNext()) {
-					pass.setEnabled(cursor.getInt(0) > 0);
-					pass.setActive(cursor.getInt(1) > 0);
+					pass.setNotifyUpdates(cursor.getInt(0) > 0);
+					pass.setNotifyLocation(cursor.getInt(1) > 0);
 				}
 			} finally {
 				cursor.close();
@@ -587,18 +587,18 @@ public class PassStore {
 		Ln.d("Pass notification settings updated: " + pass.getTypeIdentifier() + " " + pass.getSerialNumber());
 
 		String regId = GCMRegistrar.getRegistrationId(applicationProvider.get());
-		if (!pass.isEnabled() && notifyUpdates) {
+		if (!pass.isNotifyUpdates() && notifyUpdates) {
 			pushNotifier.registerPass(regId, installationIdProvider.getInstallationId(), pass);
-		} else if (pass.isEnabled() && !notifyUpdates) {
+		} else if (pass.isNotifyUpdates() && !notifyUpdates) {
 			pushNotifier.unregisterPass(installationIdProvider.getInstallationId(), pass);
 		}
 
-		if (pass.isActive() && !notifyNearby) {
+		if (pass.isNotifyLocation() && !notifyNearby) {
 			notificationManager.cancel(pass.getPassKey(), 2000);
 		}
 
-		pass.setEnabled(notifyUpdates);
-		pass.setActive(notifyNearby);
+		pass.setNotifyUpdates(notifyUpdates);
+		pass.setNotifyLocation(notifyNearby);
 	}
 
 	public NearbyPasses findNearbyLocations(float latitude, float longitude,
@@ -817,14 +817,14 @@ public class PassStore {
 							new File(passImages, "thumbnail.png")), thumb2x);
 		}
 
-		PassSummary barcodeInfo = passDef.getSummary();
+		PassSummary barcodeInfo = passDef.getBarcode();
 		if (barcodeInfo != null) {
 			EnumMap<EncodeHintType, Object> hints = new EnumMap<EncodeHintType, Object>(
 					EncodeHintType.class);
-			hints.put(EncodeHintType.CHARACTER_SET, barcodeInfo.getLabel());
+			hints.put(EncodeHintType.CHARACTER_SET, barcodeInfo.getMessageEncoding());
 			BarcodeFormat format = BarcodeFormat.QR_CODE;
 			int width = 0, height = 0;
-			if (barcodeInfo.getSubtitle().equals(
+			if (barcodeInfo.getFormat().equals(
 					"PKBarcodeFormatQR")) {
 				format = BarcodeFormat.QR_CODE;
 				width = (int) TypedValue.applyDimension(
@@ -832,7 +832,7 @@ public class PassStore {
 				height = (int) TypedValue.applyDimension(
 						TypedValue.COMPLEX_UNIT_DIP, 150, displayMetrics);
 				hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.M);
-			} else if (barcodeInfo.getSubtitle().equals(
+			} else if (barcodeInfo.getFormat().equals(
 					"PKBarcodeFormatPDF417")) {
 				format = BarcodeFormat.PDF_417;
 				width = (int) TypedValue.applyDimension(
@@ -844,20 +844,20 @@ public class PassStore {
 				Dimensions dim = new Dimensions(3,
 						30, 3, 50);
 				hints.put(EncodeHintType.PDF417_DIMENSIONS, dim);
-			} else if (barcodeInfo.getSubtitle().equals(
+			} else if (barcodeInfo.getFormat().equals(
 					"PKBarcodeFormatAztec")) {
 				format = BarcodeFormat.AZTEC;
 				width = (int) TypedValue.applyDimension(
 						TypedValue.COMPLEX_UNIT_DIP, 150, displayMetrics);
 				height = (int) TypedValue.applyDimension(
 						TypedValue.COMPLEX_UNIT_DIP, 150, displayMetrics);
-			} else if (barcodeInfo.getSubtitle().equals(
+			} else if (barcodeInfo.getFormat().equals(
 					"PKBarcodeFormatText")) {
 			}
 			MultiFormatWriter writer = new MultiFormatWriter();
 			try {
 				BitMatrix matrix = writer.encode(
-						barcodeInfo.getTitle(), format, width, height,
+						barcodeInfo.getMessage(), format, width, height,
 						hints);
 				width = matrix.getWidth();
 				height = matrix.getHeight();
@@ -965,35 +965,35 @@ public class PassStore {
 			switch (pass.getTemplate()) {
 			case EventTicket:
 				String date = "";
-				Map<String, PassField> fields = pass.getFrontFields();
+				Map<String, PassField> fields = pass.getPrimaryFields();
 				if (fields != null) {
 					Iterator<PassField> it = fields.values().iterator();
 					if (it.hasNext()) {
 						PassField dateField = it.next();
-						date = dateField.getDate();
+						date = dateField.getValue();
 					}
 				}
 				values.put("LogoText", date);
 				break;
 			default:
 				values.put("LogoText",
-						pass.getBarcodeMessage());
+						pass.getLogoText());
 				break;
 			}
-			values.put("OrgName", pass.getAuthority());
+			values.put("OrgName", pass.getOrganizationName());
 			values.put("ForegroundColor",
-					pass.getMaxWidth());
-			values.put("BackgroundColor",
 					pass.getForegroundColor());
-			values.put("LabelColor",
+			values.put("BackgroundColor",
 					pass.getBackgroundColor());
+			values.put("LabelColor",
+					pass.getLabelColor());
 			values.put("PassType", pass.getTemplate().name());
-			values.put("WebServiceUrl", pass.getLogoText());
-			values.put("AuthToken", pass.getLabel());
+			values.put("WebServiceUrl", pass.getWebServiceUrl());
+			values.put("AuthToken", pass.getAuthenticationToken());
 			values.put("LastUpdated",
 					System.currentTimeMillis());
-			values.put("NotifyUpdates", pass.isEnabled());
-			values.put("NotifyLocation", pass.isActive());
+			values.put("NotifyUpdates", pass.isNotifyUpdates());
+			values.put("NotifyLocation", pass.isNotifyLocation());
 			String[] whereArgs = { pass.getTypeIdentifier(),
 					pass.getSerialNumber() };
 			if (database.update("Passes", values,
@@ -1020,12 +1020,12 @@ public class PassStore {
 					values.put("SerialNumber",
 							pass.getSerialNumber());
 					values.put("Latitude",
-							location.getLongitude());
-					values.put("Longitude",
 							location.getLatitude());
-					if (location.hasLocationName()) {
+					values.put("Longitude",
+							location.getLongitude());
+					if (location.hasRelevantText()) {
 						values.put("RelevantText",
-								location.getLocationName());
+								location.getRelevantText());
 					}
 					database.insert("Locations", null, values);
 				}
@@ -1036,7 +1036,7 @@ public class PassStore {
 		}
 
 		String regId = GCMRegistrar.getRegistrationId(applicationProvider.get());
-		if (pass.isEnabled() == true) {
+		if (pass.isNotifyUpdates() == true) {
 			pushNotifier.registerPass(regId,
 					installationIdProvider.getInstallationId(), pass);
 		} else {
@@ -1052,10 +1052,10 @@ public class PassStore {
 			while (it.hasNext()) {
 				PassField next = it.next();
 				PassField newField = newFields.get(next.getName());
-				if (newField != null && !next.getDate().equals(newField.getDate())) {
-					if (!TextUtils.isEmpty(newField.getSuffix())) {
-						changes.add(newField.getSuffix().replace("%s",
-								String.valueOf(newField.getDate())));
+				if (newField != null && !next.getValue().equals(newField.getValue())) {
+					if (!TextUtils.isEmpty(newField.getChangeMessage())) {
+						changes.add(newField.getChangeMessage().replace("%s",
+								String.valueOf(newField.getValue())));
 					}
 					fields.add(newField.getName());
 				}

@@ -32,7 +32,7 @@ import roboguice.inject.InjectResource;
 import roboguice.inject.InjectView;
 
 /**
- * Back side of a pass: last-updated line, notification and location toggles, auxiliary fields and
+ * Back side of a pass: last-updated line, notification and location toggles, back fields and
  * a gradient background.
  */
 public class PassBackFragment extends RoboSherlockFragment {
@@ -113,12 +113,12 @@ public class PassBackFragment extends RoboSherlockFragment {
 		MenuItem notifyUpdates = menu.findItem(R.id.menu_notify_updates);
 		if (notifyUpdates != null) {
 			// Menu checks mirror the pass: updates follow isEnabled, location follows isActive.
-			notifyUpdates.setChecked(pass.isEnabled());
+			notifyUpdates.setChecked(pass.isNotifyUpdates());
 		}
 		
 		MenuItem notifyLocation = menu.findItem(R.id.menu_notify_location);
 		if (notifyLocation != null) {
-			notifyLocation.setChecked(pass.isActive());
+			notifyLocation.setChecked(pass.isNotifyLocation());
 		}
 		
 		MenuItem info = menu.findItem(R.id.menu_information);
@@ -133,19 +133,19 @@ public class PassBackFragment extends RoboSherlockFragment {
 		switch (item.getItemId()) {
 		case R.id.menu_notify_updates:
 			// Invert state
-			item.setChecked(!pass.isEnabled());
+			item.setChecked(!pass.isNotifyUpdates());
 
 			// The task gets the flipped value of this setting and the current value of the other,
 			// so each tap changes only one setting.
-			new UpdatePassSettingsTask(getActivity(), pass, !pass.isEnabled(), pass.isActive())
+			new UpdatePassSettingsTask(getActivity(), pass, !pass.isNotifyUpdates(), pass.isNotifyLocation())
 					.execute();
 			break;
 
 		case R.id.menu_notify_location:
 			// Invert state
-			item.setChecked(!pass.isActive());
+			item.setChecked(!pass.isNotifyLocation());
 
-			new UpdatePassSettingsTask(getActivity(), pass, pass.isEnabled(), !pass.isActive())
+			new UpdatePassSettingsTask(getActivity(), pass, pass.isNotifyUpdates(), !pass.isNotifyLocation())
 					.execute();
 			break;
 		default:
@@ -192,7 +192,7 @@ public class PassBackFragment extends RoboSherlockFragment {
 
 				// updatedFormat must take the relative time as its first format argument.
 				updatedView.setText(String.format(updatedFormat, actualTime));
-				updatedView.setTextColor(pass.getBackgroundColor());
+				updatedView.setTextColor(pass.getLabelColor());
 			}
 			
 			// Add update settings toggle
@@ -200,20 +200,20 @@ public class PassBackFragment extends RoboSherlockFragment {
 			View notificationsToggle = inflater.inflate(R.layout.li_two_line_checked, null);
 			TextView notificationsTitle = (TextView) notificationsToggle.findViewById(android.R.id.text1);
 			notificationsTitle.setText(R.string.notifications_toggle);
-			notificationsTitle.setTextColor(pass.getBackgroundColor());
+			notificationsTitle.setTextColor(pass.getLabelColor());
 
 			TextView notificationsDescription = (TextView) notificationsToggle.findViewById(android.R.id.text2);
 			notificationsDescription.setText(R.string.notifications_toggle_description);
 			
-			notificationsDescription.setTextColor(pass.getMaxWidth());
+			notificationsDescription.setTextColor(pass.getForegroundColor());
 			
 			CheckBox notificationsCheckBox = (CheckBox) notificationsToggle.findViewById(android.R.id.checkbox);
 			
 			notificationsCheckBox.setClickable(true);
 			
-			notificationsCheckBox.setChecked(pass.isEnabled());
+			notificationsCheckBox.setChecked(pass.isNotifyUpdates());
 			
-			// Each toggle is added to fieldsLayout on every showPass call, ahead of the auxiliary
+			// Each toggle is added to fieldsLayout on every showPass call, ahead of the back
 			// fields.
 			notificationsCheckBox.setOnCheckedChangeListener(new PassBackToggleTrueListener(this));
 			
@@ -226,28 +226,28 @@ public class PassBackFragment extends RoboSherlockFragment {
 			
 			TextView locationsTitle = (TextView) locationToggle.findViewById(android.R.id.text1);
 			locationsTitle.setText(R.string.locations_toggle);
-			locationsTitle.setTextColor(pass.getBackgroundColor());
+			locationsTitle.setTextColor(pass.getLabelColor());
 			
 			TextView locationsDescription = (TextView) locationToggle.findViewById(android.R.id.text2);
 			locationsDescription.setText(R.string.locations_toggle_description);
 			
-			locationsDescription.setTextColor(pass.getMaxWidth());
+			locationsDescription.setTextColor(pass.getForegroundColor());
 						
 			CheckBox locationsCheckBox = (CheckBox) locationToggle.findViewById(android.R.id.checkbox);
 			
 			locationsCheckBox.setClickable(true);
 			
-			locationsCheckBox.setChecked(pass.isActive());
+			locationsCheckBox.setChecked(pass.isNotifyLocation());
 			
 			locationsCheckBox.setOnCheckedChangeListener(new PassBackToggleStateListener(this));
 			
 			fieldsLayout.addView(locationToggle,ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 			
-			// Add each auxillary field
-			HashMap<String, PassField> auxFields = pass.getAuxiliaryFields();
-			if (auxFields != null) {
-				Iterator<PassField> enumerator = auxFields.values().iterator();
+			// Add each back field
+			HashMap<String, PassField> backFields = pass.getBackFields();
+			if (backFields != null) {
+				Iterator<PassField> enumerator = backFields.values().iterator();
 				while (enumerator.hasNext()) {
 					View row = inflater.inflate(R.layout.li_two_line, null);
 
@@ -267,17 +267,17 @@ public class PassBackFragment extends RoboSherlockFragment {
 					// The same gravity is applied to both title and detail.
 					int gravity = PassLayout.gravityFor(PassSection.Back, field.getAlignment());
 					
-					title.setText(field.getRawText());
-					title.setTextColor(pass.getBackgroundColor());
+					title.setText(field.getLabel());
+					title.setTextColor(pass.getLabelColor());
 					title.setGravity(gravity);
 					
-					detail.setText(field.getDate());
+					detail.setText(field.getValue());
 					
 					// Web addresses, email addresses, phone numbers and map addresses in the
 					// detail become links.
 					Linkify.addLinks(detail, android.text.util.Linkify.ALL);
 					
-					detail.setTextColor(pass.getMaxWidth());
+					detail.setTextColor(pass.getForegroundColor());
 					detail.setGravity(gravity);
 							
 				}
@@ -285,8 +285,8 @@ public class PassBackFragment extends RoboSherlockFragment {
 
 			// With BOTTOM_TOP, the first color sits at the bottom and the brightened one at the
 			// top.
-			int[] colors = { pass.getForegroundColor(),
-					ColorUtils.brighten(pass.getForegroundColor(), 0.8) };
+			int[] colors = { pass.getBackgroundColor(),
+					ColorUtils.brighten(pass.getBackgroundColor(), 0.8) };
 
 			@SuppressWarnings("deprecation")
 			GradientDrawable grad = new GradientDrawable(

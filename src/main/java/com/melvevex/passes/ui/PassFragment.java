@@ -212,7 +212,7 @@ public class PassFragment extends RoboSherlockFragment
 				final Resources appResources = currentActivity.getResources();
 				// Above 128 the colour counts as light, so the shadow is dark and offset 1px up
 				// (-1). Otherwise the shadow is light and offset 1px down.
-				if (ColorUtils.luminance(pass.getBackgroundColor()) > 128)
+				if (ColorUtils.luminance(pass.getLabelColor()) > 128)
 				{
 					labelShadowColor = appResources.getColor(R.color.label_dark_shadow);
 					labelShadowOffset = -1;					
@@ -225,7 +225,7 @@ public class PassFragment extends RoboSherlockFragment
 					Ln.d("Labels using light shadow below");
 				}
 				
-				if (ColorUtils.luminance(pass.getMaxWidth()) > 128)
+				if (ColorUtils.luminance(pass.getForegroundColor()) > 128)
 				{
 					foregroundShadowColor = appResources.getColor(R.color.label_dark_shadow);
 					foregroundShadowOffset = -1;					
@@ -238,8 +238,8 @@ public class PassFragment extends RoboSherlockFragment
 					Ln.d("Foreground using light shadow below");
 				}
 				
-				int baseColor = pass.getForegroundColor();
-				// The gradient runs from the foreground colour at the bottom to
+				int baseColor = pass.getBackgroundColor();
+				// The gradient runs from the background colour at the bottom to
 				// ColorUtils.brighten(colour, 0.8) at the top.
 				int destColor = ColorUtils.brighten(baseColor, 0.8);
 				int[] gradColors = {
@@ -296,9 +296,9 @@ public class PassFragment extends RoboSherlockFragment
 					}
 				}		
 				logoView.setImageBitmap(logo);
-				logoTextView.setText(pass.getBarcodeMessage());
+				logoTextView.setText(pass.getLogoText());
 				//Set the text color to the constrasting color
-				logoTextView.setTextColor(PassLayout.pickByLuminance(pass.getForegroundColor(), pass.getBackgroundColor(), pass.getMaxWidth()));
+				logoTextView.setTextColor(PassLayout.pickByLuminance(pass.getBackgroundColor(), pass.getLabelColor(), pass.getForegroundColor()));
 				logoTextView.setShadowLayer(1f, 0f, foregroundShadowOffset, foregroundShadowColor);
 				
 				// The thumbnail view is null in layouts without one. A missing image hides the
@@ -321,14 +321,14 @@ public class PassFragment extends RoboSherlockFragment
 				final Bitmap barcode = imageLoader.getBarcodeImage(pass);
 				barcodeView.setImageBitmap(barcode);
 								
-				final PassSummary summary = pass.getSummary();
+				final PassSummary summary = pass.getBarcode();
 				// A null summary leaves the alt text view as laid out. A summary without a value
 				// hides the view.
 				if (summary != null)
 				{
-					if (summary.hasValue())
+					if (summary.hasAltText())
 					{
-						barcodeAltTextView.setText(summary.getValue());
+						barcodeAltTextView.setText(summary.getAltText());
 					}
 					else
 					{
@@ -437,7 +437,7 @@ public class PassFragment extends RoboSherlockFragment
 	 */
 	private void bindHeaderFields()
 	{
-		Map<String, PassField> headerFields = pass.getSecondaryFields();		
+		Map<String, PassField> headerFields = pass.getHeaderFields();		
 		if (headerFields != null)
 		{
 			//Header fields are inserted at index 2 of the header layout
@@ -459,12 +459,12 @@ public class PassFragment extends RoboSherlockFragment
 				TextView valueView = (TextView)fieldView.findViewById(R.id.field_value);
 				// The value returned here is used as the gravity of both the label and the value.
 				int align = PassLayout.gravityFor(PassSection.Header, field.getAlignment());
-				labelView.setText(field.getRawText());
-				labelView.setTextColor(pass.getBackgroundColor());
+				labelView.setText(field.getLabel());
+				labelView.setTextColor(pass.getLabelColor());
 				labelView.setGravity(align);
 				labelView.setShadowLayer(1f, 0f, labelShadowOffset, labelShadowColor);
 				valueView.setText(PassInstance.formatField(getActivity(), field));
-				valueView.setTextColor(pass.getMaxWidth());
+				valueView.setTextColor(pass.getForegroundColor());
 				valueView.setGravity(align);
 				valueView.setShadowLayer(1f, 0f, foregroundShadowOffset, foregroundShadowColor);
 				
@@ -492,26 +492,26 @@ public class PassFragment extends RoboSherlockFragment
 			}
 		}
 		
-		Map<String, PassField> fields = pass.getFrontFields();				
+		Map<String, PassField> fields = pass.getPrimaryFields();				
 		if (fields != null && fields.size() > 0)
 		{
 			// Only the first front field in the map's iteration order is shown.
 			PassField field = fields.values().iterator().next();
 			int align = PassLayout.gravityFor(PassSection.Primary, field.getAlignment());
-			primaryLabelView.setText(field.getRawText());
+			primaryLabelView.setText(field.getLabel());
 			
 			//StoreCard labels use the same color as the values
-			int labelColor = pass.getBackgroundColor();
+			int labelColor = pass.getLabelColor();
 			if (pass.getTemplate() == PassType.StoreCard)
 			{
-				labelColor = pass.getMaxWidth();
+				labelColor = pass.getForegroundColor();
 			}
 			primaryLabelView.setTextColor(labelColor);
 			primaryLabelView.setGravity(align);
 			primaryLabelView.setShadowLayer(1f, 0f, labelShadowOffset, labelShadowColor);
 			
-			primaryValueView.setText(field.getDate());
-			primaryValueView.setTextColor(pass.getMaxWidth());
+			primaryValueView.setText(field.getValue());
+			primaryValueView.setTextColor(pass.getForegroundColor());
 			primaryValueView.setGravity(align);
 			primaryValueView.setShadowLayer(1f, 0f, foregroundShadowOffset, foregroundShadowColor);
 			
@@ -527,7 +527,7 @@ public class PassFragment extends RoboSherlockFragment
 	{
 		if (secondaryFieldsLayout != null)
 		{
-			Map<String, PassField> fields = pass.getBackFields();				
+			Map<String, PassField> fields = pass.getSecondaryFields();				
 			if (fields != null)
 			{
 				final Iterator<PassField> fieldIterator = fields.values().iterator();		
@@ -548,12 +548,12 @@ public class PassFragment extends RoboSherlockFragment
 					TextView labelView = (TextView)fieldView.findViewById(R.id.field_label);
 					TextView valueView = (TextView)fieldView.findViewById(R.id.field_value);
 					int align = PassLayout.gravityFor(PassSection.Secondary, field.getAlignment());
-					labelView.setText(field.getRawText());
-					labelView.setTextColor(pass.getBackgroundColor());
+					labelView.setText(field.getLabel());
+					labelView.setTextColor(pass.getLabelColor());
 					labelView.setGravity(align);
 					labelView.setShadowLayer(1f, 0f, labelShadowOffset, labelShadowColor);
 					valueView.setText(PassInstance.formatField(getActivity(), field));
-					valueView.setTextColor(pass.getMaxWidth());
+					valueView.setTextColor(pass.getForegroundColor());
 					valueView.setGravity(align);
 					valueView.setShadowLayer(1f, 0f, foregroundShadowOffset, foregroundShadowColor);
 					
@@ -569,7 +569,7 @@ public class PassFragment extends RoboSherlockFragment
 	
 	private void bindAuxFields()
 	{
-		Map<String, PassField> auxFields = pass.getHeaderFields();		
+		Map<String, PassField> auxFields = pass.getAuxiliaryFields();		
 		if (auxFields != null)
 		{
 			final Iterator<PassField> fieldIterator = auxFields.values().iterator();		
@@ -589,12 +589,12 @@ public class PassFragment extends RoboSherlockFragment
 				TextView labelView = (TextView)fieldView.findViewById(R.id.field_label);
 				TextView valueView = (TextView)fieldView.findViewById(R.id.field_value);
 				int align = PassLayout.gravityFor(PassSection.Auxiliary, field.getAlignment());
-				labelView.setText(field.getRawText());
-				labelView.setTextColor(pass.getBackgroundColor());
+				labelView.setText(field.getLabel());
+				labelView.setTextColor(pass.getLabelColor());
 				labelView.setGravity(align);
 				labelView.setShadowLayer(1f, 0f, labelShadowOffset, labelShadowColor);
 				valueView.setText(PassInstance.formatField(getActivity(), field));
-				valueView.setTextColor(pass.getMaxWidth());
+				valueView.setTextColor(pass.getForegroundColor());
 				valueView.setGravity(align);
 				valueView.setShadowLayer(1f, 0f, foregroundShadowOffset, foregroundShadowColor);
 				

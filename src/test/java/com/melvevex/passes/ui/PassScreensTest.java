@@ -144,7 +144,7 @@ public class PassScreensTest {
         updates.setChecked(false);
 
         until(() -> server.registration(installationId(), TYPE, "S1") == null);
-        assertFalse(store.loadPass(TYPE, "S1").isEnabled());
+        assertFalse(store.loadPass(TYPE, "S1").isNotifyUpdates());
     }
 
     @Test
@@ -289,7 +289,7 @@ public class PassScreensTest {
 
     private String balance(String serial) {
         try {
-            return store.loadPass(TYPE, serial).getFrontFields().get("balance").getDate();
+            return store.loadPass(TYPE, serial).getPrimaryFields().get("balance").getValue();
         } catch (Exception e) {
             return null; // still being written
         }
