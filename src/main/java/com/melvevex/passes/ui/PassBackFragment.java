@@ -112,7 +112,7 @@ public class PassBackFragment extends RoboSherlockFragment {
 
 		MenuItem notifyUpdates = menu.findItem(R.id.menu_notify_updates);
 		if (notifyUpdates != null) {
-			// Menu checks mirror the pass: updates follow isEnabled, location follows isActive.
+			// Menu checks mirror the pass: updates follow isNotifyUpdates, location follows isNotifyLocation.
 			notifyUpdates.setChecked(pass.isNotifyUpdates());
 		}
 		

@@ -4,7 +4,7 @@ import android.support.v4.app.ActivityCompat;
 import android.widget.CompoundButton;
 
 /**
- * Checked state becomes the notifyNearby flag; the enabled flag is carried over from the pass as it
+ * Checked state becomes the notifyNearby flag; the notifyUpdates flag is carried over from the pass as it
  * stands.
  */
 class PassBackToggleStateListener implements CompoundButton.OnCheckedChangeListener {

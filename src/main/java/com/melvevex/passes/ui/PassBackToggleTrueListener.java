@@ -4,8 +4,8 @@ import android.support.v4.app.ActivityCompat;
 import android.widget.CompoundButton;
 
 /**
- * Checked state sets the pass's enabled flag; the active flag is passed through unchanged from the
- * pass.
+ * Checked state sets the pass's notifyUpdates flag; the notifyLocation flag is passed through
+ * unchanged from the pass.
  */
 class PassBackToggleTrueListener implements CompoundButton.OnCheckedChangeListener {
     final PassBackFragment fragment;

@@ -322,7 +322,7 @@ public class PassFragment extends RoboSherlockFragment
 				barcodeView.setImageBitmap(barcode);
 								
 				final PassSummary summary = pass.getBarcode();
-				// A null summary leaves the alt text view as laid out. A summary without a value
+				// A null barcode leaves the alt text view as laid out. A barcode without alt text
 				// hides the view.
 				if (summary != null)
 				{
@@ -495,7 +495,7 @@ public class PassFragment extends RoboSherlockFragment
 		Map<String, PassField> fields = pass.getPrimaryFields();				
 		if (fields != null && fields.size() > 0)
 		{
-			// Only the first front field in the map's iteration order is shown.
+			// Only the first primary field in the map's iteration order is shown.
 			PassField field = fields.values().iterator().next();
 			int align = PassLayout.gravityFor(PassSection.Primary, field.getAlignment());
 			primaryLabelView.setText(field.getLabel());

@@ -3,21 +3,20 @@ package com.oblavo.android.model;
 import java.io.Serializable;
 
 /**
- * A place of a card, one row of Places: Count [type], Distance [left], Latitude [top],
- * Longitude [right], Merchant [label], Radius [score], Title [value], VenueId [raw].
+ * A place of a card, one row of Places, each field named for its column.
  */
 public class Match implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private long id = -1;
-    private int type;
-    private float left;
-    private float top;
-    private float right;
-    private String label = "";
-    private float score;
-    private String value;
-    private String raw;
+    private int count;
+    private float distance;
+    private float latitude;
+    private float longitude;
+    private String merchant = "";
+    private float radius;
+    private String title;
+    private String venueId;
 
     public long getId() {
         return id;
@@ -28,70 +27,70 @@ public class Match implements Serializable {
     }
 
     public int getCount() {
-        return type;
+        return count;
     }
 
-    public void setCount(int type) {
-        this.type = type;
+    public void setCount(int count) {
+        this.count = count;
     }
 
     public float getDistance() {
-        return left;
+        return distance;
     }
 
-    public void setDistance(float left) {
-        this.left = left;
+    public void setDistance(float distance) {
+        this.distance = distance;
     }
 
     public float getLatitude() {
-        return top;
+        return latitude;
     }
 
-    public void setLatitude(float top) {
-        this.top = top;
+    public void setLatitude(float latitude) {
+        this.latitude = latitude;
     }
 
     public float getLongitude() {
-        return right;
+        return longitude;
     }
 
-    public void setLongitude(float right) {
-        this.right = right;
+    public void setLongitude(float longitude) {
+        this.longitude = longitude;
     }
 
     public String getMerchant() {
-        return label;
+        return merchant;
     }
 
-    public void setMerchant(String label) {
-        this.label = label;
+    public void setMerchant(String merchant) {
+        this.merchant = merchant;
     }
 
     public float getRadius() {
-        return score;
+        return radius;
     }
 
-    public void setRadius(float score) {
-        this.score = score;
+    public void setRadius(float radius) {
+        this.radius = radius;
     }
 
     public String getTitle() {
-        return value;
+        return title;
     }
 
-    public void setTitle(String value) {
-        this.value = value;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public String getVenueId() {
-        return raw;
+        return venueId;
     }
 
-    public void setVenueId(String raw) {
-        this.raw = raw;
+    public void setVenueId(String venueId) {
+        this.venueId = venueId;
     }
 
     public boolean hasVenueId() {
-        return raw != null && raw.length() > 0;
+        return venueId != null && venueId.length() > 0;
     }
 }

@@ -114,7 +114,7 @@ public class CardDetailsFragment extends RoboSherlockFragment {
         // name and logo hash.
         this.merchant = this.merchantService.findMerchant(this.card.getMerchantName());
         if (this.merchant != null) {
-            // Merchants with contact show a full front image in place of the card details and
+            // Merchants with a front image show it in place of the card details and
             // barcode.
             if (this.merchant.hasFront()) {
                 this.cardDetails.setVisibility(View.GONE);
@@ -246,7 +246,7 @@ public class CardDetailsFragment extends RoboSherlockFragment {
      * Re-generates and re-sets the barcode image.
      */
     private void refreshBarcode() {
-        // Contact merchants have no barcode, so only the front image is set again.
+        // Merchants with a front image have no barcode, so only the front image is set again.
         if (this.merchant != null && this.merchant.hasFront()) {
             BitmapDrawable drawable = (BitmapDrawable) frontImage.getDrawable();
             if (drawable != null) {

@@ -73,7 +73,7 @@ public class DealAdapter extends ArrayAdapter<Offer> {
         }
 
         Offer deal = getItem(position);
-        // The name row takes the merchant and the description row takes the address.
+        // The name row takes the title and the description row takes the description.
         holder.nameText.setText(deal.getTitle());
         holder.descriptionText.setText(deal.getDescription());
 

@@ -20,7 +20,7 @@ class DealItemClickListener implements AdapterView.OnItemClickListener {
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		Offer offer = (Offer) parent.getItemAtPosition(position);
 		Intent intent;
-		// An image URL of "ExpireOnWeb" means the phone field is opened as a URI instead of
+		// A redemption code of "ExpireOnWeb" means the link is opened as a URI instead of
 		// OfferActivity.
 		if ("ExpireOnWeb".equals(offer.getRedemptionCode())) {
 			intent = new Intent(Intent.ACTION_VIEW);

@@ -53,12 +53,11 @@ public class EditCardActivity extends ActionBarBaseActivity2
     // editable data about the view
     String title, barcode, symbology, scannedSymbology, codabarStart, codabarEnd;
     /**
-     * These flags live on Card2 fields with other names: inverted is favorite, scanned is hidden,
-     * barcodeDisplayed is active. saveCard writes each one back through the matching setter.
+     * saveCard writes each of these flags back to Card2 through the matching setter.
      */
     boolean inverted, scanned, barcodeDisplayed;
-    private boolean starred;
-    private boolean merchantEditable;
+    private boolean landscape;
+    private boolean favorite;
     /**
      * Set only by OK results in onActivityResult. When it is set, Back asks before leaving.
      */
@@ -99,8 +98,8 @@ public class EditCardActivity extends ActionBarBaseActivity2
         codabarEnd = card.getEndChar();
         inverted = card.isInverted();
         scanned = card.isScanned();
-        starred = card.isLandscape();
-        merchantEditable = card.isFavorite();
+        landscape = card.isLandscape();
+        favorite = card.isFavorite();
         barcodeDisplayed = card.isBarcodeDisplayed();
         
         // set up non editable program details section 
@@ -264,7 +263,7 @@ public class EditCardActivity extends ActionBarBaseActivity2
             builder.show(this, "BarcodeEmpty");
         } else if (merchantService.isOtherMerchant(card.getMerchant()) &&
                 title.length() == 0) { // don't allow empty title for known issuer codes
-            // if the memo is empty and this is a supported barcode we need a title
+            // if the title is empty and this is a supported barcode we need a title
             final AlertDialogFragmentBuilder builder = new AlertDialogFragmentBuilder();
             builder.setCancelable(true);
             builder.setTitleId(R.string.card_title_empty_title);
@@ -285,8 +284,8 @@ public class EditCardActivity extends ActionBarBaseActivity2
             else
                 card.setFormat(symbology);
             
-            card.setFavorite(merchantEditable);
-            card.setLandscape(starred);
+            card.setFavorite(favorite);
+            card.setLandscape(landscape);
             card.setBarcodeDisplayed(barcodeDisplayed);
             new AddCardTask(this, card, false).execute();
          }

@@ -104,7 +104,7 @@ final class MerchantImageTask extends RoboAsyncTask
      * Loads the front, back and merchant images.
      */
     public Boolean loadImages() {
-    	// A merchant with contact info gets only a front image; the banner and back image load
+    	// A merchant with a front image gets only that image; the banner and back image load
     	// only otherwise.
     	if (merchant != null && merchant.hasFront()) {
     		Ln.v("Getting merchant front image");
@@ -114,14 +114,14 @@ final class MerchantImageTask extends RoboAsyncTask
     		if (frontImage == null && backImage == null) {
 	        	Ln.v("Calling merchant svc to get merchant image");
 	        	if (merchant == null) {
-	        		// Without a merchant, the banner is looked up from the card's issuer and memo.
+	        		// Without a merchant, the banner is looked up from the card's merchant and title.
 	        		merchantImage = merchantImageService.loadBanner(card.getMerchant(), card.getTitle());
 	        	} else {
 	        		merchantImage = merchantImageService.getBannerByHash(merchant, card.getTitle());
 	        	}
         	}
     		
-    		// The back image needs a merchant with an address and loads alongside the banner.
+    		// The back image needs a merchant with a back image and loads alongside the banner.
     		if (merchant != null && merchant.hasBack()) {
     			Ln.v("Getting merchant back image");
     			backImage = merchantImageService.getBackImageForDensity(merchant, true);

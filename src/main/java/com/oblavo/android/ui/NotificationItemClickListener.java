@@ -22,7 +22,7 @@ class NotificationItemClickListener implements OnItemClickListener {
 		// The row's offer is re-read from the store by code to get its full details.
 		Offer fullOffer = fragment.offerStore.findDeal(notification.getIdentifier());
 		Intent intent = null;
-		// ExpireOnWeb offers open their phone field as a URI in a viewer. All others open
+		// ExpireOnWeb offers open their link as a URI in a viewer. All others open
 		// OfferActivity with the offer.
 		if ("ExpireOnWeb".equals(fullOffer.getRedemptionCode())) {
 			intent = new Intent(Intent.ACTION_VIEW);

@@ -87,7 +87,7 @@ public class SelectMerchantFragment extends RoboSherlockListFragment {
 		
 		ArrayList<ListView.FixedViewInfo> footers = new ArrayList<ListView.FixedViewInfo>(1);
 		ListView.FixedViewInfo resetFooter = listView.new FixedViewInfo();
-		// The footer's text and its data are both the repository version string.
+		// The footer's text and its data are both the decorated other-merchant name.
 		resetFooter.view = getLayoutInflater(savedInstanceState).inflate(android.R.layout.select_dialog_singlechoice, null);
 		((TextView)resetFooter.view).setText(merchantStore.getOtherMerchantDecoratedName());
 		resetFooter.data = merchantStore.getOtherMerchantDecoratedName();

@@ -303,8 +303,8 @@ public class ViewCardActivity extends TabbedPagerFragment
 		
 		if(card != null)
 		{
-			// Reloads the card by id when returning to this screen, so the title and last-seen
-			// memo reflect edits. The old card is kept if the lookup finds nothing.
+			// Reloads the card by id when returning to this screen, so the title and the last-seen
+			// card's title reflect edits. The old card is kept if the lookup finds nothing.
 			Card2 found = cardService.findById(card.getCardId());
 			if(found != null)
 			{
@@ -338,9 +338,9 @@ public class ViewCardActivity extends TabbedPagerFragment
 	}
 
     /**
-     * The location label is the issuer. It becomes the memo when the issuer matches
-     * merchantService.getOtherMerchantDecoratedName() or getLibraryMerchantName(). A non-empty merchant map URL overrides
-     * both.
+     * The location label is the merchant. It becomes the title when the merchant matches
+     * merchantService.getOtherMerchantDecoratedName() or getLibraryMerchantName(). A non-empty
+     * ForceLocation of the merchant overrides both.
      */
     private String getMerchantLabel()
     {

@@ -283,7 +283,7 @@ public class CardDatabase {
             cursor = database.query("Places", PLACE_COLUMNS, "CardId=?",
                     new String[] { Long.toString(card.getCardId())}, null, null, null);
             while (cursor.moveToNext()){
-                // Places are appended to whatever codes the card already holds.
+                // Places are appended to whatever places the card already holds.
                 card.addPlace(readPlace(cursor));
             }
 

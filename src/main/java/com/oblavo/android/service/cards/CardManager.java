@@ -379,7 +379,7 @@ class CardManager implements CardStore {
         serializer.startTag(null, "key").text("Merchant").endTag(null, "key");
         serializer.startTag(null, "string").text(card.getMerchant()).endTag(null, "string");
         serializer.startTag(null, "key").text("SecureNumber").endTag(null, "key");
-        // The number is written only in encrypted form, keyed by the issuer. The reader needs
+        // The number is written only in encrypted form, keyed by the merchant. The reader needs
         // Merchant as well to decrypt it.
         final String encryptSecureNumber = syncService.encryptSecureNumber(card.getMerchant(), card.getCode());
         serializer.startTag(null, "string").text(encryptSecureNumber).endTag(null, "string");
@@ -395,7 +395,7 @@ class CardManager implements CardStore {
         serializer.startTag(null, "key").text("Display").endTag(null, "key");
         serializer.startTag(null, "string").text(this.toYesNo(card.isBarcodeDisplayed())).endTag(null, "string");
         final Match[] places = card.getPlaces();
-        // Places is written only when the card has at least one code.
+        // Places is written only when the card has at least one place.
         if (places.length > 0) {
             serializer.startTag(null, "key").text("Places").endTag(null, "key");
             serializer.startTag(null, "array");
@@ -425,7 +425,7 @@ class CardManager implements CardStore {
             serializer.endTag(null, "array");
         }
         // Symbology is written before ScanSymbology. The reader takes the "(Scanned)" placeholder
-        // from Symbology first, then ScanSymbology overwrites it and marks the card hidden, so the
+        // from Symbology first, then ScanSymbology overwrites it and marks the card scanned, so the
         // placeholder is never kept.
         if (card.isScanned()) {
             serializer.startTag(null, "key").text("Symbology").endTag(null, "key");
@@ -519,7 +519,7 @@ class CardManager implements CardStore {
                             break;
                         }
                         if (key.equalsIgnoreCase("symbology")) {
-                            // Once ScanSymbology has marked the card hidden, a later Symbology
+                            // Once ScanSymbology has marked the card scanned, a later Symbology
                             // value cannot replace the format.
                             if (!card.isScanned()) {
                                 card.setFormat(parser.nextText());
